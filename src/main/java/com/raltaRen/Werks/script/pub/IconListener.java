@@ -1,0 +1,15 @@
+package com.raltaRen.Werks.script.pub;
+
+import java.util.EventListener;
+
+/**
+ * Interface for event listeners.
+ */
+public interface IconListener extends EventListener
+{
+  /**
+   * This actual event call.
+   * @param evt the event.
+   */
+  public void iconAction(IconEvent evt);
+}
