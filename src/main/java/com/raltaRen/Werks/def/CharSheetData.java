@@ -438,7 +438,7 @@ protected void finalize() throws Throwable {
 				data = new Object[1];
 				data[0] = Integer.toString(v);
 			} else if (ui instanceof DotField) {
-				String v = ((DotField)ui).getValue();
+				String v = (String)((DotField)ui).getValue();
 				data = new Object[1];
 				data[0] = v;
 			} else if (ui instanceof ListPair) {

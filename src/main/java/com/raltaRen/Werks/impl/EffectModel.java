@@ -80,7 +80,7 @@ public class EffectModel extends DefaultTableModel {
       }
    }
 
-   public Vector<IconEffect> getDataVector() {
+   public Vector getDataVector() {
       return data;
    }
 

@@ -7,6 +7,7 @@ import com.raltaRen.Werks.util.Mapper;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.util.Arrays;
 import java.util.Iterator;
 
 public class MsgObscureOn extends MsgBase {
@@ -35,7 +36,7 @@ public class MsgObscureOn extends MsgBase {
 				map.getMap().setObscure(obscure_on);
 				map.getMap().setFogOfWar(fog_of_war);
 				if (client_obscure_on) {
-					Iterator ii = map.getIcons().iterator();
+					Iterator ii = Arrays.asList(map.getIcons()).iterator();
 					while (ii.hasNext()) {
 						BaseIcon bi = (BaseIcon)ii.next();
 						if (bi.getLightRadius() > 0) {

@@ -17,6 +17,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.util.Date;
 
+import javax.swing.AbstractButton;
 import javax.swing.BoxLayout;
 import javax.swing.ButtonGroup;
 import javax.swing.JButton;
@@ -41,6 +42,8 @@ import javax.swing.text.html.HTMLEditorKit;
 public class AwardPartyXpDialog extends MyDialog
 	implements ActionListener
 {
+	// MyDialog's shared store of client properties, which keeps the split position across dialogs.
+	private static final AbstractButton c = propertyHolder;
 	private boolean accepted;
 	private JSplitPane split;
 	private JTextField amtText;

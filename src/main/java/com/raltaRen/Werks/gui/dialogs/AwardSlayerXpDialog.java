@@ -22,6 +22,7 @@ import java.awt.event.KeyEvent;
 import java.util.ArrayList;
 import java.util.Date;
 
+import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
@@ -38,6 +39,8 @@ import javax.swing.text.html.HTMLDocument;
 import javax.swing.text.html.HTMLEditorKit;
 
 public class AwardSlayerXpDialog extends MyDialog implements ActionListener  {
+	// MyDialog's shared store of client properties, which keeps the split position across dialogs.
+	private static final AbstractButton c = propertyHolder;
 	private boolean accepted;
 	private BaseIcon bi;
 	private MultiList xml;

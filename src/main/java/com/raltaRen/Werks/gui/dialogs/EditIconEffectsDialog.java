@@ -17,6 +17,7 @@ import java.beans.PropertyChangeListener;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.swing.AbstractButton;
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JComponent;
@@ -37,6 +38,8 @@ import javax.swing.text.html.HTMLEditorKit;
  */
 public class EditIconEffectsDialog extends MyDialog implements ActionListener
 {
+    // MyDialog's shared store of client properties, which keeps the split position across dialogs.
+    private static final AbstractButton c = propertyHolder;
     private boolean accepted, include_globals;
     private EffectList effectList;
     private JSplitPane split;
