@@ -373,7 +373,7 @@ public class ClientWorker
             tipText = "[" + ping + "ms] ";
         else
             tipText = "[" + (ping / 1000) + "s] ";
-        tipText = name + "@" + hostName;
+        tipText += name + "@" + hostName;
         Runnable r;
         if (Boolean.getBoolean("raltaRen.isMaster"))
         {
@@ -735,7 +735,7 @@ public class ClientWorker
     public void receiveCachedFiles(Object[] files)
     {
         cachedFiles.clear();
-        for (int i = 1; i < files.length; ++i)
+        for (int i = 0; i < files.length; ++i)
         {
             Object[] file = (Object[])files[i];
             cachedFiles.add(new CachedFile(file[0].toString(),

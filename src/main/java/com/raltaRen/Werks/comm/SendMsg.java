@@ -638,16 +638,16 @@ public class SendMsg
 		{
  			if(bi.isPC())
 			{
-				sendMsg(new MsgArmed(bi.getId(), tag, row, available));
+				sendMsg(new MsgAvailable(bi.getId(), tag, row, available));
 			}
 			else
 			{
-				sendMsg(bi.getParentMap(), new MsgArmed(bi.getId(), tag, row, available));
+				sendMsg(bi.getParentMap(), new MsgAvailable(bi.getId(), tag, row, available));
 			}
 		}
 		else if(isMasterConnectionValid())
 		{
-			masterConnection.addToQueue(new MsgArmed(bi.getId(), tag, row, available));
+			masterConnection.addToQueue(new MsgAvailable(bi.getId(), tag, row, available));
  		}
 		Mapper.getInstance().firePropertyChange("PropChanged");
 	}

@@ -161,7 +161,7 @@ public class ChatMsg {
                // The 1500 ms duration only applies when a preset animMsg exists. Otherwise the
                // configured delay is in seconds, so 5 gives 5000 ms.
                int duration = 1500;
-               String tanimMsg = null;
+               String tanimMsg = animMsg;
                if (animMsg == null || animMsg.length() == 0) {
                   tanimMsg = masterMsg != null ? masterMsg : playerMsg;
                   duration = Mapper.config.getChatRemovalDelay() * 1000;

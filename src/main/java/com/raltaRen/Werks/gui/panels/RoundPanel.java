@@ -2429,7 +2429,9 @@ public class RoundPanel extends JPanel implements Externalizable
 			buildEventString();
 
 		setupAttacks();
+    double saveRoundTimePassed = roundTimePassed;
 		setRound(false);
+    roundTimePassed = saveRoundTimePassed;
     createDicePanels();
 	}
 
