@@ -15074,6 +15074,7 @@ public class TopLevel
 			Mapper.getCurrentDiceDialogIcon().showQDD(false);
 		}
 		mapList.remove(md);
+		mapper.firePropertyChange(md, "AboutToDisposeMap", null, null);
 		synchronized (mapPane) {
 			try {
 				mapPane.remove(md.getScrollComponent());

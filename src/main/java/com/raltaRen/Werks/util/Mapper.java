@@ -1049,7 +1049,10 @@ public class Mapper {
 	public static void setFakeRoll(boolean b) {
 		if (!b && fakeResetSuppressed)
 			return;
+		boolean old = fakeRoll;
 		fakeRoll = b;
+		if (instance != null)
+			instance.firePropertyChange("FakeRoll", Boolean.valueOf(old), Boolean.valueOf(b));
 	}
 
 	public static void suppressFakeReset(boolean b) {
