@@ -8375,7 +8375,7 @@ public class CSParser implements Externalizable
 	
 	public void setValue(CharSheetDataList dl, Field f, int row, Object v)
 	{
-		CharSheetData csd = getCharSheetData(dl, f.parent);
+		CharSheetData csd = getCharSheetData(dl, (f.parent instanceof Table) ? f.parent : f);
 		if(csd != null)
 			csd.setData(row, f.column, v);
 	}

@@ -389,7 +389,7 @@ public class Mapper {
 			statusPanel.reset();
 	}
 
-	/** Calls nest: input comes back with the last matching enableInput. */
+	/** The glass pane takes every mouse and key event until enableInput. */
 	public void disableInput() {
 		glass.setVisible(true);
 	}
