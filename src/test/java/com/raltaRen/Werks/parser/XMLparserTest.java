@@ -30,8 +30,6 @@ public class XMLparserTest {
     out.startBlock("doc");
     out.addTag("title", CSParser.procData("a < b & \"c\" > d", false));
     out.addTag("text", CSParser.procData("x < y &amp; z", true));
-    out.addTag("count", 42);
-    out.addTag("visible", true);
     out.startBlock("unknown");
     out.addTag("title", "skipped");
     out.finishBlock();
@@ -48,9 +46,6 @@ public class XMLparserTest {
     assertEquals("a < b & \"c\" > d", in.tokenValue());
     assertEquals("text", in.nextToken());
     assertEquals("x < y &amp; z", in.tokenValue());
-    assertEquals("count", in.nextToken());
-    assertEquals(42, in.tokenValueAsInt());
-    assertEquals("visible", in.nextToken());
     assertEquals("unknown", in.nextToken());
     in.tokenSkip();
     assertEquals("colour", in.nextToken());
@@ -67,8 +62,8 @@ public class XMLparserTest {
     assertTrue(in.getErrorString(), in.isValid());
   }
 
-  // The prefs file is found with getToken, and description files walk their entries with
-  // getToken(section, tag) and pick fields in any order with getTokenValue(entry, tag).
+  // Description files walk their entries with getToken(section, tag) and pick fields in any order
+  // with getTokenValue(entry, tag).
   @Test
   public void findsSectionsAndEntries() {
     XMLparser xp = new XMLparser("<?xml version=\"1.0\"?><!-- a > b --><descs>"

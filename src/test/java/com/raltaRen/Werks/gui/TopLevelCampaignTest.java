@@ -1,0 +1,141 @@
+package com.raltaRen.Werks.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.raltaRen.Werks.ProgramRun;
+import com.raltaRen.Werks.icons.BaseIcon;
+import com.raltaRen.Werks.icons.FolderIcon;
+import com.raltaRen.Werks.util.Mapper;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
+import java.awt.Rectangle;
+import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
+import javax.swing.JTextField;
+import javax.swing.UIManager;
+import javax.swing.tree.TreePath;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class TopLevelCampaignTest {
+
+  private static TopLevel top;
+
+  @BeforeClass
+  public static void startMaster() throws Exception {
+    top = ProgramRun.master();
+  }
+
+  // A fresh campaign holds every root, and the Master's "New Folder..." on one of them (right
+  // click, name it, OK) adds the folder there and shows it in the tree.
+  @Test
+  public void newFolderShowsInTheCampaignTree() throws Exception {
+    List<String> roots = ProgramRun.onEdt(() -> {
+      List<String> l = new ArrayList<>();
+      for (int i = 0; i < top.campaign.getChildCount(); i++) l.add(top.campaign.getChildAt(i).toString());
+      return l;
+    });
+    List<String> expected = new ArrayList<>();
+    for (String k : new String[] {"adv", "maps", "chars", "npcs", "items", "images", "sounds", "docs", "movies", "urls"})
+      expected.add(Mapper.res.getString(k));
+    assertEquals(expected, roots);
+
+    JPopupMenu menu = rightClick(top.docRoot);
+    EventQueue.invokeLater(item(menu, "New Folder...")::doClick);
+    JDialog d = waitForDialog();
+    ProgramRun.onEdt(() -> {
+      find(d, JTextField.class, null).setText("Handouts");
+      find(d, AbstractButton.class, UIManager.getString("OptionPane.okButtonText")).doClick(0);
+      return null;
+    });
+    BaseIcon folder = ProgramRun.onEdt(() -> (BaseIcon) top.docRoot.getLastChild());
+    assertTrue(folder instanceof FolderIcon);
+    assertEquals("Handouts", folder.toString());
+    waitFor("the folder shows in the tree", () -> top.cTree.isVisible(new TreePath(folder.getPath())));
+  }
+
+  // Evaluation mode refuses to save, export or import a campaign: the Save button and the
+  // campaign's Export/Import items are off, and a save to a chosen file writes nothing.
+  @Test
+  public void demoModeRefusesCampaignSave() throws Exception {
+    assertTrue(Mapper.isDemo());
+    assertFalse(top.saveCampaignButton.isEnabled());
+    JPopupMenu menu = rightClick(top.campaign);
+    assertFalse(item(menu, Mapper.res.getString("ecMenu")).isEnabled());
+    assertFalse(item(menu, Mapper.res.getString("icMenu")).isEnabled());
+    ProgramRun.onEdt(() -> { menu.setVisible(false); return null; });
+
+    File f = new File(System.getProperty("user.home"), "Refused.cpn");
+    ProgramRun.onEdt(() -> {
+      top.fileName = f.getPath();
+      top.saveCampaignAction(false);
+      return null;
+    });
+    assertFalse(f.exists());
+  }
+
+  /** Right-clicks node in the campaign tree, as a person does, and returns the menu it shows. */
+  private static JPopupMenu rightClick(BaseIcon node) throws Exception {
+    TreePath p = new TreePath(node.getPath());
+    ProgramRun.onEdt(() -> { top.cTree.scrollPathToVisible(p); return null; });
+    waitFor(node + " shows in the tree", () -> top.cTree.getPathBounds(p) != null);
+    JPopupMenu menu = ProgramRun.onEdt(() -> {
+      Rectangle r = top.cTree.getPathBounds(p);
+      top.cTree.dispatchEvent(new MouseEvent(top.cTree, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+          InputEvent.BUTTON3_DOWN_MASK, r.x + 5, r.y + r.height / 2, 1, true, MouseEvent.BUTTON3));
+      return top.popupMenu;
+    });
+    assertTrue(menu != null && ProgramRun.onEdt(menu::isVisible));
+    return menu;
+  }
+
+  /** The campaign tree expands and scrolls a path a few events after it is asked to. */
+  private static void waitFor(String what, Callable<Boolean> c) throws Exception {
+    long end = System.currentTimeMillis() + 5000;
+    while (!ProgramRun.onEdt(c))
+      assertTrue(what, System.currentTimeMillis() < end);
+  }
+
+  private static JMenuItem item(JPopupMenu menu, String text) {
+    for (Component c : menu.getComponents())
+      if (c instanceof JMenuItem && text.equals(((JMenuItem) c).getText())) return (JMenuItem) c;
+    throw new AssertionError("no menu item " + text);
+  }
+
+  private static JDialog waitForDialog() throws Exception {
+    long end = System.currentTimeMillis() + 10000;
+    while (System.currentTimeMillis() < end) {
+      JDialog d = ProgramRun.onEdt(() -> {
+        for (Window w : Window.getWindows())
+          if (w instanceof JDialog && w.isShowing() && ((JDialog) w).isModal()) return (JDialog) w;
+        return null;
+      });
+      if (d != null) return d;
+      Thread.sleep(100);
+    }
+    throw new AssertionError("no dialog within 10 s");
+  }
+
+  private static <T extends Component> T find(Container c, Class<T> type, String text) {
+    for (Component k : c.getComponents()) {
+      if (type.isInstance(k) && (text == null || text.equals(((AbstractButton) k).getText()))) return type.cast(k);
+      if (k instanceof Container) {
+        T t = find((Container) k, type, text);
+        if (t != null) return t;
+      }
+    }
+    return null;
+  }
+}
