@@ -745,7 +745,14 @@ public class ScriptManager extends MyDialog {
 		// An empty or null list leaves everything as it is. Otherwise every script goes back to
 		// the available side.
 		if (assignedList != null && assignedList.size() > 0){
+			for (ScriptPanel sp : assignedList) {
+				try {
+					sp.so.stop();
+				} catch (EvalError e) {
+				}
+			}
 			assignedList.clear();
+			refreshAssigned();
 			assignedPanel.removeAll();
 			availPanel.removeAll();
 			createAvail();
@@ -1255,6 +1262,7 @@ public class ScriptManager extends MyDialog {
 				b1.setIcon(ImageCache.getIcon("AssignScriptN", "ss_add_n.png"));
 				b1.setRolloverIcon(ImageCache.getIcon("AssignScriptH", "ss_add_h.png"));
 				b1.setPressedIcon(ImageCache.getIcon("AssignScriptP", "ss_add_p.png"));
+				b1.setToolTipText("Assign script");
 				b2.setToolTipText("Delete script");
 			}
 		}

@@ -1743,13 +1743,13 @@ public class RoundPanel extends JPanel implements Externalizable
         {
           // Otherwise the marker is passed over and the new round starts on an entry after it. If
           // the scan reaches the end, it falls back to index 1.
-          for (i = 1; i < currentInitList.size() - 1; i++)
+          for (i = 1; i < currentInitList.size(); i++)
           {
-            iw = currentInitList.get(i + 1);
+            iw = currentInitList.get(i);
             if (iw.isActive())
               break;
           }
-          if (i == currentInitList.size() - 1)
+          if (i == currentInitList.size())
             i = 1;
           iw = currentInitList.get(i);
           tl.playSound(iw.getIcon().isVisible(), Mapper.csp.initSound());
@@ -1806,7 +1806,7 @@ public class RoundPanel extends JPanel implements Externalizable
 
             for (i = currentInitList.size() - 1; i > 0; i--)
             {
-              iw = currentInitList.get(i - 1);
+              iw = currentInitList.get(i);
               if (iw.isActive())
                 break;
             }

@@ -2154,7 +2154,7 @@ public class KWScript
         {
             public void run()
             {
-                Mapper.getInstance().setZoom(z);
+                Mapper.getInstance().setZoom(z - getMapZoom());
             }
         };
         SwingUtilities.invokeLater(r);

@@ -1,0 +1,147 @@
+package com.raltaRen.Werks.script;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.raltaRen.Werks.ProgramRun;
+import com.raltaRen.Werks.gui.MapDisplay;
+import com.raltaRen.Werks.gui.MapDisplayTest;
+import com.raltaRen.Werks.gui.TopLevel;
+import com.raltaRen.Werks.script.pub.KWScript;
+import com.raltaRen.Werks.util.Mapper;
+import java.awt.Component;
+import java.awt.Container;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import javax.swing.AbstractButton;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class ScriptManagerTest {
+
+  private static TopLevel top;
+
+  /** A global Master script that notes every combat event it hears in a system property. */
+  private static final String WATCHER =
+      "import com.raltaRen.Werks.script.pub.*;\n"
+          + "ScriptType = 1 | 4;\n"
+          + "ScriptName = \"Combat watcher\";\n"
+          + "ScriptDesc = \"Notes combat events\";\n"
+          + "boolean start() { KWScript.addCombatEventListener((CombatListener) global); return true; }\n"
+          + "void stop() { KWScript.removeCombatEventListener((CombatListener) global); }\n"
+          + "void combatAction(CombatEvent evt) {\n"
+          + "  System.setProperty(\"watcher.heard\", System.getProperty(\"watcher.heard\", \"\") + evt.getType() + \" \");\n"
+          + "}\n";
+
+  /**
+   * Starts the Master in a working dir of its own: the shipped definitions plus a scripts dir
+   * holding the watcher, which the Master loads at start.
+   */
+  @BeforeClass
+  public static void startMasterWithScript() throws Exception {
+    File dir = Files.createTempDirectory("kwork").toFile();
+    Files.createSymbolicLink(new File(dir, "defs").toPath(), new File(System.getProperty("raltaRen.workingDir"), "defs").getAbsoluteFile().toPath());
+    File scripts = new File(dir, "scripts");
+    scripts.mkdir();
+    Files.writeString(new File(scripts, "watcher.kws").toPath(), WATCHER);
+    System.setProperty("raltaRen.workingDir", dir.getPath());
+    top = ProgramRun.master();
+  }
+
+  private static <T extends Component> List<T> find(Container c, Class<T> type, List<T> into) {
+    for (Component k : c.getComponents()) {
+      if (type.isInstance(k)) into.add(type.cast(k));
+      if (k instanceof Container) find((Container) k, type, into);
+    }
+    return into;
+  }
+
+  private static AbstractButton button(Container c, String tip) {
+    for (AbstractButton b : find(c, AbstractButton.class, new ArrayList<>()))
+      if (tip.equals(b.getToolTipText())) return b;
+    throw new AssertionError("no button " + tip);
+  }
+
+  private static JMenuItem menuItem(JMenuBar bar, String text) {
+    for (int i = 0; i < bar.getMenuCount(); i++) {
+      JMenu m = bar.getMenu(i);
+      for (int j = 0; m != null && j < m.getItemCount(); j++)
+        if (m.getItem(j) != null && text.equals(m.getItem(j).getText())) return m.getItem(j);
+    }
+    throw new AssertionError("no menu item " + text);
+  }
+
+  @After
+  public void unassignScripts() throws Exception {
+    ProgramRun.onEdt(() -> {
+      top.removeAllScripts();
+      if (Mapper.sm != null) Mapper.sm.reset();
+      return null;
+    });
+    System.clearProperty("watcher.heard");
+  }
+
+  /** Opens the Script Manager from the menu, assigns the watcher and presses its run button. */
+  private static ScriptObj assignAndRun() throws Exception {
+    ProgramRun.onEdt(() -> {
+      menuItem(top.getJMenuBar(), Mapper.res.getString("smMenu")).doClick();
+      button(Mapper.sm, "Assign script").doClick();
+      return null;
+    });
+    assertEquals(1, top.getScripts().size());
+    ScriptObj so = top.getScripts().get(0);
+    ProgramRun.onEdt(() -> { button(Mapper.sm, "Script stopped.  Press to run.").doClick(); return null; });
+    MapDisplayTest.waitFor(so::isRunning);
+    return so;
+  }
+
+  private static List<String> heardOverCombat() throws Exception {
+    System.clearProperty("watcher.heard");
+    ProgramRun.onEdt(() -> { top.startCombat(); top.endCombat(); return null; });
+    String s = System.getProperty("watcher.heard", "").trim();
+    return s.isEmpty() ? List.of() : List.of(s.split(" "));
+  }
+
+  // The Master assigns a global script in the Script Manager and starts it; it then hears combat
+  // begin and end.
+  @Test
+  public void scriptIsAddedRunAndHearsCombat() throws Exception {
+    ScriptObj so = assignAndRun();
+    assertEquals("Combat watcher", so.getScriptName());
+    // Combat started (1) is heard, among the round panel's own events, and combat ended (2) last.
+    List<String> heard = heardOverCombat();
+    assertTrue(heard.toString(), heard.contains("1"));
+    assertEquals("2", heard.get(heard.size() - 1));
+  }
+
+  // A script taken off in the Script Manager, by its own remove button or by clearing the
+  // assigned list, stops hearing events and is offered for assigning again.
+  @Test
+  public void removedOrClearedScriptStopsAndIsOfferedAgain() throws Exception {
+    for (String tip : new String[] {"Remove script", "Clear assigned scripts"}) {
+      ScriptObj so = assignAndRun();
+      ProgramRun.onEdt(() -> { button(Mapper.sm, tip).doClick(); return null; });
+      assertFalse(tip, so.isRunning());
+      assertTrue(tip, top.getScripts().isEmpty());
+      assertEquals(tip, List.of(), heardOverCombat());
+      ProgramRun.onEdt(() -> button(Mapper.sm, "Assign script"));
+    }
+  }
+
+  // A script's setMapZoom sets the map to that zoom level.
+  @Test
+  public void scriptSetsTheMapZoom() throws Exception {
+    MapDisplay md = MapDisplayTest.openMap("Tower", 1200, 900);
+    KWScript.setMapZoom(150);
+    MapDisplayTest.waitFor(() -> md.getMap().getScale() == 150);
+    KWScript.setMapZoom(120);
+    MapDisplayTest.waitFor(() -> KWScript.getMapZoom() == 120);
+  }
+}
