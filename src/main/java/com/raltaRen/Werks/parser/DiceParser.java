@@ -108,8 +108,9 @@ public class DiceParser extends DiceParserBase {
     excludeBelow(tde.getExcludeBelow());
     rerollAbove(tde.getRerollAbove());
     rerollBelow(tde.getRerollBelow());
-    rerollAboveSave(tde.getRerollAboveSave());
-    rerollBelowSave(tde.getRerollBelowSave());
+    // A save variant clears its plain re-roll, so it is set only when the expression has one.
+    if (tde.getRerollAboveSave() > 0) rerollAboveSave(tde.getRerollAboveSave());
+    if (tde.getRerollBelowSave() > 0) rerollBelowSave(tde.getRerollBelowSave());
     successAbove(tde.getSuccessAbove());
     successBelow(tde.getSuccessBelow());
     setMinResult(tde.getMinValue());    
@@ -1406,7 +1407,7 @@ public void suppressDialog(boolean b) {
         } else if (b[lidx] == '-') {
           // A '-' before any digit becomes part of the number, so "-2" reads as minus two.
           if (nRun == -1 && eq && lnum == -1) {
-            nRun = idx;  continue;
+            nRun = lidx;  continue;
           } else if (nRun != -1 && eq && lnum == -1) {
             try {
               lnum = Integer.parseInt(s.substring(nRun, lidx));

@@ -806,11 +806,16 @@ public class DiceParserBase
             }
             else if(skipping == 0 && b[idx] == 'd')
             {
-               // In skip mode the 'd' becomes O_Die and the die and its size are wrapped in
-               // SkipOpen/SkipClose, while the count stays outside. "2d6+3" is returned as "2d6+3"
-               // because the '+' beside the span is marked rather than evaluated. With no size
-               // after the 'd', only the 'd' is replaced.
+               // In skip mode the 'd' becomes O_Die and the count, the die and its size are wrapped
+               // in SkipOpen/SkipClose. "2+1d6+3" is returned as "2+1d6+3" because the '+' beside
+               // the span is marked rather than evaluated. With no size after the 'd', only the 'd'
+               // is replaced.
                int eidx = getRHS(b, idx, false);
+               int sidx = getLHS(b, idx, false);
+               if(sidx == -1)
+               {
+                  sidx = idx;
+               }
                StringBuilder sb = new StringBuilder(s.substring(0, idx));
                sb.append(O_Die);
                sb.append(s.substring(idx+1));
@@ -818,9 +823,9 @@ public class DiceParserBase
                {
                   s = sb.toString();
                   sb.delete(0, sb.length());
-                  sb.append(s.substring(0, idx));
+                  sb.append(s.substring(0, sidx));
                   sb.append(O_SkipOpen);
-                  sb.append(s.substring(idx, eidx));
+                  sb.append(s.substring(sidx, eidx));
                   sb.append(O_SkipClose);
                   sb.append(s.substring(eidx));
                }
@@ -956,7 +961,12 @@ public class DiceParserBase
          }
          else if(skipping == 0 && (b[idx] == '+' || b[idx] == '-'))
          {
-            if(skip_dice && checkPost(b, idx, idx))
+            // An operand of a '*' or '/' kept beside a dice term belongs to that product, so the
+            // sign beside it is kept too: "2d6*2+1" stays as it is.
+            int pl = getLHS(b, idx, false);
+            int pr = getRHS(b, idx, false);
+            if(skip_dice && (checkPost(b, idx, idx) || pl > 0 && (b[pl-1] == O_Mult || b[pl-1] == O_Divide) ||
+                  pr != -1 && pr < b.length && (b[pr] == O_Mult || b[pr] == O_Divide)))
 	    {
                if(b[idx] == '+')
 	       {
@@ -1009,8 +1019,8 @@ public class DiceParserBase
                         lhs = Double.parseDouble(s.substring(sidx, idx));
 	             }
 	          }
-                  // watch for preceding sign characters
-                  if(sidx > 0 && b[sidx-1] == O_Minus)
+                  // watch for preceding sign characters, including a '-' kept beside a dice term
+                  if(sidx > 0 && (b[sidx-1] == O_Minus || b[sidx-1] == O_Minus2))
                   {
                      sidx--;
                      lhs = -lhs;

@@ -1,0 +1,127 @@
+package com.raltaRen.Werks.gui.components;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.raltaRen.Werks.ProgramRun;
+import com.raltaRen.Werks.gui.TopLevel;
+import com.raltaRen.Werks.gui.dialogs.EditIconEffectsDialog;
+import com.raltaRen.Werks.icons.CharacterIcon;
+import com.raltaRen.Werks.ieffects.IconEffect;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Rectangle;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
+import javax.swing.JMenuItem;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+import javax.swing.table.JTableHeader;
+import javax.swing.tree.TreePath;
+import org.junit.Test;
+
+public class TableSorterTest {
+
+  // The Master edits a character's effects: a click on the Description header sorts the rows, a
+  // second click reverses them, "Commit sort" keeps that order and OK gives it to the character.
+  @Test
+  public void effectListSortsOnHeaderClickAndCommits() throws Exception {
+    TopLevel top = ProgramRun.master();
+    File face = new File(System.getProperty("user.home"), "orc.png");
+    ImageIO.write(new BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB), "png", face);
+    CharacterIcon orc = ProgramRun.onEdt(() -> {
+      top.cTree.setSelectionPath(new TreePath(top.getRootForType(150).getPath()));
+      CharacterIcon c = new CharacterIcon();
+      c.imageList.add(face.getPath());
+      c.currentImage = 0;
+      c.setName("Orc");
+      top.addIcon(null, c);
+      c.setEffects(new IconEffect[] {effect("Haste"), effect("Bless"), effect("Curse")}, false);
+      return c;
+    });
+    SwingUtilities.invokeLater(orc::editEffects);
+    EffectList list = waitForEffectList();
+    ProgramRun.onEdt(() -> {
+      JTable table = list.getTable();
+      clickHeader(table, "Description");
+      assertEquals(List.of("Bless", "Curse", "Haste"), descriptions(table));
+      clickHeader(table, "Description");
+      assertEquals(List.of("Haste", "Curse", "Bless"), descriptions(table));
+      for (Component c : list.createPopupMenu(null).getComponents())
+        if (c instanceof JMenuItem && "Commit sort".equals(((JMenuItem) c).getText())) ((JMenuItem) c).doClick();
+      assertEquals(List.of("Haste", "Curse", "Bless"), descriptions(table));
+      AbstractButton ok = button(SwingUtilities.getWindowAncestor(list), "OK");
+      assertNotNull(ok);
+      ok.doClick();
+      return null;
+    });
+    List<String> held = ProgramRun.onEdt(() -> {
+      List<String> l = new ArrayList<>();
+      for (IconEffect ie : orc.getRawEffects()) l.add(ie.getDesc());
+      return l;
+    });
+    assertEquals(List.of("Haste", "Curse", "Bless"), held);
+  }
+
+  private static IconEffect effect(String desc) {
+    IconEffect ie = new IconEffect();
+    ie.setDesc(desc);
+    return ie;
+  }
+
+  private static EffectList waitForEffectList() throws Exception {
+    long end = System.currentTimeMillis() + 10000;
+    while (System.currentTimeMillis() < end) {
+      EffectList el = ProgramRun.onEdt(() -> {
+        for (Window w : Window.getWindows())
+          if (w instanceof EditIconEffectsDialog && w.isShowing()) return find(w, EffectList.class);
+        return null;
+      });
+      if (el != null) return el;
+      Thread.sleep(50);
+    }
+    throw new AssertionError("the effects dialog did not open");
+  }
+
+  private static void clickHeader(JTable table, String name) {
+    JTableHeader header = table.getTableHeader();
+    Rectangle r = header.getHeaderRect(table.getColumnModel().getColumnIndex(name));
+    header.dispatchEvent(new MouseEvent(header, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0,
+        r.x + r.width / 2, r.y + r.height / 2, 1, false, MouseEvent.BUTTON1));
+  }
+
+  private static List<String> descriptions(JTable table) {
+    List<String> l = new ArrayList<>();
+    int col = table.getColumnModel().getColumnIndex("Description");
+    for (int row = 0; row < table.getRowCount(); row++) l.add((String) table.getValueAt(row, col));
+    return l;
+  }
+
+  private static AbstractButton button(Container c, String text) {
+    for (Component k : c.getComponents()) {
+      if (k instanceof AbstractButton && text.equals(((AbstractButton) k).getText())) return (AbstractButton) k;
+      if (k instanceof Container) {
+        AbstractButton b = button((Container) k, text);
+        if (b != null) return b;
+      }
+    }
+    return null;
+  }
+
+  private static <T> T find(Container c, Class<T> type) {
+    for (Component k : c.getComponents()) {
+      if (type.isInstance(k)) return type.cast(k);
+      if (k instanceof Container) {
+        T t = find((Container) k, type);
+        if (t != null) return t;
+      }
+    }
+    return null;
+  }
+}
