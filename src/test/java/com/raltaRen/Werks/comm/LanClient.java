@@ -1,0 +1,208 @@
+package com.raltaRen.Werks.comm;
+
+import com.raltaRen.Werks.ProgramRun;
+import com.raltaRen.Werks.gui.ChatText;
+import com.raltaRen.Werks.gui.ClientTop;
+import com.raltaRen.Werks.impl.ChatMsg;
+import com.raltaRen.Werks.impl.Game;
+import com.raltaRen.Werks.util.Mapper;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
+import java.awt.Window;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.io.PrintWriter;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.JPasswordField;
+
+/**
+ * A player at a Client in a JVM of its own (same class path, a fresh user.home beside the test's).
+ * The test side starts it and gives it one command per line on its stdin; the Client side (main)
+ * answers each with one line on its stderr, marked "lan: " (the program closes stdout):
+ *   connect NAME [PASSWORD]  as player NAME, picks the Master's announced game in the connect
+ *                            dialog (typing PASSWORD if asked): "connected" or "refused <error>"
+ *   chat TEXT                says TEXT in the chat: "sent"
+ *   heard LINE               whether LINE shows in the chat within 30 s: "heard" or "not heard"
+ *   close                    closes the connection: "closed"
+ */
+final class LanClient implements AutoCloseable {
+
+  private final Process process;
+  private final PrintWriter commands;
+  private final LinkedBlockingQueue<String> answers = new LinkedBlockingQueue<>();
+  private final File home;
+
+  /** Starts the Client and waits until its window shows. */
+  LanClient() throws Exception {
+    home = Files.createTempDirectory(new File(System.getProperty("user.home")).getParentFile().toPath(), "client-home").toFile();
+    process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+        "-cp", System.getProperty("java.class.path"),
+        "-Duser.home=" + home,
+        "-DraltaRen.workingDir=" + System.getProperty("raltaRen.workingDir"),
+        "-DraltaRen.isMaster=false",
+        LanClient.class.getName()).start();
+    commands = new PrintWriter(process.getOutputStream(), true);
+    Thread reader = new Thread(() -> {
+      try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getErrorStream()))) {
+        for (String line; (line = in.readLine()) != null; )
+          if (line.startsWith("lan: ")) answers.add(line.substring(5));
+      } catch (Exception e) {
+        // the process ended
+      }
+    });
+    reader.setDaemon(true);
+    reader.start();
+    try {
+      answer(90);
+    } catch (Throwable t) {
+      close();
+      throw t;
+    }
+  }
+
+  /** Sends one command and returns the Client's answer. */
+  String ask(String command) throws Exception {
+    commands.println(command);
+    return answer(90);
+  }
+
+  private String answer(int seconds) throws Exception {
+    String a = answers.poll(seconds, TimeUnit.SECONDS);
+    if (a == null) throw new AssertionError("the Client did not answer within " + seconds + " s; its debug.txt:\n" + debug());
+    return a;
+  }
+
+  /** The end of the Client's debug output, for failure messages. */
+  String debug() throws Exception {
+    File f = new File(home, ".raltaRen.inc/debug.txt");
+    String s = f.exists() ? new String(Files.readAllBytes(f.toPath())) : "(none)";
+    return s.substring(Math.max(0, s.length() - 4000));
+  }
+
+  @Override
+  public void close() throws Exception {
+    process.destroyForcibly();
+    process.waitFor(10, TimeUnit.SECONDS);
+  }
+
+  // ---------------------------------------------------------------- the Client's JVM
+
+  public static void main(String[] args) throws Exception {
+    PrintStream out = System.err; // the program closes stdout and sends both to its debug file
+    BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+    ClientTop ct = ProgramRun.client();
+    out.println("lan: ready");
+    for (String line; (line = in.readLine()) != null; ) {
+      String[] w = line.split(" ", 3);
+      if (w[0].equals("connect")) {
+        out.println("lan: " + connect(ct, w[1], w.length > 2 ? w[2] : null));
+      } else if (w[0].equals("chat")) {
+        String text = line.substring(5);
+        ProgramRun.onEdt(() -> {
+          // what the chat field's Enter sends
+          ChatMsg msg = new ChatMsg();
+          msg.setMasterMsg(text);
+          msg.setToMaster(true);
+          msg.setToPlayers(true);
+          msg.send();
+          return null;
+        });
+        out.println("lan: sent");
+      } else if (w[0].equals("heard")) {
+        out.println("lan: " + heard(line.substring(6)));
+      } else if (w[0].equals("close")) {
+        ProgramRun.onEdt(() -> {
+          ct.closeConnection(); // the toolbar's disconnect button
+          return null;
+        });
+        out.println("lan: closed");
+      }
+    }
+    System.exit(0);
+  }
+
+  private static String heard(String line) throws Exception {
+    long end = System.currentTimeMillis() + 30000;
+    while (System.currentTimeMillis() < end) {
+      for (Object o : (Object[]) ProgramRun.onEdt(() -> Mapper.chatPanel.getChatHistory()))
+        if (((ChatText) o).txt.equals(line)) return "heard";
+      Thread.sleep(200);
+    }
+    return "not heard";
+  }
+
+  private static String connect(ClientTop ct, String name, String password) throws Exception {
+    ProgramRun.onEdt(() -> {
+      Mapper.config.setSessionName(name);
+      return null;
+    });
+    EventQueue.invokeLater(() -> ct.openConnection(true)); // the toolbar's connect button
+    long end = System.currentTimeMillis() + 60000;
+    while (System.currentTimeMillis() < end) {
+      Thread.sleep(300);
+      String r = ProgramRun.onEdt(() -> step(ct, password));
+      if (r != null) return r;
+    }
+    return "no outcome within 60 s";
+  }
+
+  private static final Set<Window> seen = new HashSet<>();
+
+  /** Acts on the dialog that shows, as the player would, or returns the outcome once known. */
+  private static String step(ClientTop ct, String password) {
+    for (Window w : Window.getWindows()) {
+      // a dialog is answered from the second look on: a JOptionPane clears its value once shown
+      if (!(w instanceof JDialog) || !w.isShowing() || seen.add(w)) continue;
+      String title = ((JDialog) w).getTitle();
+      if ("Open Connection".equals(title)) {
+        // each announced game is a row button; until the Master's shows, refresh the list
+        for (Game g : find(w, Game.class)) {
+          if (g.getPort() == Mapper.config.getServerPort()) {
+            g.doClick(0);
+            return null;
+          }
+        }
+        button(w, "Refresh").doClick(0);
+      } else if ("Session Password".equals(title)) {
+        find(w, JPasswordField.class).get(0).setText(password);
+        button(w, "Send").doClick(0);
+      } else {
+        for (JOptionPane p : find(w, JOptionPane.class)) {
+          String m = String.valueOf(p.getMessage());
+          if (m.startsWith("Failed to connect: ")) {
+            p.setValue(JOptionPane.OK_OPTION);
+            return "refused " + m.substring("Failed to connect: ".length());
+          }
+        }
+      }
+    }
+    return SendMsg.isMasterConnectionValid() && ct.getClientList().length > 0 ? "connected" : null;
+  }
+
+  private static AbstractButton button(Container c, String text) {
+    for (AbstractButton b : find(c, AbstractButton.class))
+      if (text.equals(b.getText())) return b;
+    throw new AssertionError("no button " + text);
+  }
+
+  private static <T> List<T> find(Container c, Class<T> type) {
+    List<T> found = new ArrayList<>();
+    for (Component k : c.getComponents()) {
+      if (type.isInstance(k)) found.add(type.cast(k));
+      if (k instanceof Container) found.addAll(find((Container) k, type));
+    }
+    return found;
+  }
+}
