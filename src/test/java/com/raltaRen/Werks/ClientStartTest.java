@@ -22,7 +22,7 @@ public class ClientStartTest {
   // and Start opens the Client's window.
   @Test
   public void pickingPcInTheOptionDialogOpensTheClientsWindow() throws Exception {
-    new java.io.File(System.getProperty("user.home")).mkdirs();
+    ProgramRun.freshHome();
     Thread main = new Thread(() -> raltaRenWerks.main(new String[0]), "main");
     main.setDaemon(true);
     main.start();

@@ -33,8 +33,22 @@ public final class ProgramRun {
   private static void start() {
     if (System.getProperty("raltaRen.workingDir") == null)
       throw new IllegalStateException("run through Maven: raltaRen.workingDir is not set");
-    new java.io.File(System.getProperty("user.home")).mkdirs();
+    freshHome();
     raltaRenWerks.main(new String[] {"-FS"});
+  }
+
+  /**
+   * Gives this JVM a user.home of its own below the one surefire sets, so no preferences that an
+   * earlier test class saved (such as the Master or Client mode) carry over.
+   */
+  public static void freshHome() {
+    try {
+      java.nio.file.Path base = java.nio.file.Paths.get(System.getProperty("user.home"));
+      java.nio.file.Files.createDirectories(base);
+      System.setProperty("user.home", java.nio.file.Files.createTempDirectory(base, "run").toString());
+    } catch (java.io.IOException e) {
+      throw new java.io.UncheckedIOException(e);
+    }
   }
 
   private static JFrame waitForFrame() throws Exception {
