@@ -34,7 +34,7 @@ public class ScriptManagerTest {
           + "ScriptType = 1 | 4;\n"
           + "ScriptName = \"Combat watcher\";\n"
           + "ScriptDesc = \"Notes combat events\";\n"
-          + "boolean start() { KWScript.addCombatEventListener((CombatListener) global); return true; }\n"
+          + "boolean start() { KWScript.addCombatEventListener((CombatListener) global); System.setProperty(\"watcher.started\", \"true\"); return true; }\n"
           + "void stop() { KWScript.removeCombatEventListener((CombatListener) global); }\n"
           + "void combatAction(CombatEvent evt) {\n"
           + "  System.setProperty(\"watcher.heard\", System.getProperty(\"watcher.heard\", \"\") + evt.getType() + \" \");\n"
@@ -86,6 +86,7 @@ public class ScriptManagerTest {
       return null;
     });
     System.clearProperty("watcher.heard");
+    System.clearProperty("watcher.started");
   }
 
   /** Opens the Script Manager from the menu, assigns the watcher and presses its run button. */
@@ -98,7 +99,8 @@ public class ScriptManagerTest {
     assertEquals(1, top.getScripts().size());
     ScriptObj so = top.getScripts().get(0);
     ProgramRun.onEdt(() -> { button(Mapper.sm, "Script stopped.  Press to run.").doClick(); return null; });
-    MapDisplayTest.waitFor(so::isRunning);
+    // The run button starts the script on a thread of its own: wait until its listener is added.
+    MapDisplayTest.waitFor(() -> so.isRunning() && Boolean.getBoolean("watcher.started"));
     return so;
   }
 
