@@ -323,8 +323,8 @@ public class IconQuickStat extends JPanel implements PropertyChangeListener, Cha
 
         ImageIcon bimg=ImageCache.getIcon("CloseButtonN", "close_button_n.png");
         JButton b = new MyButton(bimg);
-        b.setRolloverIcon(ImageCache.getIcon("CloseButtonN", "close_button_h.png"));
-        b.setPressedIcon(ImageCache.getIcon("CloseButtonN", "close_button_p.png"));
+        b.setRolloverIcon(ImageCache.getIcon("CloseButtonH", "close_button_h.png"));
+        b.setPressedIcon(ImageCache.getIcon("CloseButtonP", "close_button_p.png"));
         b.setToolTipText("Remove this target (shift to remove all).");
         b.setFocusPainted(false);
         b.setBorderPainted(false);

@@ -187,9 +187,9 @@ public class PaintDialog extends MyDialog implements MouseListener, MouseMotionL
 
         toggle = new JToggleButton(ImageCache.getIcon("PaintEraseN", "p_erase_n.png"));
         eraseTB = toggle;
-        toggle.setRolloverIcon(ImageCache.getIcon("PaintEraseN", "p_erase_h.png"));
-        toggle.setPressedIcon(ImageCache.getIcon("PaintEraseN", "p_erase_p.png"));
-        toggle.setSelectedIcon(ImageCache.getIcon("PaintEraseN", "p_erase_p.png"));
+        toggle.setRolloverIcon(ImageCache.getIcon("PaintEraseH", "p_erase_h.png"));
+        toggle.setPressedIcon(ImageCache.getIcon("PaintEraseP", "p_erase_p.png"));
+        toggle.setSelectedIcon(ImageCache.getIcon("PaintEraseS", "p_erase_p.png"));
         toggle.setFocusPainted(false);
         toggle.setBorderPainted(false);
         toggle.setContentAreaFilled(false);
