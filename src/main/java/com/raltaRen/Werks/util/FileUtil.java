@@ -448,7 +448,7 @@ public class FileUtil
 
       while (tord > 0)
       {
-         if ((rd = ois.read(buf)) <= 0)
+         if ((rd = ois.read(buf, 0, Math.min(buf.length, tord))) <= 0)
          {
             break;
          }

@@ -3,6 +3,8 @@ package com.raltaRen.Werks.comm;
 import com.raltaRen.Werks.ProgramRun;
 import com.raltaRen.Werks.gui.ChatText;
 import com.raltaRen.Werks.gui.ClientTop;
+import com.raltaRen.Werks.gui.MapDisplay;
+import com.raltaRen.Werks.icons.BaseIcon;
 import com.raltaRen.Werks.impl.ChatMsg;
 import com.raltaRen.Werks.impl.Game;
 import com.raltaRen.Werks.util.Mapper;
@@ -10,6 +12,8 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -24,6 +28,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 
@@ -36,6 +42,17 @@ import javax.swing.JPasswordField;
  *   chat TEXT                says TEXT in the chat: "sent"
  *   heard LINE               whether LINE shows in the chat within 30 s: "heard" or "not heard"
  *   close                    closes the connection: "closed"
+ *   map NAME                 waits up to 30 s for a map NAME to show that it has not reported yet:
+ *                            "WxH ICON@X,Y ..." (the size of its image, read from the Client's file
+ *                            cache; each icon's map location), or "no map" / "uncached"
+ *   control ICON             picks "Control icon" in the icon's popup menu: "asked", or "no item"
+ *                            when the menu does not offer it
+ *   drag ICON DX DY          drags ICON with the left mouse button by DX,DY pixels: "at X,Y" (its
+ *                            map location once released)
+ *   roll ICON                picks the first dice expression in the "Roll Dice" submenu of the
+ *                            icon's popup menu: "rolled TITLE", or "no dice" when there is none
+ *   round COUNT              waits up to 30 s for COUNT entries in the round panel: "N1,N2,..."
+ *                            (names in initiative order) or "no round"
  */
 final class LanClient implements AutoCloseable {
 
@@ -86,7 +103,9 @@ final class LanClient implements AutoCloseable {
 
   /** The end of the Client's debug output, for failure messages. */
   String debug() throws Exception {
-    File f = new File(home, ".raltaRen.inc/debug.txt");
+    // ProgramRun gives the Client's JVM a user.home of its own below home
+    File[] runs = home.listFiles((d, n) -> n.startsWith("run"));
+    File f = new File(runs != null && runs.length > 0 ? runs[0] : home, ".raltaRen.inc/debug.txt");
     String s = f.exists() ? new String(Files.readAllBytes(f.toPath())) : "(none)";
     return s.substring(Math.max(0, s.length() - 4000));
   }
@@ -122,6 +141,17 @@ final class LanClient implements AutoCloseable {
         out.println("lan: sent");
       } else if (w[0].equals("heard")) {
         out.println("lan: " + heard(line.substring(6)));
+      } else if (w[0].equals("map")) {
+        out.println("lan: " + map(ct, line.substring(4)));
+      } else if (w[0].equals("control")) {
+        out.println("lan: " + ProgramRun.onEdt(() -> control(icon(ct, w[1]))));
+      } else if (w[0].equals("drag")) {
+        String[] d = line.split(" ");
+        out.println("lan: " + ProgramRun.onEdt(() -> drag(icon(ct, d[1]), Integer.parseInt(d[2]), Integer.parseInt(d[3]))));
+      } else if (w[0].equals("roll")) {
+        out.println("lan: " + ProgramRun.onEdt(() -> roll(icon(ct, w[1]))));
+      } else if (w[0].equals("round")) {
+        out.println("lan: " + round(Integer.parseInt(w[1])));
       } else if (w[0].equals("close")) {
         ProgramRun.onEdt(() -> {
           ct.closeConnection(); // the toolbar's disconnect button
@@ -141,6 +171,83 @@ final class LanClient implements AutoCloseable {
       Thread.sleep(200);
     }
     return "not heard";
+  }
+
+  private static MapDisplay reported;
+
+  private static String map(ClientTop ct, String name) throws Exception {
+    long end = System.currentTimeMillis() + 30000;
+    while (System.currentTimeMillis() < end) {
+      String r = ProgramRun.onEdt(() -> {
+        MapDisplay md = ct.map;
+        if (md == null || md == reported || !name.equals(md.getName()) || md.getMap().getImage() == null || Mapper.getInstance().inputIsDisabled()) return null;
+        reported = md;
+        if (ct.getFileFromCache(md.getMap().getImageName()) == null) return "uncached";
+        StringBuilder sb = new StringBuilder(md.getMap().getImage().getWidth() + "x" + md.getMap().getImage().getHeight());
+        for (BaseIcon bi : md.getIcons())
+          sb.append(' ').append(bi.getName(true)).append('@').append(at(bi));
+        return sb.toString();
+      });
+      if (r != null) return r;
+      Thread.sleep(200);
+    }
+    return "no map";
+  }
+
+  private static BaseIcon icon(ClientTop ct, String name) {
+    for (BaseIcon bi : ct.map.getIcons())
+      if (bi.getName(true).equals(name)) return bi;
+    throw new AssertionError("no icon " + name);
+  }
+
+  private static String at(BaseIcon bi) {
+    return Math.round(bi.getMapLocation().getX()) + "," + Math.round(bi.getMapLocation().getY());
+  }
+
+  /** Press, drag, release with the left button, as the player's mouse does on the icon. */
+  private static String drag(BaseIcon bi, int dx, int dy) {
+    Component c = bi.getComp();
+    int m = InputEvent.BUTTON1_DOWN_MASK;
+    long t = System.currentTimeMillis();
+    c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, t, m, 10, 10, 1, false, MouseEvent.BUTTON1));
+    c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_DRAGGED, t + 50, m, 10 + dx, 10 + dy, 0, false, MouseEvent.NOBUTTON));
+    c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, t + 100, 0, 10 + dx, 10 + dy, 1, false, MouseEvent.BUTTON1));
+    return "at " + at(bi);
+  }
+
+  private static String control(BaseIcon bi) {
+    for (JMenuItem item : find(bi.createPopupMenu(null, null), JMenuItem.class))
+      if ("Control icon".equals(item.getText())) {
+        item.doClick(0);
+        return "asked";
+      }
+    return "no item";
+  }
+
+  private static String roll(BaseIcon bi) {
+    for (JMenu sub : find(bi.createPopupMenu(null, null), JMenu.class))
+      for (Component k : sub.getMenuComponents())
+        if (k instanceof JMenuItem && ((JMenuItem) k).getText().startsWith("<html>")) {
+          ((JMenuItem) k).doClick(0);
+          return "rolled " + ((JMenuItem) k).getText();
+        }
+    return "no dice";
+  }
+
+  private static String round(int count) throws Exception {
+    long end = System.currentTimeMillis() + 30000;
+    while (System.currentTimeMillis() < end) {
+      String r = ProgramRun.onEdt(() -> {
+        if (Mapper.roundPanel == null || Mapper.roundPanel.getInitList().size() != count) return null;
+        StringBuilder sb = new StringBuilder();
+        for (InitWrapper iw : Mapper.roundPanel.getInitList())
+          sb.append(sb.length() > 0 ? "," : "").append(iw.getIcon().getName(true));
+        return sb.toString();
+      });
+      if (r != null) return r;
+      Thread.sleep(200);
+    }
+    return "no round";
   }
 
   private static String connect(ClientTop ct, String name, String password) throws Exception {
