@@ -2739,7 +2739,7 @@ public class TopLevel
                 }
                 break;
               case 190: // sound
-                playSound(true, ((SoundIcon)bi).getSoundFile());
+                playSound(true, ((SoundIcon)bi).getFileName());
                 break;
               case 220: // party member
                 // A party member stands for another icon, and the navigation acts on that icon.

@@ -244,7 +244,7 @@ public class Mapper {
 			undo = new Undo(new JMenu());
 		chatPanel = new ChatPanel();
 		chatPanel.setup();
-		audioPanel = new AudioPanel(true);
+		audioPanel = new AudioPanel(false);
 		iconOverlay = new IconOverlay();
 		iconDragHandler = new IconDragHandler();
 		msgButton = new MsgButton();

@@ -1,0 +1,347 @@
+package com.raltaRen.Werks.icons;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.raltaRen.Werks.ProgramRun;
+import com.raltaRen.Werks.gui.ChatText;
+import com.raltaRen.Werks.gui.TopLevel;
+import com.raltaRen.Werks.parser.XMLReadUtil;
+import com.raltaRen.Werks.parser.XMLUtil;
+import com.raltaRen.Werks.util.FileUtil;
+import com.raltaRen.Werks.util.Mapper;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
+import java.awt.Rectangle;
+import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JFrame;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.JPopupMenu;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
+import javax.swing.JToggleButton;
+import javax.swing.UIManager;
+import javax.swing.tree.TreePath;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class CampaignFilesTest {
+
+  private static TopLevel top;
+  private static File home;
+
+  @BeforeClass
+  public static void startMaster() throws Exception {
+    top = ProgramRun.master();
+    home = new File(System.getProperty("user.home"));
+    Mapper.config.setContentDir(home.getPath());
+  }
+
+  // The Master adds a text document of the content folder under Documents (New Doc..., pick the
+  // file) and double-clicks it: a window shows its text. Speak doc says the text in the chat.
+  @Test
+  public void masterAddsDocumentAndReadsIt() throws Exception {
+    File docs = new File(home, "docs");
+    docs.mkdirs();
+    File rules = new File(docs, "rules.txt");
+    Files.write(rules.toPath(), "House rules\nNo metagaming.".getBytes());
+    BaseIcon root = ProgramRun.onEdt(() -> top.getRootForType(170));
+    pick(root, "New Doc...", rules);
+    DocIcon doc = waitFor("the document joins the tree", () -> root.getChildCount() > 0 ? (DocIcon) root.getLastChild() : null);
+    assertEquals("rules.txt", doc.getName(false));
+    assertEquals(rules.getPath(), FileUtil.addContent(doc.getFileName()));
+    assertEquals(docs.getPath(), Mapper.config.getDocDir());
+
+    doubleClick(doc);
+    JFrame shown = waitFor("the document window", () -> {
+      for (Window w : Window.getWindows())
+        if (w instanceof JFrame && w.isShowing() && "Document Display - rules.txt".equals(((JFrame) w).getTitle())) return (JFrame) w;
+      return null;
+    });
+    ProgramRun.onEdt(() -> {
+      assertEquals("House rules\nNo metagaming.", find(shown, JTextArea.class, null).getText());
+      find(shown, AbstractButton.class, "Close").doClick(0);
+      return null;
+    });
+
+    // its menu's Speak doc says its text in the chat
+    JPopupMenu menu = rightClick(doc);
+    ProgramRun.onEdt(() -> { item(menu, "Speak doc").doClick(0); menu.setVisible(false); return null; });
+    String line = "[<i><u>" + top.masterClient.getName() + "</u></i>] House rules\nNo metagaming.";
+    waitFor("the document is said in the chat", () -> {
+      for (Object o : (Object[]) Mapper.chatPanel.getChatHistory())
+        if (((ChatText) o).txt.equals(line)) return o;
+      return null;
+    });
+
+    // a file outside the content folder is refused with a message
+    File outside = File.createTempFile("handout", ".txt", home.getParentFile());
+    outside.deleteOnExit();
+    int before = ProgramRun.onEdt(root::getChildCount);
+    pick(root, "New Doc...", outside);
+    JDialog refused = modalDialog();
+    ProgramRun.onEdt(() -> {
+      JOptionPane pane = find(refused, JOptionPane.class, null);
+      assertEquals(Mapper.res.getString("dlErr") + "\n" + outside, pane.getMessage());
+      refused.dispose();
+      return null;
+    });
+    assertEquals(before, (int) ProgramRun.onEdt(root::getChildCount));
+  }
+
+  // The Master adds two sound files at once under Sounds (New Sound...), in the order picked, and
+  // double-clicking one plays it: the audio panel's Stop button comes up.
+  @Test
+  public void masterAddsSoundsAndPlaysOne() throws Exception {
+    File drums = wav("drums.wav");
+    File horn = wav("horn.wav");
+    BaseIcon root = ProgramRun.onEdt(() -> top.getRootForType(190));
+    pick(root, "New Sound...", drums, horn);
+    waitFor("the sounds join the tree", () -> root.getChildCount() == 2 ? root : null);
+    SoundIcon second = ProgramRun.onEdt(() -> {
+      assertEquals("drums.wav", ((BaseIcon) root.getChildAt(0)).getName(false));
+      return (SoundIcon) root.getChildAt(1);
+    });
+    assertEquals("horn.wav", second.getName(false));
+    assertEquals(horn, second.getSoundFileFile());
+
+    JToggleButton stop = ProgramRun.onEdt(() -> {
+      for (JToggleButton b : all(Mapper.audioPanel, JToggleButton.class))
+        if ("Stop current audio playback".equals(b.getToolTipText())) return b;
+      return null;
+    });
+    assertTrue(ProgramRun.onEdt(stop::isSelected));
+    doubleClick(second);
+    assertFalse(ProgramRun.onEdt(stop::isSelected));
+    ProgramRun.onEdt(() -> { Mapper.audioPanel.stopSound(); return null; });
+  }
+
+  // The Master adds a web link under Links (New URL..., name and address): its node holds the
+  // address and shows it as its tip. Without an address nothing is added.
+  @Test
+  public void masterAddsWebLink() throws Exception {
+    BaseIcon root = ProgramRun.onEdt(() -> top.getRootForType(172));
+    newLink(root, "Rules site", "http://example.org/rules");
+    UrlIcon link = ProgramRun.onEdt(() -> (UrlIcon) root.getLastChild());
+    assertEquals("Rules site", link.getName(false));
+    assertEquals("http://example.org/rules", link.getURL());
+    assertEquals("<html><center>http://example.org/rules</center></html>", link.getToolTipText());
+
+    int before = ProgramRun.onEdt(root::getChildCount);
+    newLink(root, "Nowhere", "");
+    assertEquals(before, (int) ProgramRun.onEdt(root::getChildCount));
+  }
+
+  // Evaluation mode refuses new movies: the Movies folder's New Movie... opens no file chooser and
+  // adds nothing.
+  @Test
+  public void newMovieIsRefusedInEvaluationMode() throws Exception {
+    BaseIcon root = ProgramRun.onEdt(() -> top.getRootForType(177));
+    int before = ProgramRun.onEdt(root::getChildCount);
+    JPopupMenu menu = rightClick(root);
+    EventQueue.invokeLater(item(menu, "New Movie...")::doClick);
+    Thread.sleep(500);
+    ProgramRun.onEdt(() -> {
+      for (Window w : Window.getWindows())
+        if (w instanceof JDialog && w.isShowing()) {
+          w.dispose();
+          throw new AssertionError("a dialog opened: " + ((JDialog) w).getTitle());
+        }
+      return null;
+    });
+    assertEquals(before, (int) ProgramRun.onEdt(root::getChildCount));
+  }
+
+  // A campaign keeps its notes, documents, sounds, movies and links as XML: read back through the
+  // tokens the campaign loader goes by, each is as it was written.
+  @Test
+  public void campaignFilesReadBackFromXml() throws Exception {
+    File text = new File(home, "letter.txt");
+    Files.write(text.toPath(), "Dear party".getBytes());
+    File sound = wav("rain.wav");
+    File movie = new File(home, "intro.mov");
+    Files.write(movie.toPath(), new byte[] {0});
+
+    NoteIcon note = new NoteIcon("Clue");
+    note.setNote("The butler <did> it & fled");
+    DocIcon doc = new DocIcon("Letter");
+    doc.setFileName(text.getPath());
+    doc.sent = true;
+    SoundIcon rain = new SoundIcon("Rain");
+    rain.setSoundFile(sound);
+    MovieIcon intro = new MovieIcon("Intro");
+    intro.setFileName(movie.getPath());
+    UrlIcon link = new UrlIcon("Wiki", true);
+    link.setURL("http://example.org/?a=1&b=2");
+
+    XMLUtil out = new XMLUtil();
+    for (BaseIcon bi : new BaseIcon[] {note, doc, rain, intro, link}) bi.writeXML(out);
+
+    XMLReadUtil in = new XMLReadUtil(out.getBuffer());
+    BaseIcon[] read = new BaseIcon[5];
+    String token;
+    for (int i = 0; (token = in.nextToken()) != null; i++) {
+      // as TopLevel.readTree picks the class for each campaign token
+      BaseIcon bi = token.equals("note") ? new NoteIcon() : token.equals("doc") ? new DocIcon()
+          : token.equals("sound") ? new SoundIcon() : token.equals("movie") ? new MovieIcon()
+          : token.equals("url") ? new UrlIcon() : null;
+      bi.readXML(in);
+      read[i] = bi;
+    }
+    assertTrue(in.isValid());
+
+    assertEquals("Clue", read[0].getName(false));
+    assertEquals("The butler <did> it & fled", ((NoteIcon) read[0]).note);
+    assertEquals("Letter", read[1].getName(false));
+    assertEquals(text.getPath(), FileUtil.addContent(((DocIcon) read[1]).getFileName()));
+    assertTrue(((DocIcon) read[1]).sent);
+    assertEquals("Rain", read[2].getName(false));
+    assertEquals(sound, ((SoundIcon) read[2]).getSoundFileFile());
+    assertEquals("Intro", read[3].getName(false));
+    assertTrue(read[3] instanceof MovieIcon);
+    assertEquals(movie.getPath(), FileUtil.addContent(((DocIcon) read[3]).getFileName()));
+    assertFalse(((DocIcon) read[3]).sent);
+    assertEquals("Wiki", read[4].getName(false));
+    assertEquals("http://example.org/?a=1&b=2", ((UrlIcon) read[4]).getURL());
+    assertNull(new UrlIcon().getURL());
+  }
+
+  /** A short silent WAV file in the content folder. */
+  private static File wav(String name) throws Exception {
+    File f = new File(home, name);
+    AudioFormat fmt = new AudioFormat(8000, 8, 1, true, false);
+    byte[] data = new byte[800];
+    AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(data), fmt, data.length), AudioFileFormat.Type.WAVE, f);
+    return f;
+  }
+
+  /** The folder's menu item under text, then the files picked in its file chooser. */
+  private static void pick(BaseIcon folder, String text, File... files) throws Exception {
+    JPopupMenu menu = rightClick(folder);
+    EventQueue.invokeLater(item(menu, text)::doClick);
+    JFileChooser chooser = waitFor("the file chooser", () -> {
+      for (Window w : Window.getWindows())
+        if (w instanceof JDialog && w.isShowing() && find((Container) w, JFileChooser.class, null) != null)
+          return find((Container) w, JFileChooser.class, null);
+      return null;
+    });
+    ProgramRun.onEdt(() -> {
+      if (chooser.isMultiSelectionEnabled()) chooser.setSelectedFiles(files);
+      else chooser.setSelectedFile(files[0]);
+      chooser.approveSelection();
+      return null;
+    });
+    ProgramRun.onEdt(() -> null);
+  }
+
+  /** The Links folder's New URL..., with name and address typed into its dialog and OK. */
+  private static void newLink(BaseIcon root, String name, String url) throws Exception {
+    JPopupMenu menu = rightClick(root);
+    EventQueue.invokeLater(item(menu, "New URL...")::doClick);
+    JDialog d = modalDialog();
+    ProgramRun.onEdt(() -> {
+      java.util.List<JTextField> fields = all(d, JTextField.class);
+      fields.get(0).setText(name);
+      fields.get(1).setText(url);
+      find(d, AbstractButton.class, UIManager.getString("OptionPane.okButtonText")).doClick(0);
+      return null;
+    });
+    waitFor("the dialog closes", () -> d.isShowing() ? null : d);
+  }
+
+  /** Right-clicks node in the campaign tree and gives the menu that shows. */
+  private static JPopupMenu rightClick(BaseIcon node) throws Exception {
+    Rectangle r = bounds(node);
+    ProgramRun.onEdt(() -> {
+      top.cTree.dispatchEvent(new MouseEvent(top.cTree, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+          InputEvent.BUTTON3_DOWN_MASK, r.x + 5, r.y + r.height / 2, 1, true, MouseEvent.BUTTON3));
+      return null;
+    });
+    return waitFor("the menu shows", () -> {
+      for (Window w : Window.getWindows())
+        if (w.isShowing())
+          for (JPopupMenu m : all(w, JPopupMenu.class))
+            if (m.isShowing()) return m;
+      return null;
+    });
+  }
+
+  /** Double-clicks node in the campaign tree. */
+  private static void doubleClick(BaseIcon node) throws Exception {
+    Rectangle r = bounds(node);
+    ProgramRun.onEdt(() -> {
+      top.cTree.dispatchEvent(new MouseEvent(top.cTree, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+          InputEvent.BUTTON1_DOWN_MASK, r.x + 5, r.y + r.height / 2, 2, false, MouseEvent.BUTTON1));
+      return null;
+    });
+  }
+
+  private static Rectangle bounds(BaseIcon node) throws Exception {
+    TreePath p = new TreePath(node.getPath());
+    ProgramRun.onEdt(() -> { top.cTree.scrollPathToVisible(p); return null; });
+    return waitFor(node + " shows in the tree", () -> top.cTree.getPathBounds(p));
+  }
+
+  private static JMenuItem item(JPopupMenu menu, String text) {
+    for (Component c : menu.getComponents())
+      if (c instanceof JMenuItem && text.equals(((JMenuItem) c).getText())) return (JMenuItem) c;
+    throw new AssertionError("no menu item " + text);
+  }
+
+  private static JDialog modalDialog() throws Exception {
+    return waitFor("a dialog", () -> {
+      for (Window w : Window.getWindows())
+        if (w instanceof JDialog && w.isShowing() && ((JDialog) w).isModal()) return (JDialog) w;
+      return null;
+    });
+  }
+
+  /** The first component of the type (with that button text, if given), depth first. */
+  private static <T extends Component> T find(Container c, Class<T> type, String text) {
+    for (Component k : c.getComponents()) {
+      if (type.isInstance(k) && (text == null || text.equals(((AbstractButton) k).getText()))) return type.cast(k);
+      if (k instanceof Container) {
+        T t = find((Container) k, type, text);
+        if (t != null) return t;
+      }
+    }
+    return null;
+  }
+
+  private static <T extends Component> java.util.List<T> all(Container c, Class<T> type) {
+    java.util.List<T> l = new java.util.ArrayList<>();
+    for (Component k : c.getComponents()) {
+      if (type.isInstance(k)) l.add(type.cast(k));
+      if (k instanceof Container) l.addAll(all((Container) k, type));
+    }
+    return l;
+  }
+
+  /** Polls c on the event thread for up to 10 s and gives its first non-null result. */
+  private static <T> T waitFor(String what, Callable<T> c) throws Exception {
+    long end = System.currentTimeMillis() + 10000;
+    T t;
+    while ((t = ProgramRun.onEdt(c)) == null) {
+      assertTrue(what, System.currentTimeMillis() < end);
+      Thread.sleep(50);
+    }
+    return t;
+  }
+}
