@@ -12749,7 +12749,7 @@ public class TopLevel
         // Collection stops at the first node that is not a mutable party.
         while (bi != null && bi.isParty() && bi.isMutable()) {
             al.add(bi.currentName());
-            bi = (BaseIcon) bi.getNextNode();
+            bi = (BaseIcon) bi.getNextSibling();
         }
         return al.toArray(new String[0]);
     }

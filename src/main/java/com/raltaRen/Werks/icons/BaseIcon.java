@@ -10433,11 +10433,10 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 							int ramt = Mapper.csp.getHpAdjustment(this,ie.getDesc(),im);
 							String hpFieldName = "";
 							int amt;
-							// The sign follows the direction of time. Moving forward under
-							// low-to-high initiative, or backward under high-to-low, applies the
-							// amount as given. Any other case reverses it, so a bump back undoes
-							// an earlier bump forward.
-							if ((bump_amt>0 && Mapper.csp.initLowToHigh()) || (bump_amt < 0 && Mapper.csp.initHighToLow()))
+							// The sign follows the direction of time. Moving forward (a negative
+							// bump) applies the amount as given; moving back reverses it, so a
+							// bump back undoes an earlier bump forward.
+							if (bump_amt < 0)
 							{
 								amt = ramt;
 							}

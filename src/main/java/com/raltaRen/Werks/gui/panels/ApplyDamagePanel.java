@@ -509,9 +509,9 @@ public class ApplyDamagePanel extends JPanel
                     if (dmg < 0)
                         dmg = (int) Math.ceil(dmg * mult);
                     else dmg = (int) Math.floor(dmg * mult);
-                    // tdmg is the running total after multiplier and DR. It is added to the first
+                    // tdmg is this entry's amount after multiplier and DR. It is added to the first
                     // HP field.
-                    tdmg += dmg;
+                    tdmg = dmg;
                     if (pd.getDr_list() != null)
                     {
                         Object[] dr_list = pd.getDr_list();
