@@ -2,6 +2,7 @@ package com.raltaRen.Werks.msgs;
 
 import com.raltaRen.Werks.comm.InitWrapper;
 import com.raltaRen.Werks.util.Mapper;
+import com.raltaRen.Werks.util.Util;
 
 import java.io.IOException;
 
@@ -26,8 +27,16 @@ public class MsgIconInit extends MsgBase {
   }
 
   public void process() {
-    if (isPlayer() && Mapper.roundPanel != null) {
-      Mapper.roundPanel.setIconInit(init);
+    if (isPlayer()) {
+      // Queued on the dispatch thread behind MsgRoundPanel's install of the panel, so an entry
+      // sent right after combat starts is not lost.
+      Util.runOnDispatchThread(new Runnable() {
+        public void run() {
+          if (Mapper.roundPanel != null) {
+            Mapper.roundPanel.setIconInit(init);
+          }
+        }
+      });
     }
   }
 
