@@ -2,6 +2,8 @@ package com.raltaRen.Werks;
 
 import com.raltaRen.Werks.gui.ClientTop;
 import com.raltaRen.Werks.gui.TopLevel;
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.EventQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
@@ -80,5 +82,17 @@ public final class ProgramRun {
     });
     if (failure.get() != null) throw failure.get();
     return result.get();
+  }
+
+  /** The first component of the given type inside c, searched depth first; null if none. */
+  public static <T> T find(Container c, Class<T> type) {
+    for (Component k : c.getComponents()) {
+      if (type.isInstance(k)) return type.cast(k);
+      if (k instanceof Container) {
+        T t = find((Container) k, type);
+        if (t != null) return t;
+      }
+    }
+    return null;
   }
 }

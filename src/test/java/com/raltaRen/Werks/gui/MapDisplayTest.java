@@ -1,5 +1,6 @@
 package com.raltaRen.Werks.gui;
 
+import static com.raltaRen.Werks.ProgramRun.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -190,16 +191,5 @@ public class MapDisplayTest {
       Rectangle vr = md.getViewRect();
       return Math.abs(vr.getCenterX() - aim.getX()) < 30 && Math.abs(vr.getCenterY() - aim.getY()) < 30;
     });
-  }
-
-  private static <T extends Component> T find(Container c, Class<T> type) {
-    for (Component k : c.getComponents()) {
-      if (type.isInstance(k)) return type.cast(k);
-      if (k instanceof Container) {
-        T t = find((Container) k, type);
-        if (t != null) return t;
-      }
-    }
-    return null;
   }
 }

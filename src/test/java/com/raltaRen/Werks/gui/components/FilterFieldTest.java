@@ -1,5 +1,6 @@
 package com.raltaRen.Werks.gui.components;
 
+import static com.raltaRen.Werks.ProgramRun.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -95,17 +96,6 @@ public class FilterFieldTest {
         JMenuItem mi = menuItem((JMenu) c, text);
         if (mi != null) return mi;
       } else if (c instanceof JMenuItem && text.equals(((JMenuItem) c).getText())) return (JMenuItem) c;
-    }
-    return null;
-  }
-
-  private static <T> T find(Container c, Class<T> type) {
-    for (Component k : c.getComponents()) {
-      if (type.isInstance(k)) return type.cast(k);
-      if (k instanceof Container) {
-        T t = find((Container) k, type);
-        if (t != null) return t;
-      }
     }
     return null;
   }

@@ -1,5 +1,6 @@
 package com.raltaRen.Werks.gui.components;
 
+import static com.raltaRen.Werks.ProgramRun.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
@@ -109,17 +110,6 @@ public class TableSorterTest {
       if (k instanceof Container) {
         AbstractButton b = button((Container) k, text);
         if (b != null) return b;
-      }
-    }
-    return null;
-  }
-
-  private static <T> T find(Container c, Class<T> type) {
-    for (Component k : c.getComponents()) {
-      if (type.isInstance(k)) return type.cast(k);
-      if (k instanceof Container) {
-        T t = find((Container) k, type);
-        if (t != null) return t;
       }
     }
     return null;

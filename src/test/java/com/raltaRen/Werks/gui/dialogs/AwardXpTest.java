@@ -1,5 +1,6 @@
 package com.raltaRen.Werks.gui.dialogs;
 
+import static com.raltaRen.Werks.ProgramRun.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -108,17 +109,6 @@ public class AwardXpTest {
       return d[0] != null;
     });
     return d[0];
-  }
-
-  private static <T extends Component> T find(Container c, Class<T> type) {
-    for (Component k : c.getComponents()) {
-      if (type.isInstance(k)) return type.cast(k);
-      if (k instanceof Container) {
-        T t = find((Container) k, type);
-        if (t != null) return t;
-      }
-    }
-    return null;
   }
 
   private static AbstractButton button(Container c, String text) {

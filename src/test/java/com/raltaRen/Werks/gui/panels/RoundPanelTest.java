@@ -1,5 +1,6 @@
 package com.raltaRen.Werks.gui.panels;
 
+import static com.raltaRen.Werks.ProgramRun.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
@@ -178,16 +179,5 @@ public class RoundPanelTest {
     } finally {
       Mapper.config.setUseBigRP(true);
     }
-  }
-
-  private static <T extends Component> T find(Container c, Class<T> type) {
-    for (Component k : c.getComponents()) {
-      if (type.isInstance(k)) return type.cast(k);
-      if (k instanceof Container) {
-        T t = find((Container) k, type);
-        if (t != null) return t;
-      }
-    }
-    return null;
   }
 }
