@@ -34,6 +34,7 @@ import javax.swing.JFrame;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
+import javax.swing.JProgressBar;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.JToggleButton;
@@ -107,7 +108,8 @@ public class CampaignFilesTest {
   }
 
   // The Master adds two sound files at once under Sounds (New Sound...), in the order picked, and
-  // double-clicking one plays it: the audio panel's Stop button comes up.
+  // double-clicking one plays it: the audio panel's Stop button comes up, the progress bar runs
+  // over the sound's frames, and playing ends by itself (Stop goes grey).
   @Test
   public void masterAddsSoundsAndPlaysOne() throws Exception {
     File drums = wav("drums.wav");
@@ -130,7 +132,9 @@ public class CampaignFilesTest {
     assertTrue(ProgramRun.onEdt(stop::isSelected));
     doubleClick(second);
     assertFalse(ProgramRun.onEdt(stop::isSelected));
-    ProgramRun.onEdt(() -> { Mapper.audioPanel.stopSound(); return null; });
+    waitFor("the sound ends by itself", () -> stop.isEnabled() ? null : stop);
+    assertEquals(AudioSystem.getAudioFileFormat(horn).getFrameLength(),
+        (int) ProgramRun.onEdt(() -> ProgramRun.find(Mapper.audioPanel, JProgressBar.class).getMaximum()));
   }
 
   // The Master adds a web link under Links (New URL..., name and address): its node holds the
