@@ -284,6 +284,19 @@ public class ChatBalloon extends JPanel implements MouseListener, MouseMotionLis
 		return tp.getText();
 	}
 	
+	/** The balloon's message as plain text, without the text pane's HTML markup. */
+	public String getPlainText()
+	{
+		try
+		{
+			return tp.getDocument().getText(0,tp.getDocument().getLength()).trim();
+		}
+		catch(BadLocationException ex)
+		{
+			return "";
+		}
+	}
+	
 	public boolean isIndented()
 	{
 		return indented;

@@ -613,6 +613,8 @@ public class ScriptManager extends MyDialog {
 			ps.println("// You MUST supply a script type so raltaRen.Werks knows what kind of script");
 			ps.println("// this is.  You find these values in the documentation for KWScript.");
 			ps.println();
+			ps.println("import com.raltaRen.Werks.script.pub.*;");
+			ps.println();
 			ps.print("int ScriptType = ");
 			if (mCheck.isSelected())
 				ps.print("KWScript.ST_Master");
@@ -725,9 +727,10 @@ public class ScriptManager extends MyDialog {
 				ps.println("}");
 			}
 			ps.close();
-			// The new file is read back as a ScriptObj. It is registered and listed only if its
-			// type lets it run on this side; otherwise it stays on disk without being listed.
-			ScriptObj so = new ScriptObj(f.getAbsolutePath());
+			// The new file is read back as a ScriptObj, named like the scripts loaded at start (file
+			// name in the scripts dir). It is registered and listed only if its type lets it run on
+			// this side; otherwise it stays on disk without being listed.
+			ScriptObj so = new ScriptObj(f.getName());
 			if ((isMaster() && so.forMaster()) ||
 				(isPlayer() && so.forClient())) {
 				// The script can run on this side, so register it

@@ -7587,9 +7587,9 @@ public class TopLevel
 		mi = menu.add(new JMenuItem(Mapper.res.getString("opmvMenu")));
 		mi.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				// One PlayerMapDialog is created on first use and then reused and brought to the
-				// front.
-				if (playerMapDialog == null) {
+				// A PlayerMapDialog is created on first use and again once closed (closing disposes
+				// it and drops its listeners); an open one is brought to the front.
+				if (playerMapDialog == null || !playerMapDialog.isDisplayable()) {
 					playerMapDialog = new PlayerMapDialog();
 				}
 				playerMapDialog.setVisible(true);

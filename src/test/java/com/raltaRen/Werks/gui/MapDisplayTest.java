@@ -7,6 +7,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.raltaRen.Werks.ProgramRun;
+import com.raltaRen.Werks.gui.dialogs.MyDialog;
+import com.raltaRen.Werks.gui.dialogs.PlayerMapDialog;
 import com.raltaRen.Werks.icons.BaseIcon;
 import com.raltaRen.Werks.icons.CharacterIcon;
 import com.raltaRen.Werks.icons.MapIcon;
@@ -16,6 +18,9 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
 import java.awt.Graphics2D;
@@ -24,6 +29,10 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Arrays;
 import javax.imageio.ImageIO;
+import javax.swing.JComponent;
+import javax.swing.JFrame;
+import javax.swing.JMenuItem;
+import javax.swing.RepaintManager;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -55,7 +64,10 @@ public class MapDisplayTest {
    * loadMapAction and waits until it is the current map.
    */
   public static MapDisplay openMap(String name, int w, int h) throws Exception {
-    String image = png(w, h, Color.green);
+    return openMap(name, png(w, h, Color.green));
+  }
+
+  public static MapDisplay openMap(String name, String image) throws Exception {
     TopLevel top = TopLevel.getInstance();
     MapDisplay md = ProgramRun.onEdt(() -> {
       MapBackground mb = new MapBackground();
@@ -171,6 +183,80 @@ public class MapDisplayTest {
     assertTrue(mb.getHiddenArea().contains(160, 120));
     ProgramRun.onEdt(() -> { mb.revealArea(new Rectangle(200, 200, 100, 100), false, true); return null; });
     assertTrue(mb.getHiddenArea().contains(120, 120));
+  }
+
+  // View > Player Map View... shows the current map; closed and opened again, it still follows a
+  // scroll of the map and a change of map.
+  @Test
+  public void playerMapViewFollowsScrollAndMapAfterReopening() throws Exception {
+    MapDisplay west = halves("West", Color.green, Color.red);
+    JMenuItem item = ProgramRun.onEdt(() -> {
+      for (int i = 0; i < top.getJMenuBar().getMenuCount(); i++)
+        for (Component c : top.getJMenuBar().getMenu(i).getMenuComponents())
+          if (c instanceof JMenuItem && Mapper.res.getString("opmvMenu").equals(((JMenuItem) c).getText())) return (JMenuItem) c;
+      return null;
+    });
+    ProgramRun.onEdt(() -> { item.doClick(); return null; });
+    JFrame view = ProgramRun.onEdt(MapDisplayTest::playerView);
+    ProgramRun.onEdt(() -> { view.dispatchEvent(new WindowEvent(view, WindowEvent.WINDOW_CLOSING)); return null; });
+    waitFor(() -> !view.isShowing());
+    // where the view opens (the bounds it keeps from its last close): on the screen, for the test to look at
+    MyDialog.putPrivateClientProperty("PMDbounds", new Rectangle(0, 0, 600, 400));
+    ProgramRun.onEdt(() -> { item.doClick(); return null; });
+    JFrame again = ProgramRun.onEdt(MapDisplayTest::playerView);
+    seen(again, Color.green);
+    scrollOver(west, again);
+    seen(again, Color.red);
+    MapDisplay east = halves("East", Color.blue, Color.yellow);
+    seen(again, Color.blue);
+    scrollOver(east, again);
+    seen(again, Color.yellow);
+  }
+
+  /**
+   * Scrolls the map until the middle of the view lies just past the map's middle; the view asks for
+   * its repaint at once, as the map's own repaint covers at times only the strip a scroll uncovers.
+   */
+  private static void scrollOver(MapDisplay md, JFrame view) throws Exception {
+    JComponent panel = (JComponent) view.getContentPane().getComponent(0);
+    assertTrue("the view does not follow the scroll", ProgramRun.onEdt(() -> {
+      md.setViewPosition(new Point(md.getMap().getMapWidth() / 2 - panel.getWidth() / 2 + 100, 0));
+      return RepaintManager.currentManager(panel).getDirtyRegion(panel).contains(panel.getWidth() / 2, panel.getHeight() / 2);
+    }));
+  }
+
+  private static JFrame playerView() {
+    for (Window w : Window.getWindows())
+      if (w instanceof PlayerMapDialog && w.isShowing()) return (JFrame) w;
+    return null;
+  }
+
+  /** Opens a wide map, its left half in one colour and its right half in the other, all revealed. */
+  private static MapDisplay halves(String name, Color left, Color right) throws Exception {
+    BufferedImage img = new BufferedImage(6000, 1000, BufferedImage.TYPE_INT_RGB);
+    Graphics2D g = img.createGraphics();
+    g.setColor(left);
+    g.fillRect(0, 0, 3000, 1000);
+    g.setColor(right);
+    g.fillRect(3000, 0, 3000, 1000);
+    g.dispose();
+    File f = File.createTempFile("map", ".png");
+    f.deleteOnExit();
+    ImageIO.write(img, "png", f);
+    MapDisplay md = openMap(name, f.getPath());
+    ProgramRun.onEdt(() -> { md.getMap().revealArea(new Rectangle(0, 0, 6000, 1000), true, false); return null; });
+    return md;
+  }
+
+  /** Waits until the middle of the window's content shows colour c on the screen. */
+  private static void seen(JFrame f, Color c) throws Exception {
+    Robot robot = new Robot();
+    Point p = ProgramRun.onEdt(() -> { Point q = f.getContentPane().getLocationOnScreen(); q.translate(f.getContentPane().getWidth() / 2, f.getContentPane().getHeight() / 2); return q; });
+    long end = System.currentTimeMillis() + 10000;
+    while (!c.equals(robot.getPixelColor(p.x, p.y))) {
+      if (System.currentTimeMillis() > end) throw new AssertionError("the view does not show " + c);
+      Thread.sleep(50);
+    }
   }
 
   // Pressing on the map overview centres the map view on the matching point of the map.

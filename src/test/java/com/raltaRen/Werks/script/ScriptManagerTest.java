@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.raltaRen.Werks.ProgramRun;
+import com.raltaRen.Werks.def.FileDialogField;
 import com.raltaRen.Werks.gui.MapDisplay;
 import com.raltaRen.Werks.gui.MapDisplayTest;
 import com.raltaRen.Werks.gui.TopLevel;
@@ -12,14 +13,19 @@ import com.raltaRen.Werks.script.pub.KWScript;
 import com.raltaRen.Werks.util.Mapper;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.EventQueue;
+import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JTextField;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -135,6 +141,52 @@ public class ScriptManagerTest {
       assertEquals(tip, List.of(), heardOverCombat());
       ProgramRun.onEdt(() -> button(Mapper.sm, "Assign script"));
     }
+  }
+
+  // The Master makes a script with the Script Manager's New script: it is listed, can be assigned
+  // and run, and is listed again when the scripts are loaded as at start.
+  @Test
+  public void newScriptIsListedAssignedAndRun() throws Exception {
+    File file = new File(System.getProperty("raltaRen.workingDir"), "scripts/notes.kws");
+    try {
+      ProgramRun.onEdt(() -> { menuItem(top.getJMenuBar(), Mapper.res.getString("smMenu")).doClick(); return null; });
+      EventQueue.invokeLater(button(Mapper.sm, "Create new script")::doClick);
+      MapDisplayTest.waitFor(() -> newScriptDialog() != null);
+      ProgramRun.onEdt(() -> {
+        JDialog d = newScriptDialog();
+        ProgramRun.find(ProgramRun.find(d, FileDialogField.class), JTextField.class).setText("notes");
+        for (AbstractButton b : find(d, AbstractButton.class, new ArrayList<>()))
+          if ("Master".equals(b.getText())) b.setSelected(true);
+        for (AbstractButton b : find(d, AbstractButton.class, new ArrayList<>()))
+          if ("OK".equals(b.getText())) b.doClick();
+        return null;
+      });
+      // its row in the available list, by the label that names it
+      Container[] rows = new Container[1];
+      MapDisplayTest.waitFor(() -> {
+        for (JLabel l : find(Mapper.sm, JLabel.class, new ArrayList<>()))
+          if (l.getText() != null && l.getText().contains("notes.kws")) rows[0] = l.getParent().getParent();
+        return rows[0] != null;
+      });
+      Container row = rows[0];
+      ProgramRun.onEdt(() -> { button(row, "Assign script").doClick(); return null; });
+      ScriptObj so = top.getScripts().get(0);
+      assertEquals("notes.kws", so.getFileName());
+      ProgramRun.onEdt(() -> { button(Mapper.sm, "Script stopped.  Press to run.").doClick(); return null; });
+      MapDisplayTest.waitFor(so::isRunning);
+
+      ProgramRun.onEdt(() -> { Mapper.loadScripts(); return null; });
+      assertTrue(Mapper.getScripts().stream().anyMatch(s -> "notes.kws".equals(s.getFileName())));
+    } finally {
+      file.delete();
+      ProgramRun.onEdt(() -> { Mapper.loadScripts(); return null; });
+    }
+  }
+
+  private static JDialog newScriptDialog() {
+    for (Window w : Window.getWindows())
+      if (w instanceof JDialog && w.isShowing() && "New Script".equals(((JDialog) w).getTitle())) return (JDialog) w;
+    return null;
   }
 
   // A script's setMapZoom sets the map to that zoom level.

@@ -60,11 +60,12 @@ public class PlayerMapDialog extends JFrame implements PropertyChangeListener, C
 		panel=new JPanel() {
 			@Override protected void paintComponent(Graphics g) {
 				MapDisplay md=Mapper.getCurrentMap();
-				// The map is picked up at paint time, and the old map's scroll listener is dropped
-				// so it no longer triggers repaints here.
+				// The map is picked up at paint time, and the scroll listener moves from the old map
+				// to the new one, so only the shown map's scrolls trigger repaints here.
 				if (md!=map) {
 					if (map!=null) map.removeScrollChangeListener(PlayerMapDialog.this);
 					map=md;
+					if (map!=null) map.addScrollChangeListener(PlayerMapDialog.this);
 				}
 				// Nothing is painted while there is no map, it is about to be disposed, or it has
 				// no map content.
@@ -126,6 +127,7 @@ public class PlayerMapDialog extends JFrame implements PropertyChangeListener, C
 			// Bounds are saved and the listeners added in the constructor are removed before
 			// hiding.
 			setBounds();
+			if (map!=null) map.removeScrollChangeListener(this);
 			Mapper.removeMenuBar(getJMenuBar());
 			Mapper.getInstance().removePropertyChangeListener("CurrentMap",this);
 			Mapper.getInstance().removePropertyChangeListener("MapPaint",this);

@@ -708,7 +708,7 @@ public class ChatPanel implements ChangeListener, PropertyChangeListener, Action
         if (c instanceof ChatBalloon)
         {
           ChatBalloon cb = (ChatBalloon)c;
-          ps.println(cb.getText());
+          ps.println(cb.getPlainText());
         }
       }
       ps.close();

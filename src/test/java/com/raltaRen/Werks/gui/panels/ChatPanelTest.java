@@ -102,7 +102,8 @@ public class ChatPanelTest {
   }
 
   // File > Save Chat History as Text... and as HTML... write the history into the file or folder
-  // picked in the file chooser; the HTML page gets the speaking character's picture beside it.
+  // picked in the file chooser: the text file plain lines, the HTML page the markup with the
+  // speaking character's picture beside it.
   @Test
   public void chatHistoryIsSavedAsTextAndHtml() throws Exception {
     JTextField field = openHistory();
@@ -124,9 +125,10 @@ public class ChatPanelTest {
     waitFor("both lines are in the history", () -> lines().contains("[" + name + "] Out of character"));
 
     saveFrom("saveChatHist", new File(home, "evening"));
-    String text = new String(Files.readAllBytes(new File(home, "evening.txt").toPath()));
-    // each balloon's line as the balloon holds it (HTML)
-    assertTrue(text, text.contains("Onward!") && text.contains("[" + name + "] Out of character"));
+    // each balloon's message as plain text, one a line
+    List<String> text = Files.readAllLines(new File(home, "evening.txt").toPath());
+    assertTrue(text.toString(), text.contains("[Orc (" + name + ")] Onward!") && text.contains("[" + name + "] Out of character"));
+    assertTrue(text.toString(), text.stream().noneMatch(t -> t.contains("<")));
 
     File dir = new File(home, "evening-html");
     saveFrom("saveChatHistHTML", dir);
