@@ -276,6 +276,16 @@ public class Mapper {
 					hideThings.mouseMoved(SwingUtilities.convertMouseEvent((Component) me.getSource(), me, frame));
 			}
 		}, AWTEvent.MOUSE_MOTION_EVENT_MASK);
+		// The chat macros' function keys count wherever the focus is in the frame or in a chat
+		// field; the frame's own released keys already go to handleCommonKeys through its keyReleased.
+		Toolkit.getDefaultToolkit().addAWTEventListener(new AWTEventListener() {
+			public void eventDispatched(AWTEvent e) {
+				KeyEvent ke = (KeyEvent) e;
+				if (ke.getID() == KeyEvent.KEY_RELEASED && ke.getKeyCode() >= KeyEvent.VK_F1 && ke.getKeyCode() <= KeyEvent.VK_F12
+					&& ke.getComponent() != frame && (SwingUtilities.isDescendingFrom(ke.getComponent(), frame) || chatPanel.focused()))
+					handleCommonKeys(ke);
+			}
+		}, AWTEvent.KEY_EVENT_MASK);
 
 		if (config.getFrameBounds() != null)
 			frame.setBounds(config.getFrameBounds());
@@ -836,6 +846,14 @@ public class Mapper {
 			e.consume();
 			mapItemsHidden = !mapItemsHidden;
 			firePropertyChange("MapItems", Boolean.valueOf(!mapItemsHidden), Boolean.valueOf(mapItemsHidden));
+		} else if (key >= KeyEvent.VK_F1 && key <= KeyEvent.VK_F12) {
+			// chat macros: F1 to F12, Shift, Ctrl and Alt adding 12, 24 and 48 (as EditMacrosDialog)
+			String m = config.getMacro(key - KeyEvent.VK_F1 + (e.isShiftDown() ? 12 : 0)
+				+ (e.isControlDown() ? 24 : 0) + (e.isAltDown() ? 48 : 0));
+			if (m != null && m.length() > 0) {
+				e.consume();
+				chatPanel.sendChat(m);
+			}
 		}
 		return true;
 	}

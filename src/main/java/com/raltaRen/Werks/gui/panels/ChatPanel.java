@@ -1310,33 +1310,7 @@ public class ChatPanel implements ChangeListener, PropertyChangeListener, Action
           msgList.remove(0);
         lastMsg = msgList.size();
       }
-      if (s.equals("/date"))
-      {
-        s = "==== "+new Date().toString()+" ====";
-      }
-      DiceParser dp = new DiceParser();
-      if (isMaster())
-        dp.setIcon(TopLevel.getInstance().getChatter());
-      else
-        dp.setIcon(ClientTop.getInstance().getChatter());
-      dp.parse(s, "Chat Expression");
-      s = dp.getResult();
-
-      //send this off!
-
-      ChatMsg msg = new ChatMsg();
-      msg.setMasterMsg(dp.getFullResult());
-      msg.setToMaster(true);
-      msg.setToPlayers(true);
-      msg.setChatAs();
-      if (isMaster())
-      {
-        msg.setIcon(TopLevel.getInstance().getChatter());
-        msg.setPlayerMsg(s);
-      }
-      else
-        msg.setIcon(ClientTop.getInstance().getChatter());
-      msg.send();
+      sendChat(s);
     }
     JTextField tf;
     if (src==0)
@@ -1372,6 +1346,41 @@ public class ChatPanel implements ChangeListener, PropertyChangeListener, Action
     }
   }
     
+  /**
+   * Sends s as the user's chat line, the way a line typed in the chat field goes: "/date" becomes
+   * the date line and dice in braces are rolled.
+   */
+  public void sendChat(String s)
+  {
+    if (s.equals("/date"))
+    {
+      s = "==== "+new Date().toString()+" ====";
+    }
+    DiceParser dp = new DiceParser();
+    if (isMaster())
+      dp.setIcon(TopLevel.getInstance().getChatter());
+    else
+      dp.setIcon(ClientTop.getInstance().getChatter());
+    dp.parse(s, "Chat Expression");
+    s = dp.getResult();
+
+    //send this off!
+
+    ChatMsg msg = new ChatMsg();
+    msg.setMasterMsg(dp.getFullResult());
+    msg.setToMaster(true);
+    msg.setToPlayers(true);
+    msg.setChatAs();
+    if (isMaster())
+    {
+      msg.setIcon(TopLevel.getInstance().getChatter());
+      msg.setPlayerMsg(s);
+    }
+    else
+      msg.setIcon(ClientTop.getInstance().getChatter());
+    msg.send();
+  }
+
   public void forceRemove(boolean do_interrupt)
   {
     if (cbList.size() > 0)

@@ -165,6 +165,25 @@ public class ChatPanelTest {
     waitFor("the balloon fades", () -> !cb[0].isShowing());
   }
 
+  // Chat macros (Edit > Macros...): F1 and Shift+F2 released in the main window send their macro
+  // once each as the Master's chat, dice rolled; the empty F3 slot sends nothing.
+  @Test
+  public void functionKeysSendChatMacros() throws Exception {
+    Mapper.config.setMacro(0, "First macro {2d1+1}");
+    Mapper.config.setMacro(13, "Second macro");
+    int before = ProgramRun.onEdt(() -> lines().size());
+    ProgramRun.onEdt(() -> { top.cTree.requestFocus(); return null; });
+    waitFor("the tree gets the focus", top.cTree::isFocusOwner);
+    ProgramRun.onEdt(() -> {
+      for (int[] k : new int[][] {{KeyEvent.VK_F1, 0}, {KeyEvent.VK_F2, KeyEvent.SHIFT_DOWN_MASK}, {KeyEvent.VK_F3, 0}})
+        top.cTree.dispatchEvent(new KeyEvent(top.cTree, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), k[1], k[0], KeyEvent.CHAR_UNDEFINED));
+      return null;
+    });
+    waitFor("the second macro is in the history", () -> lines().contains("[" + name + "] Second macro"));
+    assertEquals(List.of("[" + name + "] First macro (2d1+1) [2d1=1,1] <b><u>3</u></b>", "[" + name + "] Second macro"),
+        ProgramRun.onEdt(() -> lines().subList(before, lines().size())));
+  }
+
   /** Picks the File menu's item under key, and in its file chooser the file f. */
   static void saveFrom(String key, File f) throws Exception {
     EventQueue.invokeLater(menuItem(top.getJMenuBar(), Mapper.res.getString(key))::doClick);
