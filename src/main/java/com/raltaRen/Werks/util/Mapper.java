@@ -28,6 +28,7 @@ import com.raltaRen.Werks.gui.components.MyToolBar;
 import com.raltaRen.Werks.gui.dialogs.AboutBox;
 import com.raltaRen.Werks.gui.dialogs.DiceDialog;
 import com.raltaRen.Werks.gui.dialogs.EditMacrosDialog;
+import com.raltaRen.Werks.gui.dialogs.LicenseWizard;
 import com.raltaRen.Werks.gui.dialogs.PaintDialog;
 import com.raltaRen.Werks.gui.dialogs.TutorialsDialog;
 import com.raltaRen.Werks.gui.panels.AudioPanel;
@@ -468,6 +469,10 @@ public class Mapper {
 					public void run() { checkForUpdate(true); }
 				}).start();
 			}
+		});
+		mi = menu.add(new JMenuItem("Install License..."));
+		mi.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) { new LicenseWizard(); }
 		});
 		if (isMaster()) {
 			mi = menu.add(new JMenuItem("About raltaRen.Werks..."));
@@ -1277,8 +1282,9 @@ public class Mapper {
 	/**
 	 * Reads the licence file (MyProps.getLicFile in the prefs dir). Each line holds one entry the
 	 * way the licence wizard collects it, tab separated: type code, key and serial number, or key
-	 * and serial number for a multi-licence. Only entries that License verifies count; without one
-	 * the program stays in evaluation mode.
+	 * and serial number for a multi-licence. License's verify methods take the serial number (the
+	 * name) first, then the key. Only entries that License verifies count; without one the program
+	 * stays in evaluation mode.
 	 */
 	private static void loadLicense() {
 		boolean master = false, client = false;
@@ -1290,19 +1296,19 @@ public class Mapper {
 				while ((line = br.readLine()) != null) {
 					String[] s = line.trim().split("\t");
 					if (s.length == 2) {
-						int n = License.verifyMC2key(s[0], s[1]);
+						int n = License.verifyMC2key(s[1], s[0]);
 						if (n > 0) {
 							master = client = true;
 							max_licenses += n;
 						}
 					} else if (s.length == 3) {
-						if (s[0].equals("1") && License.verifyMCkey(s[1], s[2]))
+						if (s[0].equals("1") && License.verifyMCkey(s[2], s[1]))
 							master = client = true;
-						else if (s[0].equals("2") && License.verifyMOkey(s[1], s[2]))
+						else if (s[0].equals("2") && License.verifyMOkey(s[2], s[1]))
 							master = true;
-						else if (s[0].equals("3") && License.verifyCOkey(s[1], s[2]))
+						else if (s[0].equals("3") && License.verifyCOkey(s[2], s[1]))
 							client = true;
-						else if (s[0].equals("4") && License.verifyRkey(s[1], s[2]))
+						else if (s[0].equals("4") && License.verifyRkey(s[2], s[1]))
 							master = client = true;
 					}
 				}

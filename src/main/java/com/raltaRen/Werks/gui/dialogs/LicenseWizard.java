@@ -5,6 +5,7 @@ import com.raltaRen.Werks.gui.components.KRadioButton;
 import com.raltaRen.Werks.gui.components.MyButton;
 import com.raltaRen.Werks.util.ImageCache;
 import com.raltaRen.Werks.util.Mapper;
+import com.raltaRen.Werks.util.MyProps;
 import com.raltaRen.Werks.util.Util;
 
 import java.awt.AlphaComposite;
@@ -24,6 +25,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -632,6 +635,16 @@ public class LicenseWizard extends MyFrame {
                         list.add(new String[]{key, serial});
                         break;
                     default:
+                }
+                // Added to the licence file, one tab-separated entry a line, as Mapper.loadLicense
+                // reads it at the next start.
+                try {
+                    FileWriter fw = new FileWriter(new File(MyProps.getPrefsDir(), MyProps.getLicFile()), true);
+                    for (String[] s : list)
+                        fw.write(String.join("\t", s) + "\n");
+                    fw.close();
+                } catch (IOException ex) {
+                    Mapper.updateDebug(ex);
                 }
                 
                 closeDialog();
