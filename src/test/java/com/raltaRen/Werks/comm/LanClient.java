@@ -39,6 +39,8 @@ import javax.swing.JPasswordField;
  * answers each with one line on its stderr, marked "lan: " (the program closes stdout):
  *   connect NAME [PASSWORD]  as player NAME, picks the Master's announced game in the connect
  *                            dialog (typing PASSWORD if asked): "connected" or "refused <error>"
+ *   public NAME DESC         the same, picking the Master's row that shows description DESC:
+ *                            "connected from DESC, C of M" (the row's players C of M)
  *   chat TEXT                says TEXT in the chat: "sent"
  *   heard LINE               whether LINE shows in the chat within 30 s: "heard" or "not heard"
  *   close                    closes the connection: "closed"
@@ -61,15 +63,17 @@ final class LanClient implements AutoCloseable {
   private final LinkedBlockingQueue<String> answers = new LinkedBlockingQueue<>();
   private final File home;
 
-  /** Starts the Client and waits until its window shows. */
-  LanClient() throws Exception {
+  /** Starts the Client, its JVM given the settings jvmArgs, and waits until its window shows. */
+  LanClient(String... jvmArgs) throws Exception {
     home = Files.createTempDirectory(new File(System.getProperty("user.home")).getParentFile().toPath(), "client-home").toFile();
-    process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+    List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java",
         "-cp", System.getProperty("java.class.path"),
         "-Duser.home=" + home,
         "-DraltaRen.workingDir=" + System.getProperty("raltaRen.workingDir"),
-        "-DraltaRen.isMaster=false",
-        LanClient.class.getName()).start();
+        "-DraltaRen.isMaster=false"));
+    command.addAll(List.of(jvmArgs));
+    command.add(LanClient.class.getName());
+    process = new ProcessBuilder(command).start();
     commands = new PrintWriter(process.getOutputStream(), true);
     Thread reader = new Thread(() -> {
       try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getErrorStream()))) {
@@ -127,6 +131,9 @@ final class LanClient implements AutoCloseable {
       String[] w = line.split(" ", 3);
       if (w[0].equals("connect")) {
         out.println("lan: " + connect(ct, w[1], w.length > 2 ? w[2] : null));
+      } else if (w[0].equals("public")) {
+        wanted = w[2];
+        out.println("lan: " + connect(ct, w[1], null) + " from " + picked);
       } else if (w[0].equals("chat")) {
         String text = line.substring(5);
         ProgramRun.onEdt(() -> {
@@ -266,6 +273,7 @@ final class LanClient implements AutoCloseable {
   }
 
   private static final Set<Window> seen = new HashSet<>();
+  private static String wanted, picked; // the description of the row to pick (null: any); the row picked
 
   /** Acts on the dialog that shows, as the player would, or returns the outcome once known. */
   private static String step(ClientTop ct, String password) {
@@ -276,7 +284,8 @@ final class LanClient implements AutoCloseable {
       if ("Open Connection".equals(title)) {
         // each announced game is a row button; until the Master's shows, refresh the list
         for (Game g : find(w, Game.class)) {
-          if (g.getPort() == Mapper.config.getServerPort()) {
+          if (g.getPort() == Mapper.config.getServerPort() && (wanted == null || wanted.equals(g.getDesc()))) {
+            picked = g.getDesc() + ", " + g.getCurPlayers() + " of " + g.getMaxPlayers();
             g.doClick(0);
             return null;
           }
