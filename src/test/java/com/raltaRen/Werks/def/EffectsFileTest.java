@@ -1,0 +1,150 @@
+package com.raltaRen.Werks.def;
+
+import static com.raltaRen.Werks.ProgramRun.find;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.raltaRen.Werks.ProgramRun;
+import com.raltaRen.Werks.gui.TopLevel;
+import com.raltaRen.Werks.gui.components.EffectList;
+import com.raltaRen.Werks.gui.dialogs.SelectFromListDialog;
+import com.raltaRen.Werks.ieffects.IconEffect;
+import com.raltaRen.Werks.util.Mapper;
+import com.raltaRen.Werks.util.MyProps;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
+import java.awt.Window;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JList;
+import javax.swing.JMenuItem;
+import javax.swing.JTable;
+import javax.swing.ListModel;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class EffectsFileTest {
+
+  private static TopLevel top;
+
+  @BeforeClass
+  public static void startMaster() throws Exception {
+    top = ProgramRun.master();
+  }
+
+  // In Edit > Effects..., a new effect's "New modifier" offers the hit points and the armour class
+  // of the shipped definition.
+  @Test
+  public void newModifierOffersHpAndAc() throws Exception {
+    JDialog dialog = openEffects();
+    newEffect(dialog, "Haste");
+    SelectFromListDialog select = newModifier(dialog);
+    List<String> offered = ProgramRun.onEdt(() -> {
+      List<String> l = new ArrayList<>();
+      ListModel<?> m = find(select, JList.class).getModel();
+      for (int i = 0; i < m.getSize(); i++) l.add(((TokenName) m.getElementAt(i)).name + "=" + ((TokenName) m.getElementAt(i)).token);
+      return l;
+    });
+    assertTrue(offered.toString(), offered.contains("Adjust HP=HP"));
+    assertTrue(offered.toString(), offered.contains("AC=TAC"));
+    ProgramRun.onEdt(() -> {
+      select.dispose();
+      button(dialog, "Cancel").doClick(0);
+      return null;
+    });
+  }
+
+  // Two effects made in Edit > Effects... (one with an AC modifier) and confirmed with OK are in
+  // the effects file under the preferences; the definition loaded again, as a restart loads it,
+  // has them back.
+  @Test
+  public void effectsLastAfterRestart() throws Exception {
+    JDialog dialog = openEffects();
+    newEffect(dialog, "Shield");
+    SelectFromListDialog select = newModifier(dialog);
+    ProgramRun.onEdt(() -> {
+      JList<?> list = find(select, JList.class);
+      for (int i = 0; i < list.getModel().getSize(); i++)
+        if ("AC".equals(list.getModel().getElementAt(i).toString())) list.setSelectedIndex(i);
+      button(select, "Add").doClick(0);
+      select.dispose();
+      return null;
+    });
+    newEffect(dialog, "Bless");
+    EventQueue.invokeLater(button(dialog, "OK")::doClick);
+    waitFor("the dialog closes", () -> dialog.isShowing() ? null : dialog);
+
+    CSParser restarted = new CSParser();
+    restarted.loadDefinition(MyProps.getWorkingDir() + "/" + Mapper.config.getDef());
+    assertTrue(restarted.getErrorString(), restarted.isValid());
+    List<String> back = new ArrayList<>();
+    for (IconEffect ie : restarted.effects())
+      back.add(ie.getDesc() + ie.getMods().size());
+    assertTrue(back.toString(), back.contains("Shield1") && back.contains("Bless0"));
+    assertEquals(2, back.size());
+    for (IconEffect ie : restarted.effects())
+      if ("Shield".equals(ie.getDesc())) assertEquals("TAC", ie.getMods().get(0).getToken());
+  }
+
+  private static JDialog openEffects() throws Exception {
+    JMenuItem item = ProgramRun.onEdt(() -> {
+      for (int i = 0; i < top.getJMenuBar().getMenuCount(); i++)
+        for (Component c : top.getJMenuBar().getMenu(i).getMenuComponents())
+          if (c instanceof JMenuItem && Mapper.res.getString("efxMenu").equals(((JMenuItem) c).getText())) return (JMenuItem) c;
+      throw new AssertionError("no Effects... menu item");
+    });
+    EventQueue.invokeLater(item::doClick);
+    return waitFor("the effects dialog", () -> {
+      for (Window w : Window.getWindows())
+        if (w instanceof JDialog && w.isShowing() && ((JDialog) w).isModal() && find((Container) w, EffectList.class) != null)
+          return (JDialog) w;
+      return null;
+    });
+  }
+
+  /** The effect list's New, with the description typed into the new row. */
+  private static void newEffect(JDialog dialog, String desc) throws Exception {
+    ProgramRun.onEdt(() -> {
+      button(dialog, "New").doClick(0);
+      JTable table = find(find(dialog, EffectList.class), JTable.class);
+      if (table.isEditing()) table.getCellEditor().cancelCellEditing();
+      table.setValueAt(desc, table.getSelectedRow(), 1);
+      return null;
+    });
+  }
+
+  private static SelectFromListDialog newModifier(JDialog dialog) throws Exception {
+    ProgramRun.onEdt(() -> { button(dialog, "New modifier").doClick(0); return null; });
+    return waitFor("the modifier list", () -> {
+      for (Window w : Window.getWindows())
+        if (w instanceof SelectFromListDialog && w.isShowing()) return (SelectFromListDialog) w;
+      return null;
+    });
+  }
+
+  private static AbstractButton button(Container c, String text) {
+    for (Component k : c.getComponents()) {
+      if (k instanceof AbstractButton && text.equals(((AbstractButton) k).getText())) return (AbstractButton) k;
+      if (k instanceof Container) {
+        AbstractButton b = button((Container) k, text);
+        if (b != null) return b;
+      }
+    }
+    return null;
+  }
+
+  /** Polls c on the event thread for up to 10 s and gives its first non-null result. */
+  private static <T> T waitFor(String what, Callable<T> c) throws Exception {
+    long end = System.currentTimeMillis() + 10000;
+    T t;
+    while ((t = ProgramRun.onEdt(c)) == null) {
+      assertTrue(what, System.currentTimeMillis() < end);
+      Thread.sleep(50);
+    }
+    return t;
+  }
+}
