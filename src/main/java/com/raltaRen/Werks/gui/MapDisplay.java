@@ -7730,20 +7730,8 @@ public class MapDisplay implements Externalizable
 				setPreferredSize(new Dimension(getMapWidth(),getMapHeight()));
 				add(map.getComp());
 			}
-			// read dpi info; adjust if needed
-			else if (token.equals("dpi")) 
-			{
-				fileDPI = xml.tokenValueAsInt();
-				Mapper.dpi = Toolkit.getDefaultToolkit().getScreenResolution();
-				// fix the icon locations and scale size
-				if (Mapper.dpi != fileDPI) 
-				{
-					double oldMU = map.getMapUnits();
-					double newMU = oldMU * ((double) Mapper.dpi / fileDPI);
-					map.setMapUnits(map.getScreenUnits(),newMU);
-					resetIconLocations(oldMU, newMU);
-				}
-			}
+			// read dpi info; adjusted once the map is read (dpi is written before map-back)
+			else if (token.equals("dpi")) fileDPI = xml.tokenValueAsInt();
 			// equip an icon based on type
 			else if (token.equals("character")) bi = new CharacterIcon();
 			else if (token.equals("doc")) bi = new DocIcon();
@@ -7803,6 +7791,19 @@ public class MapDisplay implements Externalizable
 				if (bi.isVisible() && !bi.isHidden()) map.add(bi.getComp(),0);
 				else if (!bi.isHidden()) map.add(bi.getComp(),-1);
 				bi = null;
+			}
+		}
+		// adjust to this screen's dpi if needed
+		if (fileDPI != 0) 
+		{
+			Mapper.dpi = Toolkit.getDefaultToolkit().getScreenResolution();
+			// fix the icon locations and scale size
+			if (Mapper.dpi != fileDPI) 
+			{
+				double oldMU = map.getMapUnits();
+				double newMU = oldMU * ((double) Mapper.dpi / fileDPI);
+				map.setMapUnits(map.getScreenUnits(),newMU);
+				resetIconLocations(oldMU, newMU);
 			}
 		}
 		// check for error

@@ -1,0 +1,75 @@
+package com.raltaRen.Werks.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.raltaRen.Werks.ProgramRun;
+import com.raltaRen.Werks.icons.BaseIcon;
+import com.raltaRen.Werks.util.Mapper;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
+import java.awt.Window;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import org.junit.Test;
+
+public class DemoCampaignTest {
+
+  // File > Open Demo Campaign..., "3rd Edition", OK: the shipped demo-3rd.kwc opens its map with a
+  // square grid and its four icons, whose sheet values come from the file.
+  @Test
+  public void openDemoCampaignShowsTheMapAndItsIcons() throws Exception {
+    TopLevel top = ProgramRun.master();
+    Mapper.config.setContentDir(System.getProperty("user.home"));
+    JMenuItem open = ProgramRun.onEdt(() -> {
+      for (int i = 0; i < top.getJMenuBar().getMenuCount(); i++) {
+        JMenu m = top.getJMenuBar().getMenu(i);
+        for (int k = 0; k < m.getItemCount(); k++)
+          if (m.getItem(k) != null && Mapper.res.getString("odcMenu").equals(m.getItem(k).getText())) return m.getItem(k);
+      }
+      return null;
+    });
+    EventQueue.invokeLater(() -> open.doClick(0));
+    JDialog[] d = new JDialog[1];
+    MapDisplayTest.waitFor(() -> {
+      for (Window w : Window.getWindows())
+        if (w instanceof JDialog && w.isShowing() && Mapper.res.getString("ldc1").equals(((JDialog) w).getTitle())) d[0] = (JDialog) w;
+      return d[0] != null;
+    });
+    EventQueue.invokeLater(() -> button(d[0], Mapper.res.getString("ok")).doClick(0));
+
+    MapDisplayTest.waitFor(() -> Mapper.getCurrentMap() != null && !Mapper.getInstance().inputIsDisabled());
+    MapDisplay md = ProgramRun.onEdt(Mapper::getCurrentMap);
+    List<String> names = ProgramRun.onEdt(() -> {
+      List<String> l = new ArrayList<>();
+      for (BaseIcon bi : md.getIcons()) l.add(bi.toString());
+      Collections.sort(l);
+      return l;
+    });
+    assertEquals("Demo Map", ProgramRun.onEdt(() -> md.getMapIcon().toString()));
+    assertTrue(ProgramRun.onEdt(() -> md.getMap().getGridOn() && md.getMap().getGridType() == 1));
+    assertEquals(List.of("Aria", "Bron", "Goblin", "Orc"), names);
+    BaseIcon aria = ProgramRun.onEdt(() -> {
+      for (BaseIcon bi : md.getIcons()) if ("Aria".equals(bi.toString())) return bi;
+      return null;
+    });
+    assertEquals("12", ProgramRun.onEdt(() -> Mapper.csp.getValue(aria.charSheetData(), Mapper.csp.findField("hp"))));
+  }
+
+  private static AbstractButton button(Container c, String text) {
+    for (Component k : c.getComponents()) {
+      if (k instanceof AbstractButton && text.equals(((AbstractButton) k).getText())) return (AbstractButton) k;
+      if (k instanceof Container) {
+        AbstractButton b = button((Container) k, text);
+        if (b != null) return b;
+      }
+    }
+    return null;
+  }
+}
