@@ -1,5 +1,7 @@
 package com.raltaRen.Werks.comm;
 
+import static com.raltaRen.Werks.ProgramRun.all;
+
 import com.raltaRen.Werks.ProgramRun;
 import com.raltaRen.Werks.gui.ChatText;
 import com.raltaRen.Werks.gui.ClientTop;
@@ -223,7 +225,7 @@ final class LanClient implements AutoCloseable {
   }
 
   private static String control(BaseIcon bi) {
-    for (JMenuItem item : find(bi.createPopupMenu(null, null), JMenuItem.class))
+    for (JMenuItem item : all(bi.createPopupMenu(null, null), JMenuItem.class))
       if ("Control icon".equals(item.getText())) {
         item.doClick(0);
         return "asked";
@@ -232,7 +234,7 @@ final class LanClient implements AutoCloseable {
   }
 
   private static String roll(BaseIcon bi) {
-    for (JMenu sub : find(bi.createPopupMenu(null, null), JMenu.class))
+    for (JMenu sub : all(bi.createPopupMenu(null, null), JMenu.class))
       for (Component k : sub.getMenuComponents())
         if (k instanceof JMenuItem && ((JMenuItem) k).getText().startsWith("<html>")) {
           ((JMenuItem) k).doClick(0);
@@ -283,7 +285,7 @@ final class LanClient implements AutoCloseable {
       String title = ((JDialog) w).getTitle();
       if ("Open Connection".equals(title)) {
         // each announced game is a row button; until the Master's shows, refresh the list
-        for (Game g : find(w, Game.class)) {
+        for (Game g : all(w, Game.class)) {
           if (g.getPort() == Mapper.config.getServerPort() && (wanted == null || wanted.equals(g.getDesc()))) {
             picked = g.getDesc() + ", " + g.getCurPlayers() + " of " + g.getMaxPlayers();
             g.doClick(0);
@@ -292,10 +294,10 @@ final class LanClient implements AutoCloseable {
         }
         button(w, "Refresh").doClick(0);
       } else if ("Session Password".equals(title)) {
-        find(w, JPasswordField.class).get(0).setText(password);
+        all(w, JPasswordField.class).get(0).setText(password);
         button(w, "Send").doClick(0);
       } else {
-        for (JOptionPane p : find(w, JOptionPane.class)) {
+        for (JOptionPane p : all(w, JOptionPane.class)) {
           String m = String.valueOf(p.getMessage());
           if (m.startsWith("Failed to connect: ")) {
             p.setValue(JOptionPane.OK_OPTION);
@@ -308,17 +310,8 @@ final class LanClient implements AutoCloseable {
   }
 
   private static AbstractButton button(Container c, String text) {
-    for (AbstractButton b : find(c, AbstractButton.class))
+    for (AbstractButton b : all(c, AbstractButton.class))
       if (text.equals(b.getText())) return b;
     throw new AssertionError("no button " + text);
-  }
-
-  private static <T> List<T> find(Container c, Class<T> type) {
-    List<T> found = new ArrayList<>();
-    for (Component k : c.getComponents()) {
-      if (type.isInstance(k)) found.add(type.cast(k));
-      if (k instanceof Container) found.addAll(find((Container) k, type));
-    }
-    return found;
   }
 }

@@ -1,5 +1,6 @@
 package com.raltaRen.Werks.comm;
 
+import static com.raltaRen.Werks.ProgramRun.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +12,6 @@ import com.raltaRen.Werks.icons.BaseIcon;
 import com.raltaRen.Werks.icons.ClientIcon;
 import com.raltaRen.Werks.impl.ChatMsg;
 import com.raltaRen.Werks.util.Mapper;
-import java.util.concurrent.Callable;
 import org.junit.Test;
 
 public class LanConnectTest {
@@ -54,16 +54,5 @@ public class LanConnectTest {
       assertEquals("closed", client.ask("close"));
       assertNotNull("the Master kept the node", waitFor(() -> top.getClients().isEmpty() && alice.getParent() == null ? alice : null));
     }
-  }
-
-  /** Polls c on the event thread for up to 30 s and returns its first non-null result, else null. */
-  static <T> T waitFor(Callable<T> c) throws Exception {
-    long end = System.currentTimeMillis() + 30000;
-    do {
-      T t = ProgramRun.onEdt(c);
-      if (t != null) return t;
-      Thread.sleep(200);
-    } while (System.currentTimeMillis() < end);
-    return null;
   }
 }

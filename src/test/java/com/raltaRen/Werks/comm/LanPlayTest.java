@@ -1,6 +1,6 @@
 package com.raltaRen.Werks.comm;
 
-import static com.raltaRen.Werks.comm.LanConnectTest.waitFor;
+import static com.raltaRen.Werks.ProgramRun.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;

@@ -1,5 +1,6 @@
 package com.raltaRen.Werks.def;
 
+import static com.raltaRen.Werks.ProgramRun.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,7 +18,6 @@ import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import javax.imageio.ImageIO;
-import javax.swing.AbstractButton;
 import javax.swing.JTextField;
 import javax.swing.JToggleButton;
 import javax.swing.tree.TreePath;
@@ -97,16 +97,5 @@ public class CharSheetTest {
     for (Component p = c; p != null; p = p.getParent())
       if (p == parent) return true;
     return false;
-  }
-
-  private static <T extends AbstractButton> T find(Container c, Class<T> type, String text) {
-    for (Component k : c.getComponents()) {
-      if (type.isInstance(k) && text.equals(((AbstractButton) k).getText())) return type.cast(k);
-      if (k instanceof Container) {
-        T t = find((Container) k, type, text);
-        if (t != null) return t;
-      }
-    }
-    return null;
   }
 }

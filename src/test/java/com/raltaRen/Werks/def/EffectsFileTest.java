@@ -1,6 +1,8 @@
 package com.raltaRen.Werks.def;
 
+import static com.raltaRen.Werks.ProgramRun.button;
 import static com.raltaRen.Werks.ProgramRun.find;
+import static com.raltaRen.Werks.ProgramRun.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -17,8 +19,6 @@ import java.awt.EventQueue;
 import java.awt.Window;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JList;
 import javax.swing.JMenuItem;
@@ -124,27 +124,5 @@ public class EffectsFileTest {
         if (w instanceof SelectFromListDialog && w.isShowing()) return (SelectFromListDialog) w;
       return null;
     });
-  }
-
-  private static AbstractButton button(Container c, String text) {
-    for (Component k : c.getComponents()) {
-      if (k instanceof AbstractButton && text.equals(((AbstractButton) k).getText())) return (AbstractButton) k;
-      if (k instanceof Container) {
-        AbstractButton b = button((Container) k, text);
-        if (b != null) return b;
-      }
-    }
-    return null;
-  }
-
-  /** Polls c on the event thread for up to 10 s and gives its first non-null result. */
-  private static <T> T waitFor(String what, Callable<T> c) throws Exception {
-    long end = System.currentTimeMillis() + 10000;
-    T t;
-    while ((t = ProgramRun.onEdt(c)) == null) {
-      assertTrue(what, System.currentTimeMillis() < end);
-      Thread.sleep(50);
-    }
-    return t;
   }
 }

@@ -1,5 +1,6 @@
 package com.raltaRen.Werks.gui;
 
+import static com.raltaRen.Werks.ProgramRun.all;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -8,10 +9,8 @@ import com.raltaRen.Werks.ProgramRun;
 import com.raltaRen.Werks.gui.components.DatePicker;
 import com.raltaRen.Werks.util.Mapper;
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Window;
-import java.util.ArrayList;
 import java.util.List;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
@@ -34,14 +33,6 @@ public class CalendarTest {
     assertNotNull("the Master's calendar", cal);
   }
 
-  private static <T extends Component> List<T> find(Container c, Class<T> type, List<T> into) {
-    for (Component k : c.getComponents()) {
-      if (type.isInstance(k)) into.add(type.cast(k));
-      if (k instanceof Container) find((Container) k, type, into);
-    }
-    return into;
-  }
-
   /**
    * Chooses "Pick date / time..." in the calendar's popup menu, waits for the picker dialog, lets
    * fill set its fields and presses the button named ok.
@@ -62,15 +53,15 @@ public class CalendarTest {
       Thread.sleep(50);
       dialog = ProgramRun.onEdt(() -> {
         for (Window w : Window.getWindows())
-          if (w instanceof JDialog && w.isShowing() && !find((JDialog) w, DatePicker.class, new ArrayList<>()).isEmpty())
+          if (w instanceof JDialog && w.isShowing() && !all((JDialog) w, DatePicker.class).isEmpty())
             return (JDialog) w;
         return null;
       });
     }
     JDialog d = dialog;
     ProgramRun.onEdt(() -> {
-      fill.accept(find(d, DatePicker.class, new ArrayList<>()).get(0));
-      for (AbstractButton b : find(d, AbstractButton.class, new ArrayList<>()))
+      fill.accept(all(d, DatePicker.class).get(0));
+      for (AbstractButton b : all(d, AbstractButton.class))
         if (ok.equals(b.getText())) b.doClick();
       return null;
     });
@@ -79,9 +70,9 @@ public class CalendarTest {
 
   /** Year text, month, day of month, weekday, hour, minute, in the picker's order. */
   private static void set(DatePicker p, String year, int month, int dom, int weekday, int hour, int minute) {
-    find(p, JTextField.class, new ArrayList<>()).get(0).setText(year);
-    List<JComboBox> combos = find(p, JComboBox.class, new ArrayList<>());
-    List<JSpinner> spinners = find(p, JSpinner.class, new ArrayList<>());
+    all(p, JTextField.class).get(0).setText(year);
+    List<JComboBox> combos = all(p, JComboBox.class);
+    List<JSpinner> spinners = all(p, JSpinner.class);
     combos.get(0).setSelectedIndex(month);
     spinners.get(0).setValue(dom);
     combos.get(1).setSelectedIndex(weekday);

@@ -1,19 +1,17 @@
 package com.raltaRen.Werks.gui;
 
+import static com.raltaRen.Werks.ProgramRun.button;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.raltaRen.Werks.ProgramRun;
 import com.raltaRen.Werks.icons.BaseIcon;
 import com.raltaRen.Werks.util.Mapper;
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Window;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
@@ -60,16 +58,5 @@ public class DemoCampaignTest {
       return null;
     });
     assertEquals("12", ProgramRun.onEdt(() -> Mapper.csp.getValue(aria.charSheetData(), Mapper.csp.findField("hp"))));
-  }
-
-  private static AbstractButton button(Container c, String text) {
-    for (Component k : c.getComponents()) {
-      if (k instanceof AbstractButton && text.equals(((AbstractButton) k).getText())) return (AbstractButton) k;
-      if (k instanceof Container) {
-        AbstractButton b = button((Container) k, text);
-        if (b != null) return b;
-      }
-    }
-    return null;
   }
 }

@@ -30,6 +30,7 @@ import java.io.File;
 import java.util.Arrays;
 import javax.imageio.ImageIO;
 import javax.swing.JComponent;
+import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JMenuItem;
 import javax.swing.RepaintManager;
@@ -96,6 +97,17 @@ public class MapDisplayTest {
       if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
       Thread.sleep(50);
     }
+  }
+
+  /** Waits for the showing dialog with the given title. */
+  public static JDialog dialog(String title) throws Exception {
+    JDialog[] d = new JDialog[1];
+    waitFor(() -> {
+      for (Window w : Window.getWindows())
+        if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle())) d[0] = (JDialog) w;
+      return d[0] != null;
+    });
+    return d[0];
   }
 
   /**

@@ -1,5 +1,10 @@
 package com.raltaRen.Werks.gui;
 
+import static com.raltaRen.Werks.ProgramRun.chooseFile;
+import static com.raltaRen.Werks.ProgramRun.find;
+import static com.raltaRen.Werks.ProgramRun.item;
+import static com.raltaRen.Werks.ProgramRun.modalDialog;
+import static com.raltaRen.Werks.ProgramRun.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,7 +18,6 @@ import com.raltaRen.Werks.icons.NoteIcon;
 import com.raltaRen.Werks.msgs.MsgNote;
 import com.raltaRen.Werks.util.Mapper;
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Rectangle;
 import java.awt.Window;
@@ -23,10 +27,8 @@ import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
-import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
@@ -234,57 +236,5 @@ public class NotesTest {
       return null;
     });
     waitFor("the dialog closes", () -> d.isShowing() ? null : d);
-  }
-
-  /** Picks f in the file chooser that shows. */
-  private static void chooseFile(File f) throws Exception {
-    JFileChooser chooser = waitFor("the file chooser", () -> {
-      for (Window w : Window.getWindows())
-        if (w instanceof JDialog && w.isShowing() && find((Container) w, JFileChooser.class, null) != null)
-          return find((Container) w, JFileChooser.class, null);
-      return null;
-    });
-    ProgramRun.onEdt(() -> {
-      chooser.setSelectedFile(f);
-      chooser.approveSelection();
-      return null;
-    });
-  }
-
-  private static JMenuItem item(JPopupMenu menu, String text) {
-    for (Component c : menu.getComponents())
-      if (c instanceof JMenuItem && text.equals(((JMenuItem) c).getText())) return (JMenuItem) c;
-    throw new AssertionError("no menu item " + text);
-  }
-
-  private static JDialog modalDialog() throws Exception {
-    return waitFor("a dialog", () -> {
-      for (Window w : Window.getWindows())
-        if (w instanceof JDialog && w.isShowing() && ((JDialog) w).isModal()) return (JDialog) w;
-      return null;
-    });
-  }
-
-  /** The first component of the type (with that button text, if given), depth first. */
-  private static <T extends Component> T find(Container c, Class<T> type, String text) {
-    for (Component k : c.getComponents()) {
-      if (type.isInstance(k) && (text == null || text.equals(((AbstractButton) k).getText()))) return type.cast(k);
-      if (k instanceof Container) {
-        T t = find((Container) k, type, text);
-        if (t != null) return t;
-      }
-    }
-    return null;
-  }
-
-  /** Polls c on the event thread for up to 10 s and gives its first non-null result. */
-  private static <T> T waitFor(String what, Callable<T> c) throws Exception {
-    long end = System.currentTimeMillis() + 10000;
-    T t;
-    while ((t = ProgramRun.onEdt(c)) == null) {
-      assertTrue(what, System.currentTimeMillis() < end);
-      Thread.sleep(50);
-    }
-    return t;
   }
 }

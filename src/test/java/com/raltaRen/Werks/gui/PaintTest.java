@@ -1,6 +1,9 @@
 package com.raltaRen.Werks.gui;
 
+import static com.raltaRen.Werks.ProgramRun.button;
 import static com.raltaRen.Werks.ProgramRun.find;
+import static com.raltaRen.Werks.ProgramRun.item;
+import static com.raltaRen.Werks.ProgramRun.tooltip;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -20,10 +23,7 @@ import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.List;
-import javax.swing.AbstractButton;
-import javax.swing.JComponent;
 import javax.swing.JDialog;
-import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.JTextField;
@@ -49,18 +49,6 @@ public class PaintTest {
     return item(items, path);
   }
 
-  private static JMenuItem item(Component[] items, String... path) {
-    JMenuItem found = null;
-    for (String p : path) {
-      found = null;
-      for (Component c : items)
-        if (c instanceof JMenuItem && p.equals(((JMenuItem) c).getText())) found = (JMenuItem) c;
-      if (found == null) throw new AssertionError("no menu item " + p);
-      if (found instanceof JMenu) items = ((JMenu) found).getMenuComponents();
-    }
-    return found;
-  }
-
   private static void mouse(int id, int x, int y, int mods) throws Exception {
     Component c = md.getComp();
     ProgramRun.onEdt(() -> {
@@ -83,28 +71,6 @@ public class PaintTest {
     });
   }
 
-  private static AbstractButton byTip(Container c, String tip) {
-    for (Component k : c.getComponents()) {
-      if (k instanceof AbstractButton && tip.equals(((JComponent) k).getToolTipText())) return (AbstractButton) k;
-      if (k instanceof Container) {
-        AbstractButton b = byTip((Container) k, tip);
-        if (b != null) return b;
-      }
-    }
-    return null;
-  }
-
-  private static AbstractButton button(Container c, String text) {
-    for (Component k : c.getComponents()) {
-      if (k instanceof AbstractButton && text.equals(((AbstractButton) k).getText())) return (AbstractButton) k;
-      if (k instanceof Container) {
-        AbstractButton b = button((Container) k, text);
-        if (b != null) return b;
-      }
-    }
-    return null;
-  }
-
   /** Alpha of the paint layer where the map point (x, y) at 100% lies. */
   private static int paintAlpha(int x, int y) {
     BufferedImage img = md.getMap().paintImage;
@@ -119,9 +85,9 @@ public class PaintTest {
     MapDisplayTest.waitFor(() -> Mapper.paintDialog != null && Mapper.paintDialog.isShowing());
     try {
       ProgramRun.onEdt(() -> {
-        byTip(Mapper.paintDialog, "Click to enable paint layer").doClick(0);
+        tooltip(Mapper.paintDialog, "Click to enable paint layer").doClick(0);
         assertTrue(md.getMap().paintEnabled());
-        byTip(Mapper.paintDialog, "Paint mode (B)").doClick(0);
+        tooltip(Mapper.paintDialog, "Paint mode (B)").doClick(0);
         assertTrue(Mapper.whiteboard);
         return null;
       });
@@ -129,7 +95,7 @@ public class PaintTest {
       mouse(MouseEvent.MOUSE_RELEASED, 200, 150, 0);
       assertEquals(255, (int) ProgramRun.onEdt(() -> paintAlpha(200, 150)));
       assertEquals(0, (int) ProgramRun.onEdt(() -> paintAlpha(400, 150)));
-      ProgramRun.onEdt(() -> { byTip(Mapper.paintDialog, "Erase mode (E)").doClick(0); return null; });
+      ProgramRun.onEdt(() -> { tooltip(Mapper.paintDialog, "Erase mode (E)").doClick(0); return null; });
       press(200, 150);
       mouse(MouseEvent.MOUSE_RELEASED, 200, 150, 0);
       assertEquals(0, (int) ProgramRun.onEdt(() -> paintAlpha(200, 150)));

@@ -1,5 +1,7 @@
 package com.raltaRen.Werks.gui;
 
+import static com.raltaRen.Werks.ProgramRun.find;
+import static com.raltaRen.Werks.ProgramRun.item;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,8 +10,6 @@ import com.raltaRen.Werks.ProgramRun;
 import com.raltaRen.Werks.icons.BaseIcon;
 import com.raltaRen.Werks.icons.FolderIcon;
 import com.raltaRen.Werks.util.Mapper;
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Rectangle;
 import java.awt.Window;
@@ -21,7 +21,6 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
-import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.JTextField;
 import javax.swing.UIManager;
@@ -108,12 +107,6 @@ public class TopLevelCampaignTest {
       assertTrue(what, System.currentTimeMillis() < end);
   }
 
-  private static JMenuItem item(JPopupMenu menu, String text) {
-    for (Component c : menu.getComponents())
-      if (c instanceof JMenuItem && text.equals(((JMenuItem) c).getText())) return (JMenuItem) c;
-    throw new AssertionError("no menu item " + text);
-  }
-
   private static JDialog waitForDialog() throws Exception {
     long end = System.currentTimeMillis() + 10000;
     while (System.currentTimeMillis() < end) {
@@ -126,16 +119,5 @@ public class TopLevelCampaignTest {
       Thread.sleep(100);
     }
     throw new AssertionError("no dialog within 10 s");
-  }
-
-  private static <T extends Component> T find(Container c, Class<T> type, String text) {
-    for (Component k : c.getComponents()) {
-      if (type.isInstance(k) && (text == null || text.equals(((AbstractButton) k).getText()))) return type.cast(k);
-      if (k instanceof Container) {
-        T t = find((Container) k, type, text);
-        if (t != null) return t;
-      }
-    }
-    return null;
   }
 }

@@ -1,5 +1,11 @@
 package com.raltaRen.Werks.icons;
 
+import static com.raltaRen.Werks.ProgramRun.all;
+import static com.raltaRen.Werks.ProgramRun.fileChooser;
+import static com.raltaRen.Werks.ProgramRun.find;
+import static com.raltaRen.Werks.ProgramRun.item;
+import static com.raltaRen.Werks.ProgramRun.modalDialog;
+import static com.raltaRen.Werks.ProgramRun.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,8 +18,6 @@ import com.raltaRen.Werks.parser.XMLReadUtil;
 import com.raltaRen.Werks.parser.XMLUtil;
 import com.raltaRen.Werks.util.FileUtil;
 import com.raltaRen.Werks.util.Mapper;
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Rectangle;
 import java.awt.Window;
@@ -22,7 +26,6 @@ import java.awt.event.MouseEvent;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
@@ -31,7 +34,6 @@ import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
-import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
 import javax.swing.JProgressBar;
@@ -240,12 +242,7 @@ public class CampaignFilesTest {
   private static void pick(BaseIcon folder, String text, File... files) throws Exception {
     JPopupMenu menu = rightClick(folder);
     EventQueue.invokeLater(item(menu, text)::doClick);
-    JFileChooser chooser = waitFor("the file chooser", () -> {
-      for (Window w : Window.getWindows())
-        if (w instanceof JDialog && w.isShowing() && find((Container) w, JFileChooser.class, null) != null)
-          return find((Container) w, JFileChooser.class, null);
-      return null;
-    });
+    JFileChooser chooser = fileChooser();
     ProgramRun.onEdt(() -> {
       if (chooser.isMultiSelectionEnabled()) chooser.setSelectedFiles(files);
       else chooser.setSelectedFile(files[0]);
@@ -301,51 +298,5 @@ public class CampaignFilesTest {
     TreePath p = new TreePath(node.getPath());
     ProgramRun.onEdt(() -> { top.cTree.scrollPathToVisible(p); return null; });
     return waitFor(node + " shows in the tree", () -> top.cTree.getPathBounds(p));
-  }
-
-  private static JMenuItem item(JPopupMenu menu, String text) {
-    for (Component c : menu.getComponents())
-      if (c instanceof JMenuItem && text.equals(((JMenuItem) c).getText())) return (JMenuItem) c;
-    throw new AssertionError("no menu item " + text);
-  }
-
-  private static JDialog modalDialog() throws Exception {
-    return waitFor("a dialog", () -> {
-      for (Window w : Window.getWindows())
-        if (w instanceof JDialog && w.isShowing() && ((JDialog) w).isModal()) return (JDialog) w;
-      return null;
-    });
-  }
-
-  /** The first component of the type (with that button text, if given), depth first. */
-  private static <T extends Component> T find(Container c, Class<T> type, String text) {
-    for (Component k : c.getComponents()) {
-      if (type.isInstance(k) && (text == null || text.equals(((AbstractButton) k).getText()))) return type.cast(k);
-      if (k instanceof Container) {
-        T t = find((Container) k, type, text);
-        if (t != null) return t;
-      }
-    }
-    return null;
-  }
-
-  private static <T extends Component> java.util.List<T> all(Container c, Class<T> type) {
-    java.util.List<T> l = new java.util.ArrayList<>();
-    for (Component k : c.getComponents()) {
-      if (type.isInstance(k)) l.add(type.cast(k));
-      if (k instanceof Container) l.addAll(all((Container) k, type));
-    }
-    return l;
-  }
-
-  /** Polls c on the event thread for up to 10 s and gives its first non-null result. */
-  private static <T> T waitFor(String what, Callable<T> c) throws Exception {
-    long end = System.currentTimeMillis() + 10000;
-    T t;
-    while ((t = ProgramRun.onEdt(c)) == null) {
-      assertTrue(what, System.currentTimeMillis() < end);
-      Thread.sleep(50);
-    }
-    return t;
   }
 }

@@ -1,6 +1,8 @@
 package com.raltaRen.Werks.icons;
 
 import static com.raltaRen.Werks.ProgramRun.find;
+import static com.raltaRen.Werks.ProgramRun.said;
+import static com.raltaRen.Werks.gui.MapDisplayTest.dialog;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.raltaRen.Werks.ProgramRun;
 import com.raltaRen.Werks.def.DamageReduction;
-import com.raltaRen.Werks.gui.ChatText;
 import com.raltaRen.Werks.gui.MapDisplay;
 import com.raltaRen.Werks.gui.MapDisplayTest;
 import com.raltaRen.Werks.gui.PendingDamage;
@@ -22,12 +23,9 @@ import com.raltaRen.Werks.util.Mapper;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Window;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.awt.event.ActionEvent;
-import java.util.ArrayList;
-import java.util.List;
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
@@ -75,28 +73,6 @@ public class DamageTest {
 
   private static String hp(BaseIcon bi) {
     return Mapper.csp.getValue(bi.charSheetData(), Mapper.csp.findField("hp"));
-  }
-
-  private static List<String> chat() {
-    List<String> l = new ArrayList<>();
-    for (Object o : (Object[]) Mapper.chatPanel.getChatHistory()) l.add(((ChatText) o).txt);
-    return l;
-  }
-
-  private static boolean said(String s) {
-    for (String line : chat()) if (line.contains(s)) return true;
-    return false;
-  }
-
-  /** Waits for the showing dialog with the given title. */
-  private static JDialog dialog(String title) throws Exception {
-    JDialog[] d = new JDialog[1];
-    MapDisplayTest.waitFor(() -> {
-      for (Window w : Window.getWindows())
-        if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle())) d[0] = (JDialog) w;
-      return d[0] != null;
-    });
-    return d[0];
   }
 
   private static AbstractButton button(Container c, String text) {

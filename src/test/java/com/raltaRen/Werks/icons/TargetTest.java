@@ -1,5 +1,7 @@
 package com.raltaRen.Werks.icons;
 
+import static com.raltaRen.Werks.ProgramRun.chat;
+import static com.raltaRen.Werks.ProgramRun.item;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,7 +9,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.raltaRen.Werks.ProgramRun;
-import com.raltaRen.Werks.gui.ChatText;
 import com.raltaRen.Werks.gui.MapDisplay;
 import com.raltaRen.Werks.gui.MapDisplayTest;
 import com.raltaRen.Werks.gui.TopLevel;
@@ -21,10 +22,6 @@ import java.awt.Point;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
-import java.util.ArrayList;
-import java.util.List;
-import javax.swing.JMenu;
-import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -91,22 +88,7 @@ public class TargetTest {
   private static void menu(BaseIcon bi, String... path) {
     JPopupMenu m = new JPopupMenu();
     bi.createTargetMenu(m);
-    Component[] items = m.getComponents();
-    JMenuItem found = null;
-    for (String p : path) {
-      found = null;
-      for (Component c : items)
-        if (c instanceof JMenuItem && p.equals(((JMenuItem) c).getText())) found = (JMenuItem) c;
-      if (found == null) throw new AssertionError("no menu item " + p);
-      if (found instanceof JMenu) items = ((JMenu) found).getMenuComponents();
-    }
-    found.doClick(0);
-  }
-
-  private static List<String> chat() {
-    List<String> l = new ArrayList<>();
-    for (Object o : (Object[]) Mapper.chatPanel.getChatHistory()) l.add(((ChatText) o).txt);
-    return l;
+    item(m.getComponents(), path).doClick(0);
   }
 
   private static boolean said(String... parts) {

@@ -1,12 +1,12 @@
 package com.raltaRen.Werks.ieffects;
 
+import static com.raltaRen.Werks.ProgramRun.said;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.raltaRen.Werks.ProgramRun;
-import com.raltaRen.Werks.gui.ChatText;
 import com.raltaRen.Werks.gui.MapDisplay;
 import com.raltaRen.Werks.gui.MapDisplayTest;
 import com.raltaRen.Werks.gui.TopLevel;
@@ -69,12 +69,6 @@ public class IconEffectTest {
     rp.setIconInit(orc, 12);
     rp.setIconInit(elf, 5);
     return rp;
-  }
-
-  private static boolean said(String s) {
-    for (Object o : (Object[]) Mapper.chatPanel.getChatHistory())
-      if (((ChatText) o).txt.contains(s)) return true;
-    return false;
   }
 
   // The orc gets a two-round effect giving +2 armour class: its sheet shows 12 while it lasts; two

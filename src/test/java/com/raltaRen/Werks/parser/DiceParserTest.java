@@ -1,5 +1,6 @@
 package com.raltaRen.Werks.parser;
 
+import static com.raltaRen.Werks.ProgramRun.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,8 +12,6 @@ import com.raltaRen.Werks.gui.RollDice;
 import com.raltaRen.Werks.gui.TopLevel;
 import com.raltaRen.Werks.icons.CharacterIcon;
 import com.raltaRen.Werks.util.Mapper;
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -281,16 +280,5 @@ public class DiceParserTest {
       if (System.currentTimeMillis() > end) throw new AssertionError("no fake prompt");
       Thread.sleep(20);
     }
-  }
-
-  private static <T extends Component> T find(Container c, Class<T> type, String text) {
-    for (Component k : c.getComponents()) {
-      if (type.isInstance(k) && (text == null || text.equals(((JButton) k).getText()))) return type.cast(k);
-      if (k instanceof Container) {
-        T t = find((Container) k, type, text);
-        if (t != null) return t;
-      }
-    }
-    return null;
   }
 }

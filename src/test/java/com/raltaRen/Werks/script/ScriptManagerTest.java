@@ -1,5 +1,7 @@
 package com.raltaRen.Werks.script;
 
+import static com.raltaRen.Werks.ProgramRun.all;
+import static com.raltaRen.Werks.ProgramRun.menuItem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,20 +13,15 @@ import com.raltaRen.Werks.gui.MapDisplayTest;
 import com.raltaRen.Werks.gui.TopLevel;
 import com.raltaRen.Werks.script.pub.KWScript;
 import com.raltaRen.Werks.util.Mapper;
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
-import javax.swing.JMenu;
-import javax.swing.JMenuBar;
-import javax.swing.JMenuItem;
 import javax.swing.JTextField;
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -61,27 +58,10 @@ public class ScriptManagerTest {
     top = ProgramRun.master();
   }
 
-  private static <T extends Component> List<T> find(Container c, Class<T> type, List<T> into) {
-    for (Component k : c.getComponents()) {
-      if (type.isInstance(k)) into.add(type.cast(k));
-      if (k instanceof Container) find((Container) k, type, into);
-    }
-    return into;
-  }
-
   private static AbstractButton button(Container c, String tip) {
-    for (AbstractButton b : find(c, AbstractButton.class, new ArrayList<>()))
+    for (AbstractButton b : all(c, AbstractButton.class))
       if (tip.equals(b.getToolTipText())) return b;
     throw new AssertionError("no button " + tip);
-  }
-
-  private static JMenuItem menuItem(JMenuBar bar, String text) {
-    for (int i = 0; i < bar.getMenuCount(); i++) {
-      JMenu m = bar.getMenu(i);
-      for (int j = 0; m != null && j < m.getItemCount(); j++)
-        if (m.getItem(j) != null && text.equals(m.getItem(j).getText())) return m.getItem(j);
-    }
-    throw new AssertionError("no menu item " + text);
   }
 
   @After
@@ -155,16 +135,16 @@ public class ScriptManagerTest {
       ProgramRun.onEdt(() -> {
         JDialog d = newScriptDialog();
         ProgramRun.find(ProgramRun.find(d, FileDialogField.class), JTextField.class).setText("notes");
-        for (AbstractButton b : find(d, AbstractButton.class, new ArrayList<>()))
+        for (AbstractButton b : all(d, AbstractButton.class))
           if ("Master".equals(b.getText())) b.setSelected(true);
-        for (AbstractButton b : find(d, AbstractButton.class, new ArrayList<>()))
+        for (AbstractButton b : all(d, AbstractButton.class))
           if ("OK".equals(b.getText())) b.doClick();
         return null;
       });
       // its row in the available list, by the label that names it
       Container[] rows = new Container[1];
       MapDisplayTest.waitFor(() -> {
-        for (JLabel l : find(Mapper.sm, JLabel.class, new ArrayList<>()))
+        for (JLabel l : all(Mapper.sm, JLabel.class))
           if (l.getText() != null && l.getText().contains("notes.kws")) rows[0] = l.getParent().getParent();
         return rows[0] != null;
       });

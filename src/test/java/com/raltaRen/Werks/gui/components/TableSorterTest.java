@@ -1,5 +1,6 @@
 package com.raltaRen.Werks.gui.components;
 
+import static com.raltaRen.Werks.ProgramRun.button;
 import static com.raltaRen.Werks.ProgramRun.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -10,7 +11,6 @@ import com.raltaRen.Werks.gui.dialogs.EditIconEffectsDialog;
 import com.raltaRen.Werks.icons.CharacterIcon;
 import com.raltaRen.Werks.ieffects.IconEffect;
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
@@ -102,16 +102,5 @@ public class TableSorterTest {
     int col = table.getColumnModel().getColumnIndex("Description");
     for (int row = 0; row < table.getRowCount(); row++) l.add((String) table.getValueAt(row, col));
     return l;
-  }
-
-  private static AbstractButton button(Container c, String text) {
-    for (Component k : c.getComponents()) {
-      if (k instanceof AbstractButton && text.equals(((AbstractButton) k).getText())) return (AbstractButton) k;
-      if (k instanceof Container) {
-        AbstractButton b = button((Container) k, text);
-        if (b != null) return b;
-      }
-    }
-    return null;
   }
 }

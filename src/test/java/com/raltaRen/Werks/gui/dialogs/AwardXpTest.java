@@ -1,12 +1,14 @@
 package com.raltaRen.Werks.gui.dialogs;
 
+import static com.raltaRen.Werks.ProgramRun.button;
 import static com.raltaRen.Werks.ProgramRun.find;
+import static com.raltaRen.Werks.ProgramRun.said;
+import static com.raltaRen.Werks.gui.MapDisplayTest.dialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.raltaRen.Werks.ProgramRun;
-import com.raltaRen.Werks.gui.ChatText;
 import com.raltaRen.Werks.gui.MapDisplay;
 import com.raltaRen.Werks.gui.MapDisplayTest;
 import com.raltaRen.Werks.gui.MultiList;
@@ -17,8 +19,6 @@ import com.raltaRen.Werks.icons.CharacterIcon;
 import com.raltaRen.Werks.util.Mapper;
 import java.awt.Color;
 import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.util.ArrayList;
 import java.util.List;
@@ -99,33 +99,6 @@ public class AwardXpTest {
     });
     assertNotNull("no menu item " + item, found);
     SwingUtilities.invokeLater(() -> found.doClick(0));
-  }
-
-  private static JDialog dialog(String title) throws Exception {
-    JDialog[] d = new JDialog[1];
-    MapDisplayTest.waitFor(() -> {
-      for (Window w : Window.getWindows())
-        if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle())) d[0] = (JDialog) w;
-      return d[0] != null;
-    });
-    return d[0];
-  }
-
-  private static AbstractButton button(Container c, String text) {
-    for (Component k : c.getComponents()) {
-      if (k instanceof AbstractButton && text.equals(((AbstractButton) k).getText())) return (AbstractButton) k;
-      if (k instanceof Container) {
-        AbstractButton b = button((Container) k, text);
-        if (b != null) return b;
-      }
-    }
-    return null;
-  }
-
-  private static boolean said(String s) {
-    for (Object o : (Object[]) Mapper.chatPanel.getChatHistory())
-      if (((ChatText) o).txt.contains(s)) return true;
-    return false;
   }
 
   // Experience > Award on Aria (Bron also selected): 250 and 100 typed, applied at once, OK: both

@@ -1,6 +1,7 @@
 package com.raltaRen.Werks.gui.dialogs;
 
 import static com.raltaRen.Werks.ProgramRun.find;
+import static com.raltaRen.Werks.ProgramRun.help;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -12,7 +13,6 @@ import com.raltaRen.Werks.util.Mapper;
 import com.raltaRen.Werks.util.MyProps;
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.EventQueue;
 import java.awt.Window;
 import java.io.File;
 import java.lang.reflect.Method;
@@ -22,7 +22,6 @@ import java.util.List;
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JLabel;
-import javax.swing.JMenuItem;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
 import javax.swing.JTextPane;
@@ -36,16 +35,6 @@ public class HelpMenuTest {
   @BeforeClass
   public static void startMaster() throws Exception {
     top = ProgramRun.master();
-  }
-
-  /** Clicks Help > item later, as a modal dialog may follow. */
-  private static void help(String item) throws Exception {
-    JMenuItem mi = ProgramRun.onEdt(() -> {
-      for (Component c : top.getJMenuBar().getMenu(top.getJMenuBar().getMenuCount() - 1).getMenuComponents())
-        if (c instanceof JMenuItem && item.equals(((JMenuItem) c).getText())) return (JMenuItem) c;
-      throw new AssertionError("no Help item " + item);
-    });
-    EventQueue.invokeLater(() -> mi.doClick(0));
   }
 
   private static <T extends Window> T window(Class<T> type) throws Exception {
@@ -89,7 +78,7 @@ public class HelpMenuTest {
   // Help > About shows the program's version; OK closes it.
   @Test
   public void aboutShowsTheVersion() throws Exception {
-    help("About raltaRen.Werks...");
+    help(top, "About raltaRen.Werks...");
     AboutBox ab = window(AboutBox.class);
     ProgramRun.onEdt(() -> {
       assertTrue(texts(ab.getContentPane()).toString(),
@@ -102,7 +91,7 @@ public class HelpMenuTest {
   // Help > Tutorials lists the two shipped tutorials.
   @Test
   public void tutorialsListsTheTwoTutorials() throws Exception {
-    help("Tutorials...");
+    help(top, "Tutorials...");
     TutorialsDialog td = window(TutorialsDialog.class);
     ProgramRun.onEdt(() -> {
       List<String> l = texts(td.getContentPane());
@@ -119,7 +108,7 @@ public class HelpMenuTest {
   public void licenceWizardWritesAMadeUpKeyAndTheProgramStaysInEvaluationMode() throws Exception {
     File lic = new File(MyProps.getPrefsDir(), MyProps.getLicFile());
     lic.delete();
-    help("Install License...");
+    help(top, "Install License...");
     LicenseWizard w = window(LicenseWizard.class);
     String[] pages = {"This installs", "licence agreement goes here", "type of licence", "key and the serial", "Press Finish"};
     for (int i = 0; i < pages.length; i++) {

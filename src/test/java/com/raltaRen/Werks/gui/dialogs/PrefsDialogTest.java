@@ -1,5 +1,6 @@
 package com.raltaRen.Werks.gui.dialogs;
 
+import static com.raltaRen.Werks.ProgramRun.button;
 import static org.junit.Assert.assertEquals;
 
 import com.raltaRen.Werks.ProgramRun;
@@ -7,12 +8,10 @@ import com.raltaRen.Werks.gui.MapDisplayTest;
 import com.raltaRen.Werks.gui.TopLevel;
 import com.raltaRen.Werks.util.Mapper;
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Window;
 import java.util.ArrayList;
 import java.util.List;
-import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JMenuItem;
 import org.junit.BeforeClass;
@@ -27,17 +26,6 @@ public class PrefsDialogTest {
     top = ProgramRun.master();
     // The data location must be a folder that exists, or OK refuses it.
     Mapper.config.setContentDir(System.getProperty("user.home"));
-  }
-
-  private static AbstractButton button(Container c, String text) {
-    for (Component k : c.getComponents()) {
-      if (k instanceof AbstractButton && text.equals(((AbstractButton) k).getText())) return (AbstractButton) k;
-      if (k instanceof Container) {
-        AbstractButton b = button((Container) k, text);
-        if (b != null) return b;
-      }
-    }
-    return null;
   }
 
   private static List<String> showingDialogs() {
