@@ -17,15 +17,13 @@ import com.raltaRen.Werks.icons.CharacterIcon;
 import com.raltaRen.Werks.icons.ClientIcon;
 import com.raltaRen.Werks.util.Mapper;
 import java.awt.Color;
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.event.ActionEvent;
 import java.awt.geom.Point2D;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.regex.Pattern;
-import javax.swing.JToggleButton;
+import javax.swing.AbstractButton;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -84,21 +82,10 @@ public class LanPlayTest {
   /** The Master's toolbar toggle for player participation (client moves), pressed until it shows on. */
   private static void participation(boolean on) throws Exception {
     ProgramRun.onEdt(() -> {
-      JToggleButton b = find(top, Mapper.res.getString("cpTT"));
+      AbstractButton b = ProgramRun.tooltip(top, Mapper.res.getString("cpTT"));
       if (b.isSelected() != on) b.doClick(0);
       return null;
     });
-  }
-
-  private static JToggleButton find(Container c, String tip) {
-    for (Component k : c.getComponents()) {
-      if (k instanceof JToggleButton && tip.equals(((JToggleButton) k).getToolTipText())) return (JToggleButton) k;
-      if (k instanceof Container) {
-        JToggleButton b = find((Container) k, tip);
-        if (b != null) return b;
-      }
-    }
-    return null;
   }
 
   // The Master sends the current map to a player; the Client shows it with its image (sent into
