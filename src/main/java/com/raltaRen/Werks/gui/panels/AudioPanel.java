@@ -174,11 +174,11 @@ public class AudioPanel extends JPanel {
 	
 	
 	/**
-	 * Static, so the queue and the workers are shared by every panel. Each worker is bound to the
-	 * panel that first created the pool and drives that panel's buttons and progress bar.
+	 * Static, so the queue and the workers are shared by every panel. Each queued sound is bound to
+	 * the panel that was asked to play it and drives that panel's buttons and progress bar.
 	 */
-	private static LinkedBlockingQueue<File> pendingSounds = 
-										new LinkedBlockingQueue<File>();
+	private static LinkedBlockingQueue<Runnable> pendingSounds = 
+										new LinkedBlockingQueue<Runnable>();
 	private static AudioWorker audioWorkers[];
 	
 	private Component spacer;
@@ -392,26 +392,30 @@ public class AudioPanel extends JPanel {
 		}
     	
 		try {
-			pendingSounds.put(f);
-		} catch(InterruptedException e) {}
-	}	
-	
-	private class AudioWorker implements Runnable {
-
-		public void run() 
-		{
-			while(true) {
-				File f = null;
-				try {
-					f = pendingSounds.take();
-				} catch(InterruptedException ex) {
-					f = null;
-				}
-				if(f != null) {
+			pendingSounds.put(new Runnable() {
+				public void run() {
 					asyncPlaySound(f);
 					if(!soundPlaying()) {
 						stopButton.setEnabled(false);
 					}
+				}
+			});
+		} catch(InterruptedException e) {}
+	}	
+	
+	private static class AudioWorker implements Runnable {
+
+		public void run() 
+		{
+			while(true) {
+				Runnable r = null;
+				try {
+					r = pendingSounds.take();
+				} catch(InterruptedException ex) {
+					r = null;
+				}
+				if(r != null) {
+					r.run();
 				}
 			}
 		}
