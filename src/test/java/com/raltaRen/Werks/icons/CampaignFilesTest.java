@@ -14,6 +14,7 @@ import static org.junit.Assert.assertTrue;
 import com.raltaRen.Werks.ProgramRun;
 import com.raltaRen.Werks.gui.ChatText;
 import com.raltaRen.Werks.gui.TopLevel;
+import com.raltaRen.Werks.gui.panels.AudioPanel;
 import com.raltaRen.Werks.parser.XMLReadUtil;
 import com.raltaRen.Werks.parser.XMLUtil;
 import com.raltaRen.Werks.util.FileUtil;
@@ -109,15 +110,26 @@ public class CampaignFilesTest {
     assertEquals(before, (int) ProgramRun.onEdt(root::getChildCount));
   }
 
-  // The Master adds two sound files at once under Sounds (New Sound...), in the order picked, and
-  // double-clicking one plays it: the audio panel's Stop button comes up, the progress bar runs
-  // over the sound's frames, and playing ends by itself (Stop goes grey).
+  // The Master adds two sound files at once under Sounds (New Sound...), in the order picked, after
+  // playing the first in the chooser's own audio panel (the preview), and double-clicking one
+  // plays it in the main audio panel: its Stop button comes up, the progress bar runs over the
+  // sound's frames, and playing ends by itself (Stop goes grey).
   @Test
   public void masterAddsSoundsAndPlaysOne() throws Exception {
     File drums = wav("drums.wav");
     File horn = wav("horn.wav");
     BaseIcon root = ProgramRun.onEdt(() -> top.getRootForType(190));
-    pick(root, "New Sound...", drums, horn);
+    EventQueue.invokeLater(item(rightClick(root), "New Sound...")::doClick);
+    JFileChooser chooser = fileChooser();
+    JProgressBar preview = ProgramRun.onEdt(() -> {
+      chooser.setSelectedFiles(new File[] {drums, horn});
+      AudioPanel ap = find(chooser, AudioPanel.class);
+      all(ap, JToggleButton.class).get(2).doClick(0); // stop, pause, play
+      return find(ap, JProgressBar.class);
+    });
+    int frames = AudioSystem.getAudioFileFormat(drums).getFrameLength();
+    waitFor("the preview plays in the chooser", () -> preview.getMaximum() == frames ? preview : null);
+    ProgramRun.onEdt(() -> { chooser.approveSelection(); return null; });
     waitFor("the sounds join the tree", () -> root.getChildCount() == 2 ? root : null);
     SoundIcon second = ProgramRun.onEdt(() -> {
       assertEquals("drums.wav", ((BaseIcon) root.getChildAt(0)).getName(false));
