@@ -5,7 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.raltaRen.Werks.ProgramRun;
+import com.raltaRen.Werks.gui.components.RollButton;
+import com.raltaRen.Werks.gui.panels.ApplyDamagePanel;
+import com.raltaRen.Werks.gui.panels.RollPanel;
 import com.raltaRen.Werks.icons.BaseIcon;
+import com.raltaRen.Werks.icons.TargetTest;
 import com.raltaRen.Werks.util.Mapper;
 import java.awt.EventQueue;
 import java.awt.Window;
@@ -15,14 +19,18 @@ import java.util.List;
 import javax.swing.JDialog;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
+import javax.swing.SwingUtilities;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class DemoCampaignTest {
 
-  // File > Open Demo Campaign..., "3rd Edition", OK: the shipped demo-3rd.kwc opens its map with a
-  // square grid and its four icons, whose sheet values come from the file.
-  @Test
-  public void openDemoCampaignShowsTheMapAndItsIcons() throws Exception {
+  private static MapDisplay md;
+
+  // File > Open Demo Campaign..., "3rd Edition", OK.
+  @BeforeClass
+  public static void openDemoCampaign() throws Exception {
     TopLevel top = ProgramRun.master();
     Mapper.config.setContentDir(System.getProperty("user.home"));
     JMenuItem open = ProgramRun.onEdt(() -> {
@@ -43,7 +51,24 @@ public class DemoCampaignTest {
     EventQueue.invokeLater(() -> button(d[0], Mapper.res.getString("ok")).doClick(0));
 
     MapDisplayTest.waitFor(() -> Mapper.getCurrentMap() != null && !Mapper.getInstance().inputIsDisabled());
-    MapDisplay md = ProgramRun.onEdt(Mapper::getCurrentMap);
+    md = ProgramRun.onEdt(Mapper::getCurrentMap);
+  }
+
+  /** On the event thread: the demo map's icon of that name. */
+  private static BaseIcon icon(String name) {
+    for (BaseIcon bi : md.getIcons()) if (name.equals(bi.toString())) return bi;
+    return null;
+  }
+
+  /** On the event thread: the value of the field with that id in the icon's sheet. */
+  private static String value(BaseIcon bi, String id) {
+    return Mapper.csp.getValue(bi.charSheetData(), Mapper.csp.findField(id));
+  }
+
+  // The shipped demo-3rd.kwc opens its map with a square grid and its four icons, whose sheet
+  // values (the name among them) come from the file.
+  @Test
+  public void openDemoCampaignShowsTheMapAndItsIcons() throws Exception {
     List<String> names = ProgramRun.onEdt(() -> {
       List<String> l = new ArrayList<>();
       for (BaseIcon bi : md.getIcons()) l.add(bi.toString());
@@ -53,10 +78,35 @@ public class DemoCampaignTest {
     assertEquals("Demo Map", ProgramRun.onEdt(() -> md.getMapIcon().toString()));
     assertTrue(ProgramRun.onEdt(() -> md.getMap().getGridOn() && md.getMap().getGridType() == 1));
     assertEquals(List.of("Aria", "Bron", "Goblin", "Orc"), names);
-    BaseIcon aria = ProgramRun.onEdt(() -> {
-      for (BaseIcon bi : md.getIcons()) if ("Aria".equals(bi.toString())) return bi;
+    assertEquals("12", ProgramRun.onEdt(() -> value(icon("Aria"), "hp")));
+    for (String name : names) assertEquals(name, ProgramRun.onEdt(() -> value(icon(name), "name")));
+  }
+
+  // Aria targets the Orc and rolls Damage (the definition's 1d8) from her dice panel: the Orc
+  // holds it as pending damage, and Apply in the Apply Damage dialog takes it off its 11 HP.
+  @Test
+  public void ariaDamagesTheOrcFromHerDicePanel() throws Exception {
+    BaseIcon aria = ProgramRun.onEdt(() -> icon("Aria")), orc = ProgramRun.onEdt(() -> icon("Orc"));
+    ProgramRun.onEdt(() -> {
+      aria.setSelected(true);
+      TargetTest.menu(aria, "Target...");
+      TargetTest.click(orc);
+      JPopupMenu m = new JPopupMenu();
+      aria.createDiceMenu(m, true);
+      ProgramRun.item(m.getComponents(), "Roll Dice", "Open dice panel").doClick(0);
       return null;
     });
-    assertEquals("12", ProgramRun.onEdt(() -> Mapper.csp.getValue(aria.charSheetData(), Mapper.csp.findField("hp"))));
+    RollPanel damage = ProgramRun.waitFor("Damage in Aria's dice panel", () -> {
+      if (aria.getDiceDialog() == null) return null;
+      for (RollPanel p : ProgramRun.all(aria.getDiceDialog(), RollPanel.class)) if ("damage".equals(p.getLabel())) return p;
+      return null;
+    });
+    ProgramRun.onEdt(() -> { ProgramRun.find(damage, RollButton.class).doClick(0); return null; });
+    int dmg = ProgramRun.waitFor("the Orc's pending damage", () -> orc.hasPendingHP() ? new ApplyDamagePanel(orc).getDamage()[0] : null);
+    assertTrue("" + dmg, dmg >= -8 && dmg <= -1);
+    SwingUtilities.invokeLater(orc::applyPendingHP);
+    JDialog d = MapDisplayTest.dialog("Apply Damage");
+    ProgramRun.onEdt(() -> { ProgramRun.button(d, "Apply").doClick(); return null; });
+    MapDisplayTest.waitFor(() -> String.valueOf(11 + dmg).equals(value(orc, "hp")));
   }
 }

@@ -76,7 +76,7 @@ public class TargetTest {
   }
 
   /** A left press and release on the icon, after the pointer entered it. */
-  private static void click(BaseIcon bi) {
+  public static void click(BaseIcon bi) {
     Component c = bi.getComp();
     long t = System.currentTimeMillis();
     c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_ENTERED, t, 0, 5, 5, 0, false));
@@ -85,7 +85,7 @@ public class TargetTest {
   }
 
   /** Builds the icon's Target/Follow menu as its popup does and clicks the item at the path. */
-  private static void menu(BaseIcon bi, String... path) {
+  public static void menu(BaseIcon bi, String... path) {
     JPopupMenu m = new JPopupMenu();
     bi.createTargetMenu(m);
     item(m.getComponents(), path).doClick(0);
