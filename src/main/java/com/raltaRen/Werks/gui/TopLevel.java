@@ -369,7 +369,7 @@ public class TopLevel
   public ClientWorker masterClient;
   final String dummy3 = "th";
   final String csnE6 = "Er";
-  String sessionName = Mapper.res.getString("defMasterName");
+  String sessionName = Mapper.config.getSessionName();
   String hostName;
 
   BaseIcon adventureRoot;
@@ -3259,6 +3259,8 @@ public class TopLevel
     }
 
     public void setSessionName(String oldName, String newName) {
+        Mapper.config.setSessionName(newName);
+        sessionName = newName;
         masterClient.setName(newName);
         // Clients are renamed by their name@host identifiers.
         SendMsg.renameClient(oldName + '@' + hostName, newName + '@' + hostName);
