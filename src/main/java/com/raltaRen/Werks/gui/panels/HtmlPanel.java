@@ -52,8 +52,8 @@ public class HtmlPanel extends JPanel implements HyperlinkListener {
 			String prefix = "file:";
 			try {
 				// Plain paths get "file:" in front, e.g. "/docs/a.html" becomes
-				// "file:/docs/a.html". Names starting with "jar:" are used as they are.
-				if(!fileName.startsWith("jar:"))
+				// "file:/docs/a.html". Names starting with "jar:" or "file:" are used as they are.
+				if(!fileName.startsWith("jar:") && !fileName.startsWith("file:"))
 					url = new URL(prefix + fileName);
 				else
 					url = new URL(fileName);
