@@ -297,6 +297,8 @@ public class Mapper {
 		if (frame instanceof TopLevel) {
 			disableInput();
 			((TopLevel) frame).autoLoad();
+			if (isDemo())
+				((TopLevel) frame).demoMsg();
 		}
 		if (defError != null) {
 			updateDebug("Character sheet definition: " + defError);
