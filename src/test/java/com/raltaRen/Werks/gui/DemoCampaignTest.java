@@ -23,7 +23,25 @@ public class DemoCampaignTest {
   // square grid and its four icons, whose sheet values come from the file.
   @Test
   public void openDemoCampaignShowsTheMapAndItsIcons() throws Exception {
-    TopLevel top = ProgramRun.master();
+    MapDisplay md = openDemo(ProgramRun.master());
+    List<String> names = ProgramRun.onEdt(() -> {
+      List<String> l = new ArrayList<>();
+      for (BaseIcon bi : md.getIcons()) l.add(bi.toString());
+      Collections.sort(l);
+      return l;
+    });
+    assertEquals("Demo Map", ProgramRun.onEdt(() -> md.getMapIcon().toString()));
+    assertTrue(ProgramRun.onEdt(() -> md.getMap().getGridOn() && md.getMap().getGridType() == 1));
+    assertEquals(List.of("Aria", "Bron", "Goblin", "Orc"), names);
+    BaseIcon aria = ProgramRun.onEdt(() -> {
+      for (BaseIcon bi : md.getIcons()) if ("Aria".equals(bi.toString())) return bi;
+      return null;
+    });
+    assertEquals("12", ProgramRun.onEdt(() -> Mapper.csp.getValue(aria.charSheetData(), Mapper.csp.findField("hp"))));
+  }
+
+  /** Opens the demo campaign through File > Open Demo Campaign..., "3rd Edition", OK and gives its map. */
+  public static MapDisplay openDemo(TopLevel top) throws Exception {
     Mapper.config.setContentDir(System.getProperty("user.home"));
     JMenuItem open = ProgramRun.onEdt(() -> {
       for (int i = 0; i < top.getJMenuBar().getMenuCount(); i++) {
@@ -43,20 +61,6 @@ public class DemoCampaignTest {
     EventQueue.invokeLater(() -> button(d[0], Mapper.res.getString("ok")).doClick(0));
 
     MapDisplayTest.waitFor(() -> Mapper.getCurrentMap() != null && !Mapper.getInstance().inputIsDisabled());
-    MapDisplay md = ProgramRun.onEdt(Mapper::getCurrentMap);
-    List<String> names = ProgramRun.onEdt(() -> {
-      List<String> l = new ArrayList<>();
-      for (BaseIcon bi : md.getIcons()) l.add(bi.toString());
-      Collections.sort(l);
-      return l;
-    });
-    assertEquals("Demo Map", ProgramRun.onEdt(() -> md.getMapIcon().toString()));
-    assertTrue(ProgramRun.onEdt(() -> md.getMap().getGridOn() && md.getMap().getGridType() == 1));
-    assertEquals(List.of("Aria", "Bron", "Goblin", "Orc"), names);
-    BaseIcon aria = ProgramRun.onEdt(() -> {
-      for (BaseIcon bi : md.getIcons()) if ("Aria".equals(bi.toString())) return bi;
-      return null;
-    });
-    assertEquals("12", ProgramRun.onEdt(() -> Mapper.csp.getValue(aria.charSheetData(), Mapper.csp.findField("hp"))));
+    return ProgramRun.onEdt(Mapper::getCurrentMap);
   }
 }
