@@ -2962,8 +2962,7 @@ public class MapBackground implements Externalizable, ImageObserver {
 			viewRect = new Rectangle(vr);
 		}
 		else {
-			viewRect.x = vr.x;
-			viewRect.y = vr.y;
+			viewRect.setBounds(vr);
 		}
 
 		if (mapDisplay.backMute != 1) {

@@ -67,11 +67,13 @@ public class PlayerMapDialog extends JFrame implements PropertyChangeListener, C
 					map=md;
 					if (map!=null) map.addScrollChangeListener(PlayerMapDialog.this);
 				}
-				// Nothing is painted while there is no map, it is about to be disposed, or it has
-				// no map content.
+				// The panel is cleared first; only that shows while there is no map, it is about to
+				// be disposed, or it has no map content.
+				super.paintComponent(g);
 				if (map==null || map.aboutToDispose() || map.getMap()==null) return;
-				Rectangle vr=getBounds();
 				Point p=map.getViewPosition();
+				// The part of the map this panel shows: the view position and the panel's size.
+				Rectangle vr=new Rectangle(p,getSize());
 				// This works on a copy so the translations never leak into the caller's Graphics;
 				// the copy is always disposed in finally.
 				Graphics g2 = g.create();
