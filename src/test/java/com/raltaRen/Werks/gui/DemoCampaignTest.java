@@ -28,10 +28,13 @@ public class DemoCampaignTest {
 
   private static MapDisplay md;
 
-  // File > Open Demo Campaign..., "3rd Edition", OK.
   @BeforeClass
   public static void openDemoCampaign() throws Exception {
-    TopLevel top = ProgramRun.master();
+    md = openDemo(ProgramRun.master());
+  }
+
+  /** Opens the demo campaign through File > Open Demo Campaign..., "3rd Edition", OK and gives its map. */
+  public static MapDisplay openDemo(TopLevel top) throws Exception {
     Mapper.config.setContentDir(System.getProperty("user.home"));
     JMenuItem open = ProgramRun.onEdt(() -> {
       for (int i = 0; i < top.getJMenuBar().getMenuCount(); i++) {
@@ -51,7 +54,7 @@ public class DemoCampaignTest {
     EventQueue.invokeLater(() -> button(d[0], Mapper.res.getString("ok")).doClick(0));
 
     MapDisplayTest.waitFor(() -> Mapper.getCurrentMap() != null && !Mapper.getInstance().inputIsDisabled());
-    md = ProgramRun.onEdt(Mapper::getCurrentMap);
+    return ProgramRun.onEdt(Mapper::getCurrentMap);
   }
 
   /** On the event thread: the demo map's icon of that name. */
