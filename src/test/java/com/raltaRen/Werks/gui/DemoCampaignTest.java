@@ -10,6 +10,7 @@ import com.raltaRen.Werks.gui.panels.ApplyDamagePanel;
 import com.raltaRen.Werks.gui.panels.RollPanel;
 import com.raltaRen.Werks.icons.BaseIcon;
 import com.raltaRen.Werks.icons.TargetTest;
+import com.raltaRen.Werks.script.pub.KWScript;
 import com.raltaRen.Werks.util.Mapper;
 import java.awt.EventQueue;
 import java.awt.Window;
@@ -108,5 +109,21 @@ public class DemoCampaignTest {
     JDialog d = MapDisplayTest.dialog("Apply Damage");
     ProgramRun.onEdt(() -> { ProgramRun.button(d, "Apply").doClick(); return null; });
     MapDisplayTest.waitFor(() -> String.valueOf(11 + dmg).equals(value(orc, "hp")));
+  }
+
+  // A script hands KWScript.addPendingDamage Aria's Damage, as findExpr finds it in her Rolls tab:
+  // the Orc holds it as pending damage from Aria.
+  @Test
+  public void scriptAddsPendingDamageForAriasDamage() throws Exception {
+    PendingDamage[] pd = ProgramRun.onEdt(() -> {
+      BaseIcon aria = icon("Aria"), orc = icon("Orc");
+      KWScript.addPendingDamage(orc, aria, KWScript.findExpr(aria, "Damage"), -3);
+      PendingDamage[] p = orc.getPendingHP();
+      orc.clearPendingHP(true);
+      return p;
+    });
+    assertEquals(1, pd.length);
+    assertEquals("Aria", pd[0].getInflictor());
+    assertEquals(-3, pd[0].getDmg());
   }
 }

@@ -3341,11 +3341,32 @@ public class KWScript
 			Object[] dr_list = null;
 			// Walks the source's dice list in order. A type 9 entry sets the damage and reduction
 			// lists used for the entries after it. A type 10 entry clears them. Types 12 and 13
-			// are skipped and can never match. The first entry equal to de receives the damage
-			// with the lists in effect at that point. If no entry matches, nothing is added.
+			// are skipped and can never match. A type 18 tab header holds its rows (each with its
+			// nested rows) and its buttons; one of them equal to de receives the damage with the
+			// tab's lists. Otherwise the first entry equal to de receives the damage with the lists
+			// in effect at that point. If no entry matches, nothing is added.
 			while (it.hasNext())
 			{
 				DiceExpression tde = (DiceExpression) it.next();
+				if (tde.getType() == 18)
+				{
+					ArrayList<DiceExpression> tl = new ArrayList<DiceExpression>();
+					if (tde.getExpressionList() != null)
+						for (DiceExpression rde : tde.getExpressionList())
+						{
+							tl.add(rde);
+							if (rde.getExpressionList() != null)
+								tl.addAll(rde.getExpressionList());
+						}
+					if (tde.getButtonList() != null)
+						tl.addAll(tde.getButtonList());
+					for (DiceExpression rde : tl)
+						if (rde.equals(ode))
+						{
+							tbi.addPendingHP(sbi, amt, tde.getDamageList(), tde.getDamageReduceList());
+							return;
+						}
+				}
 				if (tde.getType() == 9)
 				{
 					dmg_list = tde.getDamageList();
