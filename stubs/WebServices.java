@@ -55,7 +55,7 @@ public class WebServices {
 			String where = uri.getHost() + uri.getRawPath();
 			byte[] body = null;
 			if (where.equals("games.example/scripts/addup_mstr_2.pl")) {
-				post(s.getInetAddress().getHostAddress(), uri.getRawQuery());
+				post(s.getInetAddress().getHostAddress(), uri.getQuery());
 				body = "done\n".getBytes();
 			} else if (where.equals("games.example/scripts/get_ml2.pl")) {
 				body = list().getBytes(StandardCharsets.UTF_8);
@@ -87,7 +87,7 @@ public class WebServices {
 		for (String kv : query.split("&")) {
 			int i = kv.indexOf('=');
 			if (i > 0)
-				g.put(kv.substring(0, i), kv.substring(i + 1).replace("%20", " "));
+				g.put(kv.substring(0, i), kv.substring(i + 1));
 		}
 		g.put("host", host);
 		g.put("time", Long.toString(System.currentTimeMillis()));

@@ -1870,7 +1870,7 @@ public class TopLevel
 							}
 							msg += "port=" + Mapper.config.getServerPort()
 							+"&port2=" + 9999
-							+ "&desc=" + gd.replace('&', ' ')
+							+ "&desc=" + gd.replace("%", "%25").replace("#", "%23").replace('&', ' ')
 							+ "&sys=" + Mapper.csp.getID().replace('&', ' ')
 							+ "&clients=" + TopLevel.this.countClients()
 							+ "&lics=" + Mapper.available_licenses
