@@ -51,10 +51,12 @@ import java.awt.Component;
 import java.awt.Cursor;
 import java.awt.Desktop;
 import java.awt.Font;
+import java.awt.KeyboardFocusManager;
 import java.awt.MouseInfo;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Toolkit;
+import java.awt.Window;
 import java.awt.event.AWTEventListener;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -429,7 +431,9 @@ public class Mapper {
 	public void showGreeting(String image, String sound, String msg) {
 		if (sound != null && new File(sound).exists())
 			audioPanel.playSound(new File(sound));
-		KOptionPane.showMessageDialog(getFrame(), msg, "Welcome", JOptionPane.PLAIN_MESSAGE, false,
+		// Owned by the active window, so a modal dialog (the greeting editor's Preview) does not block it.
+		Window owner = KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow();
+		KOptionPane.showMessageDialog(owner != null ? owner : getFrame(), msg, "Welcome", JOptionPane.PLAIN_MESSAGE, false,
 			(image == null) ? null : ImageCache.getIcon(image));
 	}
 
