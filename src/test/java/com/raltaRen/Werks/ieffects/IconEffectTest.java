@@ -1,6 +1,9 @@
 package com.raltaRen.Werks.ieffects;
 
+import static com.raltaRen.Werks.ProgramRun.button;
+import static com.raltaRen.Werks.ProgramRun.find;
 import static com.raltaRen.Werks.ProgramRun.said;
+import static com.raltaRen.Werks.ProgramRun.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,10 +19,15 @@ import com.raltaRen.Werks.icons.CharacterIcon;
 import com.raltaRen.Werks.parser.XMLReadUtil;
 import com.raltaRen.Werks.parser.XMLUtil;
 import com.raltaRen.Werks.util.Mapper;
+import com.raltaRen.Werks.util.MyProps;
 import java.awt.Color;
+import java.awt.EventQueue;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import javax.swing.JDialog;
+import javax.swing.JTable;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -210,6 +218,37 @@ public class IconEffectTest {
       assertTrue(orc.isHeld());
       orc.bumpEffectDuration(-1);
       assertFalse(orc.isHeld());
+      return null;
+    });
+  }
+
+  // Edit > Effects..., New with Duration 10 and Remaining 12, OK: the remaining is limited to the
+  // duration in the effects file and in the list opened again (its effects are copies, as those put
+  // on an icon are).
+  @Test
+  public void remainingBeyondTheDurationIsLimited() throws Exception {
+    EventQueue.invokeLater(ProgramRun.menuItem(top.getJMenuBar(), Mapper.res.getString("efxMenu"))::doClick);
+    JDialog dialog = ProgramRun.modalDialog();
+    ProgramRun.onEdt(() -> {
+      button(dialog, "New").doClick(0);
+      JTable table = find(dialog, JTable.class);
+      if (table.isEditing()) table.getCellEditor().cancelCellEditing();
+      table.setValueAt("Haste", table.getSelectedRow(), 1);
+      table.setValueAt("10", table.getSelectedRow(), 2); // Duration
+      table.setValueAt("12", table.getSelectedRow(), 3); // Remaining
+      return null;
+    });
+    EventQueue.invokeLater(button(dialog, "OK")::doClick);
+    waitFor("the dialog closes", () -> dialog.isShowing() ? null : dialog);
+    String file = new String(Files.readAllBytes(Paths.get(MyProps.getPrefsDir(), "3rdEdition-effects.xml")));
+    assertTrue(file, file.contains("<remaining>10.0</remaining>"));
+
+    EventQueue.invokeLater(ProgramRun.menuItem(top.getJMenuBar(), Mapper.res.getString("efxMenu"))::doClick);
+    JDialog again = ProgramRun.modalDialog();
+    ProgramRun.onEdt(() -> {
+      JTable table = find(again, JTable.class); // shown in the largest unit: 10 rounds as 1.67m
+      assertEquals(table.getValueAt(0, 2), table.getValueAt(0, 3));
+      button(again, "Cancel").doClick(0);
       return null;
     });
   }

@@ -134,7 +134,8 @@ public class EditIconEffectsDialog extends MyDialog implements ActionListener
         {
             // Clamp each parsed duration to at least -1. For any duration above -1, keep remaining
             // within [0, duration]: with duration 5, a remaining of 8 becomes 5 and -2 becomes 0.
-            // At exactly -1, remaining is stored as parsed.
+            // At exactly -1, remaining is stored as parsed. A limited remaining's text is set to
+            // match, since the text is what gets saved and copied.
             IconEffect[] o = effectList.getValues();
             double duration, remaining;
             for (IconEffect ie : o)
@@ -146,9 +147,15 @@ public class EditIconEffectsDialog extends MyDialog implements ActionListener
                 if (duration > -1.0)
                 {
                     if (remaining > duration)
+                    {
                         remaining = duration;
+                        ie.setStringRemaining(ie.getStringDuration());
+                    }
                     else if (remaining < 0)
+                    {
                         remaining = 0;
+                        ie.setStringRemaining("0");
+                    }
                 }
                 ie.setDuration(duration);
                 ie.setRemaining(remaining);
