@@ -83,7 +83,7 @@ public class InitWrapper implements Externalizable, Comparable<InitWrapper> {
 			int nudge_base = 100000;
 			for (InitWrapper iw : al) {
 				iw.nudge = nudge_base;
-				nudge_base -= 100;
+				nudge_base += Mapper.csp.initHighToLow() ? -100 : 100;
 			}
 		}
 		return al;

@@ -20,6 +20,7 @@ import java.awt.image.BufferedImage;
 import java.awt.event.ActionEvent;
 import java.util.ArrayList;
 import java.util.List;
+import javax.swing.JPopupMenu;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -143,6 +144,35 @@ public class RoundPanelTest {
     assertEquals(1, rp.getRound());
     assertSame(last(), prev(rp));
     assertEquals(0, rp.getRound());
+  }
+
+  /** Selects bi alone on the map, as a click does, and clicks Modify > item in its popup menu. */
+  private static void modify(BaseIcon bi, String item) throws Exception {
+    ProgramRun.onEdt(() -> {
+      md.deselectAllBut(bi);
+      bi.setSelected(true);
+      JPopupMenu m = new JPopupMenu();
+      bi.createModifyMenu(m, true);
+      ProgramRun.item(m.getComponents(), "Modify", item).doClick(0);
+      return null;
+    });
+  }
+
+  // At the orc's turn, "Initiative to now (after)" ties the last icon with the orc right after it
+  // and Next reaches it; then "(before)" puts the first icon right before it and hands it the turn
+  // (the shipped definition counts low to high).
+  @Test
+  public void initiativeToNowPlacesTheIconBesideTheTurn() throws Exception {
+    RoundPanel rp = combat(12, 18, 5);
+    BaseIcon sor = rp.getSorIcon();
+    next(rp);
+    assertSame(orc, next(rp));
+    modify(last(), "Initiative to now (after)");
+    assertEquals(List.of(sor, first(), orc, last()), order(rp));
+    assertSame(last(), next(rp));
+    modify(first(), "Initiative to now (before)");
+    assertEquals(List.of(sor, orc, first(), last()), order(rp));
+    assertSame(first(), rp.getCurrent().getIcon());
   }
 
   // The calendar gains a minute every 60 / round-duration rounds of combat.
