@@ -15,6 +15,7 @@ import com.raltaRen.Werks.gui.MapDisplay;
 import com.raltaRen.Werks.gui.MapDisplayTest;
 import com.raltaRen.Werks.gui.PendingDamage;
 import com.raltaRen.Werks.gui.TopLevel;
+import com.raltaRen.Werks.gui.dialogs.DiceDialog;
 import com.raltaRen.Werks.gui.panels.AdjustHPpane;
 import com.raltaRen.Werks.gui.panels.ApplyDamagePanel;
 import com.raltaRen.Werks.parser.XMLReadUtil;
@@ -26,9 +27,11 @@ import java.awt.Container;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.awt.event.ActionEvent;
+import java.util.concurrent.atomic.AtomicReference;
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
+import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import org.junit.Before;
@@ -121,6 +124,32 @@ public class DamageTest {
     ProgramRun.onEdt(() -> { button(d, "Apply").doClick(); return null; });
     MapDisplayTest.waitFor(() -> "3".equals(hp(orc)));
     assertFalse(ProgramRun.onEdt(() -> orc.hasPendingHP()));
+  }
+
+  // With two hits waiting, the orc's dice panel (the D key) has a Pending damage tab: its Apply
+  // takes their sum off the hit points with no error, and the panel keeps its one other tab.
+  @Test
+  public void masterAppliesPendingDamageInTheDicePanel() throws Exception {
+    AtomicReference<Throwable> thrown = new AtomicReference<>();
+    Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown.set(e));
+    try {
+      ProgramRun.onEdt(() -> {
+        orc.addPendingHP(new PendingDamage("Troll", -3, null, null));
+        orc.addPendingHP(new PendingDamage("Goblin", -4, null, null));
+        return orc.showQDD(true);
+      });
+      DiceDialog dd = ProgramRun.waitFor("the dice panel", DiceDialog::getCurrentDialog);
+      JTabbedPane tabs = ProgramRun.waitFor("the Pending damage tab", () -> {
+        JTabbedPane tp = find(dd, JTabbedPane.class);
+        return tp.getTabCount() == 2 ? tp : null;
+      });
+      ProgramRun.onEdt(() -> { ProgramRun.button(dd, "Apply").doClick(0); return null; });
+      MapDisplayTest.waitFor(() -> "3".equals(hp(orc)) && tabs.getTabCount() == 1);
+      ProgramRun.onEdt(() -> orc.showQDD(false));
+      assertEquals(null, thrown.get());
+    } finally {
+      Thread.setDefaultUncaughtExceptionHandler(null);
+    }
   }
 
   // Healing stops at the maximum and the chat reports only what was healed; healing at the

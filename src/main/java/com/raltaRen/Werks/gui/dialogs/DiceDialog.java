@@ -1050,8 +1050,9 @@ public class DiceDialog extends JPanel
 				public void run() {
 					if (pendingHpTab != null) { //race condition, we could get more than one remove event
 						tabPane.remove(pendingHpTab);
-						// Index 1 is the first roll tab.
-						tabPane.setSelectedIndex(1);
+						// Index 1 is the first roll tab, if there is one.
+						if (tabPane.getTabCount() > 1)
+							tabPane.setSelectedIndex(1);
 						pendingHpTab = null;
 						pendingPanel = null;
 						tabPane.invalidate();
