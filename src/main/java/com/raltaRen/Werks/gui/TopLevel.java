@@ -6797,12 +6797,12 @@ public class TopLevel
                 	tm.setRoot(frbi);
                 	try {
 		            	createRoots();
+		            	buildPartyNode();
                 	} catch (Exception e) {
 		            	newCampaign(Mapper.res.getString("campaign"));
                 	}
                 }
             });
-            buildPartyNode();
         	if (Mapper.config.calendarEnabled()) {
             	if (mapper.calIcon == null)
             		mapper.calIcon = new NewCalIcon2();

@@ -86,7 +86,8 @@ public class TopLevelCampaignTest {
   }
 
   /** Right-clicks node in the campaign tree, as a person does, and returns the menu it shows. */
-  private static JPopupMenu rightClick(BaseIcon node) throws Exception {
+  static JPopupMenu rightClick(BaseIcon node) throws Exception {
+    TopLevel top = TopLevel.getInstance();
     TreePath p = new TreePath(node.getPath());
     ProgramRun.onEdt(() -> { top.cTree.scrollPathToVisible(p); return null; });
     waitFor(node + " shows in the tree", () -> top.cTree.getPathBounds(p) != null);
