@@ -2,6 +2,7 @@ package com.raltaRen.Werks.gui;
 
 import static com.raltaRen.Werks.ProgramRun.button;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.raltaRen.Werks.ProgramRun;
@@ -22,6 +23,8 @@ import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.SwingUtilities;
+import javax.swing.JTextField;
+import javax.swing.UIManager;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -128,5 +131,29 @@ public class DemoCampaignTest {
     assertEquals(1, pd.length);
     assertEquals("Aria", pd[0].getInflictor());
     assertEquals(-3, pd[0].getDmg());
+  }
+
+  // The demo's tree shows Parties: Aria's Party > New..., "Heroes", OK puts the party under it,
+  // and the party's popup offers Award XP....
+  @Test
+  public void openDemoCampaignShowsThePartiesNode() throws Exception {
+    BaseIcon parties = ProgramRun.onEdt(() -> {
+      BaseIcon root = (BaseIcon) TopLevel.getInstance().getTreeModel().getRoot();
+      for (int i = 0; i < root.getChildCount(); i++)
+        if (Mapper.res.getString("parties").equals(root.getChildAt(i).toString())) return (BaseIcon) root.getChildAt(i);
+      return null;
+    });
+    assertNotNull(parties);
+    JPopupMenu menu = TopLevelCampaignTest.rightClick(ProgramRun.onEdt(() -> icon("Aria")));
+    EventQueue.invokeLater(ProgramRun.item(menu.getComponents(), "Party", "New...")::doClick);
+    JDialog d = ProgramRun.modalDialog();
+    ProgramRun.onEdt(() -> {
+      ProgramRun.find(d, JTextField.class).setText("Heroes");
+      button(d, UIManager.getString("OptionPane.okButtonText")).doClick(0);
+      return null;
+    });
+    BaseIcon heroes = ProgramRun.waitFor("the party", () -> parties.getChildCount() > 0 ? (BaseIcon) parties.getFirstChild() : null);
+    assertEquals("Heroes", heroes.toString());
+    ProgramRun.item(TopLevelCampaignTest.rightClick(heroes), Mapper.res.getString("axpPMenu"));
   }
 }
