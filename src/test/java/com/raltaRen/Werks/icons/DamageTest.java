@@ -126,14 +126,16 @@ public class DamageTest {
     assertFalse(ProgramRun.onEdt(() -> orc.hasPendingHP()));
   }
 
-  // With two hits waiting, the orc's dice panel (the D key) has a Pending damage tab: its Apply
-  // takes their sum off the hit points with no error, and the panel keeps its one other tab.
+  // With two hits waiting, the orc (no weapon damage, so no roll tab) has a Pending damage tab in
+  // its dice panel (the D key): its Apply takes their sum off the hit points with no error, and the
+  // panel keeps its one other tab.
   @Test
   public void masterAppliesPendingDamageInTheDicePanel() throws Exception {
     AtomicReference<Throwable> thrown = new AtomicReference<>();
     Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown.set(e));
     try {
       ProgramRun.onEdt(() -> {
+        orc.setCharSheetValue(Mapper.csp.findField("dmg"), null);
         orc.addPendingHP(new PendingDamage("Troll", -3, null, null));
         orc.addPendingHP(new PendingDamage("Goblin", -4, null, null));
         return orc.showQDD(true);
