@@ -188,7 +188,7 @@ public class BonjourUpdate {
 		int i = 0;
 		int avStart = 0;
 		while (avStart < fBytes.length) {
-			avStart += fBytes[avStart] + 1;
+			avStart += (fBytes[avStart] & 0xFF) + 1;
 			i++;
 		}
 		return i;
@@ -225,15 +225,15 @@ public class BonjourUpdate {
 		int valLen = (value != null) ? value.length : 0;
 		int insertion = 0;
 		for (int i = 0; (i < index) && (insertion < fBytes.length); i++) {
-			insertion += fBytes[insertion] + 1;
+			insertion += (fBytes[insertion] & 0xFF) + 1;
 		}
-		byte avLen = (byte) (keyBytes.length + valLen + ((value != null) ? 1 : 0));
+		int avLen = keyBytes.length + valLen + ((value != null) ? 1 : 0);
 		int newLen = avLen + oldBytes.length + 1;
 		fBytes = new byte[newLen];
 		System.arraycopy(oldBytes, 0, fBytes, 0, insertion);
 		int secondHalfLen = oldBytes.length - insertion;
 		System.arraycopy(oldBytes, insertion, fBytes, newLen - secondHalfLen, secondHalfLen);
-		fBytes[insertion] = avLen;
+		fBytes[insertion] = (byte) avLen;
 		System.arraycopy(keyBytes, 0, fBytes, insertion + 1, keyBytes.length);
 		if (value != null) {
 			fBytes[insertion + 1 + keyBytes.length] = (byte) '=';
