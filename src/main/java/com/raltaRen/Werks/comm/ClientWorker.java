@@ -926,29 +926,37 @@ public class ClientWorker
     private void addToSentQueue(MsgBase msg)
     {
         if (msg.needReceipt() && reconnectEnabled)
-            sentQueue.add(msg);
+        {
+            synchronized (sentQueue)
+            {
+                sentQueue.add(msg);
+            }
+        }
     }
 
     public void removeFromSentQueue(long id)
     {
-        while (sentQueue.size() > 0)
+        synchronized (sentQueue)
         {
-            MsgBase msg = sentQueue.remove(0);
-            if (msg.getMsgId() == id)
+            while (sentQueue.size() > 0)
             {
-                if (msg instanceof MsgReqMap && Mapper.config.anncEvents())
+                MsgBase msg = sentQueue.remove(0);
+                if (msg.getMsgId() == id)
                 {
-                    ChatMsg cmsg = new ChatMsg();
-                    cmsg.setIgnoreChatter(true);
-                    cmsg.setCw(this);
-                    cmsg.setSpecial(true);
-                    cmsg.setColor(getChatColour());
-                    cmsg.setToMaster(true);
-                    cmsg.setToPlayers(true);
-                    cmsg.setMasterMsg("/em has received the map " + map.getMapIcon().getName(false) + ".");
-                    cmsg.send();
+                    if (msg instanceof MsgReqMap && Mapper.config.anncEvents())
+                    {
+                        ChatMsg cmsg = new ChatMsg();
+                        cmsg.setIgnoreChatter(true);
+                        cmsg.setCw(this);
+                        cmsg.setSpecial(true);
+                        cmsg.setColor(getChatColour());
+                        cmsg.setToMaster(true);
+                        cmsg.setToPlayers(true);
+                        cmsg.setMasterMsg("/em has received the map " + map.getMapIcon().getName(false) + ".");
+                        cmsg.send();
+                    }
+                    break;
                 }
-                break;
             }
         }
     }
