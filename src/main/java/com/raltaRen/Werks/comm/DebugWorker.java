@@ -71,6 +71,7 @@ public class DebugWorker implements PropertyChangeListener {
 			if (f.exists() && f.length() > 0) {
 				String str;
 				BufferedReader br = new BufferedReader(new FileReader(f));
+				try {
 				addToQueue("BOT", false);
 			
 				while ((str = br.readLine()) != null) {
@@ -79,6 +80,9 @@ public class DebugWorker implements PropertyChangeListener {
 					} else {
 						addToQueue("<dd>" + str + "</dd>", false);
 					}
+				}
+				} finally {
+					br.close();
 				}
 			
 				addToQueue("EOT", false);
@@ -128,8 +132,9 @@ public class DebugWorker implements PropertyChangeListener {
 	}
 
 
-	private synchronized void addToQueue(String s, boolean notify) {
+	private void addToQueue(String s, boolean notify) {
 		if (s == null || s.length() == 0) return;
+		synchronized (lock_obj) {
 		if (notify) {
 			queue.add("BOT");
 			queue.add("<dd>" + s + "</dd>");
@@ -140,16 +145,19 @@ public class DebugWorker implements PropertyChangeListener {
 		} else {
 			queue.add(s);
 		}
+		}
 	}
 
-	private synchronized String dequeue() {
-		return queue.removeFirst();
+	private String dequeue() {
+		synchronized (lock_obj) {
+			return queue.removeFirst();
+		}
 	}
 	
 	public void writeProc() {
 		while (writeThread != null) {
-			while (queue.isEmpty() && writeThread != null) {
-				synchronized (lock_obj) {
+			synchronized (lock_obj) {
+				while (queue.isEmpty() && writeThread != null) {
 					try {
 						lock_obj.wait();
 					} catch (InterruptedException e) { }
