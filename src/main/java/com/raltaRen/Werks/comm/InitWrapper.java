@@ -237,7 +237,7 @@ public class InitWrapper implements Externalizable, Comparable<InitWrapper> {
 	
 	public void readExternal(ObjectInput oi) throws IOException {
 		iconID = oi.readLong();
-		if (isPlayer()) { 
+		if (isPlayer() && iconID != -1) { 
 			BaseIcon bi = FileUtil.receiveIcon(oi);
 			if (bi != null) {
 				icon = bi;
