@@ -76,6 +76,7 @@ public class MasterConnection {
     private final LinkedBlockingQueue<MsgBase> syncQueue = new LinkedBlockingQueue<>(); // for sync stuff
     private final LinkedBlockingQueue<Object> connectQueue = new LinkedBlockingQueue<>();
     private final LinkedList<MsgBase> sentQueue = new LinkedList<>(); // for receipts - only monitored when reconnect mode on.
+    private final Object writeLock = new Object();
     //-----------------------
     private Socket socket;
     private MyInputStream inStream;
@@ -371,11 +372,13 @@ public class MasterConnection {
         connectThread = new Thread(new Runnable() {
             public void run() {
                 connected = false;
+                boolean ok = false;
                 try {
                     if (!doConnect(false)) {
                         stopProgressThread();
                         return;
                     }
+                    ok = true;
                 } catch (UnknownHostException e) {
                     errmsg = "Unknown host: " + e.getMessage();
                 } catch (InterruptedIOException e) {
@@ -393,6 +396,11 @@ public class MasterConnection {
                 } catch (Throwable t) {
                     errmsg = t.getMessage();
                     Mapper.updateDebug(t);
+                }
+                if (!ok) {
+                    connected = false;
+                    try { socket.close(); } catch (Exception e) {/* ignore*/}
+                    socket = null;
                 }
                 if (progressThread != null) {
                     progressThread.interrupt();
@@ -493,6 +501,7 @@ public class MasterConnection {
                                 }
                             } catch(Throwable e) {
                                 count++;
+                                try { socket.close(); } catch (Exception ex) {/* ignore*/}
                             }
                         }
                     }
@@ -554,10 +563,12 @@ public class MasterConnection {
     //-------------------------------------------------------------------------
 
     private void write(MsgBase msg) throws IOException {
-        outStream.writeObject(msg);
-        outStream.flush();
-        outStream.reset();
-        addToSentQueue(msg);
+        synchronized (writeLock) {
+            outStream.writeObject(msg);
+            outStream.flush();
+            outStream.reset();
+            addToSentQueue(msg);
+        }
     }
 
     public String getCsLocker(long id) {
