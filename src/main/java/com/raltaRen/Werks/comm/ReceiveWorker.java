@@ -61,7 +61,7 @@ public class ReceiveWorker {
 		f = new File(outDir, f.getName());
 		if (f.exists()) {
 			int r = JOptionPane.showConfirmDialog(Mapper.getFrame(), "Overwrite existing file?", "Overwrite File?", 0);
-			if (r == 1) {
+			if (r != JOptionPane.YES_OPTION) {
 				try {
 					sock.close();
 				} catch (IOException e) {
@@ -79,9 +79,19 @@ public class ReceiveWorker {
 				FileUtil.receiveFile(f.toString(), f.toString(), ois);
 				oos.writeBoolean(true);  // Acknowledge file receipt
 				oos.flush();
+			} else {
+				try {
+					sock.close();
+				} catch (IOException e) {
+				}
+				return;
 			}
 		} catch (IOException e2) {
 			JOptionPane.showMessageDialog(Mapper.getFrame(), "I/O error: " + e2);
+			try {
+				sock.close();
+			} catch (IOException e) {
+			}
 			return;
 		}
 		try {

@@ -17,13 +17,16 @@ import com.raltaRen.Werks.icons.CharacterIcon;
 import com.raltaRen.Werks.icons.ClientIcon;
 import com.raltaRen.Werks.util.Mapper;
 import java.awt.Color;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.awt.event.WindowEvent;
 import java.awt.geom.Point2D;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.regex.Pattern;
 import javax.swing.AbstractButton;
+import javax.swing.JDialog;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -165,6 +168,27 @@ public class LanPlayTest {
         if (roll.matcher(((ChatText) h[i]).txt).matches()) return h[i];
       return null;
     }));
+  }
+
+  // The Master accepts a file the player attached and then closes "Overwrite File?" with the
+  // window's close button: the file of that name in the receive folder stays as it was.
+  @Test
+  public void closedOverwriteQuestionKeepsTheFile() throws Exception {
+    File dir = Files.createTempDirectory("received").toFile();
+    File kept = new File(dir, "notes.txt");
+    Files.write(kept.toPath(), "old".getBytes());
+    File sent = new File(Files.createTempDirectory("sent").toFile(), "notes.txt");
+    Files.write(sent.toPath(), "new".getBytes());
+    Mapper.config.setReceiveDir(dir.getPath());
+    ProgramRun.onEdt(() -> { SendMsg.acceptFile(alice.client, sent.getPath()); return null; });
+    JDialog ask = ProgramRun.waitFor("no overwrite question", () -> {
+      for (Window w : Window.getWindows())
+        if (w instanceof JDialog && w.isShowing() && "Overwrite File?".equals(((JDialog) w).getTitle())) return (JDialog) w;
+      return null;
+    });
+    ProgramRun.onEdt(() -> { ask.dispatchEvent(new WindowEvent(ask, WindowEvent.WINDOW_CLOSING)); return null; });
+    Thread.sleep(3000);
+    assertEquals("old", new String(Files.readAllBytes(kept.toPath())));
   }
 
   // The Master starts combat and sets initiatives; the player's round panel shows the same order.
