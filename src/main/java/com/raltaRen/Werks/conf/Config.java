@@ -562,16 +562,21 @@ public class Config implements Externalizable {
 		publicGame              = c.publicGame;
 		prependNums             = c.prependNums;
 		show_cond               = c.show_cond;
+		show_condC              = c.show_condC;
 		show_hb                 = c.show_hb;
+		show_hbC                = c.show_hbC;
 		ioTipsEnabled           = c.ioTipsEnabled;
 		dpTabsOnLeft            = c.dpTabsOnLeft;
 		scrollWithKey           = c.scrollWithKey;
 		beepForChat             = c.beepForChat;
 		lockOnInit              = c.lockOnInit;
+		clockOnInit             = c.clockOnInit;
 		useIQS                  = c.useIQS;
 		closeAfterRoll          = c.closeAfterRoll;
 		clientPaint             = c.clientPaint;
+		clientPaintC            = c.clientPaintC;
 		clientDone              = c.clientDone;
+		clientDoneC             = c.clientDoneC;
 		initLabel               = c.initLabel;
 		animQDD                 = c.animQDD;
 		fastChatRemoval         = c.fastChatRemoval;
@@ -580,7 +585,9 @@ public class Config implements Externalizable {
 		alwaysResolve           = c.alwaysResolve;
 		deselectAfterDrag       = c.deselectAfterDrag;
 		clientsAwardXP          = c.clientsAwardXP;
+		clientsAwardXPC         = c.clientsAwardXPC;
 		clientsEditEffects      = c.clientsEditEffects;
+		clientsEditEffectsC     = c.clientsEditEffectsC;
 		iconTooltipsEnabled     = c.iconTooltipsEnabled;
 		pauseOnRoundSep         = c.pauseOnRoundSep;
 		viewReceivedDocs        = c.viewReceivedDocs;
@@ -1643,7 +1650,10 @@ public class Config implements Externalizable {
 		} else
 			content_dir = s;
 
-		System.setProperty("raltaRen.contentDir", content_dir);
+		if (content_dir != null)
+			System.setProperty("raltaRen.contentDir", content_dir);
+		else
+			System.clearProperty("raltaRen.contentDir");
 	}
 
 	/**
@@ -2354,9 +2364,10 @@ public class Config implements Externalizable {
 					// ObjectInputStream builds a fresh Config with the public no-argument
 					// constructor and fills it through readExternal. clone then copies that object
 					// over this one.
-					ObjectInputStream ois = new ObjectInputStream(new FileInputStream(f));
-					clone((Config) ois.readObject());
-					ois.close();
+					try (FileInputStream fis = new FileInputStream(f);
+					     ObjectInputStream ois = new ObjectInputStream(fis)) {
+						clone((Config) ois.readObject());
+					}
 				} catch (Exception e) {
 					// Any failure, including a wrong class in the file, is only printed and leaves
 					// the defaults in place.
@@ -3986,8 +3997,9 @@ public class Config implements Externalizable {
 			if (content_dir != null && content_dir.length() > 0)
 				content_dir = content_dir.replace('\\', '/');
 
-			// This publishes the folder JVM-wide as soon as it is read.
-			System.setProperty("raltaRen.contentDir", content_dir);
+			// This publishes a non-null folder JVM-wide as soon as it is read.
+			if (content_dir != null)
+				System.setProperty("raltaRen.contentDir", content_dir);
 
 			password    = (String) in.readObject();
 			descriptionFile = (String) in.readObject();
