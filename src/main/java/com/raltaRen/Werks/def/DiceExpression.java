@@ -76,6 +76,7 @@ public class DiceExpression implements Externalizable
 		typeNames.put("exprlist", T_ExprList);
 		typeNames.put("combo", T_Combo);
 		typeNames.put("power", T_Power);
+		typeNames.put("filter", T_Filter);
 		typeNames.put("powerattack", T_PowerAttack);		
 		typeNames.put("info", T_Info);
 	}
@@ -278,6 +279,7 @@ public class DiceExpression implements Externalizable
 		setParseScriptExList(de.parseScriptExList);
 		setAdjustScriptExList(de.adjustScriptExList);
 		setHitList(de.hit_list);
+		setDamageList(de.dmg_list);
 		setDamageReduceList(de.dmg_reduce_list);
 		setHitReduceList(de.hit_reduce_list);
 		setSound(de.sound);
