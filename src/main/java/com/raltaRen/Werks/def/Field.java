@@ -218,9 +218,8 @@ public class Field implements Externalizable, TableModelListener
   }
 
   public int hashCode() {
+    // equals() may match on id or on tag alone, so neither may feed the hash
     int hash = 5;
-    hash = 29 * hash + (id != null ? id.hashCode() : 0);
-    hash = 29 * hash + (tag != null ? tag.hashCode() : 0);
     return hash;
   }
 
