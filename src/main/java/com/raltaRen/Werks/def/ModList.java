@@ -819,13 +819,10 @@ public class ModList extends MyPanel implements PropertyChangeListener {
 			});
 
 			hpCombo.setEditable(false);
-			if (hpFields.length > 1 && bm != null) {
+			if (hpFields.length > 1) {
 				for (HitPointField hpf : hpFields) {
 					hpCombo.addItem(hpf.getCurName());
-					if (((IconEffectHpMod) bm).getHpField() == null)
-						((IconEffectHpMod) bm).setHpField(hpf.getCurName());
 				}
-				hpCombo.setSelectedItem(((IconEffectHpMod) bm).getHpField());
 				hpCombo.addFocusListener(new FocusListener() {
 					public void focusGained(FocusEvent fe) {	}
 					public void focusLost(FocusEvent fe) {
@@ -846,12 +843,15 @@ public class ModList extends MyPanel implements PropertyChangeListener {
 			p.remove(radiusText);
 			p.remove(opacitySpinner);
 			p.remove(blurSpinner);
+			p.remove(hpCombo);
 
 			if (bm instanceof IconEffectIntMod) {
 				radiusText.setText(Integer.toString(((IconEffectIntMod)bm).getMod()));
 			} else if (bm instanceof IconEffectHpMod) {
 				IconEffectHpMod hpm = (IconEffectHpMod)bm;
 				radiusText.setText(Integer.toString(hpm.getAmt()));
+				if (hpFields.length > 1 && hpm.getHpField() == null)
+					hpm.setHpField(hpFields[0].getCurName());
 				hpCombo.setSelectedItem(hpm.getHpField());
 			} else if (bm instanceof IconEffectBoolMod) {
 				radiusText.setText(null);
@@ -900,9 +900,11 @@ public class ModList extends MyPanel implements PropertyChangeListener {
 			if (e instanceof MouseEvent) {
 				// Boolean modifiers are never edited by mouse. Other modifiers need a
 				// double-click; a single click only selects the row.
-				if (bm instanceof IconEffectBoolMod) return false;
-				boolean bb = ((MouseEvent)e).getClickCount() >= 2;
-				if (bb && bm instanceof IconEffectRingMod) {
+				MouseEvent me = (MouseEvent)e;
+				Object v = table.getValueAt(table.rowAtPoint(me.getPoint()), table.columnAtPoint(me.getPoint()));
+				if (v instanceof IconEffectBoolMod) return false;
+				boolean bb = me.getClickCount() >= 2;
+				if (bb && v instanceof IconEffectRingMod) {
 					// For ring modifiers the colour button is enabled once, 250 ms after the
 					// double-click that opened the editor.
 					Timer t = new Timer(250, new ActionListener() {
