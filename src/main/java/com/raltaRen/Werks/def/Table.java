@@ -451,7 +451,7 @@ public class Table implements Externalizable {
 								if (!token_used) xml.tokenSkip();
 							}
 
-							if (!xml.isValid()) break;
+							if (!xml.isValid()) throw new ParseException(xml.getErrorString());
 
 							xml.popXMLBuffer();
 
@@ -466,7 +466,7 @@ public class Table implements Externalizable {
 						}
 					}
 
-					if (!xml.isValid()) break;
+					if (!xml.isValid()) throw new ParseException(xml.getErrorString());
 
 					xml.popXMLBuffer();
 				} // end of token.equals(multi-list)
@@ -523,7 +523,7 @@ public class Table implements Externalizable {
 							Field f = (Field)iter.next();
 
 							// the following is to quickly partially init fields for efficiency
-							if (f.read_only && f.default_value != null) {
+							if (f.read_only && !f.read_only_alterable && f.default_value != null) {
 								if (f.bool_value) {
 									String bv = f.default_value.toLowerCase();
 									if ("true".equals(bv) || "yes".equals(bv))
@@ -539,7 +539,7 @@ public class Table implements Externalizable {
 								(f.bool_value && token.equals("no-" + f.tag))
 							) {
 								found = true;
-								if (f.read_only)
+								if (f.read_only && !f.read_only_alterable)
 									xml.tokenSkip();
 								else if (f.bool_value) {
 									if (token.startsWith("no-"))
@@ -621,7 +621,7 @@ public class Table implements Externalizable {
 						(f.bool_value && token.equals("no-" + f.tag))
 					) {
 						found = true;
-						if (f.read_only)
+						if (f.read_only && !f.read_only_alterable)
 							xml.tokenSkip();
 						else if (f.bool_value) {
 							if (token.startsWith("no-"))
