@@ -376,6 +376,7 @@ public class CampaignFrame extends JFrame
       // The composite is restored before the outline, so the outline is drawn in opaque red.
       g2.setComposite(saveAC);
       g2.draw(selectRect);
+      g2.dispose();
    }//GEN-LAST:event_iconPaneMouseDragged
 
   
