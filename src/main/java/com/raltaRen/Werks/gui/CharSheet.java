@@ -131,7 +131,7 @@ public class CharSheet {
     // clones the CharSheetData[] array as a CharSheetDataList
     public static CharSheetDataList cloneData(CharSheetData[] data) {
         if (data == null || data.length == 0) {
-            return null;
+            return new CharSheetDataList();
         }
         CharSheetDataList dlc = new CharSheetDataList();
         for (CharSheetData csd : data) {
