@@ -99,6 +99,7 @@ import java.awt.geom.Point2D;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyVetoException;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -974,12 +975,14 @@ public class ClientTop extends MyFrame implements KeyListener {
                     break;
                   }
                 }
-                if(!found)
+                if(!found) {
                   tr.setSelectionPath(selPath);
+                  selPaths = new TreePath[] { selPath };
+                }
               }
               else
                 tr.setSelectionPath(selPath);
-              // The menu is chosen from the last entry of the selection captured before any
+              // The menu is chosen from the last entry of the selection as it stands after the
               // reselection just above. The order of checks matters for an icon that answers true
               // to several of them: PC, media or URL wins over map, then player, then playable
               // icon.
@@ -1366,11 +1369,18 @@ public class ClientTop extends MyFrame implements KeyListener {
                                 new URL("http://games.example/scripts/get_ml2.pl");
 
                             InputStream is = url.openStream();
-                            // One read into a buffer sized by available(). Only the bytes readable
-                            // at that moment are parsed.
-                            byte[] b = new byte[is.available()];
-                            is.read(b);
-                            msg = new String(b);
+                            // The whole response is read to the end before it is parsed.
+                            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                            try {
+                                byte[] b = new byte[4096];
+                                int n;
+                                while ((n = is.read(b)) != -1) {
+                                    bos.write(b, 0, n);
+                                }
+                            } finally {
+                                is.close();
+                            }
+                            msg = new String(bos.toByteArray());
 
                             olidx = 0;
                             // The list is cleared only after the stream opens, so a connection
@@ -1655,7 +1665,7 @@ public class ClientTop extends MyFrame implements KeyListener {
             return;
         } else if (md != null) {
             // map script
-            map.removeScript(so);
+            md.removeScript(so);
             return;
         }
         // icon script
@@ -1673,15 +1683,16 @@ public class ClientTop extends MyFrame implements KeyListener {
     }
 
     /**
-     * Null or empty cacheFileName is ignored. A file already recorded under that key is deleted.
+     * Null or empty cacheFileName is ignored. A different file already recorded under realFileName
+     * is deleted.
      * The new entry is stored with realFileName as key, and the list is saved after each change.
      */
     public final void addFileToCache(String cacheFileName, String realFileName) {
         if (cacheFileName == null || cacheFileName.length() <= 0) {
             return;
         }
-        String s = cachedFiles.get(cacheFileName);
-        if (s != null) {
+        String s = cachedFiles.get(realFileName);
+        if (s != null && !s.equals(cacheFileName)) {
             File f = new File(s);
             f.delete();
         }
@@ -2475,7 +2486,7 @@ public class ClientTop extends MyFrame implements KeyListener {
 	private void loadConfig() {
 		File f = new File("c.cfg");
 		if (f.exists() && f.isFile()) {
-			FileInputStream fis;
+			FileInputStream fis = null;
 			ObjectInputStream ois;
 			try {
 				fis = new FileInputStream(f);
@@ -2483,6 +2494,11 @@ public class ClientTop extends MyFrame implements KeyListener {
 			} catch (Exception e) {
 				// If the file cannot even be opened as an object stream, it is deleted without
 				// saving, so the current config values are left as they are.
+				try {
+					if (fis != null)
+						fis.close();
+				} catch (Exception e2) {
+				}
 				f.delete();
 				return;
 			}
@@ -2601,6 +2617,11 @@ public class ClientTop extends MyFrame implements KeyListener {
 			} catch (Exception e) {
 				// an exception occurred part way through; keep what was read
 				// and drop the old config file
+				try {
+					ois.close();
+					fis.close();
+				} catch (Exception e2) {
+				}
 				f.delete();
 				cfg.save();
 				return;
@@ -2787,10 +2808,12 @@ public class ClientTop extends MyFrame implements KeyListener {
 		});
 
 		// queued last, so the waiting caller is woken only after the work above has run
+		final boolean[] done = new boolean[1];
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				if (lock_obj != null) {
 					synchronized(lock_obj) {
+						done[0] = true;
 						lock_obj.notifyAll();
 					}
 				}
@@ -2804,7 +2827,8 @@ public class ClientTop extends MyFrame implements KeyListener {
 		if (lock_obj != null) {
 			synchronized(lock_obj) {
 				try {
-					lock_obj.wait();
+					while (!done[0])
+						lock_obj.wait();
 				} catch (InterruptedException e1) {
 				}
 			}
@@ -2912,7 +2936,7 @@ public class ClientTop extends MyFrame implements KeyListener {
 	public final void createCacheDir(Game game) {
 		// A worked example: game ID 42 gives <prefsDir>/cache/42/. The trailing slash is part of
 		// the value, and later paths append file names directly to it.
-		cacheDir = MyProps.getPrefsDir() + "/cache/" + game.getID() + "/";
+		cacheDir = MyProps.getPrefsDir() + "/cache/" + safeCacheName(game.getID()) + "/";
 
 		File f = new File(cacheDir);
 		if (f.exists()) {
@@ -2930,6 +2954,13 @@ public class ClientTop extends MyFrame implements KeyListener {
 			f.mkdirs();
 		if (!f.exists())
 			JOptionPane.showMessageDialog(Mapper.getFrame(), "Could not create cache directory: " + cacheDir);
+	}
+
+	private static String safeCacheName(String id) {
+		String s = String.valueOf(id).replace('/', '_').replace('\\', '_');
+		if (s.equals(".") || s.equals(".."))
+			s = s.replace('.', '_');
+		return s;
 	}
 
 	public final void reopenConnection() {
@@ -3045,14 +3076,18 @@ public class ClientTop extends MyFrame implements KeyListener {
 			cachedFiles.clear();
 			try {
 				FileInputStream fis = new FileInputStream(f);
-				ObjectInputStream ois = new ObjectInputStream(fis);
-				// keys and values are parallel arrays. If values is shorter, the resulting index
-				// error is caught as "Unknown".
-				String [] keys = (String []) ois.readObject();
-				String [] values = (String []) ois.readObject();
-				ois.close();
-				for (int i = 0; i < keys.length; i++)
-					cachedFiles.put(keys[i], values[i]);
+				try {
+					ObjectInputStream ois = new ObjectInputStream(fis);
+					// keys and values are parallel arrays. If values is shorter, the resulting index
+					// error is caught as "Unknown".
+					String [] keys = (String []) ois.readObject();
+					String [] values = (String []) ois.readObject();
+					ois.close();
+					for (int i = 0; i < keys.length; i++)
+						cachedFiles.put(keys[i], values[i]);
+				} finally {
+					fis.close();
+				}
 			} catch (ClassCastException e) {
 			} catch (FileNotFoundException e) {
 				JOptionPane.showMessageDialog(Mapper.getFrame(), "FileNotFound: " + e);
@@ -3655,7 +3690,6 @@ public class ClientTop extends MyFrame implements KeyListener {
 
             if(iconDialog != null) {
                 Mapper.config.setIconLocation(iconDialog.getBounds());
-                Mapper.config.setHideIconToolbar(iconDialog.isVisible());
             }
             Mapper.config.save();
             if(cfg.getIOIconSize() != Mapper.config.getIOIconSize()) {
@@ -5830,8 +5864,9 @@ public class ClientTop extends MyFrame implements KeyListener {
      * completion message only appears after that reply. Any exception is reported as a send error.
      */
     public final void sendFileToMaster(String file) {
+        Socket socket = null;
         try {
-            Socket socket = new Socket(SendMsg.getMasterConnection().getHost(), SendMsg.getMasterConnection().getPort());
+            socket = new Socket(SendMsg.getMasterConnection().getHost(), SendMsg.getMasterConnection().getPort());
             ObjectOutputStream oos = new ObjectOutputStream(socket.getOutputStream());
             ObjectInputStream ois = new ObjectInputStream(socket.getInputStream());
             oos.writeObject(new MsgConnect(2));
@@ -5843,6 +5878,13 @@ public class ClientTop extends MyFrame implements KeyListener {
             Mapper.chatPanel.append(null, Mapper.config.getChatColour(), Mapper.config.getSessionName() + ": File send complete: " + file);
         } catch (Exception e) {
             Mapper.getInstance().showConnectionMessage("File send error:\n" + file, false);
+        } finally {
+            if (socket != null) {
+                try {
+                    socket.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
 
