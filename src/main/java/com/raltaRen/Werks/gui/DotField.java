@@ -104,9 +104,11 @@ public class DotField extends JPanel
 	
 	public void clone(DotField df)
 	{
-		v = df.v;
+		boolean wasModified = modified;
+		setMax(df.total);
 		min = df.min;
-		total = df.total;
+		setValue(df.v);
+		modified = wasModified;
 	}
 	
 	public void setEditable(boolean b)
@@ -185,9 +187,9 @@ public class DotField extends JPanel
 		else if(o instanceof DotField)
 		{
 			DotField df = (DotField)o;
+			setMax(df.total);
 			min = df.min;
-			total = df.total;
-			v = df.v;
+			setValue(df.v);
 		}
 		modified = true;
 	}
@@ -235,7 +237,10 @@ public class DotField extends JPanel
 		{
 			while(total < m)
 			{
-				JRadioButton rb = new JRadioButton();
+				JRadioButton rb = new KRadioButton();
+				if(Boolean.getBoolean("raltaRen.newRenderMode"))
+					rb.setOpaque(false);
+				rb.setEnabled(editable);
 				rb.addActionListener(new java.awt.event.ActionListener()
 				{
 					public void actionPerformed(java.awt.event.ActionEvent evt)
