@@ -379,8 +379,8 @@ import org.jdesktop.animation.timing.TimingTarget;
 						sb.append("<font size=\"+2\" color=\"FF0000\">"+amt[i]+"</font>");
 					else
 					{
-						sb.append("<font size=\"+2\" color=\"#00AAFF\">+"+amt[i]+"</font>");
-						if (amt[i] > 0 && !set)
+						sb.append("<font size=\"+2\" color=\"#00AAFF\">+"+(-amt[i])+"</font>");
+						if (amt[i] < 0 && !set)
 						{
 							dir_up = true;
 						}
