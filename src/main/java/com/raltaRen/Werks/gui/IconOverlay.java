@@ -428,7 +428,7 @@ public class IconOverlay extends JPanel implements DropTargetListener {
         if (!floating) {
             // delay making QDD's to keep the game startup time to a minimum
             new SwingWorker<Void, BaseIcon>() {
-                private long sleep_time = 500L;  // pause between icons, adjusted after each QDD is made
+                private volatile long sleep_time = 500L;  // pause between icons, adjusted after each QDD is made
                 protected Void doInBackground() throws Exception {
                     try {
                         Thread.sleep(2000);
@@ -651,7 +651,7 @@ public class IconOverlay extends JPanel implements DropTargetListener {
         iconPanel.setBorder(normalBorder);
         if (!tr.isDataFlavorSupported(BaseIcon.BI_FLAVOR)) {
             e.rejectDrop();
-            e.getDropTargetContext().dropComplete(true);
+            e.getDropTargetContext().dropComplete(false);
             return;
         }
         BaseIcon sbi = null;
