@@ -147,9 +147,9 @@ public class ListPair extends MyPanel implements ActionListener
 			{
 				// Per-row classes affect only the value column. A renderer set on the column still
 				// takes precedence over the row class's default renderer.
-				if(column>0 && rowClasses!=null && rowClasses[row]!=null)
+				if(convertColumnIndexToModel(column)>0 && rowClasses!=null && rowClasses[row]!=null)
 				{
-					javax.swing.table.TableColumn tableColumn = getColumnModel().getColumn(convertColumnIndexToModel(column));
+					javax.swing.table.TableColumn tableColumn = getColumnModel().getColumn(column);
 					javax.swing.table.TableCellRenderer renderer = tableColumn.getCellRenderer();
 
 					if (renderer == null)
@@ -164,7 +164,7 @@ public class ListPair extends MyPanel implements ActionListener
 			public javax.swing.table.TableCellEditor getCellEditor(int row, int column)
 			{
 				// Per-row editors likewise apply only to the value column.
-				if(column>0 && rowEditors!=null && rowEditors[row]!=null)
+				if(convertColumnIndexToModel(column)>0 && rowEditors!=null && rowEditors[row]!=null)
 				{
 					return rowEditors[row];
 				}
@@ -202,11 +202,12 @@ public class ListPair extends MyPanel implements ActionListener
 
 		int i=0;
 
-		// With dots, every row is typed DotField, so the DotField renderer and editor registered
+		// With dots, every dot row is typed DotField, so the DotField renderer and editor registered
 		// below are used per row.
 		if(dots!=null)
 			for(;i<names.length;i++)
-				setRowClass(i, DotField.class);
+				if(dots[i]!=null)
+					setRowClass(i, DotField.class);
 
 		table.setDefaultRenderer(DotField.class, new DotRenderer());
                 table.setDefaultRenderer(String.class, new MyLocalTableCellRenderer());
@@ -368,6 +369,12 @@ public class ListPair extends MyPanel implements ActionListener
 		{
 			editable = false;
 			setEditable(true);
+		}
+		else if (editable && readOnly)
+		{
+			table.setEnabled(false);
+			tableModel.setView(true);
+			table.clearSelection();
 		}
 	}
 
