@@ -96,9 +96,11 @@ public class MTWindow extends JPanel implements PropertyChangeListener, Animatio
 			FadingLabelGlobal fader=new FadingLabelGlobal(this, false, this);
 			Mapper.getFrame().getLayeredPane().remove(this);
 			fader.start();
+			super.setVisible(false);
 		}
 		else
 		{
+			going_away=false;
 			animationFinished();
 		}
 	}
@@ -108,7 +110,7 @@ public class MTWindow extends JPanel implements PropertyChangeListener, Animatio
 		// Centred on the pointer, converted from screen to frame coordinates, then clamped inside
 		// the frame. For example, a 300-wide window with the pointer at x=750 in an 800-wide frame
 		// starts at 600 and is pulled back to 500.
-		if(!isVisible())
+		if(!going_away && !isVisible())
 		{
 			JFrame frame=Mapper.getFrame();
 			frame.getLayeredPane().add(this, JLayeredPane.POPUP_LAYER);
@@ -126,10 +128,11 @@ public class MTWindow extends JPanel implements PropertyChangeListener, Animatio
 			setLocation(new java.awt.Point(x,y));
 			super.setVisible(true);
 		}
-		else if(dispose_pending)
+		else if(going_away)
 		{
 			going_away=false;
-			dispose();
+			if(dispose_pending)
+				dispose();
 		}
 	}
 	
