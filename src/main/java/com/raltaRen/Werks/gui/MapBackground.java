@@ -399,6 +399,9 @@ public class MapBackground implements Externalizable, ImageObserver {
 
 		try {
 			paintImage = FileUtil.readPaintLayer(id);
+
+			if (paintImage != null)
+				pg2 = paintImage.createGraphics();
 		}
 		catch (IOException e) {
 		}
@@ -425,8 +428,7 @@ public class MapBackground implements Externalizable, ImageObserver {
 		    RenderingHints.VALUE_ALPHA_INTERPOLATION_QUALITY);
 		pg2.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
 		    RenderingHints.VALUE_ANTIALIAS_ON);
-		pg2.drawImage(ii.getImage(), this.getMapBorderWidth() / 2,
-		    this.getMapBorderHeight() / 2, null);
+		pg2.drawImage(ii.getImage(), 0, 0, null);
 		Mapper.getInstance().firePropertyChange("PropChanged");
 	}
 
@@ -537,6 +539,7 @@ public class MapBackground implements Externalizable, ImageObserver {
 	public void showGrid(boolean s) {
 		if (s != grid_on) {
 			grid_on = s;
+			BuildHexMap(true);
 
 			if (mapDisplay != null && mapDisplay.isCurrent())
 				repaint(this.getViewRect());
@@ -1048,6 +1051,8 @@ public class MapBackground implements Externalizable, ImageObserver {
 				    * scale), (int) Math.round(r.width * scale), (int) Math.round(r.height
 				    * scale));
 			}
+			else
+				rr = r;
 
 			repaint(rr);
 		}
@@ -1098,7 +1103,7 @@ public class MapBackground implements Externalizable, ImageObserver {
 		else if (isMaster() && obscure_on) {
 			if (first_drag_reveal) {
 				synchronized (haLock_obj) {
-					Mapper.undo.push(32, new Object[] {
+					Mapper.undo.push(33, new Object[] {
 					    mapDisplay, hiddenArea });
 				}
 
@@ -1929,7 +1934,8 @@ public class MapBackground implements Externalizable, ImageObserver {
 		SpellEffect se = new SpellEffect(md, spoint, size, effect, timingTarget);
 
 		if (isMaster()) {
-			SendMsg.spellEffect(md, spoint, size, effect, sound, se);
+			if (send)
+				SendMsg.spellEffect(md, spoint, size, effect, sound, se);
 
 			if (mapDisplay.isLoaded()) {
 				this.spellEffectList.add(se);
@@ -2117,7 +2123,7 @@ public class MapBackground implements Externalizable, ImageObserver {
 			for (BaseIcon tbi : mapDisplay.getTargeters()) {
 				Rectangle icr = tbi.getBorderedImageBounds();
 				int sx = icr.x + Math.round(icr.width / 2);
-				int sy = icr.y + Math.round((icr.width / 2));
+				int sy = icr.y + Math.round((icr.height / 2));
 				int dx = mapDisplay.tmX;
 				int dy = mapDisplay.tmY;
 				GeneralPath gp;
@@ -2384,7 +2390,7 @@ public class MapBackground implements Externalizable, ImageObserver {
 						Line2D.Float line;
 
 						ssx = icr.x + Math.round(icr.width / 2);
-						ssy = icr.y + Math.round((icr.width / 2));
+						ssy = icr.y + Math.round((icr.height / 2));
 
 						// draw leader arrow
 						if ((bi.getLeader() != null)
@@ -2393,7 +2399,7 @@ public class MapBackground implements Externalizable, ImageObserver {
 
 							Rectangle dicr = bi.getLeader().getBorderedImageBounds();
 							dx = dicr.x + Math.round(dicr.width / 2);
-							dy = dicr.y + Math.round((dicr.width / 2));
+							dy = dicr.y + Math.round((dicr.height / 2));
 
 							java.awt.geom.Point2D.Float sp = interRect(new Line2D.Float(ssx,
 							    ssy, dx, dy), icr);
@@ -2494,7 +2500,7 @@ public class MapBackground implements Externalizable, ImageObserver {
 										}
 
 										dx = dicr.x + Math.round(dicr.width / 2);
-										dy = dicr.y + Math.round((dicr.width / 2));
+										dy = dicr.y + Math.round((dicr.height / 2));
 
 										java.awt.geom.Point2D.Float sp = interRect(
 										    new Line2D.Float(ssx, ssy, dx, dy), icr);
@@ -3402,8 +3408,7 @@ public class MapBackground implements Externalizable, ImageObserver {
 				pg2.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
 				    RenderingHints.VALUE_ANTIALIAS_ON);
 
-				pg2.drawImage(ii.getImage(), this.getMapBorderWidth() / 2,
-				    this.getMapBorderHeight()/2, null);
+				pg2.drawImage(ii.getImage(), 0, 0, null);
 			}
 			catch (ClassNotFoundException e) {
 			}

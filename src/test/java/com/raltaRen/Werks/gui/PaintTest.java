@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import com.raltaRen.Werks.ProgramRun;
 import com.raltaRen.Werks.gui.dialogs.DrawnItemDialog;
 import com.raltaRen.Werks.icons.DrawnItem;
+import com.raltaRen.Werks.parser.XMLUtil;
 import com.raltaRen.Werks.util.Mapper;
 import java.awt.Component;
 import java.awt.Container;
@@ -21,6 +22,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import javax.swing.JDialog;
@@ -104,6 +106,33 @@ public class PaintTest {
     }
     assertNull(Mapper.paintDialog);
     assertFalse(Mapper.whiteboard);
+  }
+
+  // A paint layer saved with the campaign is loaded with the map when it is opened again, and the
+  // brush paints on it.
+  @Test
+  public void brushPaintsOnAPaintLayerLoadedWithTheMap() throws Exception {
+    Mapper.config.setContentDir(Files.createTempDirectory("content").toString());
+    ProgramRun.onEdt(() -> {
+      md.getMap().enablePaint(true);
+      XMLUtil saved = new XMLUtil();
+      saved.startXML();
+      md.getMap().writeXML(saved);
+      md.undisplay();
+      md.loadMapImage();
+      assertTrue(md.getMap().paintEnabled());
+      mapMenu("Options", "Paint Tools").doClick(0);
+      return null;
+    });
+    MapDisplayTest.waitFor(() -> Mapper.paintDialog != null && Mapper.paintDialog.isShowing());
+    try {
+      ProgramRun.onEdt(() -> { tooltip(Mapper.paintDialog, "Paint mode (B)").doClick(0); return null; });
+      press(300, 150);
+      mouse(MouseEvent.MOUSE_RELEASED, 300, 150, 0);
+      assertEquals(255, (int) ProgramRun.onEdt(() -> paintAlpha(300, 150)));
+    } finally {
+      ProgramRun.onEdt(() -> { mapMenu("Options", "Paint Tools").doClick(0); md.getMap().enablePaint(false); return null; });
+    }
   }
 
   // The Master picks Create > Drawn Item..., chooses the rectangle, drags it out on the map, names
