@@ -869,6 +869,7 @@ public class MapDisplay implements Externalizable
 						{
 							JOptionPane.showMessageDialog(Mapper.getFrame(),
 								"Scripting library missing -- scripting disabled");
+							return;
 						}
 					}
 					else
@@ -977,6 +978,7 @@ public class MapDisplay implements Externalizable
 						{
 							JOptionPane.showMessageDialog(Mapper.getFrame(),
 								"Scripting library missing -- scripting disabled");
+							return;
 						}
 					}
 					else
@@ -1149,6 +1151,7 @@ public class MapDisplay implements Externalizable
               }
               catch (NoClassDefFoundError ex) {
                 JOptionPane.showMessageDialog(Mapper.getFrame(), "Scripting library missing -- scripting disabled");
+                return;
               }
             }
             else {
@@ -1205,6 +1208,7 @@ public class MapDisplay implements Externalizable
               }
               catch (NoClassDefFoundError ex) {
                 JOptionPane.showMessageDialog(Mapper.getFrame(), "Scripting library missing -- scripting disabled");
+                return;
               }
             }
             else {
@@ -1607,7 +1611,7 @@ public class MapDisplay implements Externalizable
           public void actionPerformed(ActionEvent e) {
         	// The undo entry holds the hidden area as it stands before obscureAll changes it.
         	Mapper.undo.push(40,
-                      new Object[] {this,
+                      new Object[] {MapDisplay.this,
                       map.hiddenArea});
 
             map.obscureAll();
@@ -1635,7 +1639,7 @@ public class MapDisplay implements Externalizable
             // While there is no client hidden area this does nothing, not even push an undo entry.
             if (map.clientHiddenArea != null) {
               Mapper.undo.push(40,
-                        new Object[] {this,
+                        new Object[] {MapDisplay.this,
                         map.clientHiddenArea});
               map.clientObscureAll();
               SendMsg.obscureAll(MapDisplay.this, 2);  // Player
@@ -1675,7 +1679,7 @@ public class MapDisplay implements Externalizable
           // Both obscurement flags are recorded before either changes, so undo can restore them as
           // a pair.
           Mapper.undo.push(42,
-                    new Object[] {this,
+                    new Object[] {MapDisplay.this,
                     Boolean.valueOf(map.getObscurementOn()),
                     Boolean.valueOf(map.client_obscure_on)});
 
@@ -1703,7 +1707,7 @@ public class MapDisplay implements Externalizable
           JCheckBoxMenuItem cb = (JCheckBoxMenuItem) e.getSource();
 
           Mapper.undo.push(43,
-                    new Object[] {this,
+                    new Object[] {MapDisplay.this,
                     Boolean.valueOf(map.getObscurementOn()),
                     Boolean.valueOf(map.client_obscure_on)});
 
@@ -1745,7 +1749,7 @@ public class MapDisplay implements Externalizable
 
           // The previous grid state is recorded before the new one is applied and sent.
           Mapper.undo.push(44,
-                    new Object[] {this,
+                    new Object[] {MapDisplay.this,
                     Boolean.valueOf(map.getGridOn())});
 
           map.setGridOn(cb.isSelected());
@@ -2283,6 +2287,10 @@ public class MapDisplay implements Externalizable
 							}
 							catch (IOException e)
 							{
+								Mapper.getInstance().finishSaving();
+								Mapper.getInstance().enableInput();
+								JOptionPane.showMessageDialog(Mapper.getFrame(), "Error saving image: " + e);
+								return;
 							}
 
 							if (map_chat_image)
@@ -2503,6 +2511,8 @@ public class MapDisplay implements Externalizable
 	{
 		if (menu_selPath != null)
 			zoomTo(menu_selPath.getBounds()); 
+		else if (menu_polyPath != null)
+			zoomTo(menu_polyPath.getBounds());
 		else
 			zoomTo(menu_brect.getBounds()); 
 	}
@@ -4938,7 +4948,7 @@ public class MapDisplay implements Externalizable
 		d_in = r - (mi * 5280) - ft;
 		in = (int) Math.round(12 * d_in);
 		
-		return ft + (double) in / 12;
+		return mi * 5280 + ft + (double) in / 12;
 	}
 
 	public String squares(double w, double h)
@@ -5577,7 +5587,7 @@ public class MapDisplay implements Externalizable
       if(Mapper.config.siUnits())
       {
          if(r1 > 1000.0)
-            km1 = r1/1000.0;
+            km1 = Math.floor(r1/1000.0);
          else
             km1 = 0.0;
          m1 = r1 - (km1 * 1000.0);
@@ -5606,7 +5616,7 @@ public class MapDisplay implements Externalizable
       if(Mapper.config.siUnits())
       {
          if(r2 > 1000.0)
-            km2 = r2/1000.0;
+            km2 = Math.floor(r2/1000.0);
          else
             km2 = 0.0;
          m2 = r2 - (km2 * 1000.0);
@@ -7632,9 +7642,9 @@ public class MapDisplay implements Externalizable
 			catch (ClassNotFoundException ex) { break; }
 			if (l < 0) break;
 			BaseIcon bi = findIcon(l.longValue());
-			if (bi == null) continue;
 			try { o = (Object[]) oi.readObject(); }
 			catch (ClassNotFoundException ex) { break; }
+			if (bi == null) continue;
 			for (int i = 0; i < o.length; i++)
 			{
 				l = (Long)o[i];
