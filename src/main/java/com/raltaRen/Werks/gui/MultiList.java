@@ -1057,9 +1057,8 @@ public class MultiList extends MyPanel implements ActionListener
 
 	if(dots != null)
 	{
-	    // With dots, value must be a String[], as the cast requires. Each entry is wrapped in a
-	    // DotField when its column has a dots entry.
-	    String[] o = (String[])value;
+	    // With dots, each entry is wrapped in a DotField when its column has a dots entry.
+	    Object[] o = value;
 	    Object[] oo = new Object[o.length];
 	    for(int jj = 0; jj < o.length; jj++)
 	    {
@@ -1219,7 +1218,7 @@ public class MultiList extends MyPanel implements ActionListener
 	if(row < 0 || row >= tableModel.getRowCount() || col < 0 || col >= tableModel.getColumnCount())
 	    return;
 
-	if(DotField.class == getColumnClass(col))
+	if(DotField.class == getColumnClass(col) && dots != null && dots[col] != null)
 	{
 	    // A dot cell is changed in place inside its existing DotField, so the model gets no update
 	    // of its own and the cell update is fired here. A null DotField leaves the cell untouched.
@@ -1669,9 +1668,10 @@ public class MultiList extends MyPanel implements ActionListener
 	}
 	else
 	{
+	    BufferedReader br = null;
 	    try
 	    {
-		BufferedReader br = new BufferedReader(new FileReader(f));
+		br = new BufferedReader(new FileReader(f));
 		String str;
 		while((str = br.readLine()) != null)
 		{
@@ -1722,6 +1722,19 @@ public class MultiList extends MyPanel implements ActionListener
 	    {
 		JOptionPane.showMessageDialog(this, "Error reading file: " + e);
 		e.printStackTrace();
+	    }
+	    finally
+	    {
+		if(br != null)
+		{
+		    try
+		    {
+			br.close();
+		    }
+		    catch(Exception ex)
+		    {
+		    }
+		}
 	    }
 	}
 
