@@ -701,8 +701,8 @@ public class NewCalIcon2 extends CalIcon implements MouseListener, Observer
 	{
 		if (m > -1 && m < cal.monthsPerYear()) {
 			month = m;
-			if (day > (cal.getDaysInMonth(month) - 1))
-				day = (cal.getDaysInMonth(month) - 1);
+			if (day_of_month > cal.getDaysInMonth(month))
+				day_of_month = cal.getDaysInMonth(month);
 		}
 	}
 
@@ -780,12 +780,12 @@ public class NewCalIcon2 extends CalIcon implements MouseListener, Observer
 	protected void bumpHour (int amt, boolean from_minute, boolean shifted)
 	{
 		if (isMaster() && !from_minute) {
-			// The adjustment runs only when the new hour stays within 0..hoursPerDay, and it
+			// The adjustment runs only when the new hour stays within -1..hoursPerDay, and it
 			// includes the current minutes because an unshifted step also resets minute.
 			// Regressing from 14:20 lands on 13:00 and passes 60 + 20 = 80.
 			int d = hour + amt;
-			if (d >= 0 && d <= cal.getHoursPerDay())
-				TopLevel.getInstance().adjustEffects((-amt * cal.getMinutesPerHour()) + ((amt < 0) ? minute : (-minute)));
+			if (d >= -1 && d <= cal.getHoursPerDay())
+				TopLevel.getInstance().adjustEffects((-amt * cal.getMinutesPerHour()) + (shifted ? 0 : minute));
 		}
 		hour += amt;
 		// Shift on the hour buttons keeps the minutes. Steps that come from bumpMinute never reset
@@ -1028,7 +1028,7 @@ public class NewCalIcon2 extends CalIcon implements MouseListener, Observer
 				if (r != null) {
 					year = r;
 					NewCalIcon2.this.setToolTipText(false);
-					TopLevel.getInstance().fireEvent(new CalendarEvent(this, 6, year));
+					TopLevel.getInstance().fireEvent(new CalendarEvent(NewCalIcon2.this, 6, year));
 				}
 			}
 		});
@@ -1189,6 +1189,9 @@ public class NewCalIcon2 extends CalIcon implements MouseListener, Observer
 					if (hidx > (cal.getHalfDay() - 1)) {
 						hour = hidx - cal.getHalfDay();
 						rbPM.setSelected(true);
+					} else {
+						hour = hidx;
+						rbAM.setSelected(true);
 					}
 					hourCombo.removeAllItems();
 					for (int i = 0 ; i < cal.getHalfDay() ; i++) {
@@ -1201,7 +1204,7 @@ public class NewCalIcon2 extends CalIcon implements MouseListener, Observer
 					rbPM.setEnabled(true);
 					twelve_hour = true;
 					if (hour > (cal.getHalfDay() - 1))
-						hourCombo.setSelectedIndex(hour / 2);
+						hourCombo.setSelectedIndex(hour - cal.getHalfDay());
 					else
 						hourCombo.setSelectedIndex(hour);
 				}
@@ -1624,9 +1627,9 @@ public class NewCalIcon2 extends CalIcon implements MouseListener, Observer
 					}
 				}
 				if (xml.isValid()) {
-					// toArray reuses the current array when the new list fits. The slot after the
-					// last name is then set to null, and the array keeps its old length.
-					days = al.toArray(days);
+					// Names of the same count go into the current array, which is the calendar's
+					// own, so the loaded names show. Any other count gets a new array of its own.
+					days = al.toArray(al.size() == days.length ? days : new String[al.size()]);
 					xml.popXMLBuffer();
 				} else {
 					throw new ParseException(xml.getErrorString());
@@ -1643,7 +1646,7 @@ public class NewCalIcon2 extends CalIcon implements MouseListener, Observer
 					}
 				}
 				if (xml.isValid()) {
-					months = al.toArray(months);
+					months = al.toArray(al.size() == months.length ? months : new String[al.size()]);
 					xml.popXMLBuffer();
 				} else {
 					throw new ParseException(xml.getErrorString());

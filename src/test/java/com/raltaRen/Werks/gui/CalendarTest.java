@@ -7,10 +7,14 @@ import static org.junit.Assert.assertTrue;
 
 import com.raltaRen.Werks.ProgramRun;
 import com.raltaRen.Werks.gui.components.DatePicker;
+import com.raltaRen.Werks.icons.CharacterIcon;
+import com.raltaRen.Werks.ieffects.IconEffect;
 import com.raltaRen.Werks.util.Mapper;
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.EventQueue;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
 import java.util.List;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
@@ -126,5 +130,26 @@ public class CalendarTest {
     assertEquals("Dec", cal.getMonth());
     assertEquals(31, cal.getDayOfMonth());
     assertEquals("Sat", cal.getDay());
+  }
+
+  // An hour forward from 14:20 ends at 15:00: an effect on a map icon loses the 40 minutes that
+  // pass (240 rounds of 10 s), not 80.
+  @Test
+  public void anHourForwardCountsOnlyTheMinutesThatPass() throws Exception {
+    MapDisplay md = MapDisplayTest.openMap("Road", 800, 600);
+    String face = MapDisplayTest.png(32, 32, Color.red);
+    pickDate(p -> set(p, "1207", 2, 10, 0, 14, 20), "OK");
+    IconEffect haste = new IconEffect("Haste", 1000, 1000, 2, true, false, false, "");
+    ProgramRun.onEdt(() -> {
+      CharacterIcon orc = MapDisplayTest.npc("Orc", face);
+      orc.setVisible(true);
+      TopLevel.getInstance().addIcon(new ActionEvent(md, 0, "map"), orc);
+      orc.addEffect(haste);
+      cal.bumpHour(1, false, false);
+      return null;
+    });
+    assertEquals(15, cal.getHour());
+    assertEquals(0, cal.getMinute());
+    assertEquals(760, haste.getRemaining(), 1e-9);
   }
 }

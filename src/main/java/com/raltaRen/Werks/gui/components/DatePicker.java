@@ -71,7 +71,7 @@ public class DatePicker extends JPanel
 				JOptionPane.PLAIN_MESSAGE) != JOptionPane.OK_OPTION)
 			return;
 		ci.setYear(yearText.getText());
-		// setMonth clamps the weekday, so the weekday is set after it.
+		// setMonth clamps the day of the month, so the day is set after it.
 		ci.setMonth(monthCombo.getSelectedIndex());
 		ci.setDayOfWeek(dayCombo.getSelectedIndex());
 		ci.setDay(Math.min((Integer) domSpinner.getValue(), ci.getDaysInMonth()));
