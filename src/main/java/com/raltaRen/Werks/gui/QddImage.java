@@ -162,7 +162,7 @@ public class QddImage extends JLabel implements ChangeListener, TimingTarget {
      * Abort Animation, if it is running.
      */
     public void abort() {
-        if (animator.isRunning())
+        if (animator != null && animator.isRunning())
             animator.stop();
     }
 
