@@ -67,6 +67,7 @@ public class RollDice {
     private static boolean deferAdjustments;
     private static ArrayList<DeferredHpAdj> deferredList = new ArrayList<>();
     private boolean delay_dispose;
+    private boolean postScriptRan;
     /**
      * Async rolls are taken from this unbounded queue by a fixed pool of worker threads.
      */
@@ -480,7 +481,9 @@ public class RollDice {
                 opt[0]);
             if (r == JOptionPane.NO_OPTION) {
                 rollerList.clear();
-                rollerList.add(parentIcon);
+                if (parentIcon != null) {
+                    rollerList.add(parentIcon);
+                };
             } else if (r == JOptionPane.CANCEL_OPTION) {
                 return;
             };
@@ -508,6 +511,9 @@ public class RollDice {
                 } else if (bi.getCurrentTarget() != null) {
                     targetedIcons = new BaseIcon[] {bi.getCurrentTarget()};
                 } else {
+                    if (std != null) {
+                        std.dispose();
+                    };
                     std = new SelectTargetDialog(Mapper.getFrame(),bi,tde.getQuantity(),tde.getType(),"Select Target(s)");
                     if (!std.showDialog()) {
                         Mapper.getInstance().firePropertyChange("DiceRollCancelled");
@@ -522,6 +528,7 @@ public class RollDice {
             };
             tde.reset();
             tde.setIgnoreSuppress(diceExpression.getIgnoreSuppress());
+            modExpression = null;
             // Mod pools: each positive spent value is added to total_mod, and the field is reset
             // to 0. The pool's available amount and max both drop by the amount spent.
             if (dd != null && dd.getModPoolList() != null) {
@@ -545,7 +552,7 @@ public class RollDice {
                 if (idx > -1) {
                     int eidx = exp.indexOf('d',idx);
                     if (eidx > -1) {
-                        for (idx = eidx-1;idx > 0 && Character.isDigit(exp.charAt(idx));idx--);
+                        for (idx = eidx-1;idx >= 0 && Character.isDigit(exp.charAt(idx));idx--);
                         idx++;
                         if (total_mod > 0) {
                             modExpression = exp.substring(0,idx)+"("+exp.substring(idx,eidx)+"+"+total_mod+")"+exp.substring(eidx);
@@ -789,6 +796,7 @@ public class RollDice {
             return;
         };
         startChatMsg(bi,dp);
+        postScriptRan = false;
         BaseIcon [] targets = tde.getTargets();
         if (dp.isCriticalMiss()) {
             if (bi.isVisible()) {
@@ -818,18 +826,18 @@ public class RollDice {
             cMsg.append(" [MAXED]");
         };
         if (hitList != null && targets != null) {
-            int ir = dp.getIntResult(tde.getUseExpr());
             for (BaseIcon tbi : targets) {
+                int ir = dp.getIntResult(tde.getUseExpr());
                 String sound = null;
+                Object [] ss = adjustRoll(tde,tbi,ir);
+                if ((Integer) ss[0] != ir) {
+                    ir = (Integer) ss[0];
+                    dmMsg.append(".  Roll adjusted: ").append(ss[1].toString());
+                    cMsg.append(".  Roll adjusted: ").append(ss[1].toString());
+                };
                 for (int i=0;i<hitList.length;i++) {
                     Object [] o = (Object []) hitList[i];
                     JToggleButton tb = (JToggleButton) o[0];
-                    Object [] ss = adjustRoll(tde,tbi,ir);
-                    if ((Integer) ss[0] != ir) {
-                        ir = (Integer) ss[0];
-                        dmMsg.append(".  Roll adjusted: ").append(ss[1].toString());
-                        cMsg.append(".  Roll adjusted: ").append(ss[1].toString());
-                    };
                     if (tb.isSelected()) {
                         int ac = -1;
                         int total_reduction=0;
@@ -885,8 +893,8 @@ public class RollDice {
                 handleCriticalReroll(bi, tbi, tde, dp, sound);
             };
         } else if (targets != null) {
-            int ir = dp.getIntResult(tde.getUseExpr());
             for (BaseIcon tbi : targets) {
+                int ir = dp.getIntResult(tde.getUseExpr());
                 int ac = 0;
                 int total_reduction=0;
                 // Without a hit list the target's AC field comes from the expression. Unparseable
@@ -957,7 +965,9 @@ public class RollDice {
             chatColour = tde.getColour();
         };
         chatMsg(bi,tde);
-        tde.runPostScript();
+        if (!postScriptRan) {
+            tde.runPostScript();
+        };
     }
 
     private void rollDamage(BaseIcon bi, DiceExpression tde, DiceParser dp) {
@@ -1084,11 +1094,15 @@ public class RollDice {
         cMsg.append(bi.getName(true));
         cMsg.append(biNameFinish);
         cMsg.append(": ");
+        int baseLen = dmMsg.length();
         if (good_for_dmg && tde.runPostScript() == null && !tde.noDamage() && dp.getNumExprs() >= tde.getTotalExprs()) {
             handleDamage(bi,tde,dp);
         };
         if (dp.getNumExprs() >= tde.getTotalExprs()) {
             handleAppliedEffect(tde,dp);
+        };
+        if (dmMsg.length() > baseLen) {
+            chatMsg(bi,tde);
         };
     }
 
@@ -1432,6 +1446,7 @@ public class RollDice {
                 visualEffect(bi,tbi,null,tde,null);
                 dp.setCriticalMiss(false);
             } else if (tde.runPostScript() == null){
+                postScriptRan = true;
                 if (hitList != null && tbi != null) {
                     int ir = dp.getIntResult(tde.getUseExpr());
                     for (int i=0;i<hitList.length;i++) {
@@ -1492,6 +1507,7 @@ public class RollDice {
                     visualEffect(bi,tbi,ImageCache.getThemeColour("CriticalHitFlashColor",Color.orange),tde,null);
                 }
             } else {
+                postScriptRan = true;
                 visualEffect(bi,tbi,null,tde,null);
             }
             // dp is reused for every roll in the quantity loop. startRoll only sets the append

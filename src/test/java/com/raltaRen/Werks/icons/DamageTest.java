@@ -11,9 +11,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.raltaRen.Werks.ProgramRun;
 import com.raltaRen.Werks.def.DamageReduction;
+import com.raltaRen.Werks.def.DiceExpression;
 import com.raltaRen.Werks.gui.MapDisplay;
 import com.raltaRen.Werks.gui.MapDisplayTest;
 import com.raltaRen.Werks.gui.PendingDamage;
+import com.raltaRen.Werks.gui.RollDice;
 import com.raltaRen.Werks.gui.TopLevel;
 import com.raltaRen.Werks.gui.dialogs.DiceDialog;
 import com.raltaRen.Werks.gui.panels.AdjustHPpane;
@@ -151,6 +153,25 @@ public class DamageTest {
       assertEquals(null, thrown.get());
     } finally {
       Thread.setDefaultUncaughtExceptionHandler(null);
+    }
+  }
+
+  // The elf casts a spell that deals its weapon damage at the orc, its target: the orc holds the
+  // damage as pending, and the chat says whom it was added to.
+  @Test
+  public void spellDamageIsReportedInTheChat() throws Exception {
+    DiceExpression spell = ProgramRun.onEdt(() -> {
+      elf.addTarget(orc, false);
+      DiceExpression de = new DiceExpression(elf.findExpression(null, 3));
+      de.setType(7);
+      return de;
+    });
+    try {
+      new RollDice(spell, elf).rollDice(true);
+      MapDisplayTest.waitFor(() -> said("added to: Orc"));
+      assertTrue(ProgramRun.onEdt(() -> orc.hasPendingHP()));
+    } finally {
+      ProgramRun.onEdt(() -> { elf.clearTargetList(); return null; });
     }
   }
 
