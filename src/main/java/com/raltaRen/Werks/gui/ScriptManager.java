@@ -634,14 +634,14 @@ public class ScriptManager extends MyDialog {
 			ps.println("// don't, then the script's file name will be used.");
 			ps.println();
 			if (snText.getText() != null && snText.getText().length() > 0) {
-				ps.println("String ScriptName = \"" + snText.getText() + "\";");
+				ps.println("String ScriptName = \"" + snText.getText().replace("\\", "\\\\").replace("\"", "\\\"") + "\";");
 				ps.println();
 			}
 			ps.println("// You should also always supply a description, since this is used to display");
 			ps.println("// information about your script.");
 			ps.println();
 			if (dText.getText() != null && dText.getText().length() > 0) {
-				ps.println("String ScriptDesc = \"" + dText.getText() + "\";");
+				ps.println("String ScriptDesc = \"" + dText.getText().replace("\\", "\\\\").replace("\"", "\\\"") + "\";");
 				ps.println();
 			}
 			ps.println("// Give the application a hint as to the type of script this is.  If it's");
@@ -1054,14 +1054,14 @@ public class ScriptManager extends MyDialog {
 				 new ActionListener(){
 					public void actionPerformed(ActionEvent ae){
 						// This checks where the panel is now rather than the in_avail flag, so the
-						// button follows the panel when it moves between lists. Only NO_OPTION
-						// aborts the delete.
+						// button follows the panel when it moves between lists. Only YES_OPTION
+						// goes on with the delete.
 						if (availList.contains(ScriptPanel.this)) {
 							int rc = JOptionPane.showConfirmDialog(ScriptManager.this,
 									"Permanently delete this script?",
 									"Delete Script",
 									JOptionPane.YES_NO_OPTION);
-							if (rc == JOptionPane.NO_OPTION)
+							if (rc != JOptionPane.YES_OPTION)
 								return;
 							if (isMaster())
 								TopLevel.getInstance().deleteScript(
@@ -1193,13 +1193,19 @@ public class ScriptManager extends MyDialog {
 						public void actionPerformed(ActionEvent e) {
 							try {
 								// Reload stops the script, re-reads it with init(true) and
-								// rebuilds both lists. Any failure is ignored and the lists stay
-								// as they were.
+								// rebuilds both lists. Any failure is reported and the lists are
+								// rebuilt.
 								so.stop();
 								so.init(true);
 								recreate();
 							} catch (Exception ex) {
-								;
+								ex.printStackTrace();
+								JOptionPane.showMessageDialog(Mapper.getFrame(),
+										"An error occurred with the script: " +
+										ex.toString(),
+										"Script Error",
+										JOptionPane.ERROR_MESSAGE);
+								recreate();
 							}
 						}
 					}

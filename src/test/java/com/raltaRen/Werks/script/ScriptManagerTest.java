@@ -16,6 +16,7 @@ import com.raltaRen.Werks.util.Mapper;
 import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
@@ -157,6 +158,36 @@ public class ScriptManagerTest {
 
       ProgramRun.onEdt(() -> { Mapper.loadScripts(); return null; });
       assertTrue(Mapper.getScripts().stream().anyMatch(s -> "notes.kws".equals(s.getFileName())));
+    } finally {
+      file.delete();
+      ProgramRun.onEdt(() -> { Mapper.loadScripts(); return null; });
+    }
+  }
+
+  // Closing the Script Manager's "Permanently delete this script?" question with the window's
+  // close button, instead of Yes, keeps the script's file.
+  @Test
+  public void closingTheDeleteQuestionKeepsTheScript() throws Exception {
+    File file = new File(System.getProperty("raltaRen.workingDir"), "scripts/keep.kws");
+    Files.writeString(file.toPath(), WATCHER.replace("Combat watcher", "Keeper"));
+    try {
+      ProgramRun.onEdt(() -> {
+        Mapper.loadScripts();
+        menuItem(top.getJMenuBar(), Mapper.res.getString("smMenu")).doClick();
+        return null;
+      });
+      Container[] rows = new Container[1];
+      MapDisplayTest.waitFor(() -> {
+        for (JLabel l : all(Mapper.sm, JLabel.class))
+          if (l.getText() != null && l.getText().contains("Keeper")) rows[0] = l.getParent().getParent();
+        return rows[0] != null;
+      });
+      EventQueue.invokeLater(button(rows[0], "Delete script")::doClick);
+      JDialog ask = MapDisplayTest.dialog("Delete Script");
+      ProgramRun.onEdt(() -> { ask.dispatchEvent(new WindowEvent(ask, WindowEvent.WINDOW_CLOSING)); return null; });
+      MapDisplayTest.waitFor(() -> !ask.isShowing());
+      ProgramRun.onEdt(() -> null); // lets the delete button's action finish
+      assertTrue(file.exists());
     } finally {
       file.delete();
       ProgramRun.onEdt(() -> { Mapper.loadScripts(); return null; });
