@@ -258,6 +258,9 @@ public class SpellEffect implements Externalizable, ImageObserver, PropertyChang
 
 		String s = effect.toLowerCase();
 		if(s.length() == 7 && s.startsWith("#")){
+			if(!s.matches("#[0-9a-f]{6}")){
+				return;
+			}
 			char[] bb = new char[6];
 			int[] rgb = new int[3];
 			s.toUpperCase().getChars(1, 7, bb, 0);
