@@ -387,7 +387,7 @@ public class SpellSetter extends MyDialog {
 	protected void adjustCur(int delta) {
 		curs[idx] += delta;
 		// Goes through the model, which accepts only the cur column and fires the cell update.
-		level_table.setValueAt(Integer.toString(curs[idx]), idx, ss.spell_level_cur);
+		level_table.getModel().setValueAt(Integer.toString(curs[idx]), idx, ss.spell_level_cur);
 	}
 
 	class SpellPanel extends JPanel {
