@@ -61,6 +61,7 @@ public class ZoomWindow extends JPanel implements
 		// Drops the registration made in the constructor, which would otherwise keep this panel
 		// referenced by Mapper.
 		Mapper.getInstance().removePropertyChangeListener("CurrentMap", this);
+		if (map != null) map.removeScrollChangeListener(listener);
 		slider = null;
 		minusButton = plusButton = null;
 		map = null;
@@ -87,6 +88,7 @@ public class ZoomWindow extends JPanel implements
 				{
 					listener_suspended = true;
 					slider.setValue(mb.getScale());
+					listener_suspended = false;
 				}
 			}
 		};
@@ -207,6 +209,7 @@ public class ZoomWindow extends JPanel implements
 			map.addScrollChangeListener(listener);
 			listener_suspended = true;
 			slider.setValue(map.getMap().getScale());
+			listener_suspended = false;
 		}
 		else
 			slider.setValue(25);
