@@ -51,6 +51,7 @@ import java.awt.image.BufferedImage;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.event.TreeSelectionEvent;
 import javax.swing.event.TreeSelectionListener;
@@ -131,6 +132,7 @@ public class DnDJTree extends KTree implements TreeSelectionListener, DragGestur
         BufferedImage bi = Util.createCompatibleImage(img.getIconWidth(), img.getIconHeight());
         Graphics2D g2 = bi.createGraphics();
         g2.drawImage(img.getImage(), 0, 0, null);      
+        g2.dispose();
         // The anchor equals the tile size, so the tile repeats at natural size from the component
         // origin.
         texture = new TexturePaint(bi, new Rectangle(0, 0, img.getIconWidth(), img.getIconHeight()));
@@ -235,6 +237,7 @@ public class DnDJTree extends KTree implements TreeSelectionListener, DragGestur
 	            // Create a ghosted image of the item selected.
             	Point ptDragOrigin = e.getDragOrigin();
             	TreePath  path      = getPathForLocation(ptDragOrigin.x, ptDragOrigin.y);
+            	if (path == null) return;
             	Rectangle raPath    = getPathBounds(path);
 
             	// Remember the offset we started the drag from the object we're dragging.
@@ -311,6 +314,7 @@ public class DnDJTree extends KTree implements TreeSelectionListener, DragGestur
 	
 	 public void dragOver(DragSourceDragEvent dsde) {
 		 Point p = dsde.getLocation();
+		 SwingUtilities.convertPointFromScreen(p, this);
 		 // Repeats at the same point are ignored, and the cursor is only recomputed when the row
 		 // under it changes.
 		 if (p.equals(dragOverLocation)) return;
@@ -350,6 +354,7 @@ public class DnDJTree extends KTree implements TreeSelectionListener, DragGestur
 		 _timerHover.stop();
 		 if (pathLast != null) {
 			 ((BaseIcon)pathLast.getLastPathComponent()).setDragMouseOver(false);
+			 pathLast = null;
 		 }
 		 Transferable tr = e.getTransferable();
 		 if (!tr.isDataFlavorSupported(BaseIcon.BI_FLAVOR)) {
@@ -486,6 +491,7 @@ public class DnDJTree extends KTree implements TreeSelectionListener, DragGestur
 			_raGhost.setRect(p.x - _ptOffset.x, p.y - _ptOffset.y, _imgGhost.getWidth(), _imgGhost.getHeight());
 			g2.drawImage(_imgGhost, AffineTransform.getTranslateInstance(_raGhost.getX(), _raGhost.getY()), null);
 		}
+		if (g2 != null) g2.dispose();
 		TreePath path = getClosestPathForLocation(p.x, p.y);
 		// A new row resets the horizontal total, moves the highlight and restarts the hover timer.
 		if (path != null && !path.equals(pathLast)) {
