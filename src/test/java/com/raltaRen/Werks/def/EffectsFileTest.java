@@ -17,6 +17,8 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import javax.swing.JDialog;
@@ -88,6 +90,26 @@ public class EffectsFileTest {
     assertEquals(2, back.size());
     for (IconEffect ie : restarted.effects())
       if ("Shield".equals(ie.getDesc())) assertEquals("TAC", ie.getMods().get(0).getToken());
+  }
+
+  // Save in Edit > Effects... under a name typed without ".xml" while that .xml file exists asks
+  // before overwriting it, and No keeps the file.
+  @Test
+  public void saveAsksBeforeOverwritingTheXmlFile() throws Exception {
+    File xml = new File(System.getProperty("user.home"), "mine.xml");
+    Files.writeString(xml.toPath(), "kept");
+    JDialog dialog = openEffects();
+    EventQueue.invokeLater(button(dialog, "Save")::doClick);
+    ProgramRun.chooseFile(new File(System.getProperty("user.home"), "mine"));
+    JDialog ask = waitFor("the overwrite prompt", () -> {
+      for (Window w : Window.getWindows())
+        if (w instanceof JDialog && w.isShowing() && "File Already Exists".equals(((JDialog) w).getTitle())) return (JDialog) w;
+      return null;
+    });
+    ProgramRun.onEdt(() -> { button(ask, "No").doClick(0); return null; });
+    waitFor("the prompt closes", () -> ask.isShowing() ? null : ask);
+    assertEquals("kept", Files.readString(xml.toPath()));
+    ProgramRun.onEdt(() -> { button(dialog, "Cancel").doClick(0); return null; });
   }
 
   private static JDialog openEffects() throws Exception {

@@ -132,7 +132,7 @@ public class EffectList extends MyPanel implements PropertyChangeListener
             {
                 Point tp = e.getPoint();
                 int r = rowAtPoint(tp);
-                int c = convertColumnIndexToModel(columnAtPoint(tp)); // use the modelIndex
+                int c = columnAtPoint(tp); // view index, getValueAt converts it
                 if ((r >= 0) && (c >= 0))
                 {
 	                Object o = getValueAt(r,c);
@@ -677,9 +677,9 @@ public class EffectList extends MyPanel implements PropertyChangeListener
 	private void newValue()
 	{
 		IconEffect ie = new IconEffect();
-		if (biList != null && biList.size() > 1)
+		if (biList == null || biList.size() > 1)
 			ie.setPbi(dummyIcon);
-		else if (biList != null)
+		else if (!biList.isEmpty())
 			ie.setPbi(biList.get(0));
 		if (Mapper.roundPanel != null)
 			ie.setStartOnIcon(Mapper.roundPanel.getCurrentIcon());
@@ -813,15 +813,16 @@ public class EffectList extends MyPanel implements PropertyChangeListener
 			return;
 
 		String s = f.toString().toLowerCase();
-		if (f.exists() && !Mapper.isMacUI)
-		{
-			// A result of 1 is No. On the Mac path this prompt is not shown.
-			if (JOptionPane.showConfirmDialog(this,"Overwrite existing file?","File Already Exists",JOptionPane.YES_NO_OPTION) == 1)
-				return;
-		}
 		// The extension check ignores case; ".xml" is appended only when it is missing.
 		if (!s.endsWith(".xml"))
 			f = new File(f.toString()+".xml");
+		if (f.exists() && !Mapper.isMacUI)
+		{
+			// Anything but Yes (0), a closed prompt too, keeps the file. On the Mac path this prompt
+			// is not shown.
+			if (JOptionPane.showConfirmDialog(this,"Overwrite existing file?","File Already Exists",JOptionPane.YES_NO_OPTION) != 0)
+				return;
+		}
 		
 		try
 		{
