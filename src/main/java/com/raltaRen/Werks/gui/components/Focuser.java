@@ -63,6 +63,8 @@ public class Focuser {
 		 
 		if(timer.isRunning())
 			timer.stop();
+		if(Focuser.c != null)
+			Focuser.c.removeFocusListener(focusListener);
 		Focuser.c = c;
 		if(c!=null){
 			c.addFocusListener(focusListener);
