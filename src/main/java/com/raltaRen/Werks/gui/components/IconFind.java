@@ -198,6 +198,7 @@ public class IconFind extends JTextField implements FocusListener, ChangeListene
 		// order. Hidden icons are skipped, and players match only visible icons.
 		s = s.toLowerCase();
 						
+		foundIcon = null;
 		for (BaseIcon bi : md.getIcons())
 		{
 			if (!bi.isHidden() && (isMaster() || bi.isVisible())) {
