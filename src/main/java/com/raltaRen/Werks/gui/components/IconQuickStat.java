@@ -53,6 +53,7 @@ public class IconQuickStat extends JPanel implements PropertyChangeListener, Cha
    */
   private static int iqsFontSize=10;
   private ButtonGroup group;
+  private BaseIcon targetIcon;
   private FadingLabel fadingLabel;
   private IconLabel iconLabel;
 
@@ -251,6 +252,7 @@ public class IconQuickStat extends JPanel implements PropertyChangeListener, Cha
     // allowed.
     if (bi.getNumTargets()>0 && bi.isLocalControlQuiet() && bi.diceOK()) {
       final BaseIcon pbi=bi;
+      targetIcon=bi;
       JPanel tp=new JPanel();
       JScrollPane sp=new JScrollPane(tp);
       JRadioButton noneButton;
@@ -434,7 +436,7 @@ public class IconQuickStat extends JPanel implements PropertyChangeListener, Cha
       stateChanged(null);
     } else if ("RemoveIqs".equals(evt.getPropertyName())) {
       dispose();
-    } else if (group!=null) {
+    } else if (group!=null && evt.getSource()==targetIcon) {
       BaseIcon bi=(BaseIcon)evt.getSource();
       BaseIcon nbi=(BaseIcon)evt.getNewValue();
 
