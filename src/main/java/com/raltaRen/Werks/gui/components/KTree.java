@@ -62,6 +62,8 @@ public class KTree extends JTree
 			{
 				n = (DefaultMutableTreeNode) selPaths[i].getLastPathComponent();
 				DefaultMutableTreeNode node = (DefaultMutableTreeNode) n.getParent();
+				if (node == null)
+					continue;
 				// insert() first detaches the node from its parent, so this moves it. The paths
 				// are handled in the order returned, so [A,B,C] with B then C gives [C,B,A].
 				node.insert(n, 0);
@@ -98,6 +100,8 @@ public class KTree extends JTree
 			{
 				n = (DefaultMutableTreeNode) selPaths[i].getLastPathComponent();
 				DefaultMutableTreeNode node = (DefaultMutableTreeNode) n.getParent();
+				if (node == null)
+					continue;
 				// The child count is read while n is still a child. After detaching there is one
 				// fewer child, so index count-1 appends: with 3 children the node goes to index 2.
 				node.insert(n, node.getChildCount() - 1);
@@ -131,6 +135,8 @@ public class KTree extends JTree
 			{
 				n = (DefaultMutableTreeNode) selPaths[j].getLastPathComponent();
 				DefaultMutableTreeNode node = (DefaultMutableTreeNode) n.getParent();
+				if (node == null)
+					continue;
 				int i = node.getIndex(n);
 				// The first child stays put. Otherwise it is reinserted one place earlier: moving
 				// C in [A,B,C] gives [A,C,B].
@@ -155,6 +161,8 @@ public class KTree extends JTree
 			{
 				n = (DefaultMutableTreeNode) selPaths[j].getLastPathComponent();
 				DefaultMutableTreeNode node = (DefaultMutableTreeNode) n.getParent();
+				if (node == null)
+					continue;
 				int i = node.getIndex(n);
 				// The last child stays put. Otherwise, after detaching, it is inserted one place
 				// later: moving A in [A,B,C] gives [B,A,C].
