@@ -33,7 +33,7 @@ public class MyTextField extends JTextField {
     		data = s;
         else
             data = new String();
-        super.setText(data);
+        super.setText(isEditable() ? data : viewData);
 	}
 
     public String getText() {
