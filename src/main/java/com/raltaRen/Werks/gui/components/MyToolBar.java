@@ -35,6 +35,7 @@ public class MyToolBar extends JToolBar
       BufferedImage bi = Util.createCompatibleImage(img.getIconWidth(), img.getIconHeight());
       Graphics2D g2 = bi.createGraphics();
       g2.drawImage(img.getImage(), 0, 0, null);
+      g2.dispose();
       texture = new TexturePaint(bi, new Rectangle(0,0,img.getIconWidth(),img.getIconHeight()));
     }
   }
@@ -66,6 +67,8 @@ public class MyToolBar extends JToolBar
 	// A floating toolbar is always painted transparent.
 	if (floating) {
 		setOpaque(false);
+	} else {
+		setOpaque(!newRenderMode);
 	}
 	  
     if (floating || !newRenderMode || texture == null) {
