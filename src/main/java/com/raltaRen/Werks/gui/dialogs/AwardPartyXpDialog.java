@@ -168,6 +168,8 @@ public class AwardPartyXpDialog extends MyDialog
 
 		if (divRadio.isSelected())
 			xpa = xpa / partyMembers.length;
+		if (xpa <= 0)
+			return false;
 
 		// One date string is shared by every member's award.
 		String date = new Date().toString();
