@@ -372,11 +372,11 @@ public class CalEventDialog extends MyDialog {
 		dp.suppressDialog(true);
 		
 		// The month is the selected index plus a random offset, and results past the last month
-		// wrap. With 12 months, index 10 plus 5 gives 15 % 12 = 3, the third month. A result of 0
-		// or less is stored as "--".
+		// wrap. With 12 months, index 10 plus 5 gives 15, which wraps to 3, the third month. A
+		// result of 0 or less is stored as "--".
 		int r = monthCombo.getSelectedIndex()+randomize(rmonthText.getText(),dp);
 		if (r > (monthCombo.getItemCount()-1)) {
-			r = r % (monthCombo.getItemCount()-1);
+			r = (r - 1) % (monthCombo.getItemCount()-1) + 1;
 		}
 		if (r <= 0) {
 			o[0] = "--";
@@ -394,7 +394,7 @@ public class CalEventDialog extends MyDialog {
 		
 		r = wdayCombo.getSelectedIndex() + randomize(rwdayText.getText(),dp);
 		if (r > (wdayCombo.getItemCount()-1)) {
-			r = r % (wdayCombo.getItemCount()-1);
+			r = (r - 1) % (wdayCombo.getItemCount()-1) + 1;
 		}
 		if (r <= 0) {
 			o[2] = "--";
@@ -404,11 +404,11 @@ public class CalEventDialog extends MyDialog {
 		
 		r = randomize(hourText.getText(),dp);
 		// A result of 0 or less is stored as "--". Results above the top hour wrap by modulo
-		// hoursPerDay-1.
+		// hoursPerDay.
 		if (r <= 0) {
 			o[3] = "--";
 		} else if (r > cal.getHoursPerDay() - 1) {
-			o[3] = Integer.toString(r % (cal.getHoursPerDay() - 1));
+			o[3] = Integer.toString(r % cal.getHoursPerDay());
 		} else {
 			o[3] = Integer.toString(r);
 		}
@@ -417,7 +417,7 @@ public class CalEventDialog extends MyDialog {
 		if (r <= 0) {
 			o[4] = "--";
 		} else if (r > cal.getMinutesPerHour() - 1) {
-			o[4] = Integer.toString(r % (cal.getMinutesPerHour() - 1));
+			o[4] = Integer.toString(r % cal.getMinutesPerHour());
 		} else {
 			o[4] = Integer.toString(r);
 		}
