@@ -1816,6 +1816,7 @@ public class DiceDialog extends JPanel
 				if (dummyFrame != null) {
 					removeOther();
 					dummyFrame.setVisible(false);
+					dummyFrame.dispose();
 					dummyFrame = null;
 					}
 				// Index 0 puts the panel on top of the map's other children.
@@ -2066,6 +2067,8 @@ public class DiceDialog extends JPanel
 			return combineTB.isSelected();
 			}
 		public void addExpression(DiceExpression de) {
+			if (idx >= exprs.length)
+				return;
 			exprs[idx] = de;
 			// The Roll! button enables on the first expression, so exprs[0] is set whenever it can
 			// be clicked.
