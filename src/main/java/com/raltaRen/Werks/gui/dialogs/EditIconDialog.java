@@ -704,7 +704,7 @@ public class EditIconDialog extends MyDialog {
         img.setMaximumSize(new Dimension(80, 80));
         img.setBorder(BorderFactory.createEtchedBorder());
         img.setHorizontalAlignment(JLabel.CENTER);
-        setImage(img, FileUtil.addContent(s));
+        setImage(img, s);
         ap.add(img);
         ap.add(Box.createHorizontalStrut(5));
         ap.add(cb);
