@@ -56,6 +56,7 @@ public class EncounterDialog extends MyDialog
     private JTextArea descText;
     private ArrayList npcList = new ArrayList();
     private Object[][] data = null;
+    private JTable npcTable;
 
     /**
      * Drops references held by the dialog before the superclass finalizer runs.
@@ -228,7 +229,7 @@ public class EncounterDialog extends MyDialog
         boolean ss = Mapper.config.sendSounds();
 
         // Sending sounds is off while the chooser is open, and the saved value in ss is put back
-        // after a selection is made.
+        // when the chooser closes.
         Mapper.config.setSendSounds(false);
 
         if (!Mapper.isMacUI)
@@ -257,7 +258,10 @@ public class EncounterDialog extends MyDialog
             chooser.removePropertyChangeListener(JFileChooser.DIRECTORY_CHANGED_PROPERTY, FileUtil.pcl);
 
             if (retval != JFileChooser.APPROVE_OPTION)
+            {
+                Mapper.config.setSendSounds(ss);
                 return;
+            }
 
             f = chooser.getSelectedFile();
         }
@@ -402,7 +406,8 @@ public class EncounterDialog extends MyDialog
             public void setValueAt(Object aValue, int row, int column) { data[row][column] = aValue; }
         };
 
-        JScrollPane sp = new JScrollPane(new JTable(dataModel));
+        npcTable = new JTable(dataModel);
+        JScrollPane sp = new JScrollPane(npcTable);
         Dimension dd = sp.getPreferredSize();
         // The table gets a third of its preferred height, but never less than 80 pixels.
         sp.setPreferredSize(new Dimension(dd.width, Math.max(dd.height / 3, 80)));
@@ -412,6 +417,9 @@ public class EncounterDialog extends MyDialog
 
     private void okayAction()
     {
+        if (npcTable.isEditing())
+            npcTable.getCellEditor().stopCellEditing();
+
         String s = nameText.getText();
 
         // An empty name keeps the dialog open and leaves the encounter untouched.
