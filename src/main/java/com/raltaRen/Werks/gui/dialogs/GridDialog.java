@@ -31,6 +31,7 @@ import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.text.NumberFormat;
+import java.util.Locale;
 
 import javax.swing.BorderFactory;
 import javax.swing.BoxLayout;
@@ -73,7 +74,7 @@ public class GridDialog extends MyDialog {
    private boolean errored = false;
    private boolean map_using_ft;
    private boolean grid_using_ft;
-   private NumberFormat nf = NumberFormat.getInstance();
+   private NumberFormat nf = NumberFormat.getInstance(Locale.US);
    private boolean gridOn;
    private boolean showNumbers;
    private boolean hShift;
@@ -81,6 +82,7 @@ public class GridDialog extends MyDialog {
    private boolean obscureOn;
    private boolean cobscureOn;
    private boolean fogOfWarOn;
+   private boolean snapOn;
    // for resetting
    private double gridOffsetX;
    private double gridOffsetY;
@@ -243,6 +245,7 @@ public class GridDialog extends MyDialog {
       obscureOn = mb.getObscurementOn();
       cobscureOn = mb.getClientObscurementOn();
       fogOfWarOn = mb.fogOfWar();
+      snapOn = mb.snapOn();
       gridColour1 = mb.getGridColour();
       obscureColour1 = mb.getObscureColour();
       cobscureColour1 = mb.getClientObscureColour();
@@ -251,6 +254,7 @@ public class GridDialog extends MyDialog {
       
       // Scale and grid fields are shown with at most two decimals.
       nf.setMaximumFractionDigits(2);
+      nf.setGroupingUsed(false);
       this.mb = mb;
       dpi = Toolkit.getDefaultToolkit().getScreenResolution();
       
@@ -472,6 +476,7 @@ public class GridDialog extends MyDialog {
           g2.drawImage(ticon.getImage(), 0, 0, scale_w, scale_h, null);
       }
       imageLabel.setIcon(new ImageIcon(tnail));
+      g2.dispose();
       
       p = new JPanel(new FlowLayout(FlowLayout.LEFT));
       imagePane.add(p, BorderLayout.CENTER);
@@ -956,12 +961,12 @@ public class GridDialog extends MyDialog {
       p.add(dt);
       // Same unit choice as the map scale, applied to the grid size in map distance.
       if (Mapper.config.siUnits()) {
-        if (((gridSize/(double)dpi)*mb.getMapUnits()) < 1000.0) {
+        if (((gridSize/(double)dpi)*mb.getMapUnits()) <= 1000.0) {
            grid_using_ft = true;
            dt.setSelected(true);
         }
       } else {
-        if (((gridSize/(double)dpi)*mb.getMapUnits()) < 5280.0) {
+        if (((gridSize/(double)dpi)*mb.getMapUnits()) <= 5280.0) {
            grid_using_ft = true;
            dt.setSelected(true);
         }
@@ -1372,6 +1377,7 @@ public class GridDialog extends MyDialog {
          mb.setObscure(obscureOn);
          mb.setClientObscure(cobscureOn);
          mb.setFogOfWar(fogOfWarOn);
+         mb.setSnapOn(snapOn);
          mb.setOverlayImageName(overlayImageName);
          mb.setOverlayOpacity(overlayOpacity);
          // When the stroke differs from the saved one, only the stroke is restored. When it is the
@@ -1498,8 +1504,7 @@ public class GridDialog extends MyDialog {
             errored = true;
             return false;
          }
-         // The remaining switches and colours are copied from the controls, including snap, which
-         // the cancel path does not restore.
+         // The remaining switches and colours, including snap, are copied from the controls.
          mb.setGridOn(showGridCB.isSelected());
          mb.setShowNumbers(showNumCB.isSelected());
          mb.setSnapOn(snapCB.isSelected());
