@@ -60,6 +60,7 @@ import javax.swing.KeyStroke;
 import javax.swing.ListSelectionModel;
 import javax.swing.ProgressMonitor;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
@@ -203,7 +204,13 @@ public class IconBrowser extends MyDialog
                         System.setProperty("importRoot", "");
                         Mapper.getInstance().enableInput();
                         // Reapplies the current filter text to the newly loaded list.
-                        filterField.refind();
+                        SwingUtilities.invokeLater(new Runnable()
+                        {
+                           public void run()
+                           {
+                              filterField.refind();
+                           }
+                        });
                      }
                   });
                   t.start();
@@ -354,7 +361,8 @@ public class IconBrowser extends MyDialog
             return;
          }
          currentIcon.removeCharSheet();
-         showToggle.setSelected(false);
+         if (showToggle != null)
+            showToggle.setSelected(false);
       }
       setVisible(false);
    }
@@ -504,9 +512,10 @@ public class IconBrowser extends MyDialog
             if (tfn.endsWith(".kwi"))
             {
                pm.setNote(tfn);
+               ZipFile zf = null;
                try
                {
-                  ZipFile zf = new ZipFile(ff[i]);
+                  zf = new ZipFile(ff[i]);
                   File outdir = new File(Mapper.config.getContentDir() + System.getProperty("importRoot"));
                   StringBuilder sb = new StringBuilder();
                   InputStream in;
@@ -544,9 +553,10 @@ public class IconBrowser extends MyDialog
                         File parent = new File(outFile.getParent());
                         if (parent != null && !parent.exists())
                            parent.mkdirs();
+                        FileOutputStream out = null;
                         try
                         {
-                           FileOutputStream out = new FileOutputStream(outFile);
+                           out = new FileOutputStream(outFile);
                            byte[] buf = new byte[4196];
                            int rd;
                            while ((rd = in.read(buf)) != -1)
@@ -558,6 +568,11 @@ public class IconBrowser extends MyDialog
                         }
                         catch (IOException ex)
                         {
+                           if (out != null)
+                           {
+                              try { out.close(); } catch (IOException ce) { }
+                              outFile.delete();
+                           }
                            Mapper.getInstance().showConnectionMessage("Could not write Icon image file: " + tname.getName(), false);
                            failed = true;
                            // One failed write drops this archive's icon, and the scan continues
@@ -585,12 +600,13 @@ public class IconBrowser extends MyDialog
                            {
                               // A "Load cancelled" message is reported silently. Either way the
                               // whole scan ends and the list is not replaced.
-                              if (!ex.getMessage().equals("Load cancelled"))
+                              if (!"Load cancelled".equals(ex.getMessage()))
                               {
                                  ex.printStackTrace();
                                  Mapper.getInstance().showConnectionMessage(Mapper.res.getString("io") + ex, false);
                               }
                               System.setProperty("importRoot", "");
+                              pm.close();
                               return;
                            }
                         }
@@ -600,11 +616,11 @@ public class IconBrowser extends MyDialog
                      if (!xml.isValid())
                         Mapper.getInstance().showConnectionMessage(Mapper.res.getString("io") + xml.getErrorString(), false);
                      // Only the first icon read from an archive is used.
-                     BaseIcon bi = (BaseIcon)rbi.getFirstChild();
+                     BaseIcon bi = rbi.getChildCount() > 0 ? (BaseIcon)rbi.getFirstChild() : null;
                      rbi.removeAllChildren();
                      // Icons that don't match the browser's type are dropped: type 140 keeps items
                      // and type 160 keeps NPCs.
-                     if ((bi.isItem() && iType == 140) || (bi.isNPC() && iType == 160))
+                     if (bi != null && ((bi.isItem() && iType == 140) || (bi.isNPC() && iType == 160)))
                      {
                         // Resets the display state of the browsed copy. setId is called again on
                         // every drag.
@@ -622,6 +638,11 @@ public class IconBrowser extends MyDialog
                   Mapper.getInstance().showConnectionMessage(Mapper.res.getString("io") + ex, false);
                   ex.printStackTrace();
                   System.setProperty("importRoot", "");
+                  if (zf != null)
+                  {
+                     try { zf.close(); } catch (IOException ce) { }
+                  }
+                  pm.close();
                   return;
                }
             }
@@ -629,8 +650,22 @@ public class IconBrowser extends MyDialog
          System.setProperty("importRoot", "");
          if (!pm.isCanceled())
             pm.close();
-         list.setModel(lm);
-         filterField.setList(list);
+         final DefaultListModel flm = lm;
+         try
+         {
+            SwingUtilities.invokeAndWait(new Runnable()
+            {
+               public void run()
+               {
+                  list.setModel(flm);
+                  filterField.setList(list);
+               }
+            });
+         }
+         catch (Exception ex)
+         {
+            ex.printStackTrace();
+         }
       }
    }
 
@@ -670,6 +705,7 @@ public class IconBrowser extends MyDialog
          if (bi.getId() == id)
          {
             ((DefaultListModel)list.getModel()).remove(i);
+            i--;
             if (bi == currentIcon)
                setCurrentIcon(null);
          }
