@@ -89,6 +89,7 @@ public class MsgDialog extends MyDialog
       // 300 wide gives x 600.
       setLocation(r.x + (r.width - d.width), r.y);
       setVisible(true);
+      setFocusableWindowState(true);
  		// The master plays the sound through TopLevel and a player through ClientTop.
  		if (isMaster())
          TopLevel.getInstance().playSound(false, "sounds/efx_exp.wav");
