@@ -242,7 +242,7 @@ public class PaintDialog extends MyDialog implements MouseListener, MouseMotionL
                 }
                 // The status shows the diameter, twice brushSize, so a size of 0.75 reads "Size:
                 // 1.5".
-                Mapper.getInstance().setStatusText("Size: " + (Mapper.brushSize * 2.0) + Mapper.getCurrentMap().squares(Mapper.brushSize * 2.0));
+                Mapper.getInstance().setStatusText("Size: " + (Mapper.brushSize * 2.0) + (map != null ? map.squares(Mapper.brushSize * 2.0) : ""));
                 if (map != null && (Mapper.revealBrush || Mapper.whiteboard)) {
                      // Re-paint the reveal brush
                      Rectangle bounds = map.getRevealBrushBounds();
@@ -270,7 +270,7 @@ public class PaintDialog extends MyDialog implements MouseListener, MouseMotionL
                 } else {
                     Mapper.brushSize += 1.0;
                 }
-                Mapper.getInstance().setStatusText("Size: " + (Mapper.brushSize * 2.0) + Mapper.getCurrentMap().squares(Mapper.brushSize * 2.0));
+                Mapper.getInstance().setStatusText("Size: " + (Mapper.brushSize * 2.0) + (map != null ? map.squares(Mapper.brushSize * 2.0) : ""));
                 if (map != null && (Mapper.revealBrush || Mapper.whiteboard)) {
                      // Re-paint the reveal brush
                      map.getMap().repaint(map.getRevealBrushBounds());
@@ -285,7 +285,8 @@ public class PaintDialog extends MyDialog implements MouseListener, MouseMotionL
         row.setLayout(new BoxLayout(row, BoxLayout.X_AXIS));
 
         // The swatch starts with the current map's paint colour.
-        cg.setPaint(Mapper.getCurrentMap().getMap().getPaintColour());
+        if (Mapper.getCurrentMap() != null)
+            cg.setPaint(Mapper.getCurrentMap().getMap().getPaintColour());
         cg.fillRect(0, 0, CW, CH);
         button = new MyButton(new ImageIcon(cImage));
         button.setBorder(BorderFactory.createRaisedBevelBorder());
