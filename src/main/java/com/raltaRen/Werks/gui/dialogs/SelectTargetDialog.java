@@ -182,7 +182,7 @@ public class SelectTargetDialog extends JDialog
 			{
 				for(TargetPanel ttp : bList)
 				{
-					ttp.setSelected(true);
+					if(!ttp.isSelected()) ttp.setSelected(true);
 				}
 			}
 		});
