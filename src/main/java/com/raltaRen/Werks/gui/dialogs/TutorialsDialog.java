@@ -20,9 +20,11 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -32,6 +34,7 @@ import javax.swing.BoxLayout;
 import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JRootPane;
 import javax.swing.JScrollPane;
@@ -39,6 +42,7 @@ import javax.swing.JTextField;
 import javax.swing.KeyStroke;
 import javax.swing.ProgressMonitor;
 import javax.swing.ProgressMonitorInputStream;
+import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 
 public class TutorialsDialog extends MyDialog {
@@ -444,15 +448,17 @@ public class TutorialsDialog extends MyDialog {
         }
         
         private void downloadTutorial(final JButton button) {
+            File    f = new File(tutorialsDir, tutorial.getFileName());
+            ProgressMonitorInputStream  pmis = null;
+            FileOutputStream    fos = null;
             try {
                 URL url = new URL("http://www.tutorial-host.example/movies/" + tutorial.getFileName());
 
-                ProgressMonitorInputStream  pmis = new ProgressMonitorInputStream(Mapper.getFrame(), "Downloading...", url.openStream());
+                pmis = new ProgressMonitorInputStream(Mapper.getFrame(), "Downloading...", url.openStream());
 
                 URLConnection   urlc = url.openConnection();
                 
-                File    f = new File(tutorialsDir, tutorial.getFileName());
-                FileOutputStream    fos = new FileOutputStream(f);
+                fos = new FileOutputStream(f);
                 byte[]  b = new byte[32768];
                 int rd;
                 int trd = 0;
@@ -475,10 +481,36 @@ public class TutorialsDialog extends MyDialog {
                     f.delete();
                 }
                 else {
-                    button.setText("Play");
+                    SwingUtilities.invokeLater(new Runnable() {
+                        public void run() {
+                            button.setText("Play");
+                        }
+                    });
                 }
             }
-            catch (Exception e) {}
+            catch (final Exception e) {
+                closeQuietly(pmis);
+                closeQuietly(fos);
+                if (fos != null) {
+                    f.delete();
+                }
+                if (!(e instanceof InterruptedIOException)) {
+                    SwingUtilities.invokeLater(new Runnable() {
+                        public void run() {
+                            JOptionPane.showMessageDialog(Mapper.getFrame(), "Download failed: " + e.getMessage(), "Tutorials", JOptionPane.ERROR_MESSAGE);
+                        }
+                    });
+                }
+            }
+        }
+
+        private void closeQuietly(Closeable c) {
+            if (c != null) {
+                try {
+                    c.close();
+                }
+                catch (IOException e) {}
+            }
         }
     }
     
