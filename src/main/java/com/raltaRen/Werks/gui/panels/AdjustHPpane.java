@@ -252,8 +252,10 @@ public class AdjustHPpane extends JPanel {
             }
             // fields without a maximum at construction have no slider
             if (amtSliders[j] != null) {
+                amtSliders[j].setMinimum(Math.min(
+                        Mapper.csp.getDeadThreshold(bi), cur[j]));
+                amtSliders[j].setMaximum(Math.max(cur[j], max[j]));
                 amtSliders[j].setValue(cur[j]);
-                amtSliders[j].setMaximum(max[j]);
             }
         }
     }
@@ -375,13 +377,13 @@ public class AdjustHPpane extends JPanel {
                 if (amtSliders[j] == null) {  // no slider to update
                     return true;
                 }
-                if (tcur != cur[j]) {
-                    cur[j] = tcur;
-                    amtSliders[j].setValue(tcur);
-                }
                 if (tmax != max[j]) {
                     max[j] = tmax;
                     amtSliders[j].setMaximum(tmax);
+                }
+                if (tcur != cur[j]) {
+                    cur[j] = tcur;
+                    amtSliders[j].setValue(tcur);
                 }
             }
         }
