@@ -243,6 +243,21 @@ public class DamageTest {
     });
   }
 
+  // Healing waiting on the orc passes a ticked damage reduction whole and leaves the reduction as
+  // it was.
+  @Test
+  public void damageReductionLeavesHealingAlone() throws Exception {
+    ProgramRun.onEdt(() -> {
+      orc.setCharSheetValue(Mapper.csp.findField("dr"), "5");
+      orc.addPendingHP(new PendingDamage("Cleric", 4, null, new Object[] {dr(true)}));
+      ApplyDamagePanel adp = new ApplyDamagePanel(orc);
+      button(adp, "Apply Damage Reduction 5").doClick();
+      assertArrayEquals(new int[] {4}, adp.getDamage());
+      assertEquals("5", Mapper.csp.getValue(orc.charSheetData(), Mapper.csp.findField("dr")));
+      return null;
+    });
+  }
+
   // With auto-apply on, damage is applied shortly after it arrives, with the reduction ticked; a
   // reduction that uses itself up is lowered on the sheet by what it took and cleared at zero.
   @Test

@@ -209,6 +209,7 @@ public class ApplyDamagePanel extends JPanel
                 pp.setOpaque(make_opaque);
 
                 final PendingDamagePanel ppdp = pdp;
+                final boolean[] sliding = new boolean[1];
                 panel.add(pp, BorderLayout.CENTER);
                 for (int j = 0; j < pd.getDmg_list().length; j++)
                 {
@@ -251,6 +252,8 @@ public class ApplyDamagePanel extends JPanel
                         public void stateChanged(ChangeEvent evt)
                         {
                             JSlider slider = (JSlider) evt.getSource();
+                            if (sliding[0]) return;
+                            sliding[0] = true;
                             int v = slider.getValue();
                             int ddmg = Math.abs(((Integer) dmgO[0]).intValue());
                             Iterator itt = ppdp.amountSlidersList.iterator();
@@ -273,6 +276,7 @@ public class ApplyDamagePanel extends JPanel
                                 }
                                 else tl.setText(Integer.toString(v));
                             }
+                            sliding[0] = false;
                         }
                     });
                     pp.add(p);
@@ -287,7 +291,7 @@ public class ApplyDamagePanel extends JPanel
             if ((pd.getDr_list() != null) && (pd.getDr_list().length > 0))
             {
                 drs = new int[pd.getDr_list().length];
-                amtReduced = new int[pd.getDr_list().length];
+                amtReduced = new int[Mapper.csp.getHPfields().length];
                 for (int j = 0; j < drs.length; j++)
                 {
                     DamageReduction dr = (DamageReduction) pd.getDr_list()[j];
@@ -512,7 +516,7 @@ public class ApplyDamagePanel extends JPanel
                     // tdmg is this entry's amount after multiplier and DR. It is added to the first
                     // HP field.
                     tdmg = dmg;
-                    if (pd.getDr_list() != null)
+                    if ((pd.getDr_list() != null) && (Mapper.csp.isDamage(tdmg)))
                     {
                         Object[] dr_list = pd.getDr_list();
                         Iterator dit = pdp.drChecksList.iterator();
