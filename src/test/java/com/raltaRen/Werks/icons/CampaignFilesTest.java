@@ -27,6 +27,7 @@ import java.awt.event.MouseEvent;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
@@ -151,6 +152,20 @@ public class CampaignFilesTest {
         (int) ProgramRun.onEdt(() -> ProgramRun.find(Mapper.audioPanel, JProgressBar.class).getMaximum()));
   }
 
+  // A sound paused in an audio panel ends when Stop is clicked.
+  @Test
+  public void stopEndsAPausedSound() throws Exception {
+    File storm = wav("storm.wav", 80000); // 10 s
+    AudioPanel ap = ProgramRun.onEdt(() -> { AudioPanel p = new AudioPanel(true); p.setSoundFile(storm); return p; });
+    List<JToggleButton> buttons = ProgramRun.onEdt(() -> all(ap, JToggleButton.class)); // stop, pause, play
+    ProgramRun.onEdt(() -> { buttons.get(2).doClick(0); return null; });
+    waitFor("the sound plays", () -> ap.soundPlaying() ? ap : null);
+    ProgramRun.onEdt(() -> { buttons.get(1).doClick(0); return null; });
+    Thread.sleep(1000); // the playback reaches the pause
+    ProgramRun.onEdt(() -> { buttons.get(0).doClick(0); return null; });
+    waitFor("the sound ends", () -> ap.soundPlaying() ? null : ap);
+  }
+
   // The Master adds a web link under Links (New URL..., name and address): its node holds the
   // address and shows it as its tip. Without an address nothing is added.
   @Test
@@ -243,9 +258,14 @@ public class CampaignFilesTest {
 
   /** A short silent WAV file in the content folder. */
   private static File wav(String name) throws Exception {
+    return wav(name, 800);
+  }
+
+  /** A silent WAV file in the content folder, of so many 8 kHz samples. */
+  private static File wav(String name, int samples) throws Exception {
     File f = new File(home, name);
     AudioFormat fmt = new AudioFormat(8000, 8, 1, true, false);
-    byte[] data = new byte[800];
+    byte[] data = new byte[samples];
     AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(data), fmt, data.length), AudioFileFormat.Type.WAVE, f);
     return f;
   }

@@ -115,6 +115,12 @@ public class AudioPanel extends JPanel {
         stopButton.setSelected(true);
         stopButton.setEnabled(false);
         stopButton.setToolTipText("Stop current audio playback");
+        stopButton.addActionListener(
+        		new ActionListener() {
+        			public void actionPerformed(ActionEvent e) {
+        				stopSound();
+        	        }
+        		});
         if(full) {
 	        group.add(stopButton);
         }
@@ -302,16 +308,22 @@ public class AudioPanel extends JPanel {
 	private static final int MaxQueueSize = 6;
 	
 	private List<File> queueList;
+	private boolean syncRunning;
 	
 	public void playSyncSound(File f) {
 		if(!f.exists() || !f.isFile()) {
 			return;
 		}
-		// At most six files wait. Only the add that makes the list size 1 starts a worker, and
+		// At most six files wait. Only an add made while no worker is running starts one, and
 		// that worker empties the list itself.
 		if(Mapper.config.soundsOn() && queueList.size() < MaxQueueSize) {
-			queueList.add(f);
-			if(queueList.size() == 1) {
+			boolean start;
+			synchronized(queueList) {
+				queueList.add(f);
+				start = !syncRunning;
+				syncRunning = true;
+			}
+			if(start) {
 				new SwingWorker<Void, String>() {
 					  
 					private boolean started;
@@ -323,7 +335,13 @@ public class AudioPanel extends JPanel {
 						File lf = null;
 						
 						publish("Start");
-						while(queueList.size() > 0) {
+						while(true) {
+							synchronized(queueList) {
+								if(queueList.isEmpty()) {
+									syncRunning = false;
+									break;
+								}
+							}
     						try {
     	    					f = queueList.remove(0);
     	    				} catch(Exception e) {	// just in case
@@ -335,10 +353,15 @@ public class AudioPanel extends JPanel {
     	    					continue;
     	    				}
     	    				publish("next");
+    	    				stopButton.setSelected(false);
     	    				// In demo mode the file is passed on even if missing; asyncPlaySound
     	    				// then looks for it in the sound directory.
     	    				if(Mapper.isDemo() || (f.exists() && f.isFile())) {
-    	    					asyncPlaySound(f);
+    	    					try {
+    	    						asyncPlaySound(f);
+    	    					} catch(RuntimeException ex) {
+    	    						Mapper.updateDebug(ex);
+    	    					}
     	    					lf = f;
     	    				}
     					}
@@ -415,7 +438,11 @@ public class AudioPanel extends JPanel {
 					r = null;
 				}
 				if(r != null) {
-					r.run();
+					try {
+						r.run();
+					} catch(RuntimeException ex) {
+						Mapper.updateDebug(ex);
+					}
 				}
 			}
 		}
@@ -476,12 +503,13 @@ public class AudioPanel extends JPanel {
             sdl = (SourceDataLine) AudioSystem.getLine
                 (new DataLine.Info(SourceDataLine.class, outFormat, -1));
             sdl.open(outFormat, sdl.getBufferSize());        
-        } catch (LineUnavailableException ex) {
+        } catch (LineUnavailableException | IllegalArgumentException ex) {
             Mapper.vdebugLog(ex);
             sdl = null;
         }
         
         if (sdl == null) {
+            try { stream.close(); } catch(IOException ex) { Mapper.vdebugLog(ex); }
             return;
         }
    
@@ -555,6 +583,7 @@ public class AudioPanel extends JPanel {
         sdl.drain();
         sdl.stop();
         sdl.close();
+        try { stream.close(); } catch(IOException ex) { Mapper.vdebugLog(ex); }
        
         if(have_progress) {
             progressBar.setValue(0);
