@@ -298,9 +298,9 @@ JOptionPane.showMessageDialog(
 						"Discard modifications to this character sheet?",
 						"Abandon Edits?",
 						JOptionPane.YES_NO_OPTION);
-					// Only an explicit NO keeps the panel. YES or closing the dialog
-					// (CLOSED_OPTION) both go on to remove it.
-					if(r == JOptionPane.NO_OPTION) return;
+					// Only YES removes the panel. NO or closing the dialog (CLOSED_OPTION)
+					// keeps it.
+					if(r != JOptionPane.YES_OPTION) return;
 				}
 
 				// The panel belongs to the master or client top level, depending on the mode.
@@ -455,12 +455,12 @@ JOptionPane.showMessageDialog(
 		String s = f.toString().toLowerCase();
 
 		// The overwrite prompt is shown only with the Swing chooser.
-		if(f.exists() && !Mapper.isMacUI) {
+		if((s.endsWith(".xml") ? f : new File(f.toString() + ".xml")).exists() && !Mapper.isMacUI) {
 			int rc = JOptionPane.showConfirmDialog(Mapper.getFrame(),
 					"Overwrite existing file?",
 					"File Already Exists",
 					JOptionPane.YES_NO_OPTION);
-			if (rc == JOptionPane.NO_OPTION) return;
+			if (rc != JOptionPane.YES_OPTION) return;
 		}
 
 		this.fileName = f.getName();

@@ -16,16 +16,18 @@ import java.awt.EventQueue;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.io.File;
+import java.nio.file.Files;
 import javax.swing.JDialog;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.UIManager;
 import org.junit.Test;
 
 public class CharSheetPanelTest {
 
   // File > New character sheet...: two languages go into the list and two items into the
   // equipment table; the sheet saved and opened again through File > Open character sheet...
-  // shows them.
+  // shows them; saving it again under the same name asks first.
   @Test
   public void rowsOfListAndTableComeBackFromTheSavedSheet() throws Exception {
     TopLevel top = ProgramRun.master();
@@ -78,5 +80,14 @@ public class CharSheetPanelTest {
       assertEquals("2", equipment.getValueAt(1, 1));
       return null;
     });
+
+    // saved again as "hero", it asks before overwriting hero.xml; No keeps the file
+    byte[] before = Files.readAllBytes(saved.toPath());
+    EventQueue.invokeLater(button(again, "Save...")::doClick);
+    chooseFile(new File(System.getProperty("user.home"), "hero"));
+    JDialog ask2 = ProgramRun.modalDialog();
+    assertEquals("File Already Exists", ask2.getTitle());
+    ProgramRun.onEdt(() -> { button(ask2, UIManager.getString("OptionPane.noButtonText")).doClick(0); return null; });
+    assertArrayEquals(before, Files.readAllBytes(saved.toPath()));
   }
 }
