@@ -631,7 +631,7 @@ public class ChatPanel implements ChangeListener, PropertyChangeListener, Action
     if (ask)
     {
       int rc = JOptionPane.showConfirmDialog(histFrame, "Clear history buffer?", "Clear History", JOptionPane.YES_NO_OPTION);
-      if (rc == JOptionPane.NO_OPTION)
+      if (rc != JOptionPane.YES_OPTION)
         return;
     }
     histList.clear();
@@ -697,7 +697,7 @@ public class ChatPanel implements ChangeListener, PropertyChangeListener, Action
     {
       int rc = JOptionPane.showConfirmDialog(Mapper.getFrame(), "Overwrite existing file?", "File Already Exists",
                                    JOptionPane.YES_NO_OPTION);
-      if (rc == JOptionPane.NO_OPTION)
+      if (rc != JOptionPane.YES_OPTION)
         return;
     }
     try
@@ -749,7 +749,7 @@ public class ChatPanel implements ChangeListener, PropertyChangeListener, Action
       {
         int rc = JOptionPane.showConfirmDialog(Mapper.getFrame(), "Overwrite?", "File/Folder Already Exists",
                                      JOptionPane.YES_NO_OPTION);
-        if (rc == JOptionPane.NO_OPTION)
+        if (rc != JOptionPane.YES_OPTION)
         return;
       }
       FileUtil.deleteDir(f);

@@ -17,6 +17,7 @@ import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
@@ -142,6 +143,20 @@ public class ChatPanelTest {
     saveFrom("saveClientHTML", players);
     html = new String(Files.readAllBytes(new File(players, "players-html.html").toPath()));
     assertTrue(html, html.contains("[" + name + "] Out of character</FONT></P>"));
+  }
+
+  // Saving the HTML history into a folder that exists asks first; closing the question keeps the
+  // folder as it was.
+  @Test
+  public void closingTheOverwriteQuestionKeepsTheFolder() throws Exception {
+    File kept = new File(home, "kept-html/notes.txt");
+    kept.getParentFile().mkdirs();
+    Files.write(kept.toPath(), "keep me".getBytes());
+    saveFrom("saveChatHistHTML", kept.getParentFile());
+    JDialog ask = ProgramRun.modalDialog();
+    ProgramRun.onEdt(() -> { ask.dispatchEvent(new WindowEvent(ask, WindowEvent.WINDOW_CLOSING)); return null; });
+    ProgramRun.onEdt(() -> null); // the save goes on once the question is closed
+    assertTrue(kept.isFile());
   }
 
   // Over an open map, Enter opens the chat field on the map; the line sent from it shows as a
