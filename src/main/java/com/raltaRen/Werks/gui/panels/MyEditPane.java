@@ -58,6 +58,7 @@ public class MyEditPane extends JEditorPane
 	{
 		this();
 		setDocument(doc);
+		doc.addUndoableEditListener(new MyUndoListener());
 	}
 
     public void insert(String s, int pos)
@@ -149,7 +150,6 @@ public class MyEditPane extends JEditorPane
                                 }
 								else if (name.equals("italic") && italic) {
 									sb.append("</I>");
-									bold = false;
 									italic = false;
 								}
 								else if (name.equals("underline") && underline) {
