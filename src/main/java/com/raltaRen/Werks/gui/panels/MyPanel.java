@@ -75,6 +75,8 @@ public class MyPanel extends JPanel
 			// names.
 			if (!name.equals(defaultTexture))
 				textureName = name;
+			else
+				textureName = null;
 		}
 		catch (Exception e) {
 		};
