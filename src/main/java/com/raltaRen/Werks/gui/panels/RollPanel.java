@@ -162,9 +162,9 @@ public class RollPanel extends JPanel implements Comparable, ActionListener {
                     // child's.
                     if (tde.getNumberOfSubRolls() > 1) {
                         for (DiceExpression ttde : tde.getSubExpressionList()) {
-                            if (availExpr == null && tde.hasAvailable()) availExpr = tde;
-                            if (armedExpr == null && tde.hasArmed()) armedExpr = tde;
-                            if (stowedExpr == null && tde.hasStowed()) stowedExpr = tde;
+                            if (availExpr == null && ttde.hasAvailable()) availExpr = ttde;
+                            if (armedExpr == null && ttde.hasArmed()) armedExpr = ttde;
+                            if (stowedExpr == null && ttde.hasStowed()) stowedExpr = ttde;
                             ttde.setHitList(de.getHitList());
                             ttde.setDamageList(de.getDamageList());
                             ttde.setHitReduceList(de.getHitReduceList());
@@ -359,7 +359,7 @@ public class RollPanel extends JPanel implements Comparable, ActionListener {
     private static String splitLine(int width, String str) {
         if (width <= 20) return str;
 
-        byte b[] = str.getBytes();
+        char b[] = str.toCharArray();
         int openTag = 0; // count of currently open html tags
         boolean inTag = false;
         boolean inAmp = false; // in ampersand (&) html specifier
