@@ -1299,7 +1299,7 @@ public class RoundPanel extends JPanel implements Externalizable
               // player's hidden turn moves in unknownCurrent instead.
               if (bi.equals(curIcon) && atk == curAtk)
               {
-                if (currentInit != null)
+                if (currentInit != null && currentInit.getIcon() == curIcon)
                   new_cur = niw;
                 else
                   unknownCurrent = niw;
@@ -1858,7 +1858,7 @@ public class RoundPanel extends JPanel implements Externalizable
     changeInit(iw);
 		// Effect time moves only when the step has a real source. A forward step needs a previous
 		// turn, and a backward step must not land on the marker.
-		if ((dir_up && last_cur != null) || (!dir_up && iw != sorWrapper))
+		if ((dir_up && last_cur != null) || (!dir_up && iw != null && iw != sorWrapper))
 		{
       if (Mapper.csp.initSegments())
       {

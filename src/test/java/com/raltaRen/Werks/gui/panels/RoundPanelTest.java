@@ -146,6 +146,15 @@ public class RoundPanelTest {
     assertEquals(0, rp.getRound());
   }
 
+  // Stepping back at the very start of combat stays on the marker and takes no time off the round.
+  @Test
+  public void stepBackAtTheStartChangesNothing() throws Exception {
+    RoundPanel rp = combat(12, 18, 5);
+    assertSame(rp.getSorIcon(), prev(rp));
+    assertEquals(0, rp.getRound());
+    assertEquals(0.0, rp.getRoundTimePassed(), 0.0);
+  }
+
   /** Selects bi alone on the map, as a click does, and clicks Modify > item in its popup menu. */
   private static void modify(BaseIcon bi, String item) throws Exception {
     ProgramRun.onEdt(() -> {
