@@ -77,7 +77,7 @@ public class StatusPanel extends JPanel implements HierarchyBoundsListener, Prop
         memoryBar.setPreferredSize(new Dimension(50, 13));
         memoryBar.setMinimum(0);
         memoryBar.setStringPainted(true);
-        memoryBar.setMaximum((int) rt.totalMemory());
+        memoryBar.setMaximum((int) (rt.totalMemory() / 1024));
         memoryBar.setToolTipText("% of memory used"); //$NON-NLS-1$
         p.add(memoryBar, BorderLayout.CENTER);
 
@@ -166,8 +166,8 @@ public class StatusPanel extends JPanel implements HierarchyBoundsListener, Prop
                 long fm = StatusPanel.this.rt.freeMemory();
                 long mm = StatusPanel.this.rt.maxMemory();
 
-                StatusPanel.this.memoryBar.setMaximum((int) tm);
-                StatusPanel.this.memoryBar.setValue((int) (tm - fm));
+                StatusPanel.this.memoryBar.setMaximum((int) (tm / 1024));
+                StatusPanel.this.memoryBar.setValue((int) ((tm - fm) / 1024));
 
                 String ums = StatusPanel.this.bytesToString(tm - fm);
                 String tms = StatusPanel.this.bytesToString(tm);
@@ -177,10 +177,11 @@ public class StatusPanel extends JPanel implements HierarchyBoundsListener, Prop
                     "Using " + ums + " of " + tms + //$NON-NLS-1$ //$NON-NLS-2$
                         " (max is " + mms + ")"); //$NON-NLS-1$ //$NON-NLS-2$
 
+                long used = tm - fm;
                 tm = Math.max(tm, mm);
                 long currentTime = System.currentTimeMillis();
 
-                if ((tm - fm) / (double) tm <= .20 &&
+                if ((tm - used) / (double) tm <= .20 &&
                     (currentTime - StatusPanel.this.lastLowMemWarning) > 60000) //only display warning every 60 sec
                 {
                     StatusPanel.this.lastLowMemWarning = currentTime;
@@ -495,7 +496,7 @@ public class StatusPanel extends JPanel implements HierarchyBoundsListener, Prop
                 yoff += tb.getSize().height;
             }
 
-            if (!Mapper.isMac)
+            if (!Mapper.isMac && Mapper.getFrame().getJMenuBar() != null)
             {
                 yoff += Mapper.getFrame().getJMenuBar().getHeight();
             }
