@@ -958,6 +958,7 @@ public class CharacterIcon extends BaseIcon
         }
         else {
           bi.type = 150;
+          bi.removeWhenDead = false;
           if(toHostile) {
             bi.hostile = 1;
             bi.showFullDesc = false;
