@@ -56,6 +56,8 @@ public class ClientIcon extends BaseIcon
   {
     super(other);
     client = other.client;
+    avatar = other.avatar;
+    masterClient = other.masterClient;
     
     type = 200;
   }
@@ -163,7 +165,8 @@ public class ClientIcon extends BaseIcon
       {
       }
 	    
-	    client.setMasterClient(in.readBoolean());
+	    masterClient = in.readBoolean();
+	    client.setMasterClient(masterClient);
 	    client.setTipText();
     }
     else
