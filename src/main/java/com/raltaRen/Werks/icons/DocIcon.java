@@ -75,7 +75,7 @@ public class DocIcon extends BaseIcon
   {
     super(other);
     
-    fileName = new String(other.fileName);
+    fileName = other.fileName;
     
     setTipText();
   }
@@ -216,8 +216,7 @@ public class DocIcon extends BaseIcon
 				if (parentMap != null && parentMap.isLoaded())
 					single = parentMap.countSelectedIcons() == 1;
 				else
-					if (!isMaster())
-						single = TopLevel.getInstance().countSelectedIcons() == 1;
+					single = TopLevel.getInstance().countSelectedIcons() == 1;
 
 		Mapper.getInstance().handlePopupMenu();
 		menu = new JPopupMenu();
