@@ -485,7 +485,7 @@ public class DrawnItem implements Externalizable
                                                    "Permanently delete this Drawn Item?",
                                                    "Delete Drawn Item",
                                                    JOptionPane.YES_NO_OPTION);
-            if (r == JOptionPane.NO_OPTION)
+            if (r != JOptionPane.YES_OPTION)
                 return;
         }
         map.removeDrawnItem (DrawnItem.this);
@@ -1427,17 +1427,29 @@ public class DrawnItem implements Externalizable
             double x1 = line.getX1 ()+ex - line.getX1 ();
             double x2 = line.getX2 ()+ex - line.getX1 ();
             if (x1 < 0)
+            {
+                x2 -= x1;
                 x1 = 0;
+            }
             else
             if (x2 > map.getImageWidth ())
+            {
+                x1 -= x2 - map.getImageWidth ();
                 x2 = map.getImageWidth ();
+            }
             double y1 = line.getY1 ()+ey - line.getY1 ();
             double y2 = line.getY2 ()+ey - line.getY1 ();
             if (y1 < 0)
+            {
+                y2 -= y1;
                 y1 = 0;
+            }
             else
             if (y2 > map.getImageHeight ())
+            {
+                y1 -= y2 - map.getImageHeight ();
                 y2 = map.getImageHeight ();
+            }
             line.setLine (x1,y1,x2,y2);
         }
         r = r.union (getBounds ());
@@ -1954,7 +1966,7 @@ public class DrawnItem implements Externalizable
         else
             g2.setPaint (null);
 
-        if (show_name)
+        if (show_name && name != null)
         {
             Graphics2D gg = (Graphics2D)g.create ();
             gg.setFont (ImageCache.pickBestFont (new Dimension (r.width-2,r.height),
@@ -1998,7 +2010,7 @@ public class DrawnItem implements Externalizable
         }
     
         g2.setComposite (AlphaComposite.getInstance (AlphaComposite.SRC_ATOP,
-                                                     Math.max (0,saveAC.getAlpha ()-opacity*.01f)));
+                                                     Math.max (0,saveAC.getAlpha ()*opacity*.01f)));
 
         if (draw_outline)
             g2.setStroke (new BasicStroke ((float)(lineWeight*thumb_render_scale)));
