@@ -410,7 +410,7 @@ public class EncounterIcon extends BaseIcon {
 
 		int r = KOptionPane.showOptionDialog(Mapper.getFrame(), message, "Launch Encounter", -1, -1, null, options, options[0]);
 		// Index 2 is Cancel. The checkbox choices below are kept only when the user goes on.
-		if (r > 1) {
+		if (r > 1 || r < 0) {
 			return;
 		}
 		createdVisible = cb.isSelected();
