@@ -74,7 +74,7 @@ public class MapIcon
           synchronized (tl.mapPane) {
             sp = (JScrollPane) tl.mapPane.getComponentAt(i);
           }
-          if (md.getScrollComponent() == sp) {
+          if (md != null && md.getScrollComponent() == sp) {
             synchronized (tl.mapPane) {
               tl.mapPane.setTitleAt(i, n);
               return;
