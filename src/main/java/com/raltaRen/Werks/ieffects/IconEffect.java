@@ -550,7 +550,7 @@ public class IconEffect implements Externalizable, Comparable
 		{
 			int idx = 0;
 			d = 0;
-			while (s.charAt(idx) == '.' || Character.isDigit(s.charAt(idx)))
+			while (idx < s.length() && (s.charAt(idx) == '.' || Character.isDigit(s.charAt(idx))))
 				idx++;
 			try
 			{
