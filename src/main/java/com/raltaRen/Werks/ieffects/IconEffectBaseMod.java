@@ -57,6 +57,12 @@ public abstract class IconEffectBaseMod implements Externalizable
 		return false;
 	}
 
+	// Consistent with equals, which compares tokens only
+	public int hashCode()
+	{
+		return token == null ? 0 : token.hashCode();
+	}
+
 	public void setName(String s)
 	{
 		name = s;
