@@ -96,9 +96,12 @@ public class IconEffectRingMod extends IconEffectBaseMod {
     public boolean equals(Object obj) {
         if ( obj instanceof IconEffectRingMod ) {
             IconEffectRingMod o = (IconEffectRingMod) obj;
-            // Beyond the base class, equality is decided by hashCode. That covers radius, colour,
-            // filled, square, opacity and blurAmount, but not shape or image.
-            return super.equals( o ) && this.hashCode() == o.hashCode();
+            // Beyond the base class, equality compares radius, colour, filled, square, opacity
+            // and blurAmount, but not shape or image.
+            return super.equals( o ) && Double.compare( this.radius, o.radius ) == 0
+                    && (this.colour != null ? this.colour.equals( o.colour ) : o.colour == null)
+                    && this.filled == o.filled && this.square == o.square
+                    && Double.compare( this.opacity, o.opacity ) == 0 && this.blurAmount == o.blurAmount;
 
         } else {
             return false;
