@@ -20,8 +20,8 @@ import javax.swing.tree.TreePath;
 public class CampaignTreeCellEditor extends DefaultTreeCellEditor {
   private JTree myTree;
   /**
-   * The last mouse event passed to isCellEditable. It is kept for hit-testing, so a non-mouse
-   * event is checked against the previous mouse position.
+   * The last mouse event passed to isCellEditable. It is used for hit-testing mouse events only;
+   * other events are checked against the last selected path.
    */
   private MouseEvent me = null;
   private boolean isMaster = true;
@@ -47,7 +47,8 @@ public class CampaignTreeCellEditor extends DefaultTreeCellEditor {
 
   /**
    * Determine whether the editing can be started. If editing can start
-   * immediately, the node under the last mouse event decides; otherwise the
+   * immediately, the node under the mouse (or the last selected node for a
+   * non-mouse event) decides; otherwise the
    * default behaviour applies.
    * 
    * @param e
@@ -59,9 +60,10 @@ public class CampaignTreeCellEditor extends DefaultTreeCellEditor {
       if (e instanceof MouseEvent) {
           me = (MouseEvent)e;
       }
-    // The hit-test uses the stored mouse event, which may predate e.
+    // Mouse events are hit-tested at their own position; other events use the last selected path.
     if (canEditImmediately(e)) {
-      TreePath tp = myTree.getPathForLocation(me.getX(), me.getY());
+      TreePath tp = (e instanceof MouseEvent) ? myTree.getPathForLocation(me.getX(), me.getY())
+                                              : lastPath;
       if (tp != null) {
         BaseIcon bi = (BaseIcon)tp.getLastPathComponent();
         if (bi != null) {

@@ -85,6 +85,17 @@ public class TopLevelCampaignTest {
     assertFalse(f.exists());
   }
 
+  // F2 (the tree's start-editing key) on the map selected in the campaign tree starts renaming
+  // that map.
+  @Test
+  public void f2RenamesTheSelectedMap() throws Exception {
+    MapDisplay md = MapDisplayTest.openMap("Keep", 400, 300);
+    TreePath p = new TreePath(md.getMapIcon().getPath());
+    ProgramRun.onEdt(() -> { top.cTree.setSelectionPath(p); top.cTree.startEditingAtPath(p); return null; });
+    assertEquals(p, ProgramRun.onEdt(top.cTree::getEditingPath));
+    ProgramRun.onEdt(() -> { top.cTree.cancelEditing(); return null; });
+  }
+
   /** Right-clicks node in the campaign tree, as a person does, and returns the menu it shows. */
   static JPopupMenu rightClick(BaseIcon node) throws Exception {
     TopLevel top = TopLevel.getInstance();
