@@ -107,7 +107,7 @@ public class CampaignTreeCellRenderer extends JLabel implements TreeCellRenderer
     }
     private JTree tree = null;
     /**
-     * The node most recently rendered; imageUpdate repaints only this node's row.
+     * The node most recently rendered.
      */
     private DefaultMutableTreeNode node = null;
 
@@ -260,13 +260,8 @@ public class CampaignTreeCellRenderer extends JLabel implements TreeCellRenderer
 			int h) {
 		// Only an update whose flags equal exactly FRAMEBITS repaints. Returning true keeps the
 		// updates coming.
-		if (infoFlags == FRAMEBITS && node != null) {
-			TreePath path = new TreePath(((DefaultTreeModel) tree.getModel())
-					.getPathToRoot(node));
-			Rectangle rect = tree.getPathBounds(path);
-			if (rect != null) {
-				tree.repaint(rect);
-			}
+		if (infoFlags == FRAMEBITS && tree != null) {
+			tree.repaint();
 		}
 		return true;
 	}
