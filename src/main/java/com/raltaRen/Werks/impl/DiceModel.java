@@ -165,7 +165,7 @@ public class DiceModel extends MultiModel {
    }
 
    public boolean isCellEditable(int row, int col) {
-      return readOnly;
+      return !readOnly;
    }
 
    /**
