@@ -49,10 +49,11 @@ public class EffectModel extends DefaultTableModel {
    }
 
    /**
-    * Leaves data null. getRowCount and size cope with that, but setValueAt, addElement, remove and
-    * the XML methods need a constructor that calls setup.
+    * Starts with no rows. Unlike setup, it keeps the old column names even with special handling
+    * on.
     */
    public EffectModel() {
+      data = new Vector<IconEffect>();
    }
 
    /**
@@ -263,12 +264,12 @@ public class EffectModel extends DefaultTableModel {
 
    public void addElement(IconEffect v) {
       data.addElement(v);
-      fireTableRowsInserted(data.size(), data.size());
+      fireTableRowsInserted(data.size() - 1, data.size() - 1);
    }
 
    public void add(int idx, IconEffect v) {
       data.add(idx, v);
-      fireTableRowsInserted(data.size(), data.size());
+      fireTableRowsInserted(idx, idx);
    }
 
    public IconEffect[] toArray() {
@@ -357,7 +358,9 @@ public class EffectModel extends DefaultTableModel {
    public void clear() {
       int rows = data.size();
       data.removeAllElements();
-      fireTableRowsDeleted(0, rows);
+      if (rows > 0) {
+         fireTableRowsDeleted(0, rows - 1);
+      }
    }
 
    /**
@@ -412,7 +415,7 @@ public class EffectModel extends DefaultTableModel {
 
       // The reported range covers the whole list, including rows that were there before the read.
       if (data.size() > 0) {
-         fireTableRowsInserted(0, data.size());
+         fireTableRowsInserted(0, data.size() - 1);
       }
    }
 

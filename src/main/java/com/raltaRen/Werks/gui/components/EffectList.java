@@ -685,14 +685,18 @@ public class EffectList extends MyPanel implements PropertyChangeListener
 			ie.setStartOnIcon(Mapper.roundPanel.getCurrentIcon());
 		// With a row selected, the new effect is inserted at that index and pushes the selected
 		// row down. Otherwise it is appended and the view scrolls to the bottom.
-		if (editIndex != -1)
-			tableModel.addRow(editIndex,ie);
+		// The insert moves the selection down a row; with editIndex -1 its event writes no mods.
+		int ei = editIndex;
+		editIndex = -1;
+		if (ei != -1)
+			tableModel.addRow(ei,ie);
 		else
 		{
 			tableModel.addElement(ie);
 			JScrollBar sb = listScroll.getVerticalScrollBar();
 			sb.setValue(sb.getMaximum());
 		}
+		editIndex = ei;
 		if (editIndex == -1)
 		  editIndex = tableModel.getRowCount()-1;
 		modList.setValues((ArrayList)null);
