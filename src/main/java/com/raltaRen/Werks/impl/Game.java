@@ -31,6 +31,8 @@ import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JTextField;
 import javax.swing.SwingConstants;
+import javax.swing.event.PopupMenuEvent;
+import javax.swing.event.PopupMenuListener;
 
 /**
  * A list row for one game server, ranked so that local, user and online entries sort ahead of
@@ -304,6 +306,7 @@ public class Game extends JButton implements MouseListener, Comparable<Game> {
         // A Bonjour entry always counts as online.
         bonjour = b;
         online = true;
+        setRank();
     }
 
     public boolean isBonjour()
@@ -510,6 +513,20 @@ public class Game extends JButton implements MouseListener, Comparable<Game> {
                 menu_was_visible = false;
                 menu = null;
                 Mapper.config.save();
+            }
+        });
+        menu.addPopupMenuListener( new PopupMenuListener() {
+            public void popupMenuWillBecomeVisible( PopupMenuEvent pe )
+            {
+            }
+
+            public void popupMenuWillBecomeInvisible( PopupMenuEvent pe )
+            {
+                menu_was_visible = false;
+            }
+
+            public void popupMenuCanceled( PopupMenuEvent pe )
+            {
             }
         });
         menu_was_visible = true;
