@@ -61,7 +61,7 @@ public class Grid
                     r.setFrame( r.getX(), r.getY(), r.getWidth(), r.getHeight() );
                     if ( p.getX() >= r.getX() && p.getX() <= r.getX() + r.getWidth() )
                     {
-                        if ( r.contains( p ) )
+                        if ( col.contains( p ) )
                         {
                             Point2D pp = col.getCentre();
                             // Returns a copy so callers cannot move the stored centre.
