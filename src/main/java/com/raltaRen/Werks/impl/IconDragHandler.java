@@ -625,14 +625,10 @@ public class IconDragHandler implements PropertyChangeListener
       return;
     }
 
-    deregisterWithMap(md);
-
     if (dh == null)
     {
       return;
     }
-
-    deregisterWithMap(dh.getMap());
 
     if (dh.getDragPointTimer() != null)
     {
@@ -731,6 +727,8 @@ public class IconDragHandler implements PropertyChangeListener
                              public void actionPerformed(ActionEvent e)
                              {
                                MapDisplay md = dh.getMap();
+                               // The entry's registration from its drag start ends with the entry.
+                               deregisterWithMap(md);
                                if ((md != null) && md.isLoaded())
                                {
                                  // Must run before the entry is removed from iconList, because
@@ -780,6 +778,7 @@ public class IconDragHandler implements PropertyChangeListener
     if (mel == null)
     {
       mel = new MapEventListener(md);
+      knownMaps.put(md,mel);
     }
 
     count = mel.upCount();
