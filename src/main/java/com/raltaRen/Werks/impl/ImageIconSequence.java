@@ -46,7 +46,8 @@ public class ImageIconSequence extends ImageIcon
 			// Files are counted first to size the array. A directory with no usable files leaves
 			// images null, and no timer is created.
 			int c = 0;
-			for(File f : file.listFiles())
+			File[] files = file.listFiles();
+			for(File f : files)
 			{
 				if((!f.isDirectory()) && (!f.getName().startsWith(".")))
 				{
@@ -60,7 +61,7 @@ public class ImageIconSequence extends ImageIcon
 
 				c = 0;
 				// Frame order follows listFiles, which guarantees no particular order.
-				for(File f : file.listFiles())
+				for(File f : files)
 				{
 					if((!f.isDirectory()) && (!f.getName().startsWith(".")))
 					{
