@@ -512,7 +512,9 @@ public class ModList extends MyPanel implements PropertyChangeListener {
 		// With a row selected, the new modifier is inserted there. Otherwise it is appended and
 		// the list scrolls to the bottom.
 		if (editIndex != -1) {
+			int ei = editIndex;
 			tableModel.add(editIndex, bm);
+			editIndex = ei; // the insert moved the selection, and editIndex with it, down a row
 		} else {
 			tableModel.addElement(bm);
 			JScrollBar sb = listScroll.getVerticalScrollBar();

@@ -21,6 +21,7 @@ public class ModModel extends AbstractTableModel
     
     public ModModel()
     {
+        data = new Vector<IconEffectBaseMod>();
     }
     
     public ModModel(Vector<IconEffectBaseMod> values)
@@ -99,13 +100,13 @@ public class ModModel extends AbstractTableModel
     public void addElement(IconEffectBaseMod v)
     {
         data.addElement(v);
-        fireTableRowsInserted(data.size(), data.size());
+        fireTableRowsInserted(data.size() - 1, data.size() - 1);
     }
     
     public void add(int idx, IconEffectBaseMod v)
     {
         data.add(idx,v);
-        fireTableRowsInserted(data.size(), data.size());
+        fireTableRowsInserted(idx, idx);
     }
 
     public IconEffectBaseMod[] toArray()
@@ -159,7 +160,8 @@ public class ModModel extends AbstractTableModel
     {
         int rows = data.size();
         data.removeAllElements();
-        fireTableRowsDeleted(0, rows);
+        if (rows > 0)
+            fireTableRowsDeleted(0, rows - 1);
     }
     
     public void postSort(int []ni)
