@@ -40,6 +40,7 @@ public class MultiModel extends AbstractTableModel
     {
         numCols = 0;
         numRows = 0;
+        data = new Vector();
     }
     
     public MultiModel(Vector<String> names, Vector values)
@@ -294,7 +295,7 @@ public class MultiModel extends AbstractTableModel
             viewData.addElement(null);
         }
         ++numRows;
-        fireTableRowsInserted(numRows, numRows);
+        fireTableRowsInserted(numRows-1, numRows-1);
     }
     
     public void add(int idx, Object v)
@@ -367,7 +368,9 @@ public class MultiModel extends AbstractTableModel
         data.removeAllElements();
         if (viewData!=null)
             viewData.removeAllElements();
-        fireTableRowsDeleted(0, numRows);
+        int oldRows = numRows;
         numRows=0;
+        if (oldRows>0)
+            fireTableRowsDeleted(0, oldRows-1);
     }
 }
