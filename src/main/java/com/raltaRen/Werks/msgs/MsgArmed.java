@@ -56,10 +56,10 @@ public class MsgArmed extends MsgBase {
           if (isMaster()) {
             SendMsg.armed(client, MsgArmed.this);
             if (armed) {
-              TopLevel.getInstance().playSound(bi.isVisible()
+              TopLevel.getInstance().playSound(bi != null && bi.isVisible()
                   && bi.getBroadcast(), Mapper.csp.armedSound());
             } else {
-              TopLevel.getInstance().playSound(bi.isVisible()
+              TopLevel.getInstance().playSound(bi != null && bi.isVisible()
                   && bi.getBroadcast(), Mapper.csp.disarmedSound());
             }
           }
