@@ -95,11 +95,6 @@ public class MsgClearPendingHP extends MsgBase
 
 					if (isMaster())	// DM?
 					{
-						// push to undo stack first
-						if (adj[0].intValue() != 0)
-							Mapper.undo.push(11,
-								new Object[] { bi });
-						
 						// Tell ALL players to clear pending
 						SendMsg.clearPending(bi, applied.booleanValue(),
 								null, null); // send to playerWindow
@@ -107,7 +102,7 @@ public class MsgClearPendingHP extends MsgBase
 						boolean adj_made = false;
 						int[] dr_i = null;
 					// check adj & dr arrays
-						for (int j=0; j < adj.length; j++)
+						for (int j=0; adj != null && j < adj.length; j++)
 							if (adj[j].intValue() != 0)
 							{
 								adj_made = true;
@@ -121,6 +116,9 @@ public class MsgClearPendingHP extends MsgBase
 						}
 						if (adj_made)
 						{
+							// push to undo stack first
+							Mapper.undo.push(11,
+								new Object[] { bi });
 							bi.adjustCurHP(client.getName(), adj, dr_i);
 						}
 						else	// inform app that pending was removed
