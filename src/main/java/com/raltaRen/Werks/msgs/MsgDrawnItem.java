@@ -38,6 +38,8 @@ public class MsgDrawnItem extends MsgBase{
 	public void process(){
 		if(isPlayer()){ // from master
 			MapDisplay map = Mapper.getCurrentMap();
+			if(map == null || map.getMap() == null)
+				return;
 			map.getMap().addDrawnItemFromClient(id,di);
 		}else{ // from player
 			
