@@ -59,11 +59,12 @@ public class MsgReqMap extends MsgBase {
                     }
                     ct.setMap(map, false);
                     ct.setAway(false, false);
-                    map.requestFocus();
+                    if (map != null)
+                        map.requestFocus();
                     Runnable rr = new Runnable() {
                         public void run() {
                             BaseIcon wbi = null;
-                            if ( (wbi = map.findIcon(ct.req_charID)) !=
+                            if (map != null && (wbi = map.findIcon(ct.req_charID)) !=
                                     null) { //May not find it if wrong map
                                 ct.last_char_id = wbi.getId();
                                 ct.req_charID = -1;
