@@ -96,6 +96,12 @@ public class MsgSound extends MsgBase
 		}  // if
 		else
 		{
+			if (sound.matches("(.*[/\\\\])?\\.\\.([/\\\\].*)?"))
+			{
+				System.out.println("Could not locate sound: " + sound);
+				return;
+			}  // if
+			
 			sf = new File(FileUtil.addContent(sound));
 			
 			if (sf.exists() == false)
