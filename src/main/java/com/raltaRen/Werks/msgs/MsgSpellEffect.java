@@ -114,9 +114,12 @@ public class MsgSpellEffect extends MsgBase
 			{
 				MapDisplay map = Mapper.getCurrentMap();				// always draw on current map
 				
+				if (map != null)
+				{
 				map.getMap().createSpellEffect(map, spoint, size.doubleValue(), false, effect, sound, null);  // will store on master
 				
 				SendMsg.spellEffect(client, map, spoint, size.doubleValue(), effect, sound, se);
+				}  // if
 			}  // else
 		}  // else
 	}  // process
