@@ -237,7 +237,7 @@ public void suppressDialog(boolean b) {
      - evaluate every {...} expression, with an optional [...] result map
     */
     critical_miss = false;  critical_hit = false;  has_dice = false;  numExprs = 0;
-    resultList.clear();
+    resultList.clear();  rollList.clear();
     // Without a '$' and a '{' ... '}' pair, the text is the result as it stands. If it parses as
     // an integer, that value becomes result 1. The custom sound still plays.
     if (pstr == null || (pstr.indexOf('$') == -1 && (pstr.indexOf('{') == -1 || pstr.indexOf('}') == -1))) {
@@ -270,7 +270,7 @@ public void suppressDialog(boolean b) {
         char c = pstr.charAt(start + 1);
         if (c != '?' && c != 't' && c != 'T' && (c < '0' || c > '9')) {
           sb.append(pstr.substring(lstart, start + 1));
-          lstart = start + 2;
+          lstart = start + 1;
           continue;
         }        
         sb.append(pstr.substring(lstart, start));
@@ -315,7 +315,7 @@ public void suppressDialog(boolean b) {
               while ((cdidx = cds.indexOf(',', cdlidx)) != -1) {
                 cdnames.add(cds.substring(cdlidx, cdidx));
                 cdlidx = cdidx + 1;
-                if (cds.charAt(cdlidx) == ' ') cdlidx++;
+                if (cdlidx < cds.length() && cds.charAt(cdlidx) == ' ') cdlidx++;
                 cdsides++;
               }
               if (cdsides > 0) {
@@ -686,14 +686,14 @@ public void suppressDialog(boolean b) {
               critical_miss = true;
           }
         } else {
-          if (roll >= critical_range[0])
+          if (roll <= critical_range[0])
             critical_hit = true;
           else if (critical_miss_range != null) {
             if (critical_miss_range[0] == critical_miss_range[1])
               critical_miss = roll >= critical_miss_range[1];
             else if (roll >= critical_miss_range[0] && roll <= critical_miss_range[1])
               critical_miss = true;
-          } else if (roll <= Mapper.csp.criticalMiss())
+          } else if (roll >= Mapper.csp.criticalMiss())
             critical_miss = true;
         }
       }
@@ -873,7 +873,7 @@ public void suppressDialog(boolean b) {
           	rs.append(r);
           else
           	rs.append((int)r);
-          if (j < Math.floor(lhs) - 1) 
+          if (j < Math.floor(lhs) - 1 || !inc_j) 
           	rs.append(",");
         }
         if (inc_j) j++;
@@ -953,7 +953,7 @@ public void suppressDialog(boolean b) {
               else
                 td = solveDice(new String(b, i, tda - i) + Double.toString(result), rs);
               list.add(new Double(td));
-              i = j - 1;
+              i = (b[tda + 1] == '(') ? j : j - 1;
             } else nRun = i;
           }
         } else {
@@ -1017,7 +1017,7 @@ public void suppressDialog(boolean b) {
             if (!no_remove)
               list.remove(list.size() - 1);
             list.add(new Double(td));
-            i = j - 1;
+            i = (b[i + 1] == '(') ? j : j - 1;
           } else if (b[i] == '*' || b[i] == '/') {
             list.add(new Character((char)b[i]));
             rs.append((char)b[i]);
@@ -1302,6 +1302,7 @@ public void suppressDialog(boolean b) {
         if (snd > fx) {
           s = rs.substring(fx + 1, snd);
           rs = rs.substring(0, fx) + rs.substring(snd, rs.length());
+          snd = fx;
         } else {
           s = rs.substring(fx + 1, rs.length());
           rs = rs.substring(0, fx);
@@ -1468,9 +1469,9 @@ public void suppressDialog(boolean b) {
     while ((idx = s.indexOf(';', lidx)) != -1) {
       parseResultExpr(s.substring(lidx, idx));
       lidx = idx + 1;
-      while (s.charAt(lidx) == ' ') lidx++;
+      while (lidx < s.length() && s.charAt(lidx) == ' ') lidx++;
     }  // get last or only one here
-    parseResultExpr(s.substring(lidx));
+    if (lidx < s.length()) parseResultExpr(s.substring(lidx));
   }
 
 }

@@ -183,6 +183,16 @@ public class DiceParserTest {
     assertEquals(Arrays.asList("Bless"), fx.getEffects());
   }
 
+  // A result map may end with its separator, and a label may name an effect and then a sound:
+  // the roll still gets its label, effect and sound.
+  @Test
+  public void resultMapWithTrailingSeparatorOrEffectAndSound() {
+    assertEquals("<b><u>1</u></b> -- one", parse("{1d1[1=\"one\";]}").getResult());
+    DiceParser fx = parse("{1d1[1=\"Blessed#Bless@chime.wav\"]}");
+    assertEquals("<b><u>1</u></b> -- Blessed", fx.getResult());
+    assertEquals(Arrays.asList("Bless"), fx.getEffects());
+  }
+
   // What the chat shows for a broken expression or result map, instead of a roll.
   @Test
   public void brokenExpressionsReportAnError() {
@@ -229,6 +239,18 @@ public class DiceParserTest {
   private static DiceParser fixed(DiceExpression de, String fakes) {
     for (String f : fakes.split(" ")) orc.setPendingFake(f, false);
     return parse(de, de.getExpr());
+  }
+
+  // A parser used for a second roll (as RollDice does for each attack of a quantity) gives the
+  // die of that roll, not of the first.
+  @Test
+  public void secondParseGivesItsOwnDie() {
+    DiceExpression de = new DiceExpression("Attack", "{1d20}");
+    DiceParser dp = fixed(de, "20");
+    assertEquals(20, dp.getRollResult(1));
+    orc.setPendingFake("5", false);
+    dp.parse(de.getExpr(), de.getTitle());
+    assertEquals(5, dp.getRollResult(1));
   }
 
   // A pending fake set for the orc is capped at the die's size and used for one die only.
