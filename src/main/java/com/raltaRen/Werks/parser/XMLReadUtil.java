@@ -1,5 +1,6 @@
 package com.raltaRen.Werks.parser;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -45,8 +46,18 @@ public class XMLReadUtil
 	public XMLReadUtil(URL url) throws IOException
 	{
 		InputStream is = url.openStream();
-		byte[] b = new byte[is.available()];
-		is.read(b);
+		byte[] b;
+		try {
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			byte[] buf = new byte[4096];
+			int n;
+			while ((n = is.read(buf)) != -1) {
+				bos.write(buf, 0, n);
+			}
+			b = bos.toByteArray();
+		} finally {
+			is.close();
+		}
     xp = new XMLparser(new String(b));
 		if (!xp.isValid()) {
 			errString = xp.getErrorString();
