@@ -49,7 +49,7 @@ public class FlashAnimator implements TimingTarget
 		{
 		// Strings that match no handled type, and null, leave the type as None. LevelUp is never
 		// chosen from a string.
-		this(bi, duration, delay, colour, send, ImageType.None);
+		this(bi, duration, delay, colour, false, ImageType.None);
 		if (typeStr != null)
 			{
 			if (typeStr.equals(ImageType.CriticalHit.toString()))
@@ -61,6 +61,8 @@ public class FlashAnimator implements TimingTarget
 			else if (typeStr.equals(ImageType.Spell.toString()))
 				imageType = ImageType.Spell;
 			}
+		if (send && bi.isVisible())
+			SendMsg.flashIcon(bi, colour, delay, imageType);
 		}
 
 	/*
