@@ -94,7 +94,7 @@ public class ZoomAnimator implements TimingTarget
 	public void end()
 		{
 		zoomWindow.finishAnimateZoom(endPoint);
-		dispose();
+		animator = null;
 		}
 
 	@Override
