@@ -197,10 +197,10 @@ public class ScriptObj implements Externalizable {
 			KWScript.csp = csp;
 		  	String rs = (String)bsh.eval("parse()");
 		  	Object o = bsh.get("StopEval");
-			if (o!=null && o instanceof Boolean)
+			if (de!=null && o!=null && o instanceof Boolean)
 				de.setAborted((Boolean)o);
 			o = bsh.get("MissingRequirement");
-			if (o!=null && o instanceof Boolean)
+			if (de!=null && o!=null && o instanceof Boolean)
 				de.setMissingRequirement((Boolean)o);			
 		  	KWScript.postDeferredCharacterSheetUpdates();
 		  	return rs;
@@ -268,10 +268,10 @@ public class ScriptObj implements Externalizable {
 			KWScript.csp = csp;
 			Object[] rs = (Object[])bsh.eval("adjustResult()");
 			Object o = bsh.get("StopEval");
-			if (o!=null && o instanceof Boolean)
+			if (de!=null && o!=null && o instanceof Boolean)
 				de.setAborted((Boolean)o);
 			o = bsh.get("MissingRequirement");
-			if (o!=null && o instanceof Boolean)
+			if (de!=null && o!=null && o instanceof Boolean)
 				de.setMissingRequirement((Boolean)o);
 			KWScript.postDeferredCharacterSheetUpdates();
 			return rs;
@@ -566,7 +566,7 @@ public class ScriptObj implements Externalizable {
 			long tid = Mapper.getScriptID(fileName);
 			if (tid!=-1)
 				id = tid;
-			try { init(false); } catch (Exception e) {}
+			try { if (bsh==null) init(false); } catch (Exception e) {}
 		} else
 			throw new ParseException(xml.getErrorString());
 	}

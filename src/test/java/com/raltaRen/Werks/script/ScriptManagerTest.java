@@ -11,6 +11,8 @@ import com.raltaRen.Werks.def.FileDialogField;
 import com.raltaRen.Werks.gui.MapDisplay;
 import com.raltaRen.Werks.gui.MapDisplayTest;
 import com.raltaRen.Werks.gui.TopLevel;
+import com.raltaRen.Werks.parser.XMLReadUtil;
+import com.raltaRen.Werks.parser.XMLUtil;
 import com.raltaRen.Werks.script.pub.KWScript;
 import com.raltaRen.Werks.util.Mapper;
 import java.awt.Container;
@@ -198,6 +200,34 @@ public class ScriptManagerTest {
     for (Window w : Window.getWindows())
       if (w instanceof JDialog && w.isShowing() && "New Script".equals(((JDialog) w).getTitle())) return (JDialog) w;
     return null;
+  }
+
+  // A script whose state a campaign saved reads back with that state, so the next save keeps it.
+  @Test
+  public void savedScriptStateReadsBack() throws Exception {
+    File file = new File(System.getProperty("raltaRen.workingDir"), "scripts/counter.kws");
+    Files.writeString(file.toPath(), "import com.raltaRen.Werks.script.pub.*;\n"
+        + "ScriptType = 1;\n"
+        + "int count = 0;\n"
+        + "boolean start() { count = 7; return true; }\n"
+        + "void saveStateXML() { KWScript.addTag(\"count\", count); }\n"
+        + "void loadStateXML() { while (KWScript.nextToken() != null) count = Integer.parseInt(KWScript.tokenValue()); }\n");
+    try {
+      ScriptObj so = new ScriptObj("counter.kws");
+      so.start();
+      XMLUtil out = new XMLUtil();
+      so.writeXML(out);
+      assertTrue(out.getBuffer(), out.getBuffer().contains("<count>7</count>"));
+      XMLReadUtil in = new XMLReadUtil(out.getBuffer());
+      assertEquals("script", in.nextToken());
+      ScriptObj back = new ScriptObj();
+      back.readXML(in);
+      XMLUtil again = new XMLUtil();
+      back.writeXML(again);
+      assertTrue(again.getBuffer(), again.getBuffer().contains("<count>7</count>"));
+    } finally {
+      file.delete();
+    }
   }
 
   // A script's setMapZoom sets the map to that zoom level.
