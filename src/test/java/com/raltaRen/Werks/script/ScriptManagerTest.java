@@ -11,6 +11,7 @@ import com.raltaRen.Werks.def.FileDialogField;
 import com.raltaRen.Werks.gui.MapDisplay;
 import com.raltaRen.Werks.gui.MapDisplayTest;
 import com.raltaRen.Werks.gui.TopLevel;
+import com.raltaRen.Werks.icons.CharacterIcon;
 import com.raltaRen.Werks.parser.XMLReadUtil;
 import com.raltaRen.Werks.parser.XMLUtil;
 import com.raltaRen.Werks.script.pub.KWScript;
@@ -26,6 +27,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
+import javax.swing.tree.TreePath;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -228,6 +230,30 @@ public class ScriptManagerTest {
     } finally {
       file.delete();
     }
+  }
+
+  // A script queues sheet changes for two characters and posts them: each lands on its own sheet.
+  @Test
+  public void deferredUpdatesReachEachCharactersSheet() throws Exception {
+    CharacterIcon[] two = ProgramRun.onEdt(() -> {
+      top.cTree.setSelectionPath(new TreePath(top.getRootForType(150).getPath()));
+      CharacterIcon a = new CharacterIcon();
+      a.setName("Ann");
+      top.addIcon(null, a);
+      CharacterIcon b = new CharacterIcon();
+      b.setName("Bo");
+      top.addIcon(null, b);
+      return new CharacterIcon[] {a, b};
+    });
+    KWScript.csp = Mapper.csp;
+    ProgramRun.onEdt(() -> {
+      KWScript.setCharacterSheetDataDeferred(two[0], -1, "hp", "4");
+      KWScript.setCharacterSheetDataDeferred(two[1], -1, "hp", "7");
+      KWScript.postDeferredCharacterSheetUpdates();
+      return null;
+    });
+    assertEquals("4", Mapper.csp.getValue(two[0].charSheetData(), Mapper.csp.findField("hp")));
+    assertEquals("7", Mapper.csp.getValue(two[1].charSheetData(), Mapper.csp.findField("hp")));
   }
 
   // A script's setMapZoom sets the map to that zoom level.

@@ -1188,12 +1188,13 @@ public class KWScript
             // changed, so a change on another icon also releases the wait. An interrupt ends the
             // wait early. The listener is removed on both paths.
             final Object lock_obj = new Object();
+            final boolean[] fired = {false};
             PropertyChangeListener prop = new PropertyChangeListener()
             {
                 public void propertyChange(PropertyChangeEvent evt)
                 {
                     synchronized(lock_obj)
-                    {lock_obj.notifyAll();}
+                    {fired[0] = true; lock_obj.notifyAll();}
                 }
             };
             Mapper.getInstance().addPropertyChangeListener("IconVisible", prop);
@@ -1201,7 +1202,7 @@ public class KWScript
             synchronized(lock_obj)
             {
                 try
-                {lock_obj.wait();}
+                {while (!fired[0]) lock_obj.wait();}
                 catch (InterruptedException e) {/*intentionally blank*/}
             }
             Mapper.getInstance().removePropertyChangeListener("IconVisible", prop);
@@ -2093,15 +2094,16 @@ public class KWScript
      */
 	public static void centerOn(Point2D p)
 	{
-	    if (p != null)
+	    final MapDisplay md = Mapper.getCurrentMap();
+	    if (p != null && md != null)
 	    {
-	        Point pp = tl.map.computeScreenLocation(p);
+	        final Point pp = md.computeScreenLocation(p);
 
             Runnable r = new Runnable()
             {
                 public void run()
                 {
-                    Util.centerOn(tl.map, pp, true);
+                    Util.centerOn(md, pp, true);
                 }
             };
             SwingUtilities.invokeLater(r);
@@ -3623,11 +3625,13 @@ public class KWScript
 
 					if (!mods.equals(Effect_Unchanged))
 					{
-						// The old mods are removed from the sheet before being replaced. Otherwise
-						// the sheet would keep both the old and the new mods.
-						bi.charSheetRemoveMods(ie.getMods());
+						// While the effect is active, the old mods are removed from the sheet before
+						// being replaced. Otherwise the sheet would keep both the old and the new mods.
+						if (ie.isActive())
+							bi.charSheetRemoveMods(ie.getMods());
 						ie.setMods(mods);
-						bi.charSheetApplyMods(ie.getMods());
+						if (ie.isActive())
+							bi.charSheetApplyMods(ie.getMods());
 					}
 					
 					// Sent with the rebuild flag always set, followed by a local dice-list
@@ -4960,10 +4964,11 @@ public class KWScript
 	{
 		if (pendingList == null)
 			return;
-		// The whole queue is applied to one icon: the first queued entry whose icon passes the
-		// permission check. Entries whose icon fails the check are skipped but still dropped when
-		// the list is cleared.
+		// Each queued entry is applied to its own icon when that icon passes the permission
+		// check. Entries whose icon fails the check are skipped but still dropped when the list
+		// is cleared.
 		BaseIcon bi = null;
+		ArrayList<BaseIcon> updated = new ArrayList<BaseIcon>();
 		boolean overall_success = false;
 		// Any whole-table entry switches the send mode. Per-field messages are suppressed, and the
 		// whole sheet is sent once at the end. Example: [field A, field B] sends two field updates
@@ -4986,7 +4991,7 @@ public class KWScript
 							isMaster() || ((BaseIcon) icon).diceOK()))
 			{
 				boolean success = false;
-				if (bi == null) bi = (BaseIcon) icon;
+				bi = (BaseIcon) icon;
 				if (pu.isWholeTable()) 
 				{
 					try
@@ -5003,9 +5008,11 @@ public class KWScript
 					}
 					catch (NullPointerException e) {/* intentionally blank */}
 				}
-				// The dice list is rebuilt and messages are sent if at least one entry succeeded.
-				// Failed entries do not cancel the others.
+				// The dice list is rebuilt and messages are sent for each icon with at least one
+				// successful entry. Failed entries do not cancel the others.
 				overall_success = overall_success || success;
+				if (success && !updated.contains(bi))
+					updated.add(bi);
 	            // Per-field messages are flagged true and sent only when no whole-table update is
 	            // queued.
 	            if (success && !has_whole_table)
@@ -5016,14 +5023,17 @@ public class KWScript
 		}
 		if (overall_success)
 		{
-			bi.rebuildDiceList();
-			Mapper.getInstance().firePropertyChange(bi, "IconChange");
-			// A whole-table batch sends the full sheet. A field-only batch closes with a field
-			// update that carries row -1 and no tag.
-			if (has_whole_table)
-				SendMsg.charSheet(null, bi);
-			else
-				SendMsg.fieldUpdate(null, bi, -1, null, null, false);
+			for (BaseIcon ubi: updated)
+			{
+				ubi.rebuildDiceList();
+				Mapper.getInstance().firePropertyChange(ubi, "IconChange");
+				// A whole-table batch sends the full sheet. A field-only batch closes with a field
+				// update that carries row -1 and no tag.
+				if (has_whole_table)
+					SendMsg.charSheet(null, ubi);
+				else
+					SendMsg.fieldUpdate(null, ubi, -1, null, null, false);
+			}
 		}
 		// The queue is emptied even when nothing was applied, so a failed batch is not retried on
 		// the next call.
