@@ -131,13 +131,24 @@ public class Descriptions
   {
     if (descTable != null)
       descTable.clear();
-    fdFrame = null;   //Drop the find description window so it gets rebuilt.
+    dropFindFrame();   //Drop the find description window so it gets rebuilt.
   }
   
   public static void createDescTable()
   {
     descTable = new HashMap<>();
-    fdFrame = null;   //Drop the find description window so it gets rebuilt.
+    dropFindFrame();   //Drop the find description window so it gets rebuilt.
+  }
+
+  private static void dropFindFrame()
+  {
+    if (fdFrame != null)
+    {
+      Mapper.removeMenuBar(fdFrame.getJMenuBar());
+      fdFrame.dispose();
+    }
+    fdFrame = null;
+    removeDescriptionListener(myDescListener);
   }
 
   public static void addDescriptionListener(PropertyChangeListener pcl)
@@ -232,7 +243,7 @@ public class Descriptions
     if (!hasDescFile || ssd == null || ssd.length() == 0)
       return false;
     
-    return (descTable.get(ssd.toLowerCase().trim()) != null);
+    return (descTable != null && descTable.get(ssd.toLowerCase().trim()) != null);
   }
   
   public static String getDesc(String ssd)
@@ -241,7 +252,7 @@ public class Descriptions
       return null;
     
     String sd = ssd.toLowerCase().trim();
-    Description d = descTable.get(sd);
+    Description d = descTable == null ? null : descTable.get(sd);
     // For a player, missing or empty text sends a request with the trimmed, original-case key and
     // returns null for now. The reply arrives later as a "DescReceived" property change.
     if (isPlayer())
@@ -271,9 +282,8 @@ public class Descriptions
     if (styleSheet == null && Mapper.csp.descCSS() != null)
     {
       String css = null;
-      try
+      try (FileInputStream fis = new FileInputStream(FileUtil.addContent(Mapper.csp.descCSS())))
       {
-        FileInputStream fis = new FileInputStream(FileUtil.addContent(Mapper.csp.descCSS()));
         byte[] b = new byte[fis.available()];
         fis.read(b);
         css = new String(b);
@@ -414,9 +424,9 @@ public class Descriptions
       frameSize.width = screenSize.width;
     int fx  = (r.x + ((r.width - frameSize.width) / 2));
     int fy  = (r.y + ((r.height - frameSize.height) / 2));
-    if ((fx + frameSize.width) > screenSize.width)
+    if ((fx + frameSize.width) > (screenSize.x + screenSize.width))
       fx = (screenSize.x + screenSize.width - frameSize.width);
-    if ((fy + frameSize.height) > screenSize.height)
+    if ((fy + frameSize.height) > (screenSize.y + screenSize.height))
       fy = (screenSize.y + screenSize.height - frameSize.height);
     sdFrame.setLocation(fx, fy);
     // The left and top clamp runs last, so the top-left corner stays on screen even when the frame
