@@ -10,6 +10,8 @@ import java.awt.FileDialog;
 import java.awt.image.BufferedImage;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -138,10 +140,12 @@ public class FileUtil
       if ((fn1 == null) || (fn2 == null))
          return false;
 
+      InputStream fis = null;
+      FileOutputStream fos = null;
       try
       {
-         InputStream fis = fn1.openStream();
-         FileOutputStream fos = new FileOutputStream(fn2);
+         fis = fn1.openStream();
+         fos = new FileOutputStream(fn2);
          byte[] b = new byte[32768];
          int rd;
          while ((rd = fis.read(b)) != -1)
@@ -157,8 +161,27 @@ public class FileUtil
       catch (IOException e)
       {
       }
+      finally
+      {
+         closeQuietly(fis);
+         closeQuietly(fos);
+      }
 
       return false;
+   }
+
+   private static void closeQuietly(Closeable c)
+   {
+      if (c == null)
+         return;
+
+      try
+      {
+         c.close();
+      }
+      catch (IOException e)
+      {
+      }
    }
 
    public static boolean copyFile(File fn1, File fn2)
@@ -168,7 +191,15 @@ public class FileUtil
 
       try
       {
-         doFileCopy(new FileInputStream(fn1), new FileOutputStream(fn2));
+         FileInputStream fis = new FileInputStream(fn1);
+         try
+         {
+            doFileCopy(fis, new FileOutputStream(fn2));
+         }
+         finally
+         {
+            fis.close();
+         }
          return true;
       }
       catch (FileNotFoundException e)
@@ -190,7 +221,15 @@ public class FileUtil
 
       try
       {
-         doFileCopy(new FileInputStream(fn1), new FileOutputStream(fn2));
+         FileInputStream fis = new FileInputStream(fn1);
+         try
+         {
+            doFileCopy(fis, new FileOutputStream(fn2));
+         }
+         finally
+         {
+            fis.close();
+         }
          return true;
       }
       catch (FileNotFoundException e)
@@ -205,29 +244,40 @@ public class FileUtil
 
    private static void doFileCopy(FileInputStream fis, FileOutputStream fos) throws IOException
    {
-      byte[] b = new byte[32768];
-      int rd;
-      while ((rd = fis.read(b)) != -1)
-         fos.write(b, 0, rd);
-
-      fis.close();
-      fos.close();
+      try
+      {
+         byte[] b = new byte[32768];
+         int rd;
+         while ((rd = fis.read(b)) != -1)
+            fos.write(b, 0, rd);
+      }
+      finally
+      {
+         try
+         {
+            fis.close();
+         }
+         finally
+         {
+            fos.close();
+         }
+      }
    }
 
    public static String loadFile(String fn1)
    {
          try
          {
-            StringBuilder sb = new StringBuilder();
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
             FileInputStream fis = new FileInputStream(fn1);
             byte[] b = new byte[32768];
             int rd;
             while ((rd = fis.read(b)) != -1)
-               sb.append(new String(b, 0, rd));
+               bos.write(b, 0, rd);
 
             fis.close();
-            return sb.toString();
+            return bos.toString();
          }
          catch (FileNotFoundException e)
          {
@@ -309,6 +359,7 @@ public class FileUtil
             if (Mapper.vdebug)
                Mapper.vdebugLog("file: not sent (cached)");
 
+            fis.close();
             return;
          }
          else
@@ -338,6 +389,7 @@ public class FileUtil
          if (Mapper.vdebug)
             Mapper.vdebugLog("file: not sent (no size)");
 
+         fis.close();
          return;
       }
 
@@ -361,24 +413,29 @@ public class FileUtil
 
       int wr = 0;
 
-      if (fis != null)
-         while( (rd = fis.read(buf)) != -1 )
-         {
-            oos.write(buf, 0, rd);
-            wr += rd;
-            Mapper.getInstance().setStatusValue(wr);
+      try
+      {
+         if (fis != null)
+            while( (rd = fis.read(buf)) != -1 )
+            {
+               oos.write(buf, 0, rd);
+               wr += rd;
+               Mapper.getInstance().setStatusValue(wr);
 
-            if (cw != null)
-               cw.appendBytesSent(rd);
-         }
+               if (cw != null)
+                  cw.appendBytesSent(rd);
+            }
 
-      oos.flush();
+         oos.flush();
+      }
+      finally
+      {
+         fis.close();
+      }
       Mapper.getInstance().setStatusValue(0);
 
       if (cw != null)
          cw.resetBytes();
-
-      fis.close();
    }
 
    static public void receiveFile(ObjectInput oi, String name) throws IOException
@@ -446,20 +503,25 @@ public class FileUtil
 
       Mapper.getInstance().setStatusRange(brd, tord);
 
-      while (tord > 0)
+      try
       {
-         if ((rd = ois.read(buf, 0, Math.min(buf.length, tord))) <= 0)
+         while (tord > 0)
          {
-            break;
+            if ((rd = ois.read(buf, 0, Math.min(buf.length, tord))) <= 0)
+            {
+               break;
+            }
+            brd += rd;
+            fos.write(buf, 0, rd);
+            Mapper.getInstance().setStatusValue(brd);
+
+            tord -= rd;
          }
-         brd += rd;
-         fos.write(buf, 0, rd);
-         Mapper.getInstance().setStatusValue(brd);
-
-         tord -= rd;
       }
-
-      fos.close();
+      finally
+      {
+         fos.close();
+      }
    }
 
    static public void sendIcon(BaseIcon bi, ObjectOutput oos) throws IOException
