@@ -621,7 +621,8 @@ public class ImageCache
     MapFocusedBorderColor, MapUnfocusedBorderColor, CalendarBorderColor, RollBorderColor, BrowseH, BrowseN,
     BrowseP, BrowseS, AmmoIcon, SpellAmmoIcon, RollTitleColor, BroadcastCheckIconN, BroadcastCheckIconS,
     HitImage, MissImage, SpellImage, LevelUpImage, CriticalHitImage, HealImage, HarmImage,
-    SelectedIconNameBackgroundColor, DuplicateIconColor
+    SelectedIconNameBackgroundColor, DuplicateIconColor, HealthGoodColor, HealthOkayColor, HealthBadColor,
+    HealthDangerColor
   };
 
   /**
@@ -1257,7 +1258,11 @@ public class ImageCache
     Object s = themeHash.get( key );
     if( s != null && s instanceof String ) {
       try {
-        return( loadImage( ic.getClass().getResource( (String) s ), T_Icon ) );
+        URL u = ic.getClass().getResource( (String) s );
+        if( u != null ) {
+          return( loadImage( u, T_Icon ) );
+        }
+        return( loadLocalImage( (String) s, T_Icon ) );
       }
       catch( NullPointerException e ) {
         try {
@@ -1274,7 +1279,12 @@ public class ImageCache
   public static ImageIcon getSmallIcon( String path ) {
     ImageIcon img = null;
     try {
-      img = loadImage( ic.getClass().getResource( "/icons/"+path ), T_Icon );
+      URL u = ic.getClass().getResource( "/icons/"+path );
+      if( u != null ) {
+        img = loadImage( u, T_Icon );
+      } else {
+        img = loadLocalImage( path, T_Icon );
+      }
     }
     catch( NullPointerException e ) {
       try {
@@ -1297,7 +1307,11 @@ public class ImageCache
     Object s = themeHash.get( key );
     if( s != null && s instanceof String ) {
       try {
-        return( loadImage( ic.getClass().getResource( (String) s ), T_BigIcon ) );
+        URL u = ic.getClass().getResource( (String) s );
+        if( u != null ) {
+          return( loadImage( u, T_BigIcon ) );
+        }
+        return( loadLocalImage( (String) s, T_BigIcon ) );
       }
       catch( NullPointerException e ) {
         try {
@@ -1314,7 +1328,12 @@ public class ImageCache
   public static ImageIcon getBigIcon( String path ) {
     ImageIcon img = null;
     try {
-      img = loadImage( ic.getClass().getResource( "/icons/"+path ), T_BigIcon );
+      URL u = ic.getClass().getResource( "/icons/"+path );
+      if( u != null ) {
+        img = loadImage( u, T_BigIcon );
+      } else {
+        img = loadLocalImage( path, T_BigIcon );
+      }
     }
     catch( NullPointerException e ) {
       try {
