@@ -13,6 +13,8 @@ public class JVersion
 
       int lidx = 0;
       int idx = jver.indexOf('.', lidx);
+      if (idx == -1)
+         return Double.parseDouble(jver.replaceAll("[^0-9].*$", ""));
       jmajor = jver.substring(lidx, idx);
 
       lidx = idx + 1;
