@@ -986,8 +986,7 @@ public class Mapper {
 
 	/** Reads the newest build number offered and tells the user when it is newer than this one. */
 	public void checkForUpdate(boolean report) {
-		try {
-			BufferedReader br = new BufferedReader(new InputStreamReader(new URL(updateURL).openStream()));
+		try (BufferedReader br = new BufferedReader(new InputStreamReader(new URL(updateURL).openStream()))) {
 			String s = br.readLine();
 			br.close();
 			int build = Integer.parseInt(s.trim());
