@@ -29,9 +29,9 @@ private static boolean appleProps = false;
 		int v = -1;
 		try
 		{
-		  // Reads the single character after "10." as the minor number. For example, "10.6.8"
+		  // Reads the digits after "10." as the minor number. For example, "10.6.8"
 		  // gives 6, which is true. A non-digit there leaves v at -1, which gives false.
-		  v = Integer.parseInt(osVersion.substring(3,4));
+		  v = Integer.parseInt(osVersion.substring(3).replaceAll("[^0-9].*$", ""));
 		}
 	    catch (NumberFormatException nfe)
 	    { }
