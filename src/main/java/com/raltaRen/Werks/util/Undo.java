@@ -650,7 +650,7 @@ public class Undo {
         push(ostack, false, type, new Object[]{md, ndi, odi});
         ndi.removeDrawnItem(false);
         md.getMap().addDrawnItem(odi);
-        SendMsg.drawnItem(md, odi, ndi);
+        SendMsg.drawnItem(md, ndi, odi);
       }
       break;
       case UT_MoveDrawnItem:
@@ -774,7 +774,8 @@ public class Undo {
           tl.getTreeModel().insertNodeInto(bi, rn, idx);
         }
         // Repaints the map from the last processed row.
-        if(md != null && md.isCurrent() || omd != null && omd.isCurrent()) md.repaint(md.getViewRect());
+        if(md != null && md.isCurrent()) md.repaint(md.getViewRect());
+        else if(omd != null && omd.isCurrent()) omd.repaint(omd.getViewRect());
       }
       break;
       case UT_IconDropItem:
