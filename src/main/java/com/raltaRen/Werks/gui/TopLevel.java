@@ -1886,8 +1886,7 @@ public class TopLevel
 							InputStream is = url.openStream();
 							byte[] b;
 							try {
-								b = new byte[is.available()];
-								is.read(b);
+								b = is.readAllBytes();
 							} finally {
 								is.close();
 							}
