@@ -4103,11 +4103,7 @@ public class TopLevel
                 // The export_data entry is collected as text rather than written to disk. It is
                 // parsed only after every other entry has been extracted.
                 if (pathname.equals("export_data")) {
-                    byte[] buf = new byte[4196];
-                    int rd;
-                    while ((rd = in.read(buf)) != -1) {
-                        sb.append(new String(buf, 0, rd));
-                    }
+                    sb.append(new String(in.readAllBytes()));
                     continue;
                 }
                 File outFile = new File(outdir, pathname);
@@ -4237,11 +4233,7 @@ public class TopLevel
                 String pathname = entry.getName();
                 InputStream in = zf.getInputStream(entry);
                 if (pathname.equals("export_data")) {
-                    byte[] buf = new byte[4196];
-                    int rd;
-                    while ((rd = in.read(buf)) != -1) {
-                        sb.append(new String(buf, 0, rd));
-                    }
+                    sb.append(new String(in.readAllBytes()));
                     continue;
                 }
                 File outFile = new File(outdir, pathname);
@@ -4443,11 +4435,7 @@ public class TopLevel
 						// and parsed only after every other entry in the archive has been
 						// extracted.
 						if (pathname.equals("export_data")) {
-							int count;
-							byte[] buf = new byte[4196];
-							while ((count = in.read(buf)) != -1) {
-								sb.append(new String(buf, 0, count));
-							}
+							sb.append(new String(in.readAllBytes()));
 							continue;
 						}
 						File tname = new File(pathname); // zip used / as path
@@ -4583,11 +4571,7 @@ public class TopLevel
 					String pathname = entry.getName(); // destination file name
 					InputStream in = zf.getInputStream(entry);
 					if (pathname.equals("export_data")) {
-						int count;
-						byte[] buf = new byte[4196];
-						while ((count = in.read(buf)) != -1) {
-							sb.append(new String(buf, 0, count));
-						}
+						sb.append(new String(in.readAllBytes()));
 						continue;
 					}
 					File tname = new File(pathname); // zip used / as path
@@ -5535,11 +5519,7 @@ public class TopLevel
                 // The export_data entry holds the icon XML and is kept in memory. Every other
                 // entry is written to disk.
                 if (pathname.equals("export_data")) {
-                    buf = new byte[8192];
-                    int rd;
-                    while ((rd = in.read(buf)) != -1) {
-                        sb.append(new String(buf, 0, rd));
-                    }
+                    sb.append(new String(in.readAllBytes()));
                 } else {
                     File outFile = new File(outdir, pathname);
                     // entries must not be written outside the import folder
@@ -6708,10 +6688,7 @@ public class TopLevel
             // The campaign data entry is gathered in memory for parsing instead of being written
             // to disk.
             if (pathname.equals("export_data")) {
-            	int rd;
-                byte[] buf = new byte[4196];
-                while ((rd = in.read(buf)) != -1)
-                    sb.append(new String(buf, 0, rd));
+                sb.append(new String(in.readAllBytes()));
             } else {
             	File outFile = new File(outdir, pathname);
             	// Entries whose path resolves outside the import directory are skipped, not
