@@ -3093,18 +3093,18 @@ public class TopLevel
 
     public boolean fileExit_actionPerformed(ActionEvent e) {
         // The prompts are skipped with no campaign, in demo mode 2, or when the raltaRen.fastExit
-        // system property is true. False means the user chose to stay. Only No on the abandon
-        // prompt and Cancel on the save prompt stop the exit.
+        // system property is true. False means the user chose to stay. Anything but Yes on the
+        // abandon prompt, and Cancel or closing the save prompt, stop the exit.
         if (campaign != null && !Mapper.isDemo2() && !Boolean.getBoolean("raltaRen.fastExit")) {
             if (editingCharSheet()) {
                 int r = JOptionPane.showConfirmDialog(Mapper.getFrame(), Mapper.res.getString("csed") + Mapper.res.getString("qMsg"), Mapper.res.getString("abandon"), JOptionPane.YES_NO_OPTION);
-                if (r == JOptionPane.NO_OPTION)
+                if (r != JOptionPane.YES_OPTION)
                     return false;
             }
 
             if (modified) {
                 int r = JOptionPane.showConfirmDialog(Mapper.getFrame(), Mapper.res.getString("cMod"), Mapper.res.getString("save"), JOptionPane.YES_NO_CANCEL_OPTION);
-                if (r == JOptionPane.CANCEL_OPTION)
+                if (r == JOptionPane.CANCEL_OPTION || r == JOptionPane.CLOSED_OPTION)
                     return false;
 
                 if (r == JOptionPane.YES_OPTION)
@@ -4690,11 +4690,12 @@ public class TopLevel
 			file = new File(file.getPath() + ".kwm");
 		}
 
-		// Overwrite is confirmed only on the non-Mac path. A result of 1 is JOptionPane.NO_OPTION.
+		// Overwrite is confirmed only on the non-Mac path. Only Yes overwrites; No or closing the
+		// prompt keeps the file.
 		if (file.exists() && !Mapper.isMacUI) {
 			int result = JOptionPane.showConfirmDialog(Mapper.getFrame(), Mapper.res.getString("owMsg"),
 					Mapper.res.getString("fae"), JOptionPane.YES_NO_OPTION);
-			if (result == 1) {
+			if (result != JOptionPane.YES_OPTION) {
 				return;
 			}
 		}
@@ -4792,7 +4793,7 @@ public class TopLevel
 				if (file.exists() && !Mapper.isMacUI) {
 					int result = JOptionPane.showConfirmDialog(Mapper.getFrame(), Mapper.res.getString("owMsg"),
 							Mapper.res.getString("fae"), JOptionPane.YES_NO_OPTION);
-					if (result == 1) {
+					if (result != JOptionPane.YES_OPTION) {
 						continue;
 					}
 				}
@@ -4873,7 +4874,7 @@ public class TopLevel
 			if (file.exists() && !Mapper.isMacUI) {
 				int result = JOptionPane.showConfirmDialog(Mapper.getFrame(), Mapper.res.getString("owMsg"),
 						Mapper.res.getString("fae"), JOptionPane.YES_NO_OPTION);
-				if (result == 1) {
+				if (result != JOptionPane.YES_OPTION) {
 					setExporting(false);
 					return;
 				}
@@ -6852,7 +6853,7 @@ public class TopLevel
 		if (campaign != null && !Mapper.isDemo2()) {
 			if (modified) {
 				int r = JOptionPane.showConfirmDialog(Mapper.getFrame(), Mapper.res.getString("cmodMsg") , Mapper.res.getString("cmodT"), JOptionPane.YES_NO_OPTION);
-				if (r == JOptionPane.NO_OPTION) {
+				if (r != JOptionPane.YES_OPTION) {
 					startAutoSave();
 					return;
 				}
@@ -6867,7 +6868,7 @@ public class TopLevel
 			}
 			if (ask_about_edit) {
 				int r = JOptionPane.showConfirmDialog(Mapper.getFrame(), Mapper.res.getString("csed") + Mapper.res.getString("lMsg") , Mapper.res.getString("abandon"), JOptionPane.YES_NO_OPTION);
-				if (r == JOptionPane.NO_OPTION) {
+				if (r != JOptionPane.YES_OPTION) {
 					startAutoSave();
 					return;
 				}
@@ -6931,7 +6932,7 @@ public class TopLevel
             // The overwrite question is asked only outside the Mac UI.
             if (f.exists() && !Mapper.isMacUI) {
             	int r = JOptionPane.showConfirmDialog(Mapper.getFrame(), Mapper.res.getString("owMsg"), Mapper.res.getString("owMsg2"), JOptionPane.YES_NO_OPTION);
-            	if (r == JOptionPane.NO_OPTION)
+            	if (r != JOptionPane.YES_OPTION)
             		return;
         	}
         	stopAutoSave();
@@ -10103,7 +10104,7 @@ public class TopLevel
 		if ((bi != null) && bi.isPlayer()) {
 			int r = JOptionPane.showConfirmDialog(Mapper.getFrame(), 
 				Mapper.res.getString("dc1"), Mapper.res.getString("dc2"), JOptionPane.YES_NO_OPTION);
-			if (r == JOptionPane.NO_OPTION) {
+			if (r != JOptionPane.YES_OPTION) {
 				return;
 			}
 			ClientWorker cw = ((ClientIcon)bi).client;
@@ -10118,7 +10119,7 @@ public class TopLevel
 				r = JOptionPane.showConfirmDialog(Mapper.getFrame(),
 					Mapper.res.getString("ccsed"),
 					Mapper.res.getString("abandon"), JOptionPane.YES_NO_OPTION);
-				if (r == JOptionPane.NO_OPTION) {
+				if (r != JOptionPane.YES_OPTION) {
 					return;
 				}
 			} 
@@ -10130,7 +10131,7 @@ public class TopLevel
 		if ((bi != null) && bi.isPlayer()) {
 			int r = JOptionPane.showConfirmDialog(Mapper.getFrame(), 
 				Mapper.res.getString("dbc1"), Mapper.res.getString("dbc2"), JOptionPane.YES_NO_OPTION);
-			if (r == JOptionPane.NO_OPTION) {
+			if (r != JOptionPane.YES_OPTION) {
 				return;
 			}
 			ClientWorker cw = ((ClientIcon)bi).client;
@@ -10145,7 +10146,7 @@ public class TopLevel
 				r = JOptionPane.showConfirmDialog(Mapper.getFrame(),
 					Mapper.res.getString("ccsed"),
 					Mapper.res.getString("abandon"), JOptionPane.YES_NO_OPTION);
-				if (r == JOptionPane.NO_OPTION) {
+				if (r != JOptionPane.YES_OPTION) {
 					return;
 				}
 			} 
@@ -10859,7 +10860,7 @@ public class TopLevel
 									 	      Mapper.res.getString("delSnd1"),
 									 	      Mapper.res.getString("delSnd2"),
 									 	      JOptionPane.YES_NO_OPTION);
-		if (r == JOptionPane.NO_OPTION) { return; }
+		if (r != JOptionPane.YES_OPTION) { return; }
 		final BaseIcon bi = (BaseIcon)tree.getLastSelectedPathComponent();
 		tm.removeNodeFromParent(bi);
 	}
@@ -10926,7 +10927,7 @@ public class TopLevel
 					   options[0]);	
 			// Button indexes follow the options array. With three buttons, 1 means move back and 2
 			// means cancel. With two buttons, 1 means cancel.
-			if (r == 2 || (r == 1 && options.length == 2)) { return; }
+			if (r == JOptionPane.CLOSED_OPTION || r == 2 || (r == 1 && options.length == 2)) { return; }
 			if (r == 1 && options.length == 3) { do_remove = true; }
 		}
 		Iterator it = al.iterator();
@@ -11387,9 +11388,9 @@ public class TopLevel
 				if((e.getModifiers() & ActionEvent.SHIFT_MASK) == 0
 				&& Mapper.roundPanel.getRound() != 0) {
 					// The confirmation is asked only after the first round has started. Only an
-					// explicit No keeps combat running; closing the dialog ends it.
+					// explicit Yes ends combat; No or closing the dialog keeps it running.
 					int r = JOptionPane.showConfirmDialog(Mapper.getFrame(),Mapper.res.getString("endCombat1"),Mapper.res.getString("endCombat2"),JOptionPane.YES_NO_OPTION);
-					if(r == JOptionPane.NO_OPTION) {
+					if(r != JOptionPane.YES_OPTION) {
 						roundToggle.setSelected(true);
 						return;
 					}
@@ -11444,7 +11445,7 @@ public class TopLevel
 	private void selectDemoCampaign() {
 		if(campaign != null && modified && !Mapper.isDemo2()) {
 			int r = JOptionPane.showConfirmDialog(Mapper.getFrame(),Mapper.res.getString("mod1"),Mapper.res.getString("mod2"),JOptionPane.YES_NO_OPTION);
-			if(r == JOptionPane.NO_OPTION) return;
+			if(r != JOptionPane.YES_OPTION) return;
 		}
 		ArrayList<Pair<String>> defs = new ArrayList<Pair<String>>();
 		// The list is copied, so removing non-demo entries leaves the configured list unchanged.
@@ -11477,7 +11478,7 @@ public class TopLevel
 	private void newCampaignAction() {
 		if(campaign != null && modified) {
 			int r = JOptionPane.showConfirmDialog(Mapper.getFrame(),Mapper.res.getString("mod1"),Mapper.res.getString("mod2"),JOptionPane.YES_NO_OPTION);
-			if(r == JOptionPane.NO_OPTION) return;
+			if(r != JOptionPane.YES_OPTION) return;
 		}
 		ArrayList<Pair<String>> defs = Mapper.config.getDefs();
 		if(defs.size() > 0) {
@@ -12781,7 +12782,7 @@ public class TopLevel
                         .getString("cmodMsg"), Mapper.res.getString("cmodT"),
                         JOptionPane.YES_NO_OPTION);
                 // Answering No keeps the current campaign unchanged.
-                if (r == JOptionPane.NO_OPTION) {
+                if (r != JOptionPane.YES_OPTION) {
                     startAutoSave();
                     System.clearProperty("reallyLoading");
                     return;
@@ -12800,7 +12801,7 @@ public class TopLevel
                         .getString("csed")
                         + Mapper.res.getString("lMsg"), Mapper
                         .res.getString("abandon"), JOptionPane.YES_NO_OPTION);
-                if (r == JOptionPane.NO_OPTION) {
+                if (r != JOptionPane.YES_OPTION) {
                     startAutoSave();
                     System.clearProperty("reallyLoading");
                     return;

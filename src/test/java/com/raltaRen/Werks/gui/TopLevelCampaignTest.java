@@ -15,6 +15,7 @@ import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -94,6 +95,16 @@ public class TopLevelCampaignTest {
     ProgramRun.onEdt(() -> { top.cTree.setSelectionPath(p); top.cTree.startEditingAtPath(p); return null; });
     assertEquals(p, ProgramRun.onEdt(top.cTree::getEditingPath));
     ProgramRun.onEdt(() -> { top.cTree.cancelEditing(); return null; });
+  }
+
+  // Closing the Delete Icons question with the window's close button, instead of OK, keeps the map.
+  @Test
+  public void closingTheDeleteQuestionKeepsTheMap() throws Exception {
+    BaseIcon map = MapDisplayTest.openMap("Crypt", 400, 300).getMapIcon();
+    EventQueue.invokeLater(() -> top.deleteAction(map, true));  // the map's Delete menu item
+    JDialog d = waitForDialog();
+    ProgramRun.onEdt(() -> { d.dispatchEvent(new WindowEvent(d, WindowEvent.WINDOW_CLOSING)); return null; });
+    assertTrue(ProgramRun.onEdt(() -> map.getParent() == top.getRootForType(map.getType())));
   }
 
   /** Right-clicks node in the campaign tree, as a person does, and returns the menu it shows. */
