@@ -6081,6 +6081,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 								Mapper.sm = new ScriptManager(Mapper.getFrame(), this);
 							} catch (NoClassDefFoundError ex) {
 								JOptionPane.showMessageDialog(Mapper.getFrame(), "Scripting library missing -- scripting disabled");
+								return;
 							}
 						} else
 							Mapper.sm.reset(this);
@@ -7793,6 +7794,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 									{
 										JOptionPane.showMessageDialog(Mapper.getFrame(),
 												"Scripting library missing -- scripting disabled");
+										return;
 									}
 								}
 								else
@@ -7825,6 +7827,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 									{
 										JOptionPane.showMessageDialog(Mapper.getFrame(),
 												"Scripting library missing -- scripting disabled");
+										return;
 									}
 								}
 								else
