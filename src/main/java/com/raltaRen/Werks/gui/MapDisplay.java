@@ -2217,7 +2217,7 @@ public class MapDisplay implements Externalizable
 			}
 			if (f.exists() && !Mapper.isMacUI)
 			{
-				if (JOptionPane.showConfirmDialog(Mapper.getFrame(), "Overwrite file?", "File Exists", JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION)
+				if (JOptionPane.showConfirmDialog(Mapper.getFrame(), "Overwrite file?", "File Exists", JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION)
 				{
 					Mapper.getInstance().enableInput();
 					return;

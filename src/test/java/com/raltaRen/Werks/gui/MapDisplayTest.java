@@ -1,6 +1,7 @@
 package com.raltaRen.Werks.gui;
 
 import static com.raltaRen.Werks.ProgramRun.find;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -15,6 +16,7 @@ import com.raltaRen.Werks.icons.MapIcon;
 import com.raltaRen.Werks.util.Mapper;
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.EventQueue;
 import java.awt.Container;
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -27,6 +29,7 @@ import java.awt.Graphics2D;
 import java.awt.event.ActionEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import javax.imageio.ImageIO;
 import javax.swing.JComponent;
@@ -289,5 +292,21 @@ public class MapDisplayTest {
       Rectangle vr = md.getViewRect();
       return Math.abs(vr.getCenterX() - aim.getX()) < 30 && Math.abs(vr.getCenterY() - aim.getY()) < 30;
     });
+  }
+
+  // Save map image (full)... onto an existing file: closing the "File Exists" question keeps the file.
+  @Test
+  public void closingTheOverwriteQuestionKeepsTheFile() throws Exception {
+    MapDisplay md = openMap("Vault", 200, 100);
+    File old = new File(System.getProperty("user.home"), "old.jpg");
+    byte[] before = {1, 2, 3};
+    Files.write(old.toPath(), before);
+    EventQueue.invokeLater(() -> md.saveMapImage(true, false, false));
+    ProgramRun.chooseFile(old);
+    JDialog ask = dialog("File Exists");
+    ProgramRun.onEdt(() -> { ask.dispatchEvent(new WindowEvent(ask, WindowEvent.WINDOW_CLOSING)); return null; });
+    ProgramRun.onEdt(() -> null);  // the rest of saveMapImage has run
+    Mapper.getInstance().waitForSaving();
+    assertArrayEquals(before, Files.readAllBytes(old.toPath()));
   }
 }
