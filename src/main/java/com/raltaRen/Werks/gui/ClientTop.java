@@ -3171,8 +3171,8 @@ public class ClientTop extends MyFrame implements KeyListener {
 					"Abandon Edits?", JOptionPane.YES_NO_OPTION);
 		}
 
-		// Only an explicit No cancels. Closing the dialog any other way counts as continuing.
-		if (r == JOptionPane.NO_OPTION) {
+		// Only an explicit Yes continues. Closing the dialog counts as No.
+		if (r != JOptionPane.YES_OPTION) {
 			return false;
 		} else {
 			return true;
