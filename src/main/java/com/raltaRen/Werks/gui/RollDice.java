@@ -469,8 +469,7 @@ public class RollDice {
         if (rollerList.size() > 1) {
             Object [] opt = {"Roll for All", "Roll for Owner", "Cancel"};
             // -1 and -1 are DEFAULT_OPTION and PLAIN_MESSAGE. Button index 0 equals YES_OPTION.
-            // Closing the dialog returns CLOSED_OPTION, which matches neither branch and rolls for
-            // all.
+            // Closing the dialog returns CLOSED_OPTION, which cancels like Cancel.
             int r = JOptionPane.showOptionDialog(Mapper.getFrame(),
                 "You have more than one Icon selected. What would you like to do?",
                 "Confirm Multi-Roll",
@@ -484,7 +483,7 @@ public class RollDice {
                 if (parentIcon != null) {
                     rollerList.add(parentIcon);
                 };
-            } else if (r == JOptionPane.CANCEL_OPTION) {
+            } else if (r == JOptionPane.CANCEL_OPTION || r == JOptionPane.CLOSED_OPTION) {
                 return;
             };
         };
