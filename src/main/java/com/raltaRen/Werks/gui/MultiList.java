@@ -940,6 +940,11 @@ public class MultiList extends MyPanel implements ActionListener
 	    editable = false;
 	    this.setEditable(true);
 	}
+	else if(editable && readOnly)
+	{
+	    this.setEditable(false);
+	    editable = true;
+	}
     }
 
     /**
