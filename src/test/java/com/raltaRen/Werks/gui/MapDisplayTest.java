@@ -246,7 +246,11 @@ public class MapDisplayTest {
     return null;
   }
 
-  /** Opens a wide map, its left half in one colour and its right half in the other, all revealed. */
+  /**
+   * Opens a wide map, its left half in one colour and its right half in the other, all revealed the
+   * way the map's Reveal All (GM) does it: revealArea, which on the Master repaints nothing, then a
+   * repaint of the view, which the Player Map View follows.
+   */
   private static MapDisplay halves(String name, Color left, Color right) throws Exception {
     BufferedImage img = new BufferedImage(6000, 1000, BufferedImage.TYPE_INT_RGB);
     Graphics2D g = img.createGraphics();
@@ -259,7 +263,11 @@ public class MapDisplayTest {
     f.deleteOnExit();
     ImageIO.write(img, "png", f);
     MapDisplay md = openMap(name, f.getPath());
-    ProgramRun.onEdt(() -> { md.getMap().revealArea(new Rectangle(0, 0, 6000, 1000), true, false); return null; });
+    ProgramRun.onEdt(() -> {
+      md.getMap().revealArea(new Rectangle(0, 0, 6000, 1000), true, false);
+      md.getMap().repaint(md.getViewRect());
+      return null;
+    });
     return md;
   }
 
