@@ -1886,8 +1886,7 @@ public class TopLevel
 							InputStream is = url.openStream();
 							byte[] b;
 							try {
-								b = new byte[is.available()];
-								is.read(b);
+								b = is.readAllBytes();
 							} finally {
 								is.close();
 							}
@@ -3094,18 +3093,18 @@ public class TopLevel
 
     public boolean fileExit_actionPerformed(ActionEvent e) {
         // The prompts are skipped with no campaign, in demo mode 2, or when the raltaRen.fastExit
-        // system property is true. False means the user chose to stay. Only No on the abandon
-        // prompt and Cancel on the save prompt stop the exit.
+        // system property is true. False means the user chose to stay. Anything but Yes on the
+        // abandon prompt, and Cancel or closing the save prompt, stop the exit.
         if (campaign != null && !Mapper.isDemo2() && !Boolean.getBoolean("raltaRen.fastExit")) {
             if (editingCharSheet()) {
                 int r = JOptionPane.showConfirmDialog(Mapper.getFrame(), Mapper.res.getString("csed") + Mapper.res.getString("qMsg"), Mapper.res.getString("abandon"), JOptionPane.YES_NO_OPTION);
-                if (r == JOptionPane.NO_OPTION)
+                if (r != JOptionPane.YES_OPTION)
                     return false;
             }
 
             if (modified) {
                 int r = JOptionPane.showConfirmDialog(Mapper.getFrame(), Mapper.res.getString("cMod"), Mapper.res.getString("save"), JOptionPane.YES_NO_CANCEL_OPTION);
-                if (r == JOptionPane.CANCEL_OPTION)
+                if (r == JOptionPane.CANCEL_OPTION || r == JOptionPane.CLOSED_OPTION)
                     return false;
 
                 if (r == JOptionPane.YES_OPTION)
@@ -4104,11 +4103,7 @@ public class TopLevel
                 // The export_data entry is collected as text rather than written to disk. It is
                 // parsed only after every other entry has been extracted.
                 if (pathname.equals("export_data")) {
-                    byte[] buf = new byte[4196];
-                    int rd;
-                    while ((rd = in.read(buf)) != -1) {
-                        sb.append(new String(buf, 0, rd));
-                    }
+                    sb.append(new String(in.readAllBytes()));
                     continue;
                 }
                 File outFile = new File(outdir, pathname);
@@ -4238,11 +4233,7 @@ public class TopLevel
                 String pathname = entry.getName();
                 InputStream in = zf.getInputStream(entry);
                 if (pathname.equals("export_data")) {
-                    byte[] buf = new byte[4196];
-                    int rd;
-                    while ((rd = in.read(buf)) != -1) {
-                        sb.append(new String(buf, 0, rd));
-                    }
+                    sb.append(new String(in.readAllBytes()));
                     continue;
                 }
                 File outFile = new File(outdir, pathname);
@@ -4444,11 +4435,7 @@ public class TopLevel
 						// and parsed only after every other entry in the archive has been
 						// extracted.
 						if (pathname.equals("export_data")) {
-							int count;
-							byte[] buf = new byte[4196];
-							while ((count = in.read(buf)) != -1) {
-								sb.append(new String(buf, 0, count));
-							}
+							sb.append(new String(in.readAllBytes()));
 							continue;
 						}
 						File tname = new File(pathname); // zip used / as path
@@ -4584,11 +4571,7 @@ public class TopLevel
 					String pathname = entry.getName(); // destination file name
 					InputStream in = zf.getInputStream(entry);
 					if (pathname.equals("export_data")) {
-						int count;
-						byte[] buf = new byte[4196];
-						while ((count = in.read(buf)) != -1) {
-							sb.append(new String(buf, 0, count));
-						}
+						sb.append(new String(in.readAllBytes()));
 						continue;
 					}
 					File tname = new File(pathname); // zip used / as path
@@ -4707,11 +4690,12 @@ public class TopLevel
 			file = new File(file.getPath() + ".kwm");
 		}
 
-		// Overwrite is confirmed only on the non-Mac path. A result of 1 is JOptionPane.NO_OPTION.
+		// Overwrite is confirmed only on the non-Mac path. Only Yes overwrites; No or closing the
+		// prompt keeps the file.
 		if (file.exists() && !Mapper.isMacUI) {
 			int result = JOptionPane.showConfirmDialog(Mapper.getFrame(), Mapper.res.getString("owMsg"),
 					Mapper.res.getString("fae"), JOptionPane.YES_NO_OPTION);
-			if (result == 1) {
+			if (result != JOptionPane.YES_OPTION) {
 				return;
 			}
 		}
@@ -4809,7 +4793,7 @@ public class TopLevel
 				if (file.exists() && !Mapper.isMacUI) {
 					int result = JOptionPane.showConfirmDialog(Mapper.getFrame(), Mapper.res.getString("owMsg"),
 							Mapper.res.getString("fae"), JOptionPane.YES_NO_OPTION);
-					if (result == 1) {
+					if (result != JOptionPane.YES_OPTION) {
 						continue;
 					}
 				}
@@ -4890,7 +4874,7 @@ public class TopLevel
 			if (file.exists() && !Mapper.isMacUI) {
 				int result = JOptionPane.showConfirmDialog(Mapper.getFrame(), Mapper.res.getString("owMsg"),
 						Mapper.res.getString("fae"), JOptionPane.YES_NO_OPTION);
-				if (result == 1) {
+				if (result != JOptionPane.YES_OPTION) {
 					setExporting(false);
 					return;
 				}
@@ -5536,11 +5520,7 @@ public class TopLevel
                 // The export_data entry holds the icon XML and is kept in memory. Every other
                 // entry is written to disk.
                 if (pathname.equals("export_data")) {
-                    buf = new byte[8192];
-                    int rd;
-                    while ((rd = in.read(buf)) != -1) {
-                        sb.append(new String(buf, 0, rd));
-                    }
+                    sb.append(new String(in.readAllBytes()));
                 } else {
                     File outFile = new File(outdir, pathname);
                     // entries must not be written outside the import folder
@@ -6709,10 +6689,7 @@ public class TopLevel
             // The campaign data entry is gathered in memory for parsing instead of being written
             // to disk.
             if (pathname.equals("export_data")) {
-            	int rd;
-                byte[] buf = new byte[4196];
-                while ((rd = in.read(buf)) != -1)
-                    sb.append(new String(buf, 0, rd));
+                sb.append(new String(in.readAllBytes()));
             } else {
             	File outFile = new File(outdir, pathname);
             	// Entries whose path resolves outside the import directory are skipped, not
@@ -6876,7 +6853,7 @@ public class TopLevel
 		if (campaign != null && !Mapper.isDemo2()) {
 			if (modified) {
 				int r = JOptionPane.showConfirmDialog(Mapper.getFrame(), Mapper.res.getString("cmodMsg") , Mapper.res.getString("cmodT"), JOptionPane.YES_NO_OPTION);
-				if (r == JOptionPane.NO_OPTION) {
+				if (r != JOptionPane.YES_OPTION) {
 					startAutoSave();
 					return;
 				}
@@ -6891,7 +6868,7 @@ public class TopLevel
 			}
 			if (ask_about_edit) {
 				int r = JOptionPane.showConfirmDialog(Mapper.getFrame(), Mapper.res.getString("csed") + Mapper.res.getString("lMsg") , Mapper.res.getString("abandon"), JOptionPane.YES_NO_OPTION);
-				if (r == JOptionPane.NO_OPTION) {
+				if (r != JOptionPane.YES_OPTION) {
 					startAutoSave();
 					return;
 				}
@@ -6955,7 +6932,7 @@ public class TopLevel
             // The overwrite question is asked only outside the Mac UI.
             if (f.exists() && !Mapper.isMacUI) {
             	int r = JOptionPane.showConfirmDialog(Mapper.getFrame(), Mapper.res.getString("owMsg"), Mapper.res.getString("owMsg2"), JOptionPane.YES_NO_OPTION);
-            	if (r == JOptionPane.NO_OPTION)
+            	if (r != JOptionPane.YES_OPTION)
             		return;
         	}
         	stopAutoSave();
@@ -10127,7 +10104,7 @@ public class TopLevel
 		if ((bi != null) && bi.isPlayer()) {
 			int r = JOptionPane.showConfirmDialog(Mapper.getFrame(), 
 				Mapper.res.getString("dc1"), Mapper.res.getString("dc2"), JOptionPane.YES_NO_OPTION);
-			if (r == JOptionPane.NO_OPTION) {
+			if (r != JOptionPane.YES_OPTION) {
 				return;
 			}
 			ClientWorker cw = ((ClientIcon)bi).client;
@@ -10142,7 +10119,7 @@ public class TopLevel
 				r = JOptionPane.showConfirmDialog(Mapper.getFrame(),
 					Mapper.res.getString("ccsed"),
 					Mapper.res.getString("abandon"), JOptionPane.YES_NO_OPTION);
-				if (r == JOptionPane.NO_OPTION) {
+				if (r != JOptionPane.YES_OPTION) {
 					return;
 				}
 			} 
@@ -10154,7 +10131,7 @@ public class TopLevel
 		if ((bi != null) && bi.isPlayer()) {
 			int r = JOptionPane.showConfirmDialog(Mapper.getFrame(), 
 				Mapper.res.getString("dbc1"), Mapper.res.getString("dbc2"), JOptionPane.YES_NO_OPTION);
-			if (r == JOptionPane.NO_OPTION) {
+			if (r != JOptionPane.YES_OPTION) {
 				return;
 			}
 			ClientWorker cw = ((ClientIcon)bi).client;
@@ -10169,7 +10146,7 @@ public class TopLevel
 				r = JOptionPane.showConfirmDialog(Mapper.getFrame(),
 					Mapper.res.getString("ccsed"),
 					Mapper.res.getString("abandon"), JOptionPane.YES_NO_OPTION);
-				if (r == JOptionPane.NO_OPTION) {
+				if (r != JOptionPane.YES_OPTION) {
 					return;
 				}
 			} 
@@ -10883,7 +10860,7 @@ public class TopLevel
 									 	      Mapper.res.getString("delSnd1"),
 									 	      Mapper.res.getString("delSnd2"),
 									 	      JOptionPane.YES_NO_OPTION);
-		if (r == JOptionPane.NO_OPTION) { return; }
+		if (r != JOptionPane.YES_OPTION) { return; }
 		final BaseIcon bi = (BaseIcon)tree.getLastSelectedPathComponent();
 		tm.removeNodeFromParent(bi);
 	}
@@ -10950,7 +10927,7 @@ public class TopLevel
 					   options[0]);	
 			// Button indexes follow the options array. With three buttons, 1 means move back and 2
 			// means cancel. With two buttons, 1 means cancel.
-			if (r == 2 || (r == 1 && options.length == 2)) { return; }
+			if (r == JOptionPane.CLOSED_OPTION || r == 2 || (r == 1 && options.length == 2)) { return; }
 			if (r == 1 && options.length == 3) { do_remove = true; }
 		}
 		Iterator it = al.iterator();
@@ -11411,9 +11388,9 @@ public class TopLevel
 				if((e.getModifiers() & ActionEvent.SHIFT_MASK) == 0
 				&& Mapper.roundPanel.getRound() != 0) {
 					// The confirmation is asked only after the first round has started. Only an
-					// explicit No keeps combat running; closing the dialog ends it.
+					// explicit Yes ends combat; No or closing the dialog keeps it running.
 					int r = JOptionPane.showConfirmDialog(Mapper.getFrame(),Mapper.res.getString("endCombat1"),Mapper.res.getString("endCombat2"),JOptionPane.YES_NO_OPTION);
-					if(r == JOptionPane.NO_OPTION) {
+					if(r != JOptionPane.YES_OPTION) {
 						roundToggle.setSelected(true);
 						return;
 					}
@@ -11468,7 +11445,7 @@ public class TopLevel
 	private void selectDemoCampaign() {
 		if(campaign != null && modified && !Mapper.isDemo2()) {
 			int r = JOptionPane.showConfirmDialog(Mapper.getFrame(),Mapper.res.getString("mod1"),Mapper.res.getString("mod2"),JOptionPane.YES_NO_OPTION);
-			if(r == JOptionPane.NO_OPTION) return;
+			if(r != JOptionPane.YES_OPTION) return;
 		}
 		ArrayList<Pair<String>> defs = new ArrayList<Pair<String>>();
 		// The list is copied, so removing non-demo entries leaves the configured list unchanged.
@@ -11501,7 +11478,7 @@ public class TopLevel
 	private void newCampaignAction() {
 		if(campaign != null && modified) {
 			int r = JOptionPane.showConfirmDialog(Mapper.getFrame(),Mapper.res.getString("mod1"),Mapper.res.getString("mod2"),JOptionPane.YES_NO_OPTION);
-			if(r == JOptionPane.NO_OPTION) return;
+			if(r != JOptionPane.YES_OPTION) return;
 		}
 		ArrayList<Pair<String>> defs = Mapper.config.getDefs();
 		if(defs.size() > 0) {
@@ -12805,7 +12782,7 @@ public class TopLevel
                         .getString("cmodMsg"), Mapper.res.getString("cmodT"),
                         JOptionPane.YES_NO_OPTION);
                 // Answering No keeps the current campaign unchanged.
-                if (r == JOptionPane.NO_OPTION) {
+                if (r != JOptionPane.YES_OPTION) {
                     startAutoSave();
                     System.clearProperty("reallyLoading");
                     return;
@@ -12824,7 +12801,7 @@ public class TopLevel
                         .getString("csed")
                         + Mapper.res.getString("lMsg"), Mapper
                         .res.getString("abandon"), JOptionPane.YES_NO_OPTION);
-                if (r == JOptionPane.NO_OPTION) {
+                if (r != JOptionPane.YES_OPTION) {
                     startAutoSave();
                     System.clearProperty("reallyLoading");
                     return;

@@ -11,9 +11,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.raltaRen.Werks.ProgramRun;
 import com.raltaRen.Werks.def.DamageReduction;
+import com.raltaRen.Werks.def.DiceExpression;
 import com.raltaRen.Werks.gui.MapDisplay;
 import com.raltaRen.Werks.gui.MapDisplayTest;
 import com.raltaRen.Werks.gui.PendingDamage;
+import com.raltaRen.Werks.gui.RollDice;
 import com.raltaRen.Werks.gui.TopLevel;
 import com.raltaRen.Werks.gui.dialogs.DiceDialog;
 import com.raltaRen.Werks.gui.panels.AdjustHPpane;
@@ -154,6 +156,25 @@ public class DamageTest {
     }
   }
 
+  // The elf casts a spell that deals its weapon damage at the orc, its target: the orc holds the
+  // damage as pending, and the chat says whom it was added to.
+  @Test
+  public void spellDamageIsReportedInTheChat() throws Exception {
+    DiceExpression spell = ProgramRun.onEdt(() -> {
+      elf.addTarget(orc, false);
+      DiceExpression de = new DiceExpression(elf.findExpression(null, 3));
+      de.setType(7);
+      return de;
+    });
+    try {
+      new RollDice(spell, elf).rollDice(true);
+      MapDisplayTest.waitFor(() -> said("added to: Orc"));
+      assertTrue(ProgramRun.onEdt(() -> orc.hasPendingHP()));
+    } finally {
+      ProgramRun.onEdt(() -> { elf.clearTargetList(); return null; });
+    }
+  }
+
   // Healing stops at the maximum and the chat reports only what was healed; healing at the
   // maximum changes nothing.
   @Test
@@ -218,6 +239,21 @@ public class DamageTest {
       orc.applyPendingHP_NI();
       assertEquals("10", hp(orc));
       assertTrue(orc.hasPendingHP());
+      return null;
+    });
+  }
+
+  // Healing waiting on the orc passes a ticked damage reduction whole and leaves the reduction as
+  // it was.
+  @Test
+  public void damageReductionLeavesHealingAlone() throws Exception {
+    ProgramRun.onEdt(() -> {
+      orc.setCharSheetValue(Mapper.csp.findField("dr"), "5");
+      orc.addPendingHP(new PendingDamage("Cleric", 4, null, new Object[] {dr(true)}));
+      ApplyDamagePanel adp = new ApplyDamagePanel(orc);
+      button(adp, "Apply Damage Reduction 5").doClick();
+      assertArrayEquals(new int[] {4}, adp.getDamage());
+      assertEquals("5", Mapper.csp.getValue(orc.charSheetData(), Mapper.csp.findField("dr")));
       return null;
     });
   }

@@ -11,11 +11,15 @@ import com.raltaRen.Werks.def.FileDialogField;
 import com.raltaRen.Werks.gui.MapDisplay;
 import com.raltaRen.Werks.gui.MapDisplayTest;
 import com.raltaRen.Werks.gui.TopLevel;
+import com.raltaRen.Werks.icons.CharacterIcon;
+import com.raltaRen.Werks.parser.XMLReadUtil;
+import com.raltaRen.Werks.parser.XMLUtil;
 import com.raltaRen.Werks.script.pub.KWScript;
 import com.raltaRen.Werks.util.Mapper;
 import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
@@ -23,6 +27,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
+import javax.swing.tree.TreePath;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -163,10 +168,92 @@ public class ScriptManagerTest {
     }
   }
 
+  // Closing the Script Manager's "Permanently delete this script?" question with the window's
+  // close button, instead of Yes, keeps the script's file.
+  @Test
+  public void closingTheDeleteQuestionKeepsTheScript() throws Exception {
+    File file = new File(System.getProperty("raltaRen.workingDir"), "scripts/keep.kws");
+    Files.writeString(file.toPath(), WATCHER.replace("Combat watcher", "Keeper"));
+    try {
+      ProgramRun.onEdt(() -> {
+        Mapper.loadScripts();
+        menuItem(top.getJMenuBar(), Mapper.res.getString("smMenu")).doClick();
+        return null;
+      });
+      Container[] rows = new Container[1];
+      MapDisplayTest.waitFor(() -> {
+        for (JLabel l : all(Mapper.sm, JLabel.class))
+          if (l.getText() != null && l.getText().contains("Keeper")) rows[0] = l.getParent().getParent();
+        return rows[0] != null;
+      });
+      EventQueue.invokeLater(button(rows[0], "Delete script")::doClick);
+      JDialog ask = MapDisplayTest.dialog("Delete Script");
+      ProgramRun.onEdt(() -> { ask.dispatchEvent(new WindowEvent(ask, WindowEvent.WINDOW_CLOSING)); return null; });
+      MapDisplayTest.waitFor(() -> !ask.isShowing());
+      ProgramRun.onEdt(() -> null); // lets the delete button's action finish
+      assertTrue(file.exists());
+    } finally {
+      file.delete();
+      ProgramRun.onEdt(() -> { Mapper.loadScripts(); return null; });
+    }
+  }
+
   private static JDialog newScriptDialog() {
     for (Window w : Window.getWindows())
       if (w instanceof JDialog && w.isShowing() && "New Script".equals(((JDialog) w).getTitle())) return (JDialog) w;
     return null;
+  }
+
+  // A script whose state a campaign saved reads back with that state, so the next save keeps it.
+  @Test
+  public void savedScriptStateReadsBack() throws Exception {
+    File file = new File(System.getProperty("raltaRen.workingDir"), "scripts/counter.kws");
+    Files.writeString(file.toPath(), "import com.raltaRen.Werks.script.pub.*;\n"
+        + "ScriptType = 1;\n"
+        + "int count = 0;\n"
+        + "boolean start() { count = 7; return true; }\n"
+        + "void saveStateXML() { KWScript.addTag(\"count\", count); }\n"
+        + "void loadStateXML() { while (KWScript.nextToken() != null) count = Integer.parseInt(KWScript.tokenValue()); }\n");
+    try {
+      ScriptObj so = new ScriptObj("counter.kws");
+      so.start();
+      XMLUtil out = new XMLUtil();
+      so.writeXML(out);
+      assertTrue(out.getBuffer(), out.getBuffer().contains("<count>7</count>"));
+      XMLReadUtil in = new XMLReadUtil(out.getBuffer());
+      assertEquals("script", in.nextToken());
+      ScriptObj back = new ScriptObj();
+      back.readXML(in);
+      XMLUtil again = new XMLUtil();
+      back.writeXML(again);
+      assertTrue(again.getBuffer(), again.getBuffer().contains("<count>7</count>"));
+    } finally {
+      file.delete();
+    }
+  }
+
+  // A script queues sheet changes for two characters and posts them: each lands on its own sheet.
+  @Test
+  public void deferredUpdatesReachEachCharactersSheet() throws Exception {
+    CharacterIcon[] two = ProgramRun.onEdt(() -> {
+      top.cTree.setSelectionPath(new TreePath(top.getRootForType(150).getPath()));
+      CharacterIcon a = new CharacterIcon();
+      a.setName("Ann");
+      top.addIcon(null, a);
+      CharacterIcon b = new CharacterIcon();
+      b.setName("Bo");
+      top.addIcon(null, b);
+      return new CharacterIcon[] {a, b};
+    });
+    KWScript.csp = Mapper.csp;
+    ProgramRun.onEdt(() -> {
+      KWScript.setCharacterSheetDataDeferred(two[0], -1, "hp", "4");
+      KWScript.setCharacterSheetDataDeferred(two[1], -1, "hp", "7");
+      KWScript.postDeferredCharacterSheetUpdates();
+      return null;
+    });
+    assertEquals("4", Mapper.csp.getValue(two[0].charSheetData(), Mapper.csp.findField("hp")));
+    assertEquals("7", Mapper.csp.getValue(two[1].charSheetData(), Mapper.csp.findField("hp")));
   }
 
   // A script's setMapZoom sets the map to that zoom level.

@@ -132,7 +132,7 @@ public class EffectList extends MyPanel implements PropertyChangeListener
             {
                 Point tp = e.getPoint();
                 int r = rowAtPoint(tp);
-                int c = convertColumnIndexToModel(columnAtPoint(tp)); // use the modelIndex
+                int c = columnAtPoint(tp); // view index, getValueAt converts it
                 if ((r >= 0) && (c >= 0))
                 {
 	                Object o = getValueAt(r,c);
@@ -677,22 +677,26 @@ public class EffectList extends MyPanel implements PropertyChangeListener
 	private void newValue()
 	{
 		IconEffect ie = new IconEffect();
-		if (biList != null && biList.size() > 1)
+		if (biList == null || biList.size() > 1)
 			ie.setPbi(dummyIcon);
-		else if (biList != null)
+		else if (!biList.isEmpty())
 			ie.setPbi(biList.get(0));
 		if (Mapper.roundPanel != null)
 			ie.setStartOnIcon(Mapper.roundPanel.getCurrentIcon());
 		// With a row selected, the new effect is inserted at that index and pushes the selected
 		// row down. Otherwise it is appended and the view scrolls to the bottom.
-		if (editIndex != -1)
-			tableModel.addRow(editIndex,ie);
+		// The insert moves the selection down a row; with editIndex -1 its event writes no mods.
+		int ei = editIndex;
+		editIndex = -1;
+		if (ei != -1)
+			tableModel.addRow(ei,ie);
 		else
 		{
 			tableModel.addElement(ie);
 			JScrollBar sb = listScroll.getVerticalScrollBar();
 			sb.setValue(sb.getMaximum());
 		}
+		editIndex = ei;
 		if (editIndex == -1)
 		  editIndex = tableModel.getRowCount()-1;
 		modList.setValues((ArrayList)null);
@@ -813,15 +817,16 @@ public class EffectList extends MyPanel implements PropertyChangeListener
 			return;
 
 		String s = f.toString().toLowerCase();
-		if (f.exists() && !Mapper.isMacUI)
-		{
-			// A result of 1 is No. On the Mac path this prompt is not shown.
-			if (JOptionPane.showConfirmDialog(this,"Overwrite existing file?","File Already Exists",JOptionPane.YES_NO_OPTION) == 1)
-				return;
-		}
 		// The extension check ignores case; ".xml" is appended only when it is missing.
 		if (!s.endsWith(".xml"))
 			f = new File(f.toString()+".xml");
+		if (f.exists() && !Mapper.isMacUI)
+		{
+			// Anything but Yes (0), a closed prompt too, keeps the file. On the Mac path this prompt
+			// is not shown.
+			if (JOptionPane.showConfirmDialog(this,"Overwrite existing file?","File Already Exists",JOptionPane.YES_NO_OPTION) != 0)
+				return;
+		}
 		
 		try
 		{
