@@ -979,7 +979,7 @@ public class ClientWorker
                 msg = nextMsg;
             else
             {
-                try { msg = (MsgBase)outQueue.take(); } catch (InterruptedException g) { continue; }
+                try { msg = outQueue.take(); } catch (InterruptedException g) { continue; }
             }
             if (msg != null && writeThread != null)
             {

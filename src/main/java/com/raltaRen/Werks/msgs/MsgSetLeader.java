@@ -76,13 +76,13 @@ public class MsgSetLeader extends MsgBase
 				if (rt)
 				{	
 					follower.setLeader(-1L);
-					msg.setMasterMsg(follower.currentName() + " " + (String) Mapper.res.getString("noFollow") +
+					msg.setMasterMsg(follower.currentName() + " " + Mapper.res.getString("noFollow") +
 																							leader.currentName() + "."); 
 				}  // if
 				else
 				{
 					follower.setLeader(leader);
-					msg.setMasterMsg(follower.currentName() + " " + (String) Mapper.res.getString("follow") +
+					msg.setMasterMsg(follower.currentName() + " " + Mapper.res.getString("follow") +
 																							leader.currentName() + ".");
 				}  // else
 	

@@ -69,7 +69,7 @@ public class MsgXP extends MsgBase
 	{
 		printClassName();
 		id = (Long)ois.readObject();
-		list = (XPAward[])((XPAward[])ois.readObject());
+		list = (XPAward[])ois.readObject();
 		xp = (XPAward)ois.readObject();
 	}
 

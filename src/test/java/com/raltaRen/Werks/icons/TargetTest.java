@@ -39,9 +39,9 @@ public class TargetTest {
     md = MapDisplayTest.openMap("Hall", 800, 600);
     String face = MapDisplayTest.png(32, 32, Color.red);
     ProgramRun.onEdt(() -> {
-      orc = (CharacterIcon) MapDisplayTest.npc("Orc", face);
-      elf = (CharacterIcon) MapDisplayTest.npc("Elf", face);
-      rat = (CharacterIcon) MapDisplayTest.npc("Rat", face);
+      orc = MapDisplayTest.npc("Orc", face);
+      elf = MapDisplayTest.npc("Elf", face);
+      rat = MapDisplayTest.npc("Rat", face);
       for (BaseIcon bi : new BaseIcon[] {orc, elf, rat}) {
         bi.setVisible(true);
         top.addIcon(new ActionEvent(md, 0, "map"), bi);
