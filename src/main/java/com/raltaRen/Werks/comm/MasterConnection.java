@@ -588,8 +588,7 @@ public class MasterConnection {
                 // ignore
             }
             if (syncMsg != null && syncMsg instanceof MsgCharSheetLocker) {
-                String s = ((MsgCharSheetLocker) syncMsg).locker;
-                return s;
+                return ((MsgCharSheetLocker) syncMsg).locker;
             }
         } catch (Throwable t) {
             err = t;

@@ -312,8 +312,7 @@ public class ScriptObj implements Externalizable {
 			}
 			try {
 				KWScript.csp = csp;
-				String rs = (String)bsh.eval("getModifier()");
-				return rs;
+				return (String)bsh.eval("getModifier()");
 			} catch (Throwable ex) {
 				if (cnt == 0)
 					ex.printStackTrace();
@@ -360,8 +359,7 @@ public class ScriptObj implements Externalizable {
 		}
 		try {
 			KWScript.csp = csp;
-			String rs = (String)bsh.eval("getLabel()");
-			return rs;
+			return (String)bsh.eval("getLabel()");
 		} catch (Throwable ex) {
 			ex.printStackTrace();
 			bsh = null;
