@@ -550,7 +550,7 @@ public class Undo {
       {
         int mo = (Integer)o[2];
         BaseIcon bi = (BaseIcon)o[1];
-        push(ostack, false, type, (Object)bi);
+        push(ostack, false, type, bi);
         bi.setMarchingOrder(mo);
       }
       break;
@@ -558,7 +558,7 @@ public class Undo {
       {
         String name = (String)o[2];
         BaseIcon bi = (BaseIcon)o[1];
-        push(ostack, false, type, (Object)bi);
+        push(ostack, false, type, bi);
 	  // renameParty is handed the old name, so it must run before setName replaces it.
 	  if(bi.getType() == 210)
 	    tl.renameParty(bi.currentName(), name);
