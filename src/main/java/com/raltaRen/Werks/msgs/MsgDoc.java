@@ -1,6 +1,7 @@
 package com.raltaRen.Werks.msgs;
 
 import com.raltaRen.Werks.gui.ClientTop;
+import com.raltaRen.Werks.icons.BaseIcon;
 import com.raltaRen.Werks.icons.DocIcon;
 import com.raltaRen.Werks.util.Mapper;
 
@@ -51,15 +52,15 @@ public class MsgDoc extends MsgBase{
 		// icon type codes
 		switch(type){
 		
-			case 177:
+			case BaseIcon.T_Movie:
 				smsg += "Movie";
 				break;
 				
-			case 180:
+			case BaseIcon.T_Image:
 				smsg += "Image";
 				break;
 				
-			case 190:
+			case BaseIcon.T_Sound:
 				smsg += "Sound";
 				break;
 				

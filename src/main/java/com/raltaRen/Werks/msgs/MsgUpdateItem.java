@@ -48,10 +48,10 @@ public class MsgUpdateItem extends MsgBase
 				}
 	      xbi.doShallowClone(bi, false);
 				if (oldType != xbi.getType()) {
-					if (xbi.getType() == 150) {
+					if (xbi.getType() == BaseIcon.T_Character) {
 					  Mapper.iconOverlay.addIcon(xbi);
             ct.updateNode(xbi);
-					} else if (xbi.getType() == 160 && !ct.iconIncluded(xbi)) {
+					} else if (xbi.getType() == BaseIcon.T_NPC && !ct.iconIncluded(xbi)) {
             Mapper.iconOverlay.removeIcon(xbi);
 						if (map == null)
 							ct.removeIconFromList(xbi);
@@ -70,7 +70,7 @@ public class MsgUpdateItem extends MsgBase
         } else {
           xbi.setBounds();
         }
-			} else if (bi.getType() == 150 && bi.typeChanged()) {
+			} else if (bi.getType() == BaseIcon.T_Character && bi.typeChanged()) {
 				bi.setTypeChanged(false);
         ct.addCharToList((CharacterIcon)bi);
         ct.getTreeModel().reload();

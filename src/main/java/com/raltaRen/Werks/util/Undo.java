@@ -411,13 +411,13 @@ public class Undo {
           Object[] oa3 = (Object[])oa[i];
           oa2[i] = oa3;
           BaseIcon bi = (BaseIcon)oa3[0];
-          if(bi != null && bi.getType() == 140) oa[i] = bi;
+          if(bi != null && bi.getType() == BaseIcon.T_Item) oa[i] = bi;
         }
         push(ostack, false, type, oa);
         for(int i = 0; i < oa2.length; ++i) {
           Object[] oa3 = (Object[])oa2[i];
           BaseIcon bi = (BaseIcon)oa3[0];
-          if(bi != null && bi.getType() == 140) {
+          if(bi != null && bi.getType() == BaseIcon.T_Item) {
             boolean b = (Boolean)oa3[1];
             bi.locked = b;
           }
@@ -432,13 +432,13 @@ public class Undo {
           Object[] oa3 = (Object[])oa[i];
           oa2[i] = oa3;
           BaseIcon bi = (BaseIcon)oa3[0];
-          if(bi != null && bi.getType() != 140) oa[i] = bi;
+          if(bi != null && bi.getType() != BaseIcon.T_Item) oa[i] = bi;
         }
         push(ostack, false, type, oa);
         for(int i = 0; i < oa2.length; ++i) {
           Object[] oa3 = (Object[])oa2[i];
           BaseIcon bi = (BaseIcon)oa3[0];
-          if(bi != null && bi.getType() != 140) {
+          if(bi != null && bi.getType() != BaseIcon.T_Item) {
             int j = (Integer)oa3[1];
             bi.setHostile(j);
           }
@@ -453,13 +453,13 @@ public class Undo {
           Object[] oa3 = (Object[])oa[i];
           oa2[i] = oa3;
           BaseIcon bi = (BaseIcon)oa3[0];
-          if(bi != null && bi.getType() != 140) oa[i] = bi;
+          if(bi != null && bi.getType() != BaseIcon.T_Item) oa[i] = bi;
         }
         push(ostack, false, type, oa);
         for(int i = 0; i < oa2.length; ++i) {
           Object[] oa3 = (Object[])oa2[i];
           BaseIcon bi = (BaseIcon)oa3[0];
-          if(bi != null && bi.getType() != 140) {
+          if(bi != null && bi.getType() != BaseIcon.T_Item) {
             boolean b = (Boolean)oa3[1];
             bi.setFullDesc(b);
           }
@@ -474,13 +474,13 @@ public class Undo {
           Object[] oa3 = (Object[])oa[i];
           oa2[i] = oa3;
           BaseIcon bi = (BaseIcon)oa3[0];
-          if(bi != null && bi.getType() != 140) oa[i] = bi;
+          if(bi != null && bi.getType() != BaseIcon.T_Item) oa[i] = bi;
         }
         push(ostack, false, type, oa);
         for(int i = 0; i < oa2.length; ++i) {
           Object[] oa3 = (Object[])oa2[i];
           BaseIcon bi = (BaseIcon)oa3[0];
-          if(bi != null && bi.getType() != 140) {
+          if(bi != null && bi.getType() != BaseIcon.T_Item) {
             boolean b = (Boolean)oa3[1];
             bi.setShowCondition(b);
           }
@@ -560,11 +560,11 @@ public class Undo {
         BaseIcon bi = (BaseIcon)o[1];
         push(ostack, false, type, bi);
 	  // renameParty is handed the old name, so it must run before setName replaces it.
-	  if(bi.getType() == 210)
+	  if(bi.getType() == BaseIcon.T_Party)
 	    tl.renameParty(bi.currentName(), name);
         bi.setName(name);
         // Refreshes the icon and each parent up the parentIcon chain until the chain ends.
-        if(bi.getType() != 110) while(bi != null) { bi.updateIcon(); bi = bi.parentIcon; }
+        if(bi.getType() != BaseIcon.T_Map) while(bi != null) { bi.updateIcon(); bi = bi.parentIcon; }
       }
       break;
       case UT_IconRotation:
@@ -788,13 +788,13 @@ public class Undo {
           Object[] oa3 = (Object[])oa[i];
           oa2[i] = oa3;
           BaseIcon bi = (BaseIcon)oa3[0];
-          if(bi != null && bi.getType() != 140) oa[i] = bi;
+          if(bi != null && bi.getType() != BaseIcon.T_Item) oa[i] = bi;
         }
         push(ostack, false, type, oa);
         for(int i = 0; i < oa2.length; ++i) {
           Object[] oa3 = (Object[])oa2[i];
           BaseIcon bi = (BaseIcon)oa3[0];
-          if(bi != null && bi.getType() != 140) {
+          if(bi != null && bi.getType() != BaseIcon.T_Item) {
             boolean b = (Boolean)oa3[1];
             bi.setPublicSheet(b);
           }
@@ -899,8 +899,8 @@ public class Undo {
             boolean b = (Boolean)oa3[1];
             // Applied only to mutable, unhidden icons of the listed types. push records only
             // mutable, unhidden icons.
-            if(bi == null || !bi.isMutable() || bi.isHidden() || bi.getType() != 140 &&
-                                                                 bi.getType() != 160) continue;
+            if(bi == null || !bi.isMutable() || bi.isHidden() || bi.getType() != BaseIcon.T_Item &&
+                                                                 bi.getType() != BaseIcon.T_NPC) continue;
             bi.setShowInTree(b);
           }
         }
@@ -1124,7 +1124,7 @@ public class Undo {
         bi = (BaseIcon)oa[i];
         // Lock state is recorded only for icons of this type. undoAction applies it under the same
         // test.
-        if(bi != null && bi.getType() == 140)
+        if(bi != null && bi.getType() == BaseIcon.T_Item)
           oa3[i] = new Object[]{ bi, new Boolean(bi.locked) };
       }
       entry = new Object[]{ new Integer(type), oa3 };
@@ -1134,7 +1134,7 @@ public class Undo {
         bi = (BaseIcon)oa[i];
         // Hostility, description, condition and public sheet are recorded only for icons not of
         // type 140. undoAction uses the same test.
-        if(bi != null && bi.getType() != 140)
+        if(bi != null && bi.getType() != BaseIcon.T_Item)
           oa3[i] = new Object[]{ bi, new Integer(bi.getHostility()) };
       }
       entry = new Object[]{ new Integer(type), oa3 };
@@ -1142,7 +1142,7 @@ public class Undo {
     case UT_IconShowDesc:
       for(int i = 0; i < oa.length; ++i) {
         bi = (BaseIcon)oa[i];
-        if(bi != null && bi.getType() != 140)
+        if(bi != null && bi.getType() != BaseIcon.T_Item)
           oa3[i] = new Object[]{ bi, new Boolean(bi.showFullDesc()) };
       }
       entry = new Object[]{ new Integer(type), oa3 };
@@ -1150,7 +1150,7 @@ public class Undo {
     case UT_IconShowCond:
       for(int i = 0; i < oa.length; ++i) {
         bi = (BaseIcon)oa[i];
-        if(bi != null && bi.getType() != 140)
+        if(bi != null && bi.getType() != BaseIcon.T_Item)
           oa3[i] = new Object[]{ bi, new Boolean(bi.showCondition()) };
       }
       entry = new Object[]{ new Integer(type), oa3 };
@@ -1253,7 +1253,7 @@ public class Undo {
     case UT_IconPublicSheet:
       for(int i = 0; i < oa.length; ++i) {
         bi = (BaseIcon)oa[i];
-        if(bi != null && bi.getType() != 140)
+        if(bi != null && bi.getType() != BaseIcon.T_Item)
           oa3[i] = new Object[]{ bi, new Boolean(bi.sheetIsPublic()) };
       }
       entry = new Object[]{ new Integer(type), oa3 };
