@@ -6,6 +6,7 @@ import com.raltaRen.Werks.gui.TopLevel;
 import com.raltaRen.Werks.icons.BaseIcon;
 import com.raltaRen.Werks.impl.ChatMsg;
 import com.raltaRen.Werks.util.Mapper;
+import com.raltaRen.Werks.util.Undo;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -78,7 +79,7 @@ public class MsgAddTarget extends MsgBase
 						String tname = t_bi.getName(true);
 						if (rt)
 							{
-								Mapper.undo.push(24, new Object[]
+								Mapper.undo.push(Undo.UT_RemoveTarget, new Object[]
 								{new Object[]
 									{s_bi, t_bi}});
 								s_bi.removeTarget(t_bi);
@@ -99,7 +100,7 @@ public class MsgAddTarget extends MsgBase
 							{
 								if (s_bi.addTarget(t_bi, false))
 									{
-										Mapper.undo.push(23, new Object[]
+										Mapper.undo.push(Undo.UT_AddTarget, new Object[]
 										{new Object[]
 											{s_bi, t_bi}});
 

@@ -2,6 +2,7 @@ package com.raltaRen.Werks.msgs;
 
 import com.raltaRen.Werks.icons.BaseIcon;
 import com.raltaRen.Werks.util.Mapper;
+import com.raltaRen.Werks.util.Undo;
 import com.raltaRen.Werks.util.Util;
 
 import java.io.IOException;
@@ -69,7 +70,7 @@ public class MsgAdjustHp extends MsgBase
 					{
 						if (isMaster())
 							{
-								Mapper.undo.push(11, new Object[]
+								Mapper.undo.push(Undo.UT_IconAdjustHP, new Object[]
 								{bi});
 							}
 

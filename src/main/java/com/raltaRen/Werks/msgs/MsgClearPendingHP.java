@@ -4,6 +4,7 @@ import com.raltaRen.Werks.comm.SendMsg;
 import com.raltaRen.Werks.icons.BaseIcon;
 import com.raltaRen.Werks.impl.ChatMsg;
 import com.raltaRen.Werks.util.Mapper;
+import com.raltaRen.Werks.util.Undo;
 import com.raltaRen.Werks.util.Util;
 
 import java.io.IOException;
@@ -117,7 +118,7 @@ public class MsgClearPendingHP extends MsgBase
 						if (adj_made)
 						{
 							// push to undo stack first
-							Mapper.undo.push(11,
+							Mapper.undo.push(Undo.UT_IconAdjustHP,
 								new Object[] { bi });
 							bi.adjustCurHP(client.getName(), adj, dr_i);
 						}

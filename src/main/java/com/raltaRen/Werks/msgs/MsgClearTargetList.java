@@ -3,6 +3,7 @@ package com.raltaRen.Werks.msgs;
 import com.raltaRen.Werks.icons.BaseIcon;
 import com.raltaRen.Werks.impl.ChatMsg;
 import com.raltaRen.Werks.util.Mapper;
+import com.raltaRen.Werks.util.Undo;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -48,7 +49,7 @@ public class MsgClearTargetList extends MsgBase
 		BaseIcon bi = Mapper.findIcon(id);
 		if (bi != null && bi.getNumTargets() > 0)	{
 			if (isMaster()) {	// DM?
-				Mapper.undo.push(31, new Object[] {
+				Mapper.undo.push(Undo.UT_ClearAllTargets, new Object[] {
 						new Object[] { bi, bi.getTargets() }
 				});
 				ChatMsg msg = new ChatMsg();

@@ -4,6 +4,7 @@ import com.raltaRen.Werks.comm.SendMsg;
 import com.raltaRen.Werks.gui.MapDisplay;
 import com.raltaRen.Werks.icons.BaseIcon;
 import com.raltaRen.Werks.util.Mapper;
+import com.raltaRen.Werks.util.Undo;
 
 import java.awt.Rectangle;
 import java.awt.geom.Point2D;
@@ -52,7 +53,7 @@ public class MsgDragStart extends MsgBase{
 
 		if(isMaster()){
 			Object undo_obj[] = {bi};
-	   		Mapper.undo.push(1, undo_obj);
+	   		Mapper.undo.push(Undo.UT_MoveIcons, undo_obj);
 		}
 				
 		MapDisplay map = bi.getParentMap();

@@ -4,6 +4,7 @@ import com.raltaRen.Werks.gui.MapDisplay;
 import com.raltaRen.Werks.icons.BaseIcon;
 import com.raltaRen.Werks.impl.ChatMsg;
 import com.raltaRen.Werks.util.Mapper;
+import com.raltaRen.Werks.util.Undo;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -45,7 +46,7 @@ public class MsgRemoveTarget extends MsgBase {
                 String sname = s_bi.getName(true);
                 String tname = t_bi.getName(true);
                 if (s_bi.targets(t_bi)) {
-                    Mapper.undo.push(24,
+                    Mapper.undo.push(Undo.UT_RemoveTarget,
                                      new Object[] {
                                      new Object[] {s_bi, t_bi}});
                     s_bi.removeTarget(t_bi);

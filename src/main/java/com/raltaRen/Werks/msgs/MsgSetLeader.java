@@ -4,6 +4,7 @@ import com.raltaRen.Werks.gui.MapDisplay;
 import com.raltaRen.Werks.icons.BaseIcon;
 import com.raltaRen.Werks.impl.ChatMsg;
 import com.raltaRen.Werks.util.Mapper;
+import com.raltaRen.Werks.util.Undo;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -62,7 +63,7 @@ public class MsgSetLeader extends MsgBase
 			{
 				boolean rt = leader.equals(follower.getLeader());
 	
-				Mapper.undo.push(50, 
+				Mapper.undo.push(Undo.UT_SetLeader, 
 
 								new Object[] { new Object[] {follower, leader}});
 	
