@@ -3350,7 +3350,7 @@ public class KWScript
 			while (it.hasNext())
 			{
 				DiceExpression tde = (DiceExpression) it.next();
-				if (tde.getType() == 18)
+				if (tde.getType() == DiceExpression.T_ExprList)
 				{
 					ArrayList<DiceExpression> tl = new ArrayList<DiceExpression>();
 					if (tde.getExpressionList() != null)
@@ -3369,20 +3369,20 @@ public class KWScript
 							return;
 						}
 				}
-				if (tde.getType() == 9)
+				if (tde.getType() == DiceExpression.T_BeginMenu)
 				{
 					dmg_list = tde.getDamageList();
 					dr_list = tde.getDamageReduceList();
 					continue;
 				}
-				else if (tde.getType() == 10)
+				else if (tde.getType() == DiceExpression.T_EndMenu)
 				{
 					dmg_list = null;
 					dr_list = null;
 					continue;
 				}
-				else if (tde.getType() == 12 ||
-				         tde.getType() == 13)
+				else if (tde.getType() == DiceExpression.T_BeginSubMenu ||
+				         tde.getType() == DiceExpression.T_EndSubMenu)
 					continue;
 				
 				if (tde.equals(ode))
