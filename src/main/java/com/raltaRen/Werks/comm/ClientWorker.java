@@ -159,7 +159,7 @@ public class ClientWorker
         try
         {
             MsgConnect connectMsg = (MsgConnect)inStream.readObject();
-            if (connectMsg.getType() == 2)
+            if (connectMsg.getType() == MsgConnect.File)
             {
                 Runnable run = new Runnable()
                 {

@@ -217,7 +217,7 @@ public class MasterConnection {
         socket = new Socket(game.getHost(), game.getPort());
         outStream = new ObjectOutputStream(socket.getOutputStream());
         inStream = new MyInputStream(socket.getInputStream());
-        outStream.writeObject(new MsgConnect(1, ct.getID()));
+        outStream.writeObject(new MsgConnect(MsgConnect.Client, ct.getID()));
         outStream.flush();
         outStream.reset();
         if (!isReconnect && progressThread == null) {
