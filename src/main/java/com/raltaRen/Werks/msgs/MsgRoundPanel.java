@@ -78,7 +78,7 @@ public class MsgRoundPanel extends MsgBase
 					if (combat_started)
 						ClientTop.getInstance().fireEvent(new CombatEvent(Mapper.roundPanel, 
 
-								1, Mapper.roundPanel.getRound(),
+								CombatEvent.CombatStarted, Mapper.roundPanel.getRound(),
 
 								Mapper.roundPanel.getInit()));
 					
