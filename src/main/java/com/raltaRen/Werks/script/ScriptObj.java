@@ -130,11 +130,11 @@ public class ScriptObj implements Externalizable {
 	public String toString() { return scriptName; }
 	
 	public boolean forMaster() {
-		return ((scriptType&1) != 0 || (scriptType&0x20)!=0);
+		return ((scriptType&KWScript.ST_Master) != 0 || (scriptType&KWScript.ST_Def)!=0);
 	}
 	
 	public boolean forClient() {
-		return ((scriptType&2) != 0 || (scriptType&0x20)!=0);
+		return ((scriptType&KWScript.ST_Client) != 0 || (scriptType&KWScript.ST_Def)!=0);
 	}
 	
 	public int getType() { return scriptType; }
