@@ -3137,7 +3137,7 @@ public class KWScript
 	    if (o != null && o instanceof BaseIcon)
 		{
 			if (isMaster())
-            	((BaseIcon) o).setHostile(1);
+            	((BaseIcon) o).setHostile(BaseIcon.HT_Hostile);
 		}
 	}
 
@@ -3152,7 +3152,7 @@ public class KWScript
 	    if (o != null && o instanceof BaseIcon)
 	    {
 			if (isMaster())
-				((BaseIcon) o).setHostile(0);
+				((BaseIcon) o).setHostile(BaseIcon.HT_Friendly);
 		}
 	}
 
@@ -3167,7 +3167,7 @@ public class KWScript
 	    if (o != null && o instanceof BaseIcon)
 	    {
 			if (isMaster())
-				((BaseIcon) o).setHostile(2);
+				((BaseIcon) o).setHostile(BaseIcon.HT_Neutral);
 		}
 	}
 
