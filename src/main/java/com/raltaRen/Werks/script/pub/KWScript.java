@@ -1397,7 +1397,7 @@ public class KWScript
         final BaseIcon bi1;
         bi1 = (BaseIcon) o1;
         Point2D p1 = bi1.getMapLocation();
-        int face = 0;
+        int face = Face_None;
         double dx = p.getX() - p1.getX();
         double dy = p.getY() - p1.getY();
 
@@ -1409,29 +1409,29 @@ public class KWScript
         if (dx < - 0.25)
         {
             if (dy < - 0.25)
-                face = 8;
+                face = Face_Northwest;
             else if (dy > 0.25)
-                face = 6;
+                face = Face_Southwest;
             else
-                face = 7;
+                face = Face_West;
         }
         else if (dx > 0.25)
         {
             if (dy < - 0.25)
-                face = 2;
+                face = Face_Northeast;
             else if (dy > 0.25)
-                face = 4;
+                face = Face_Southeast;
             else
-                face = 3;
+                face = Face_East;
         }
         else
         {
             // Inside the horizontal dead zone the only choices are north (1) and south (5). A
             // point straight ahead or at the same place counts as south.
             if (dy < -0.25)
-                face = 1;
+                face = Face_North;
             else
-                face = 5;
+                face = Face_South;
         }
         ((BaseIcon)o1).setFace(face, true);
 	}
