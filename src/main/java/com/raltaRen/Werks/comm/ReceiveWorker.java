@@ -60,7 +60,7 @@ public class ReceiveWorker {
 
 		f = new File(outDir, f.getName());
 		if (f.exists()) {
-			int r = JOptionPane.showConfirmDialog(Mapper.getFrame(), "Overwrite existing file?", "Overwrite File?", 0);
+			int r = JOptionPane.showConfirmDialog(Mapper.getFrame(), "Overwrite existing file?", "Overwrite File?", JOptionPane.YES_NO_OPTION);
 			if (r != JOptionPane.YES_OPTION) {
 				try {
 					sock.close();
