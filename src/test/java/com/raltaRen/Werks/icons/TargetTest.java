@@ -61,7 +61,7 @@ public class TargetTest {
         bi.clearTargetList();
         bi.setLeaderQuiet(null);
         bi.setSelected(false);
-        bi.setHostile(1);
+        bi.setHostile(BaseIcon.HT_Hostile);
       }
       place(orc, 2, 5);
       place(elf, 20, 5);
@@ -191,7 +191,7 @@ public class TargetTest {
     ProgramRun.onEdt(() -> {
       Mapper.config.setAutoTarget(true);
       Mapper.getInstance().enableAutoTarget(true);
-      elf.setHostile(0);
+      elf.setHostile(BaseIcon.HT_Friendly);
       return null;
     });
     try {
