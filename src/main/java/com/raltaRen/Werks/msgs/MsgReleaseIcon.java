@@ -25,8 +25,7 @@ public class MsgReleaseIcon extends MsgBase {
 		if (isMaster()) {
 			BaseIcon bi = Mapper.findIcon(id.longValue());
 			if (bi != null) {
-				boolean b = bi.controlIcon(null);
-				if (b) {
+				if (bi.controlIcon(null)) {
 					// announce to master and players that the player has
 					// released the icon
 					ChatMsg msg = new ChatMsg();
