@@ -4592,9 +4592,9 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 			}
 			break;
 		  default:
-			if (image == null) image = (ImageIcon)
+			if (image == null) image =
 				ImageCache.getIcon("UnknownIcon", "NA.png");
-			if (icon == null) icon = (ImageIcon)
+			if (icon == null) icon =
 				ImageCache.getSmallIcon("UnknownIcon", "NA.png");
 			break;
 		}
@@ -9584,7 +9584,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 
 			while(equal && it.hasNext())
 			{
-				BaseIcon bi = (BaseIcon)it.next();
+				BaseIcon bi = it.next();
 
 				// Skipped when not an icon, or when the caller is not master, master mode is off
 				// and the sheet is not public.
@@ -9636,7 +9636,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 		}
 		else
 		{
-			BaseIcon bi = (BaseIcon)tList.get(0);
+			BaseIcon bi = tList.get(0);
 
 			if (bi.isIcon &&
 				 (isMaster() ||
@@ -9717,7 +9717,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 
 		while(it.hasNext())
 		{
-			BaseIcon bi = (BaseIcon)it.next();
+			BaseIcon bi = it.next();
 
 			if (bi.isIcon &&
 				 (isMaster() ||
@@ -13178,7 +13178,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 				BufferedImage bg = Util.createCompatibleImage(
 						timage.getWidth(null), timage.getHeight(null),
 						Transparency.TRANSLUCENT);
-				Graphics2D gg = (Graphics2D) bg.createGraphics();
+				Graphics2D gg = bg.createGraphics();
 				gg.drawImage(timage, 0, 0, this);
 				dropShadow = new ShadowFactory().createShadow(bg);
 				gg.dispose();
@@ -13371,7 +13371,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 							BufferedImage bg = Util.createCompatibleImage(
 									timage.getWidth(null), timage.getHeight(null),
 									Transparency.TRANSLUCENT);
-							Graphics2D gg = (Graphics2D) bg.createGraphics();
+							Graphics2D gg = bg.createGraphics();
 							gg.drawImage(timage, 0, 0, this);
 
 							dragOverImg = new ShadowFactory(1, 1.0f,
@@ -13385,7 +13385,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 							BufferedImage bg = Util.createCompatibleImage(
 									timage.getWidth(null), timage.getHeight(null),
 									Transparency.TRANSLUCENT);
-							Graphics2D gg = (Graphics2D) bg.createGraphics();
+							Graphics2D gg = bg.createGraphics();
 							gg.drawImage(timage, 0, 0, this);
 							selectedImg = new ShadowFactory(1, 1.0f,
 									ImageCache.getThemeColour("SelectedIconColor", Color.yellow)).createShadow(bg);
@@ -13397,7 +13397,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 							BufferedImage bg = Util.createCompatibleImage(
 									timage.getWidth(null), timage.getHeight(null),
 									Transparency.TRANSLUCENT);
-							Graphics2D gg = (Graphics2D) bg.createGraphics();
+							Graphics2D gg = bg.createGraphics();
 							gg.drawImage(timage, 0, 0, this);
 							mouseOverImg = new ShadowFactory(1, 1.0f,
 									mouseOverColour).createShadow(bg);
@@ -13449,7 +13449,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 						BufferedImage bg = Util.createCompatibleImage(
 								timage.getWidth(null), timage.getHeight(null),
 								Transparency.TRANSLUCENT);
-						Graphics2D gg = (Graphics2D) bg.createGraphics();
+						Graphics2D gg = bg.createGraphics();
 						gg.drawImage(timage, 0, 0, this);
 
 						dragOverImg = new ShadowFactory(1, 1.0f,
@@ -13592,7 +13592,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 						BufferedImage bg = Util.createCompatibleImage(
 								timage.getWidth(null), timage.getHeight(null),
 								Transparency.TRANSLUCENT);
-						Graphics2D gg = (Graphics2D) bg.createGraphics();
+						Graphics2D gg = bg.createGraphics();
 						gg.drawImage(timage, 0, 0, this);
 
 						dragOverImg = new ShadowFactory(1, 1.0f,
@@ -13606,7 +13606,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 						BufferedImage bg = Util.createCompatibleImage(
 								timage.getWidth(null), timage.getHeight(null),
 								Transparency.TRANSLUCENT);
-						Graphics2D gg = (Graphics2D) bg.createGraphics();
+						Graphics2D gg = bg.createGraphics();
 						gg.drawImage(timage, 0, 0, this);
 						selectedImg = new ShadowFactory(1, 1.0f,
 								ImageCache.getThemeColour("SelectedIconColor", Color.yellow)).createShadow(bg);
@@ -13618,7 +13618,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 						BufferedImage bg = Util.createCompatibleImage(
 								timage.getWidth(null), timage.getHeight(null),
 								Transparency.TRANSLUCENT);
-						Graphics2D gg = (Graphics2D) bg.createGraphics();
+						Graphics2D gg = bg.createGraphics();
 						gg.drawImage(timage, 0, 0, this);
 						mouseOverImg = new ShadowFactory(1, 1.0f,
 								mouseOverColour).createShadow(bg);
@@ -13636,7 +13636,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 						BufferedImage bg = Util.createCompatibleImage(
 								timage.getWidth(null), timage.getHeight(null),
 								Transparency.TRANSLUCENT);
-						Graphics2D gg = (Graphics2D) bg.createGraphics();
+						Graphics2D gg = bg.createGraphics();
 						gg.drawImage(timage, 0, 0, this);
 						mouseOverImg = new ShadowFactory(1, 1.0f,
 								mouseOverColour).createShadow(bg);
@@ -13651,7 +13651,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 					BufferedImage bg = Util.createCompatibleImage(
 							timage.getWidth(null), timage.getHeight(null),
 							Transparency.TRANSLUCENT);
-					Graphics2D gg = (Graphics2D) bg.createGraphics();
+					Graphics2D gg = bg.createGraphics();
 					gg.drawImage(timage, 0, 0, this);
 
 					dragOverImg = new ShadowFactory(1, 1.0f,

@@ -294,7 +294,7 @@ public class EncounterIcon extends BaseIcon {
 		}
 		menu = new JPopupMenu();
 		if (single) {
-			item = (JMenuItem) menu.add(new JMenuItem("Launch Encounter..."));
+			item = menu.add(new JMenuItem("Launch Encounter..."));
 			item.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
 					preLaunchEncounter();
@@ -305,7 +305,7 @@ public class EncounterIcon extends BaseIcon {
 		JMenu sub;
 		menu.add(sub = new JMenu("Modify"));
 		if (single) {
-			item = (JMenuItem) sub.add(new JMenuItem("Edit..."));
+			item = sub.add(new JMenuItem("Edit..."));
 			item.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
 					editEncounter(false);
@@ -313,7 +313,7 @@ public class EncounterIcon extends BaseIcon {
 			});
 		}
 		if (parentMap != null) {
-			item = (JMenuItem) sub.add(new JMenuItem("Opacity..."));
+			item = sub.add(new JMenuItem("Opacity..."));
 			item.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
 					parentMap.setItemOpacity(EncounterIcon.this);
@@ -321,7 +321,7 @@ public class EncounterIcon extends BaseIcon {
 			});
 			sub.add(new MyMenuSeparator());
 		}
-		item = (JMenuItem) sub.add(new JMenuItem("Delete..."));
+		item = sub.add(new JMenuItem("Delete..."));
 		item.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				TopLevel.getInstance().deleteAction(null, true);
@@ -336,7 +336,7 @@ public class EncounterIcon extends BaseIcon {
 
 		menu.add(sub = new JMenu("Location"));
 		if (single && parentMap != null && parentMap == TopLevel.getInstance().map) {
-			item = (JMenuItem) sub.add(new JMenuItem("Center on item"));
+			item = sub.add(new JMenuItem("Center on item"));
 			item.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
 					Util.centerOn(EncounterIcon.this, true);
@@ -350,7 +350,7 @@ public class EncounterIcon extends BaseIcon {
 		if (parentMap != null && parentMap == TopLevel.getInstance().map) {
 			menu.add(new MyMenuSeparator());
 			if (parentMap.countSelectedIcons() > 1) {
-				item = (JMenuItem) menu.add(new JMenuItem("Gather selected icons"));
+				item = menu.add(new JMenuItem("Gather selected icons"));
 				item.addActionListener(new ActionListener() {
 					public void actionPerformed(ActionEvent e) {
 						TopLevel.getInstance().gatherIcons(parentMap.getSelectedIconArray(), EncounterIcon.this);
@@ -358,13 +358,13 @@ public class EncounterIcon extends BaseIcon {
 				});
 			}
 			if (single) {
-				item = (JMenuItem) menu.add(new JMenuItem("Bring to Front"));
+				item = menu.add(new JMenuItem("Bring to Front"));
 				item.addActionListener(new ActionListener() {
 					public void actionPerformed(ActionEvent e) {
 						parentMap.bringToFront(icomp);
 					}
 				});
-				item = (JMenuItem) menu.add(new JMenuItem("Send to Back"));
+				item = menu.add(new JMenuItem("Send to Back"));
 				item.addActionListener(new ActionListener() {
 					public void actionPerformed(ActionEvent e) {
 						parentMap.sendToBack(icomp);
@@ -487,10 +487,10 @@ public class EncounterIcon extends BaseIcon {
 					// r=(100,100,400,400) and a width of 50 accept x from 125 to 475.
 					int n_x = r.x - 1, n_y = r.y - 1;
 					while (n_x < r.x + ib.width / 2 || n_x > r.x + r.width - ib.width / 2) {
-						n_x = (int) (Mapper.randomNumber.nextInt(r.x + r.width));
+						n_x = Mapper.randomNumber.nextInt(r.x + r.width);
 					}
 					while (n_y < r.y + ib.height / 2 || n_y > r.y + r.height - ib.height / 2) {
-						n_y = (int) (Mapper.randomNumber.nextInt(r.y + r.height));
+						n_y = Mapper.randomNumber.nextInt(r.y + r.height);
 					}
 					nbi[j].setMapLocation(n_x, n_y);
 					nbi[j].setLocation(nbi[j].getScreenLocation());

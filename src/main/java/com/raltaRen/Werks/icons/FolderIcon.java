@@ -49,7 +49,7 @@ public class FolderIcon extends BaseIcon {
 			single = tree.getSelectionPaths().length == 1;
 		}
 		menu = new JPopupMenu();
-		item = (JMenuItem) menu.add(new JMenuItem("New Folder..."));
+		item = menu.add(new JMenuItem("New Folder..."));
 		item.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				TopLevel.getInstance().newFolderAction(FolderIcon.this);

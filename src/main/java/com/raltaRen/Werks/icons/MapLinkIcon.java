@@ -265,7 +265,7 @@ public class MapLinkIcon extends BaseIcon {
 
     if (single) {
 
-        item= (JMenuItem)menu.add(new JMenuItem("Load linked map"));
+        item= menu.add(new JMenuItem("Load linked map"));
         item.addActionListener( new ActionListener() {
           public void actionPerformed(ActionEvent e) {
             TopLevel.getInstance().loadMapAction(linkedMap, false);
@@ -278,7 +278,7 @@ public class MapLinkIcon extends BaseIcon {
 
     menu.add( sub= new JMenu("Modify") );
     if (single) {
-      item= (JMenuItem)sub.add(new JMenuItem("Rename..."));
+      item= sub.add(new JMenuItem("Rename..."));
       item.addActionListener( new ActionListener() {
         public void actionPerformed(ActionEvent e) {
           TopLevel.getInstance().renameAction(MapLinkIcon.this);
@@ -287,7 +287,7 @@ public class MapLinkIcon extends BaseIcon {
     }
 
     if (parentMap != null) {
-      item= (JMenuItem)sub.add(new JMenuItem("Opacity..."));
+      item= sub.add(new JMenuItem("Opacity..."));
       item.addActionListener( new ActionListener() {
         public void actionPerformed(ActionEvent e) {
           parentMap.setItemOpacity(MapLinkIcon.this);
@@ -298,7 +298,7 @@ public class MapLinkIcon extends BaseIcon {
     }
 
     // Delete is offered even for multiple selections; deleteAction works on the current selection.
-    item= (JMenuItem)sub.add(new JMenuItem("Delete..."));
+    item= sub.add(new JMenuItem("Delete..."));
     item.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0));
     item.addActionListener( new ActionListener() {
       public void actionPerformed(ActionEvent e) {
@@ -324,7 +324,7 @@ public class MapLinkIcon extends BaseIcon {
       menu.add(new MyMenuSeparator());
 
       if (parentMap.countSelectedIcons() > 1) {
-        item= (JMenuItem)menu.add(new JMenuItem("Gather selected icons"));
+        item= menu.add(new JMenuItem("Gather selected icons"));
         item.addActionListener( new ActionListener() {
           public void actionPerformed(ActionEvent e) {
             TopLevel.getInstance().gatherIcons(parentMap.getSelectedIconArray(),
@@ -334,7 +334,7 @@ public class MapLinkIcon extends BaseIcon {
       }
 
       if (single) {
-        item= (JMenuItem)menu.add( new JMenuItem("Bring to Front") );
+        item= menu.add( new JMenuItem("Bring to Front") );
         item.setAccelerator(KeyStroke.getKeyStroke('F'));
         item.addActionListener( new ActionListener() {
           public void actionPerformed(ActionEvent e) {
@@ -342,7 +342,7 @@ public class MapLinkIcon extends BaseIcon {
           }
         });
 
-        item= (JMenuItem)menu.add(new JMenuItem("Send to Back"));
+        item= menu.add(new JMenuItem("Send to Back"));
         item.setAccelerator(KeyStroke.getKeyStroke('B'));
         item.addActionListener( new ActionListener() {
           public void actionPerformed(ActionEvent e) {
