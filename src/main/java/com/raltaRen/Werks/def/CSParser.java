@@ -1791,7 +1791,7 @@ public class CSParser implements Externalizable
       public void run() {
         // The list is copied to an array so the loop walks a fixed snapshot on the dispatch
         // thread.
-        CharSheetData[] data = (CharSheetData[])dl.toArray(new CharSheetData[0]);
+        CharSheetData[] data = dl.toArray(new CharSheetData[0]);
         for (CharSheetData csd : data) {
           JComponent jc = csd.getUI();
           if (jc != null) {
@@ -1976,7 +1976,7 @@ public class CSParser implements Externalizable
       tn.setTooltip(f.desc);
       al.add(tn);
     }
-    tokenNameArray = (TokenName[])al.toArray(new TokenName[0]);
+    tokenNameArray = al.toArray(new TokenName[0]);
     // Entries are sorted by display name, so built-in and table entries end up interleaved.
     Arrays.sort(tokenNameArray, new Comparator<TokenName>() { public int compare(TokenName o1, TokenName o2) { return o1.name.compareTo(o2.name); } });
     return tokenNameArray;
@@ -2598,7 +2598,7 @@ public class CSParser implements Externalizable
             
             // An empty days list leaves the calendar's own days untouched.
             if(al.size() > 0)
-               cal.setDays((String[]) al.toArray(new String[0]));
+               cal.setDays(al.toArray(new String[0]));
             
          } else if(token.equals("months")) {
             ArrayList<String> monthList    = new ArrayList();
@@ -2645,8 +2645,8 @@ public class CSParser implements Externalizable
             xml.popXMLBuffer();
             
             
-            cal.setMonths((String[]) monthList.toArray(new String[0]));
-            cal.setDaysPerMonth((Integer[]) monthDayList.toArray(new Integer[0]));
+            cal.setMonths(monthList.toArray(new String[0]));
+            cal.setDaysPerMonth(monthDayList.toArray(new Integer[0]));
             
          } else if(token.equals("weather-conditions")) {
             ArrayList<String[]> wcList = new ArrayList();
@@ -11438,7 +11438,7 @@ public class CSParser implements Externalizable
 		ArrayList<String> al = new ArrayList<String>();
 		for ( String s : idList )
 		{
-			ArrayList<String> tal = (ArrayList<String>) arrayTable.get(s);
+			ArrayList<String> tal = arrayTable.get(s);
 			if ( tal != null )
 				al.addAll(tal);
 			else

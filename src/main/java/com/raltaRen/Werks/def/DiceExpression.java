@@ -2281,9 +2281,9 @@ public class DiceExpression implements Externalizable
 		int roll_type;
 		
 		if (getNumberOfSubRolls() > 1) {
-			roll_type = ((DiceExpression)getSubExpressionList().get(0)).getTypeForButton();
+			roll_type = getSubExpressionList().get(0).getTypeForButton();
 			if (roll_type == DiceExpression.T_Any) {
-				roll_type = ((DiceExpression)getSubExpressionList().get(0)).getType();
+				roll_type = getSubExpressionList().get(0).getType();
 			}
 		}
 		else {
