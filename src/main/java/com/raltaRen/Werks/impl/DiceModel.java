@@ -38,7 +38,7 @@ public class DiceModel extends MultiModel {
 
    public String getColumnName(int col) {
       if (col >= 0 && col < numCols && names != null) {
-         return (String) names.elementAt(col);
+         return names.elementAt(col);
       }
       return " ";
    }

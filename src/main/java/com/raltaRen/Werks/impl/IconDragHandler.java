@@ -512,7 +512,7 @@ public class IconDragHandler implements PropertyChangeListener
                                          Point2D ml = tbi.getMapLocationCopy();
                                          // Points are stored at the icon centre: half the icon
                                          // size is added to both coordinates.
-                                         double xyi = (double)tbi.getIconSize()/2.0;
+                                         double xyi = tbi.getIconSize()/2.0;
                                          ml.setLocation(ml.getX() + xyi,ml.getY() + xyi);
                                          Point2D lp = dhf.getLastDragPoint();
                                          // A resting icon fires the repeating timer again and
@@ -597,7 +597,7 @@ public class IconDragHandler implements PropertyChangeListener
     // Added on every start, including restarts, so a restarted drag extends the existing path. The
     // offset moves the point to the icon centre.
     Point2D tpp = bi.getDragStartPoint();
-    double xyi = (double)bi.getIconSize()/2.0;
+    double xyi = bi.getIconSize()/2.0;
     if (tpp != null)
     {
       dh.addDragPoint(new Point2D.Double(tpp.getX() + xyi,tpp.getY() + xyi));
