@@ -74,6 +74,7 @@ import com.raltaRen.Werks.util.KInteger;
 import com.raltaRen.Werks.util.Mapper;
 import com.raltaRen.Werks.util.MenuUtil;
 import com.raltaRen.Werks.util.SpringUtilities;
+import com.raltaRen.Werks.util.Undo;
 import com.raltaRen.Werks.util.Util;
 import java.awt.AlphaComposite;
 import java.awt.BasicStroke;
@@ -1645,7 +1646,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 							// the hide can be undone.
 							setEffects(new IconEffect[0], true);
 							Object[] obj = new Object[] { BaseIcon.this };
-							Mapper.undo.push(3, obj);
+							Mapper.undo.push(Undo.UT_IconHidden, obj);
 							setHidden(true);
 
 						}
@@ -2378,7 +2379,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 			} catch (NumberFormatException e) {
 			}
 			// Pushed before any icon's altitude changes.
-			Mapper.undo.push(51, o);
+			Mapper.undo.push(Undo.UT_IconAltitude, o);
 			for (int i = 0; i < o.length; i++) {
 				BaseIcon abi = (BaseIcon) o[i];
 				if (abi != null) {
@@ -4178,7 +4179,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 
 			if(isMaster())
 				{
-				Mapper.undo.push(10,oo);
+				Mapper.undo.push(Undo.UT_IconShowCS,oo);
 				}
 
 			for(int i=0;
@@ -5423,7 +5424,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 				bi.randomizeHP(nhp);
 			}
 		}
-		Mapper.undo.push(45, oo);
+		Mapper.undo.push(Undo.UT_RandomizeHP, oo);
 		Mapper.getInstance().firePropertyChange(this,"PropChanged");
 	}
 
@@ -7467,7 +7468,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 							y = lastY;
 							if (isMaster())
 							{
-								Mapper.undo.push(1,
+								Mapper.undo.push(Undo.UT_MoveIcons,
 										dragList.toArray());
 							}
 							x = nx;
@@ -8047,7 +8048,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 								bi.clearTargetList();
 							}
 						}
-						if (oo != null) Mapper.undo.push(31, oo.toArray());
+						if (oo != null) Mapper.undo.push(Undo.UT_ClearAllTargets, oo.toArray());
 					}
 				});
 				sub.add(new MyMenuSeparator());
@@ -8087,9 +8088,9 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 							// that was taken.
 							if (oo != null) {
 								if (cmi.isSelected())
-									Mapper.undo.push(23, oo.toArray());
+									Mapper.undo.push(Undo.UT_AddTarget, oo.toArray());
 								else
-									Mapper.undo.push(24, oo.toArray());
+									Mapper.undo.push(Undo.UT_RemoveTarget, oo.toArray());
 							}
 						}
 					});
@@ -8503,7 +8504,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 						if (r != null) {
 							// The undo snapshot is taken before the order changes. Input that is not a number
 							// leaves the order as it was.
-							Mapper.undo.push(13, BaseIcon.this);
+							Mapper.undo.push(Undo.UT_IconMarchingOrder, BaseIcon.this);
 							try {
 								setMarchingOrder(Integer.parseInt(r));
 							} catch (NumberFormatException ignore) {
@@ -8704,7 +8705,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 					Object[] oo = getIconsForMenu();
 					if (oo != null) {
 						// The undo entry is pushed before any icon in the selection changes.
-						Mapper.undo.push(3, oo);
+						Mapper.undo.push(Undo.UT_IconHidden, oo);
 						for (int i = 0; i < oo.length; i++) {
 							BaseIcon abi = (BaseIcon) oo[i];
 							// Icons that are immutable or not shown in the tree are skipped, even
@@ -8728,7 +8729,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 				JCheckBoxMenuItem cb = (JCheckBoxMenuItem) e.getSource();
 				Object[] oo = getIconsForMenu();
 				if (oo != null) {
-					Mapper.undo.push(2, oo);
+					Mapper.undo.push(Undo.UT_IconVisibility, oo);
 					for (int i = 0; i < oo.length; i++) {
 						BaseIcon abi = (BaseIcon) oo[i];
 						if (abi != null)
@@ -8793,7 +8794,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 				JCheckBoxMenuItem cb = (JCheckBoxMenuItem) e.getSource();
 				Object[] oo = getIconsForMenu();
 				if (oo != null) {
-					Mapper.undo.push(8, oo);
+					Mapper.undo.push(Undo.UT_IconShowDesc, oo);
 					for (int i = 0; i < oo.length; i++) {
 						BaseIcon abi = (BaseIcon) oo[i];
 						// Only icons with type 140 to 160 take this flag. The rest of the
@@ -8817,7 +8818,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 					JCheckBoxMenuItem cb = (JCheckBoxMenuItem) e.getSource();
 					Object[] oo = getIconsForMenu();
 					if (oo != null) {
-						Mapper.undo.push(53, oo);
+						Mapper.undo.push(Undo.UT_IconShowInTree, oo);
 						for (int i = 0; i < oo.length; i++) {
 							BaseIcon abi = (BaseIcon) oo[i];
 							// Stricter than the usual 140 to 160 range: only types 140 and 160
@@ -8848,7 +8849,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 				JCheckBoxMenuItem cb = (JCheckBoxMenuItem) e.getSource();
 				Object[] oo = getIconsForMenu();
 				if (oo != null) {
-					Mapper.undo.push(7, oo);
+					Mapper.undo.push(Undo.UT_IconHostile, oo);
 					for (int i = 0; i < oo.length; i++) {
 						BaseIcon abi = (BaseIcon) oo[i];
 						if (abi != null && abi.type >= 140 && abi.type <= 160)
@@ -8865,7 +8866,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 				JCheckBoxMenuItem cb = (JCheckBoxMenuItem) e.getSource();
 				Object[] oo = getIconsForMenu();
 				if (oo != null) {
-					Mapper.undo.push(7, oo);
+					Mapper.undo.push(Undo.UT_IconHostile, oo);
 					for (int i = 0; i < oo.length; i++) {
 						BaseIcon abi = (BaseIcon) oo[i];
 						if (abi != null && abi.type >= 140 && abi.type <= 160)
@@ -8882,7 +8883,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 				JCheckBoxMenuItem cb = (JCheckBoxMenuItem) e.getSource();
 				Object[] oo = getIconsForMenu();
 				if (oo != null) {
-					Mapper.undo.push(7, oo);
+					Mapper.undo.push(Undo.UT_IconHostile, oo);
 					for (int i = 0; i < oo.length; i++) {
 						BaseIcon abi = (BaseIcon) oo[i];
 						if (abi != null && abi.type >= 140 && abi.type <= 160)
@@ -8903,7 +8904,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 				boolean bs = cb.isSelected();
 				Object[] oo = getIconsForMenu();
 				if (oo != null) {
-					Mapper.undo.push(55, oo);
+					Mapper.undo.push(Undo.UT_IconBlurryState, oo);
 					for (int i = 0; i < oo.length; i++) {
 						BaseIcon abi = (BaseIcon) oo[i];
 						if (abi != null) {
@@ -8922,7 +8923,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 					JCheckBoxMenuItem cb = (JCheckBoxMenuItem) e.getSource();
 					Object[] oo = getIconsForMenu();
 					if (oo != null) {
-						Mapper.undo.push(3, oo);
+						Mapper.undo.push(Undo.UT_IconHidden, oo);
 						for (int i = 0; i < oo.length; i++) {
 							BaseIcon abi = (BaseIcon) oo[i];
 							if (abi != null && abi.mutable && abi.showInTree())
@@ -8940,7 +8941,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 				boolean bs = cb.isSelected();
 				Object[] oo = getIconsForMenu();
 				if (oo != null) {
-					Mapper.undo.push(4, oo);
+					Mapper.undo.push(Undo.UT_IconHeld, oo);
 					for (int i = 0; i < oo.length; i++) {
 						BaseIcon abi = (BaseIcon) oo[i];
 						if (abi != null) {
@@ -8962,7 +8963,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 				boolean bs = cb.isSelected();
 				Object[] oo = getIconsForMenu();
 				if (oo != null) {
-					Mapper.undo.push(49, oo);
+					Mapper.undo.push(Undo.UT_IconUserState, oo);
 					for (int i = 0; i < oo.length; i++) {
 						BaseIcon abi = (BaseIcon) oo[i];
 						if (abi != null) {
@@ -9034,7 +9035,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 		Object[] oo = getIconsForMenu();
 		if (oo != null) {
 			if (isMaster())
-				Mapper.undo.push(52, oo);
+				Mapper.undo.push(Undo.UT_IconFace, oo);
 			for (int j = 0; j < oo.length; j++) {
 				BaseIcon abi = (BaseIcon) oo[j];
 				if (abi != null && abi.mutable && abi.type >= 140 && abi.type <= 160)
@@ -11601,7 +11602,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 			}
 		}
 		// The undo entry is recorded before anything is toggled.
-		Mapper.undo.push(2,al.toArray());
+		Mapper.undo.push(Undo.UT_IconVisibility,al.toArray());
 		for (BaseIcon tbi : al) {
 			tbi.setVisible(!tbi.isVisible());
 		}
@@ -11630,7 +11631,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 				al.add(tbi);
 			}
 		}
-		Mapper.undo.push(3,al.toArray());
+		Mapper.undo.push(Undo.UT_IconHidden,al.toArray());
 		for (BaseIcon tbi : al) {
 			tbi.setHidden(!tbi.isHidden());
 		}
@@ -12153,7 +12154,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 				SendMsg.clearPending(this,true,dmg,adp.reduceAmount());
 				if (isMaster()) {
 					// The undo entry is pushed before the hit points change.
-					Mapper.undo.push(11,new Object[]{this});
+					Mapper.undo.push(Undo.UT_IconAdjustHP,new Object[]{this});
 					adjustCurHP(null,dmg,adp.reduceAmount());
 				}
 			}
@@ -12216,7 +12217,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 					int dmg[] = adp[i].getDamage();
 					SendMsg.clearPending(tbi,true,dmg,adp[i].reduceAmount());
 					if (isMaster()) {
-						Mapper.undo.push(11,new Object[]{tbi});
+						Mapper.undo.push(Undo.UT_IconAdjustHP,new Object[]{tbi});
 						tbi.adjustCurHP(null,dmg,adp[i].reduceAmount());
 					}
 				}
@@ -12271,7 +12272,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 					oo[i++] = bi;
 				}
 			}
-			Mapper.undo.push(11,oo);
+			Mapper.undo.push(Undo.UT_IconAdjustHP,oo);
 		}
 		for (BaseIcon bi : bList) {
 			if (bi.mutable) {

@@ -17,6 +17,7 @@ import com.raltaRen.Werks.parser.ParseException;
 import com.raltaRen.Werks.parser.XMLReadUtil;
 import com.raltaRen.Werks.parser.XMLUtil;
 import com.raltaRen.Werks.util.Mapper;
+import com.raltaRen.Werks.util.Undo;
 import com.raltaRen.Werks.util.Util;
 
 import java.awt.Rectangle;
@@ -697,7 +698,7 @@ public class CharacterIcon extends BaseIcon
         if(bis != null) {
           // The undo entry is pushed before the change. Only NPC and item icons take the new
           // value, so player characters keep their sheet setting.
-          Mapper.undo.push(48,bis);
+          Mapper.undo.push(Undo.UT_IconPublicSheet,bis);
           for(BaseIcon abi: bis) {
             if(abi != null && (abi.isNPC() || abi.isItem()))
               abi.setPublicSheet(cb.isSelected());
@@ -729,7 +730,7 @@ public class CharacterIcon extends BaseIcon
         Object[] oo = getIconsForMenu();
         if(oo != null) {
           // The undo entry is pushed first. Only types 140 to 160 inclusive are changed.
-          Mapper.undo.push(9,oo);
+          Mapper.undo.push(Undo.UT_IconShowCond,oo);
           for(int i = 0;i < oo.length;++i) {
             BaseIcon abi = (BaseIcon)oo[i];
             if(abi != null && abi.type >= 140 && abi.type <= 160)

@@ -12,6 +12,7 @@ import com.raltaRen.Werks.parser.XMLUtil;
 import com.raltaRen.Werks.util.FileUtil;
 import com.raltaRen.Werks.util.ImageCache;
 import com.raltaRen.Werks.util.Mapper;
+import com.raltaRen.Werks.util.Undo;
 import com.raltaRen.Werks.util.Util;
 
 import java.awt.AlphaComposite;
@@ -342,7 +343,7 @@ public class DrawnItem implements Externalizable
             public void actionPerformed (ActionEvent e)
             {
                 JCheckBoxMenuItem cb = (JCheckBoxMenuItem)e.getSource ();
-                Mapper.undo.push (30,new Object[] { DrawnItem.this,Boolean.valueOf (locked) });
+                Mapper.undo.push (Undo.UT_LockDrawnItem,new Object[] { DrawnItem.this,Boolean.valueOf (locked) });
                 setLocked (cb.isSelected ());
             }
         });
@@ -1787,7 +1788,7 @@ public class DrawnItem implements Externalizable
         if (Boolean.getBoolean ("raltaRen.isMaster"))
         {
              if (dragged)
-                  Mapper.undo.push (46,new Object[] { map.getDisplay (),undoItem,DrawnItem.this });
+                  Mapper.undo.push (Undo.UT_MoveDrawnItem,new Object[] { map.getDisplay (),undoItem,DrawnItem.this });
              undoItem = null;
              dragged  = false;
         }

@@ -12,6 +12,7 @@ import com.raltaRen.Werks.parser.ParseException;
 import com.raltaRen.Werks.parser.XMLReadUtil;
 import com.raltaRen.Werks.parser.XMLUtil;
 import com.raltaRen.Werks.util.Mapper;
+import com.raltaRen.Werks.util.Undo;
 import com.raltaRen.Werks.util.Util;
 
 import java.awt.event.ActionEvent;
@@ -336,7 +337,7 @@ public class ItemIcon
         if (oo != null) {
           // Undo state is pushed before any change so it records the prior lock states. Only icons
           // of type 140 in the selection are changed and broadcast.
-          Mapper.undo.push(6, oo);
+          Mapper.undo.push(Undo.UT_IconLocked, oo);
           for (int i = 0; i < oo.length; i++) {
             BaseIcon abi = (BaseIcon) oo[i];
             if (abi != null && abi.type == 140) {
@@ -359,7 +360,7 @@ public class ItemIcon
           if (bis != null) {
             // Undo is pushed before the change. Only NPCs and items in the selection take the new
             // sheet visibility.
-            Mapper.undo.push(48,  bis);
+            Mapper.undo.push(Undo.UT_IconPublicSheet,  bis);
             for (BaseIcon abi : bis) {
               if (abi != null) {
                 if (abi.isNPC() || abi.isItem())

@@ -4,6 +4,7 @@ import com.raltaRen.Werks.comm.SendMsg;
 import com.raltaRen.Werks.gui.TopLevel;
 import com.raltaRen.Werks.icons.BaseIcon;
 import com.raltaRen.Werks.util.Mapper;
+import com.raltaRen.Werks.util.Undo;
 
 import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.MutableTreeNode;
@@ -58,7 +59,7 @@ public class CampaignTreeModel extends DefaultTreeModel {
       if (bi.isMutable()) {
          if (isMaster) {
             // 16: rename undo action
-            Mapper.undo.push(16, bi);
+            Mapper.undo.push(Undo.UT_IconRename, bi);
             // renameParty receives the old name, so it has to run before setName replaces it.
             if (bi.isParty()) {
                TopLevel dingle = TopLevel.getInstance();
