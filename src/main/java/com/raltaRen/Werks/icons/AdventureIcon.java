@@ -11,7 +11,7 @@ public class AdventureIcon extends BaseIcon
 	@Override
   protected void setType()
 	{
-		type = 120;
+		type = T_Adventure;
 	}
 
 	public AdventureIcon()
@@ -22,13 +22,13 @@ public class AdventureIcon extends BaseIcon
 	public AdventureIcon(String name)
 	{
 		super(name);
-		type = 120;
+		type = T_Adventure;
 	}
 
 	public AdventureIcon(String name, boolean master)
 	{
 		super(name, master);
-		type = 120;
+		type = T_Adventure;
 	}
 
   public AdventureIcon(AdventureIcon other)

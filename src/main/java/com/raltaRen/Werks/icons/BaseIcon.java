@@ -1097,26 +1097,26 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 				// Only these type codes are rebuilt; items of any other type are dropped from the
 				// copy.
 				switch (tbi.type) {
-				case 140:
+				case T_Item:
 					nbi = new ItemIcon((ItemIcon) tbi);
 					break;
-				case 150:
-				case 160:
+				case T_Character:
+				case T_NPC:
 					nbi = new CharacterIcon((CharacterIcon) tbi);
 					break;
-				case 170:
+				case T_Doc:
 					nbi = new DocIcon((DocIcon) tbi);
 					break;
-				case 172:
+				case T_Url:
 					nbi = new UrlIcon((UrlIcon) tbi);
 					break;
-				case 177:
+				case T_Movie:
 					nbi = new MovieIcon((MovieIcon) tbi);
 					break;
-				case 180:
+				case T_Image:
 					nbi = new ImgIcon((ImgIcon) tbi);
 					break;
-				case 190:
+				case T_Sound:
 					nbi = new SoundIcon((SoundIcon) tbi);
 					break;
 				}
@@ -1190,36 +1190,36 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 	}
 
 	public boolean isPC() {
-		return (isMutable() && type == 150);
+		return (isMutable() && type == T_Character);
 	}
 
 	public boolean isPCWell() {
-		return (!isMutable() && type == 150);
+		return (!isMutable() && type == T_Character);
 	}
 
 	public boolean isItem() {
-		return (isMutable() && type == 140);
+		return (isMutable() && type == T_Item);
 	}
 
 	public boolean isItemWell() {
-		return (!isMutable() && type == 140);
+		return (!isMutable() && type == T_Item);
 	}
 
 	public boolean isNPC() {
-		return (isMutable() && type == 160);
+		return (isMutable() && type == T_NPC);
 	}
 
 	public boolean isNPCWell() {
-		return (!isMutable() && type == 160);
+		return (!isMutable() && type == T_NPC);
 	}
 
 	public boolean isPlayer() {
-		return (isMutable() && type == 200);
+		return (isMutable() && type == T_Client);
 	}
 
 	public boolean isMedia() {
-		return (isMutable() && (type == 170 || type == 177
-				|| type == 190 || type == 180));
+		return (isMutable() && (type == T_Doc || type == T_Movie
+				|| type == T_Sound || type == T_Image));
 	}
 
 	public boolean canPickup() {
@@ -1227,67 +1227,67 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 	}
 
 	public boolean isMap() {
-		return (isMutable() && type == 110);
+		return (isMutable() && type == T_Map);
 	}
 
 	public boolean isMapWell() {
-		return (!isMutable() && type == 110);
+		return (!isMutable() && type == T_Map);
 	}
 
 	public boolean isCampaign() {
-		return (type == 130);
+		return (type == T_Campaign);
 	}
 
 	public boolean isAdventure() {
-		return (isMutable() && type == 120);
+		return (isMutable() && type == T_Adventure);
 	}
 
 	public boolean isAdventureWell() {
-		return (!isMutable() && type == 120);
+		return (!isMutable() && type == T_Adventure);
 	}
 
 	public boolean isFolder() {
-		return (isMutable() && type == 125);
+		return (isMutable() && type == T_Folder);
 	}
 
 	public boolean isImage() {
-		return (type == 180);
+		return (type == T_Image);
 	}
 
 	public boolean isDoc() {
-		return (type == 170);
+		return (type == T_Doc);
 	}
 
 	public boolean isNote() {
-		return (type == 175);
+		return (type == T_Note);
 	}
 
 	public boolean isSound() {
-		return (type == 190);
+		return (type == T_Sound);
 	}
 
 	public boolean isMovie() {
-		return (type == 177);
+		return (type == T_Movie);
 	}
 
 	public boolean isURL() {
-		return (type == 172);
+		return (type == T_Url);
 	}
 
 	public boolean isPartyMember() {
-		return (type == 220);
+		return (type == T_PartyMember);
 	}
 
 	public boolean isParty() {
-		return (type == 210);
+		return (type == T_Party);
 	}
 
 	public boolean isEncounter() {
-		return (type == 230);
+		return (type == T_Encounter);
 	}
 
 	public boolean isMapLink() {
-		return (type == 240);
+		return (type == T_MapLink);
 	}
 
 	/**
@@ -1295,7 +1295,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 	 * never do.
 	 */
 	public boolean isPlayableIcon() {
-		return (!phantom && type >= 140 && type <= 160);
+		return (!phantom && type >= T_Item && type <= T_NPC);
 	}
 
 	public boolean isMutable() {
@@ -3126,25 +3126,25 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 	 */
 	public static String typeToString(int t) {
 		switch (t) {
-			case 100: return "Base";
-			case 110: return "Map";
-			case 120: return "Adventure";
-			case 125: return "Folder";
-			case 130: return "Campaign";
-			case 140: return "Item";
-			case 150: return "Character";
-			case 160: return "NPC";
-			case 170: return "Doc";
-			case 172: return "URL";
-			case 175: return "Note";
-			case 177: return "Movie";
-			case 180: return "Image";
-			case 190: return "Sound";
-			case 200: return "Player";
-			case 210: return "Party";
-			case 220: return "PartyMember";
-			case 230: return "Encounter";
-			case 240: return "Map Link";
+			case T_Base: return "Base";
+			case T_Map: return "Map";
+			case T_Adventure: return "Adventure";
+			case T_Folder: return "Folder";
+			case T_Campaign: return "Campaign";
+			case T_Item: return "Item";
+			case T_Character: return "Character";
+			case T_NPC: return "NPC";
+			case T_Doc: return "Doc";
+			case T_Url: return "URL";
+			case T_Note: return "Note";
+			case T_Movie: return "Movie";
+			case T_Image: return "Image";
+			case T_Sound: return "Sound";
+			case T_Client: return "Player";
+			case T_Party: return "Party";
+			case T_PartyMember: return "PartyMember";
+			case T_Encounter: return "Encounter";
+			case T_MapLink: return "Map Link";
 			default: return "Unknown";
 		}
 	}
@@ -4486,7 +4486,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 		// Only empty slots are filled, so images assigned earlier are kept. Unlisted types get the
 		// "NA.png" placeholder.
 		switch (type) {
-		  case 110:
+		  case T_Map:
 			if (image == null) {
 				image = ImageCache.getIcon("MapIcon", "Map.gif");
 			}
@@ -4494,7 +4494,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 				icon = ImageCache.getSmallIcon("MapIcon", "Map.gif");
 			}
 			break;
-		  case 170:
+		  case T_Doc:
 			if (image == null) {
 				image = ImageCache.getIcon("DocIcon", "doc.gif");
 			}
@@ -4502,7 +4502,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 				icon = ImageCache.getSmallIcon("DocIcon", "doc.gif");
 			}
 			break;
-		  case 172:
+		  case T_Url:
 			if (image == null) {
 				image = ImageCache.getIcon("UrlIcon", "url.png");
 			}
@@ -4510,7 +4510,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 				icon = ImageCache.getSmallIcon("UrlIcon", "url.png");
 			}
 			break;
-		  case 175:
+		  case T_Note:
 			if (image == null) {
 				image = ImageCache.getIcon("NoteIcon", "note.gif");
 			}
@@ -4518,7 +4518,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 				icon = ImageCache.getSmallIcon("NoteIcon", "note.gif");
 			}
 			break;
-		  case 177:
+		  case T_Movie:
 			if (image == null) {
 				image = ImageCache.getIcon("MovieIcon", "movie.gif");
 			}
@@ -4526,7 +4526,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 				icon = ImageCache.getSmallIcon("MovieIcon", "movie.gif");
 			}
 			break;
-		  case 180:
+		  case T_Image:
 			if (image == null) {
 				// Type 180 assumes this object is a DocIcon, and the cast throws ClassCastException
 				// otherwise. The master resolves the file under its content path, while a client
@@ -4552,7 +4552,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 				icon = ImageCache.getSmallIcon("ImageIcon", "image.gif");
 			}
 			break;
-		  case 190:
+		  case T_Sound:
 			if (image == null) {
 				image = ImageCache.getIcon("SoundIcon", "sound2.gif");
 			}
@@ -4560,7 +4560,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 				icon = ImageCache.getSmallIcon("SoundIcon", "sound2.gif");
 			}
 			break;
-		  case 200:
+		  case T_Client:
 			if (image == null) {
 				image = ImageCache.getIcon("PlayerIcon", "player.png");
 			}
@@ -4568,7 +4568,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 				icon = ImageCache.getSmallIcon("PlayerIcon", "player.png");
 			}
 			break;
-		  case 210:
+		  case T_Party:
 			if (image == null) {
 				image = ImageCache.getIcon("PartyIcon", "party.gif");
 			}
@@ -4576,7 +4576,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 				icon = ImageCache.getSmallIcon("PartyIcon", "party.gif");
 			}
 			break;
-		  case 230:
+		  case T_Encounter:
 			if (image == null) {
 				image = ImageCache.getIcon("EncounterIcon", "encounter.gif");
 			}
@@ -4584,7 +4584,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 				icon = ImageCache.getSmallIcon("EncounterIcon", "encounter.gif");
 			}
 			break;
-		  case 240:
+		  case T_MapLink:
 			if (image == null) {
 				image = ImageCache.getIcon("MapLinkIcon", "map_link.gif");
 			}
@@ -5392,7 +5392,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 
 		while(it.hasNext()) {
 			BaseIcon bi = (BaseIcon)it.next();
-			if(bi.mutable && (bi.type == 160 || bi.type == 140)) {
+			if(bi.mutable && (bi.type == T_NPC || bi.type == T_Item)) {
 				int[] nhp = new int[hpf.length];
 				Integer[] ohp = new Integer[hpf.length];
 				String smax;
@@ -6192,7 +6192,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 	public void setIconDrop() {
 		removedFromIT = false;
 		// For type 150 icons, includeInIT is left as it was.
-		if (type != 150)
+		if (type != T_Character)
 			includeInIT = true;
 		if (!isMaster())
 			ClientTop.getInstance().setIconDrop(this);
@@ -8222,7 +8222,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 					for (int i = 0; i < al.size(); i++) {
 						BaseIcon abi = (BaseIcon) al.get(i);
 						TopLevel.getInstance().removeAction(abi);
-						if (abi.type == 150) SendMsg.removeChar(abi);
+						if (abi.type == T_Character) SendMsg.removeChar(abi);
 						abi.repaintFull();
 					}
 				}
@@ -8323,7 +8323,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 		}
 
 		// Types 140 to 169 get the hit point, conversion, edit, effects and initiative entries.
-		if (type >= 140 && type < 170) {
+		if (type >= T_Item && type < T_Doc) {
 
 			JMenuItem item = mu.add("Adjust Hit Points...");
 			item.setAccelerator(KeyStroke.getKeyStroke('-'));
@@ -8355,7 +8355,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 
 			// Type 150 offers both NPC conversions. Type 160 offers the opposite disposition plus PC.
 			// Both casts require a CharacterIcon.
-			if (type == 150) {
+			if (type == T_Character) {
 				item = mu.add("Convert to NPC (hostile)");
 				item.addActionListener(new ActionListener() {
 					public void actionPerformed(ActionEvent e) {
@@ -8368,7 +8368,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 						((CharacterIcon) BaseIcon.this).convertIcons(true, true, false);
 					}
 				});
-			} else if (type == 160) {
+			} else if (type == T_NPC) {
 				if (isHostile()) {
 					item = mu.add("Convert to NPC (friendly)");
 					item.addActionListener(new ActionListener() {
@@ -8549,7 +8549,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 			});
 		}
 		// Only types 160 and 140 can have their hit points randomized or their paste count reset.
-		if ((type == 160 || type == 140) && Mapper.csp.randomizeHP()) {
+		if ((type == T_NPC || type == T_Item) && Mapper.csp.randomizeHP()) {
 			JMenuItem item = mu.add("Randomize Hit Points...");
 			item.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
@@ -8564,7 +8564,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 					TopLevel.getInstance().renameAction(BaseIcon.this);
 				}
 			});
-			if (type >= 140 && type < 170) {
+			if (type >= T_Item && type < T_Doc) {
 				item = mu.add("Replace...");
 				item.addActionListener(new ActionListener() {
 					public void actionPerformed(ActionEvent e) {
@@ -8573,7 +8573,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 				});
 			}
 		}
-		if (type == 160 || type == 140) {
+		if (type == T_NPC || type == T_Item) {
 			JMenuItem item = mu.add("Reset paste count");
 			item.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
@@ -8581,12 +8581,12 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 					Iterator it = Mapper.getSelectedIcons().iterator();
 					while (it.hasNext()) {
 						BaseIcon bi = (BaseIcon) it.next();
-						if (bi.type == 160 || bi.type == 140) bi.pasteCount = 0;
+						if (bi.type == T_NPC || bi.type == T_Item) bi.pasteCount = 0;
 					}
 				}
 			});
 		}
-		if (type >= 140 && type < 170) {
+		if (type >= T_Item && type < T_Doc) {
 			JMenuItem item = mu.add("Rotation...");
 			item.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
@@ -8799,7 +8799,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 						BaseIcon abi = (BaseIcon) oo[i];
 						// Only icons with type 140 to 160 take this flag. The rest of the
 						// selection is left as is.
-						if (abi != null && abi.type >= 140 && abi.type <= 160)
+						if (abi != null && abi.type >= T_Item && abi.type <= T_NPC)
 							abi.setFullDesc(cb.isSelected());
 					}
 				}
@@ -8823,8 +8823,8 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 							BaseIcon abi = (BaseIcon) oo[i];
 							// Stricter than the usual 140 to 160 range: only types 140 and 160
 							// exactly can change tree visibility.
-							if (abi != null && abi.mutable && !abi.isHidden() && (abi.type == 140 ||
-									abi.type == 160)) {
+							if (abi != null && abi.mutable && !abi.isHidden() && (abi.type == T_Item ||
+									abi.type == T_NPC)) {
 								abi.setShowInTree(cb.isSelected());
 							}
 						}
@@ -8852,7 +8852,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 					Mapper.undo.push(Undo.UT_IconHostile, oo);
 					for (int i = 0; i < oo.length; i++) {
 						BaseIcon abi = (BaseIcon) oo[i];
-						if (abi != null && abi.type >= 140 && abi.type <= 160)
+						if (abi != null && abi.type >= T_Item && abi.type <= T_NPC)
 							abi.setHostile(1);
 					}
 				}
@@ -8869,7 +8869,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 					Mapper.undo.push(Undo.UT_IconHostile, oo);
 					for (int i = 0; i < oo.length; i++) {
 						BaseIcon abi = (BaseIcon) oo[i];
-						if (abi != null && abi.type >= 140 && abi.type <= 160)
+						if (abi != null && abi.type >= T_Item && abi.type <= T_NPC)
 							abi.setHostile(0);
 					}
 				}
@@ -8886,7 +8886,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 					Mapper.undo.push(Undo.UT_IconHostile, oo);
 					for (int i = 0; i < oo.length; i++) {
 						BaseIcon abi = (BaseIcon) oo[i];
-						if (abi != null && abi.type >= 140 && abi.type <= 160)
+						if (abi != null && abi.type >= T_Item && abi.type <= T_NPC)
 							abi.setHostile(2);
 					}
 				}
@@ -9001,7 +9001,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 
 	public void createOnlyOneItem(JMenu m, JTree tree) {
 		// Type 150 icons get no "Only one" item.
-		if (type == 150) return;
+		if (type == T_Character) return;
 		JMenuItem item;
 		m.add(item = new JCheckBoxMenuItem("Only one"));
 		item.addActionListener(new ActionListener() {
@@ -9038,7 +9038,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 				Mapper.undo.push(Undo.UT_IconFace, oo);
 			for (int j = 0; j < oo.length; j++) {
 				BaseIcon abi = (BaseIcon) oo[j];
-				if (abi != null && abi.mutable && abi.type >= 140 && abi.type <= 160)
+				if (abi != null && abi.mutable && abi.type >= T_Item && abi.type <= T_NPC)
 					abi.setFace(i, true);
 			}
 		}
@@ -9049,7 +9049,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 	 * the repaint and property event happen either way.
 	 */
 	public void setFace(int i, boolean send) {
-		if (type < 140 || type > 160)
+		if (type < T_Item || type > T_NPC)
 			return;
 		face = i;
 		repaint();
@@ -9147,7 +9147,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 	 * setting.
 	 */
 	public void editEffects() {
-		if (type < 140 || type > 160) {
+		if (type < T_Item || type > T_NPC) {
 			return;
 		}
 		if (!isMaster() && !Boolean.getBoolean("raltaRen.masterMode") && !Mapper.config.clientsEditEffects()) return;
@@ -12526,7 +12526,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 					c += (sb.getHeight() - dsc);
 					if (init)
 						g2.setPaint(ImageCache.getThemeColour("CurrentInitColor", Color.green));
-					else if (type == 160) {
+					else if (type == T_NPC) {
 						if (isHostile())
 							g2.setPaint(Mapper.ib_h_npc);
 						else if (isNeutral())
@@ -12545,7 +12545,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 					// draw the current string text, allowing for current initiative
 					if (init)
 						g2.setPaint(ImageCache.getThemeColour("CurrentInitColor", Color.green));
-					else if (type == 160) {
+					else if (type == T_NPC) {
 						if (isHostile())
 							g2.setPaint(Mapper.ib_h_npc);
 						else if (isNeutral())

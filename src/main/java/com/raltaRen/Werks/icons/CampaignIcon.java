@@ -11,7 +11,7 @@ public class CampaignIcon extends BaseIcon
 	@Override
   protected void setType()
 	{
-		type = 130;
+		type = T_Campaign;
 	}
 
 	public CampaignIcon()

@@ -60,7 +60,7 @@ public class CharacterIcon extends BaseIcon
   protected void setType(){
     // Player characters are not removed when dead. setNPC and setNPCfriendly switch the type to
     // 160 and the removal flag to true.
-    type = 150;
+    type = T_Character;
     removeWhenDead = false;
   }
 
@@ -149,7 +149,7 @@ public class CharacterIcon extends BaseIcon
    */
   public void setNPC()
   {
-    type = 160;
+    type = T_NPC;
     hostile = 1;
     showFullDesc = false;
     onlyOne = false;
@@ -166,7 +166,7 @@ public class CharacterIcon extends BaseIcon
    */
   public void setNPCfriendly()
   {
-    type = 160;
+    type = T_NPC;
     hostile = 0;
     showFullDesc = true;
     onlyOne = false;
@@ -319,19 +319,19 @@ public class CharacterIcon extends BaseIcon
       // of this one.
       if(isPhantom())
         return null;
-      else if(type == 160)
+      else if(type == T_NPC)
         return ClientTop.getInstance().createIconMenu(this);
       else
         try { single = ClientTop.getInstance().cTree.getSelectionPaths().length == 1; } catch(NullPointerException exc) { }
     }
     // Non-mutable entries only get the create, import and sort items for their type, then return.
     if(!mutable) {
-      if(type == 160) {
+      if(type == T_NPC) {
         if(single) {
           JMenuItem item = menu.add("Browse...");
           item.setEnabled(!Mapper.isDemo2());
           item.addActionListener(new ActionListener() { public void actionPerformed(ActionEvent e) {
-            if(TopLevel.getInstance().npcBrowser == null) TopLevel.getInstance().npcBrowser = new IconBrowser(TopLevel.getInstance(),160);
+            if(TopLevel.getInstance().npcBrowser == null) TopLevel.getInstance().npcBrowser = new IconBrowser(TopLevel.getInstance(),T_NPC);
             TopLevel.getInstance().npcBrowser.setVisible(true);
           } });
           item = menu.add("New Folder...");
@@ -733,14 +733,14 @@ public class CharacterIcon extends BaseIcon
           Mapper.undo.push(Undo.UT_IconShowCond,oo);
           for(int i = 0;i < oo.length;++i) {
             BaseIcon abi = (BaseIcon)oo[i];
-            if(abi != null && abi.type >= 140 && abi.type <= 160)
+            if(abi != null && abi.type >= T_Item && abi.type <= T_NPC)
               abi.setShowCondition(cb.isSelected());
           }
         }
       } });
       item.setSelected(showCondition());
       createShowFullDescItem(sub,tree);
-      if(type == 160)
+      if(type == T_NPC)
         createShowInTreeItem(sub,tree);
       if(!hidden)
         createVisibilityItem(sub,tree);
@@ -805,7 +805,7 @@ public class CharacterIcon extends BaseIcon
           }
         }
       }
-      if(type == 160 && showInTree())
+      if(type == T_NPC && showInTree())
         TopLevel.getInstance().createPopupEditMenu(tree,this,menu);
       if(parentMap != null && parentMap == Mapper.getCurrentMap()) {
         menu.add(new MyMenuSeparator());
@@ -928,7 +928,7 @@ public class CharacterIcon extends BaseIcon
     Rectangle r = null;
     while(it.hasNext()) {
       BaseIcon bi = (BaseIcon)it.next();
-      if((bi.type == 150 || bi.type == 160) && (toNPC || bi.type != 150)) {
+      if((bi.type == T_Character || bi.type == T_NPC) && (toNPC || bi.type != T_Character)) {
         // The bounds are unioned before and after the update, so both the old and the new
         // appearance are repainted.
         if(r == null) r = computeRepaintArea(bi);
@@ -958,7 +958,7 @@ public class CharacterIcon extends BaseIcon
           }
         }
         else {
-          bi.type = 150;
+          bi.type = T_Character;
           bi.removeWhenDead = false;
           if(toHostile) {
             bi.hostile = 1;
@@ -1040,7 +1040,7 @@ public class CharacterIcon extends BaseIcon
     xml.startBlock("character");
     // The npc flag and the note are written before the superclass content. readXML finds them by
     // name, so their position is not read back.
-    xml.addTag("npc",type == 160);
+    xml.addTag("npc",type == T_NPC);
     xml.addTag("special-note",specialNote);
     if(!mutable) {
       super.writeXML(xml);

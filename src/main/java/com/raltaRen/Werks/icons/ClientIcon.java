@@ -59,13 +59,13 @@ public class ClientIcon extends BaseIcon
     avatar = other.avatar;
     masterClient = other.masterClient;
     
-    type = 200;
+    type = T_Client;
   }
 
   @Override
   public void setType()
   {
-  	type = 200;
+  	type = T_Client;
   }
 
   public void reloadImage()

@@ -49,7 +49,7 @@ public class DocIcon extends BaseIcon
 	@Override
   protected void setType()
 	{
-		type = 170;
+		type = T_Doc;
 		isIcon = true;
 		hostile = 2;
 	}
@@ -229,22 +229,22 @@ public class DocIcon extends BaseIcon
 				boolean hasSort = TopLevel.getInstance().hasIconsToSort(type);
 				switch (type)
 				{
-				case 170:
+				case T_Doc:
 					item = menu.add(new JMenuItem("New Doc..."));
 					if (hasSort)
 						sitem = menu.add(new JMenuItem("Sort Docs"));
 					break;
-				case 180:
+				case T_Image:
 					item = menu.add(new JMenuItem("New Image..."));
 					if (hasSort)
 						sitem = menu.add(new JMenuItem("Sort Images"));
 					break;
-				case 190:
+				case T_Sound:
 					item = menu.add(new JMenuItem("New Sound..."));
 					if (hasSort)
 						sitem = menu.add(new JMenuItem("Sort Sounds"));
 					break;
-				case 177:
+				case T_Movie:
 					item = menu.add(new JMenuItem("New Movie..."));
 					if (hasSort)
 						sitem = menu.add(new JMenuItem("Sort Movies"));
@@ -262,16 +262,16 @@ public class DocIcon extends BaseIcon
 						{
 							switch (type)
 							{
-							case 170:
+							case T_Doc:
 								TopLevel.getInstance().newDocAction(DocIcon.this);
 								break;
-							case 180:
+							case T_Image:
 								TopLevel.getInstance().newImageAction(DocIcon.this);
 								break;
-							case 190:
+							case T_Sound:
 								TopLevel.getInstance().addSoundAction(tree, null);
 								break;
-							case 177:
+							case T_Movie:
 								TopLevel.getInstance().newMovieAction(DocIcon.this);
 								break;
 							}
@@ -314,9 +314,9 @@ public class DocIcon extends BaseIcon
 
 		if (single)
 		{
-			if (type == 190)
+			if (type == T_Sound)
 				item = createPlayMenu(menu, this);
-			else if (type == 177)
+			else if (type == T_Movie)
 			{
 				item = menu.add(new JMenuItem("Play (internal)..."));
 				item.addActionListener(new java.awt.event.ActionListener()
@@ -379,7 +379,7 @@ public class DocIcon extends BaseIcon
 								FileUtil.copyFile(FileUtil.addContent(getFileName()), file.toString());
     			}
     		});
-    		if (type == 170)
+    		if (type == T_Doc)
     		{
     			menu.add(item = new JMenuItem("Speak doc"));
     			item.addActionListener(new java.awt.event.ActionListener()
@@ -394,7 +394,7 @@ public class DocIcon extends BaseIcon
     			});
     		}
 			}
-			if (type == 170)
+			if (type == T_Doc)
 			{
 				item = menu.add(new JMenuItem("View (browser)..."));
 				item.addActionListener(new java.awt.event.ActionListener()
@@ -438,7 +438,7 @@ public class DocIcon extends BaseIcon
 		if ((parentMap != null || parentIcon != null) && showInTree() && parentIcon == null)
 		  createHiddenItem(sub, tree);
 
-		if (single && parentIcon == null && (type == 180 || type == 170 || type == 177))
+		if (single && parentIcon == null && (type == T_Image || type == T_Doc || type == T_Movie))
 		{
 			sub = (JMenu)menu.add(new JMenu("Send to..."));
 			JMenuItem item1 = sub.add(new JMenuItem("All Players"));

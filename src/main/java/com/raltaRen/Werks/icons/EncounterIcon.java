@@ -62,7 +62,7 @@ public class EncounterIcon extends BaseIcon {
 	 * Encounters are kept out of the tree and condition display.
 	 */
 	protected void setType() {
-		type = 230;
+		type = T_Encounter;
 		isIcon = true;
 		setShowInTree(false);
 		setShowCondition(false);

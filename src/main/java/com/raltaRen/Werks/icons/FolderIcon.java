@@ -35,7 +35,7 @@ public class FolderIcon extends BaseIcon {
 	}
 
 	protected void setType() {
-		type = 125;
+		type = T_Folder;
 	}
 
 	/**

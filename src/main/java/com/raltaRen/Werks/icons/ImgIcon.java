@@ -15,7 +15,7 @@ public class ImgIcon extends DocIcon
 {
 	private static final long serialVersionUID = 99750L;
 	protected void setType() {
-		type = 180;
+		type = T_Image;
 		isIcon = true;
 		hostile = 2;
 	}

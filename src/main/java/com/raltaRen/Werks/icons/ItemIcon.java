@@ -50,7 +50,7 @@ public class ItemIcon
   @Override
   protected void setType() {
     // Several item icons may exist at once (onlyOne false).
-    type = 140;
+    type = T_Item;
     onlyOne = false;
     hostile = 2;
   }
@@ -226,7 +226,7 @@ public class ItemIcon
         item.addActionListener(new ActionListener() {
           public void actionPerformed(ActionEvent e) {
             if (TopLevel.getInstance().itemBrowser == null)
-              TopLevel.getInstance().itemBrowser = new IconBrowser(TopLevel.getInstance(), 140);
+              TopLevel.getInstance().itemBrowser = new IconBrowser(TopLevel.getInstance(), T_Item);
             TopLevel.getInstance().itemBrowser.setVisible(true);
           }
         });
@@ -340,7 +340,7 @@ public class ItemIcon
           Mapper.undo.push(Undo.UT_IconLocked, oo);
           for (int i = 0; i < oo.length; i++) {
             BaseIcon abi = (BaseIcon) oo[i];
-            if (abi != null && abi.type == 140) {
+            if (abi != null && abi.type == T_Item) {
               abi.locked = cb.isSelected();
               SendMsg.itemLocked(abi);
             }

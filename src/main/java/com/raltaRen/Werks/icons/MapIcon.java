@@ -32,7 +32,7 @@ public class MapIcon
 
   @Override
   protected void setType() {
-    type = 110;
+    type = T_Map;
   }
 
   public MapIcon(long id, String name) {

@@ -58,7 +58,7 @@ public class MapLinkIcon extends BaseIcon {
   }
 
   protected void setType() {
-    type = 240;
+    type = T_MapLink;
     isIcon = true;
     hostile = 2;
     // Link icons are left out of the tree unless changed later.

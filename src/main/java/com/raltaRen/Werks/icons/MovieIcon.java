@@ -17,7 +17,7 @@ public class MovieIcon extends DocIcon {
   private static final long serialVersionUID = 41921032L;
 
   protected void setType() {
-    type      = 177;
+    type      = T_Movie;
     isIcon    = true;
     hostile   = 2;
   }

@@ -78,7 +78,7 @@ public class NoteIcon extends BaseIcon {
 
 	@Override
 	protected void setType() {
-		type = 175;
+		type = T_Note;
 		isIcon = true;
 		hostile = 2;
 	}

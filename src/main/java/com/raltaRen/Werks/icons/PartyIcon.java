@@ -6,7 +6,7 @@ public class PartyIcon extends BaseIcon {
 	// ------------------------------------------------------------
 	@Override
 	protected void setType() {
-		type = 210;
+		type = T_Party;
 	}
 	
 	public PartyIcon() {

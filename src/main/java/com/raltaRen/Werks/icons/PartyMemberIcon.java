@@ -14,7 +14,7 @@ public class PartyMemberIcon extends BaseIcon {
 
 	@Override
 	protected void setType() {
-		type = 220;
+		type = T_PartyMember;
 	}
 	
 	// ------------------------------------------------------------

@@ -24,7 +24,7 @@ public class SoundIcon extends DocIcon {
 	
 	@Override
 	protected void setType() {
-		type = 190;
+		type = T_Sound;
 		isIcon = true;
 		hostile = 2;
 	}

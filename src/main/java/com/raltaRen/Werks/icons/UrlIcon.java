@@ -52,7 +52,7 @@ public class UrlIcon extends BaseIcon
 	@Override
 	protected void setType()
 	{
-		type = 172;
+		type = T_Url;
 		
 		isIcon = true;
 		hostile = 2;
