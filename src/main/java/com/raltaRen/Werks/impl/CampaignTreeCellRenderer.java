@@ -139,23 +139,23 @@ public class CampaignTreeCellRenderer extends JLabel implements TreeCellRenderer
     {
 		// Unknown type codes yield no icon.
 		switch(bi.getType()) {
-		case 130:			// campaign
+		case BaseIcon.T_Campaign:			// campaign
 			return campaignIcon;
-        case 125:			// folder
+        case BaseIcon.T_Folder:			// folder
         	return folderIcon;
-		case 120:			// adventure
+		case BaseIcon.T_Adventure:			// adventure
 			return adventureIcon;
-		case 110:			// map
+		case BaseIcon.T_Map:			// map
 			return mapIcon;
-		case 180:			// image
+		case BaseIcon.T_Image:			// image
 			return imageIcon;
-		case 190:			// sound
+		case BaseIcon.T_Sound:			// sound
 			return soundIcon;
-		case 170:			// doc
+		case BaseIcon.T_Doc:			// doc
 			return docIcon;
-		case 175:			// note
+		case BaseIcon.T_Note:			// note
 			return noteIcon;
-		case 140:			// item
+		case BaseIcon.T_Item:			// item
 			// Mutable icon items show their own image instead of the generic one.
 			if (bi.isMutable() && bi.isIcon()) {
 				// perhaps use the icon to make it a little more unique
@@ -163,20 +163,20 @@ public class CampaignTreeCellRenderer extends JLabel implements TreeCellRenderer
 			} else {
 				return itemIcon;
 			}
-		case 150:			// character
+		case BaseIcon.T_Character:			// character
 			if (bi.isMutable() && bi.isIcon()) {
                 return bi.getIconImage();
 			} else {
 				return characterIcon;
 			}
-		case 160:			// npc
+		case BaseIcon.T_NPC:			// npc
 			if (bi.isMutable() && bi.isIcon()) {
 				// perhaps use the icon to make it a little more unique
 				return bi.getIconImage();
 			} else {
 				return npcIcon;
 			}
-		case 200:			// client
+		case BaseIcon.T_Client:			// client
 			if (((ClientIcon)bi).client != null ) {
 
 				// The cache key is the base image name plus a status suffix, such as "-red". Away
@@ -233,18 +233,18 @@ public class CampaignTreeCellRenderer extends JLabel implements TreeCellRenderer
 				return ii;
 			} else
 				return clientIcon;
-		case 210:			// party
+		case BaseIcon.T_Party:			// party
 			return partyIcon;
-		case 220:			// party member
+		case BaseIcon.T_PartyMember:			// party member
 			// A party member shows the image of the icon it wraps.
 			return ((PartyMemberIcon)bi).bi.getIconImage();
-		case 230:			// encounter
+		case BaseIcon.T_Encounter:			// encounter
 			return encounterIcon;
-        case 240:			// map link
+        case BaseIcon.T_MapLink:			// map link
             return mapLinkIcon;
-		case 177:			// movie
+		case BaseIcon.T_Movie:			// movie
 			return movieIcon;
-		case 172:			// url
+		case BaseIcon.T_Url:			// url
 			return urlIcon;
 		default:
 			return null;
@@ -339,7 +339,7 @@ public class CampaignTreeCellRenderer extends JLabel implements TreeCellRenderer
         init = Mapper.roundPanel != null && Mapper.roundPanel.isInit(bi);
         switch(bi.getType())
         {
-        	case 110:			// map
+        	case BaseIcon.T_Map:			// map
         		if (isMaster() && bi.isMutable()) {
         			// The current map is shown blue when not selected, or light blue when undocked
         			// in the new render mode.
@@ -375,7 +375,7 @@ public class CampaignTreeCellRenderer extends JLabel implements TreeCellRenderer
         			}
 				}
 				break;
-			case 130:			// campaign
+			case BaseIcon.T_Campaign:			// campaign
 				if (isMaster()) {
 					String fname = TopLevel.getInstance().fileName;
 					String mod = TopLevel.getInstance().isModified() ? "*" : "";
@@ -389,7 +389,7 @@ public class CampaignTreeCellRenderer extends JLabel implements TreeCellRenderer
 					this.setText(sVal + mod + fname);
 				}
 				break;
-			case 200:			// client
+			case BaseIcon.T_Client:			// client
 				if (((ClientIcon)bi).client != null ) {
 					// Text comes from the client worker. Master clients keep the toFullString
 					// tooltip.
@@ -399,7 +399,7 @@ public class CampaignTreeCellRenderer extends JLabel implements TreeCellRenderer
 					}
 				}
         		break;
-			case 150:			// character
+			case BaseIcon.T_Character:			// character
 		        if (bi.isMutable()) {
 		        	setToolTipText(bi.getToolTipText());
 		        	// A mutable character is blue only when the client's map holds a visible copy
@@ -427,7 +427,7 @@ public class CampaignTreeCellRenderer extends JLabel implements TreeCellRenderer
 		            }
 		        }
 		        break;
-			case 160:			// npc
+			case BaseIcon.T_NPC:			// npc
 		        if (bi.isMutable()) {
 		        	setToolTipText(bi.getToolTipText());
 	        		if (!isSelected) {
@@ -445,17 +445,17 @@ public class CampaignTreeCellRenderer extends JLabel implements TreeCellRenderer
 	        		}
 		        }
 		        break;
-			case 140:			// item
+			case BaseIcon.T_Item:			// item
 		        if (bi.isMutable()) {		        	
 					setToolTipText(bi.getToolTipText());
 		        }
 		        break;				
-			case 172:			// url
+			case BaseIcon.T_Url:			// url
 		        if (bi.isMutable()) {		        	
 		        	setToolTipText(bi.getToolTipText());
 		        }
 		        break;				
-			case 180:			// image
+			case BaseIcon.T_Image:			// image
 				{
 					String s = "<HTML><CENTER>" + bi.currentName();
 				    if (bi.isMutable()) {
