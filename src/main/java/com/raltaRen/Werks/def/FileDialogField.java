@@ -88,7 +88,7 @@ public class FileDialogField extends MyPanel
         chooser.setApproveButtonText("Select");
 
         int rc = chooser.showOpenDialog(FileDialogField.this.getTopLevelAncestor());
-        if (rc == 0) {
+        if (rc == JFileChooser.APPROVE_OPTION) {
           File f = chooser.getSelectedFile();
           tf.setText(f.toString());
 

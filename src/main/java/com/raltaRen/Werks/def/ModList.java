@@ -558,7 +558,7 @@ public class ModList extends MyPanel implements PropertyChangeListener {
 	public void clearValues(boolean ask) {
 		if (ask) {
 			int r = JOptionPane.showConfirmDialog(this, "Delete every item in this list?", "Clear List", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
-			if (r != 0) return;
+			if (r != JOptionPane.OK_OPTION) return;
 		} else {
 			addButton.setEnabled(false);
 		}

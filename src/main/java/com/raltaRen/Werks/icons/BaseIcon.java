@@ -9256,7 +9256,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 									JOptionPane.OK_CANCEL_OPTION);
 
 		// Only a result of 0 goes on to undo anything.
-		if (r != 0)
+		if (r != JOptionPane.OK_OPTION)
 			return;
 
 		HitPointField[] hpf	= Mapper.csp.getHPfields();
@@ -9711,7 +9711,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 									"Temporary Modifiers - " + dname,
 									JOptionPane.OK_CANCEL_OPTION);
 
-		if (r != 0)
+		if (r != JOptionPane.OK_OPTION)
 			return;
 
 		Iterator<BaseIcon> it = tList.iterator();

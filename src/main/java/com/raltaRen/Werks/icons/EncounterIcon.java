@@ -29,6 +29,7 @@ import java.util.Iterator;
 import javax.swing.JCheckBox;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.TreePath;
@@ -408,7 +409,7 @@ public class EncounterIcon extends BaseIcon {
 			message[2] = scb;
 		}
 
-		int r = KOptionPane.showOptionDialog(Mapper.getFrame(), message, "Launch Encounter", -1, -1, null, options, options[0]);
+		int r = KOptionPane.showOptionDialog(Mapper.getFrame(), message, "Launch Encounter", JOptionPane.DEFAULT_OPTION, JOptionPane.PLAIN_MESSAGE, null, options, options[0]);
 		// Index 2 is Cancel. The checkbox choices below are kept only when the user goes on.
 		if (r > 1 || r < 0) {
 			return;

@@ -27,6 +27,7 @@ import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JTextField;
@@ -459,7 +460,7 @@ public class Game extends JButton implements MouseListener, Comparable<Game> {
                 message[3] = p;
                 Focuser.focus( tf );
                 int r = KOptionPane.showOptionDialog(Mapper.getFrame(), message, "Edit Server",
-                        -1, -1,
+                        JOptionPane.DEFAULT_OPTION, JOptionPane.PLAIN_MESSAGE,
                         null, options, options[0] );
                 if ( r == 0 )
                 {
