@@ -3835,19 +3835,19 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 	//utility
 	public boolean isHostile()
 		{
-		return hostile==1;
+		return hostile==HT_Hostile;
 		}
 
 	//utility
 	public boolean isNeutral()
 		{
-		return hostile==2;
+		return hostile==HT_Neutral;
 		}
 
 	//utility
 	public boolean isFriendly()
 	{
-	return hostile==0;
+	return hostile==HT_Friendly;
 	}
 
 	public int getHostility()
@@ -3985,7 +3985,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 		else
 			{
 			// the master made this icon non-friendly
-			if(hostile!=0)
+			if(hostile!=HT_Friendly)
 				{
 				removeQDD();
 				}
@@ -8853,7 +8853,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 					for (int i = 0; i < oo.length; i++) {
 						BaseIcon abi = (BaseIcon) oo[i];
 						if (abi != null && abi.type >= T_Item && abi.type <= T_NPC)
-							abi.setHostile(1);
+							abi.setHostile(HT_Hostile);
 					}
 				}
 			}
@@ -8870,7 +8870,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 					for (int i = 0; i < oo.length; i++) {
 						BaseIcon abi = (BaseIcon) oo[i];
 						if (abi != null && abi.type >= T_Item && abi.type <= T_NPC)
-							abi.setHostile(0);
+							abi.setHostile(HT_Friendly);
 					}
 				}
 			}
@@ -8887,7 +8887,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 					for (int i = 0; i < oo.length; i++) {
 						BaseIcon abi = (BaseIcon) oo[i];
 						if (abi != null && abi.type >= T_Item && abi.type <= T_NPC)
-							abi.setHostile(2);
+							abi.setHostile(HT_Neutral);
 					}
 				}
 			}

@@ -150,7 +150,7 @@ public class CharacterIcon extends BaseIcon
   public void setNPC()
   {
     type = T_NPC;
-    hostile = 1;
+    hostile = HT_Hostile;
     showFullDesc = false;
     onlyOne = false;
     visible = false;
@@ -167,7 +167,7 @@ public class CharacterIcon extends BaseIcon
   public void setNPCfriendly()
   {
     type = T_NPC;
-    hostile = 0;
+    hostile = HT_Friendly;
     showFullDesc = true;
     onlyOne = false;
     publicSheet = true;
@@ -961,13 +961,13 @@ public class CharacterIcon extends BaseIcon
           bi.type = T_Character;
           bi.removeWhenDead = false;
           if(toHostile) {
-            bi.hostile = 1;
+            bi.hostile = HT_Hostile;
             bi.showFullDesc = false;
             bi.publicSheet = false;
             bi.setShowCondition(false);
           }
           else {
-            bi.hostile = 0;
+            bi.hostile = HT_Friendly;
             bi.showFullDesc = true;
             bi.publicSheet = true;
             bi.setShowCondition(true);

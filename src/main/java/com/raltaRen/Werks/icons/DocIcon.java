@@ -51,7 +51,7 @@ public class DocIcon extends BaseIcon
 	{
 		type = T_Doc;
 		isIcon = true;
-		hostile = 2;
+		hostile = HT_Neutral;
 	}
 
 	public DocIcon()

@@ -17,7 +17,7 @@ public class ImgIcon extends DocIcon
 	protected void setType() {
 		type = T_Image;
 		isIcon = true;
-		hostile = 2;
+		hostile = HT_Neutral;
 	}
 
 	public ImgIcon() {

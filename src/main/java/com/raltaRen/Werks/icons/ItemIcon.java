@@ -52,7 +52,7 @@ public class ItemIcon
     // Several item icons may exist at once (onlyOne false).
     type = T_Item;
     onlyOne = false;
-    hostile = 2;
+    hostile = HT_Neutral;
   }
 
   public boolean show_in_full_desc = false;

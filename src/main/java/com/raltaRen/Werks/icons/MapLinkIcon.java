@@ -60,7 +60,7 @@ public class MapLinkIcon extends BaseIcon {
   protected void setType() {
     type = T_MapLink;
     isIcon = true;
-    hostile = 2;
+    hostile = HT_Neutral;
     // Link icons are left out of the tree unless changed later.
     setShowInTree(false);
   }

@@ -19,7 +19,7 @@ public class MovieIcon extends DocIcon {
   protected void setType() {
     type      = T_Movie;
     isIcon    = true;
-    hostile   = 2;
+    hostile   = HT_Neutral;
   }
 
   public MovieIcon() {

@@ -80,7 +80,7 @@ public class NoteIcon extends BaseIcon {
 	protected void setType() {
 		type = T_Note;
 		isIcon = true;
-		hostile = 2;
+		hostile = HT_Neutral;
 	}
 	
 	public NoteIcon() {

@@ -26,7 +26,7 @@ public class SoundIcon extends DocIcon {
 	protected void setType() {
 		type = T_Sound;
 		isIcon = true;
-		hostile = 2;
+		hostile = HT_Neutral;
 	}
 	
 	// ------------------------------------------------------------

@@ -55,7 +55,7 @@ public class UrlIcon extends BaseIcon
 		type = T_Url;
 		
 		isIcon = true;
-		hostile = 2;
+		hostile = HT_Neutral;
 	}
 	
 	public UrlIcon()
