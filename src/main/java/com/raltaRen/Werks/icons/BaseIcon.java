@@ -5937,10 +5937,10 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 							e.consume();
 							// The field itself is decremented before being passed on, so face
 							// already holds the new value when setFace runs.
-							if (face > 0)
+							if (face > Face_None)
 								setFace(--face);
 							else
-								setFace(8);
+								setFace(Face_Northwest);
 						}
 					} else if (e.isShiftDown() && (isMaster() || Boolean.getBoolean("raltaRen.masterMode") || (isFriendly() && isLocalControl()))) {
 						e.consume();
@@ -5951,10 +5951,10 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 					if ((Mapper.isMac && e.isControlDown()) || (!Mapper.isMac && e.isAltDown())) {
 						if (isMaster() || Boolean.getBoolean("raltaRen.masterMode") || (isFriendly() && moveOK() && isLocalControl())) {
 							e.consume();
-							if (face < 8)
+							if (face < Face_Northwest)
 								setFace(++face);
 							else
-								setFace(0);
+								setFace(Face_None);
 						}
 					} else if (e.isShiftDown() && (isMaster() || Boolean.getBoolean("raltaRen.masterMode") || (isFriendly() && isLocalControl()))) {
 						e.consume();
@@ -8748,28 +8748,28 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 			final int fi = i;
 			JCheckBoxMenuItem cb;
 			switch (i) {
-				case 1:
+				case Face_North:
 					cb = new JCheckBoxMenuItem("North");
 					break;
-				case 2:
+				case Face_Northeast:
 					cb = new JCheckBoxMenuItem("Northeast");
 					break;
-				case 3:
+				case Face_East:
 					cb = new JCheckBoxMenuItem("East");
 					break;
-				case 4:
+				case Face_Southeast:
 					cb = new JCheckBoxMenuItem("Southeast");
 					break;
-				case 5:
+				case Face_South:
 					cb = new JCheckBoxMenuItem("South");
 					break;
-				case 6:
+				case Face_Southwest:
 					cb = new JCheckBoxMenuItem("Southwest");
 					break;
-				case 7:
+				case Face_West:
 					cb = new JCheckBoxMenuItem("West");
 					break;
-				case 8:
+				case Face_Northwest:
 					cb = new JCheckBoxMenuItem("Northwest");
 					break;
 				default:
@@ -12813,7 +12813,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 	}
 
 	private void paintFace(Graphics g, Dimension dim, boolean draw_ab, boolean draw_hb, float lw) {
-		if (face != 0) {
+		if (face != Face_None) {
 			GeneralPath gp = null;
 			// Arrow ends are moved 4 pixels right when an altitude bar is drawn and lw pixels up
 			// when a health bar is drawn, so the tip stays off the bars.
@@ -12822,28 +12822,28 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 			// Faces 1 to 8 point from the centre toward top, top-right, right, bottom-right,
 			// bottom, bottom-left, left and top-left. Any other value draws nothing.
 			switch (face) {
-				case 1:
+				case Face_North:
 					gp = MapBackground.buildArrow(4.0f, dim.width / 2, dim.height / 2, dim.width / 2, 0);
 					break;
-				case 2:
+				case Face_Northeast:
 					gp = MapBackground.buildArrow(4.0f, dim.width / 2, dim.height / 2, dim.width, 0);
 					break;
-				case 3:
+				case Face_East:
 					gp = MapBackground.buildArrow(4.0f, dim.width / 2, dim.height / 2, dim.width, dim.height / 2);
 					break;
-				case 4:
+				case Face_Southeast:
 					gp = MapBackground.buildArrow(4.0f, dim.width / 2, dim.height / 2, dim.width, dim.height - yoff);
 					break;
-				case 5:
+				case Face_South:
 					gp = MapBackground.buildArrow(4.0f, dim.width / 2, dim.height / 2, dim.width / 2, dim.height - yoff);
 					break;
-				case 6:
+				case Face_Southwest:
 					gp = MapBackground.buildArrow(4.0f, dim.width / 2, dim.height / 2, 0 + xoff, dim.height - yoff);
 					break;
-				case 7:
+				case Face_West:
 					gp = MapBackground.buildArrow(4.0f, dim.width / 2, dim.height / 2, 0 + xoff, dim.height / 2);
 					break;
-				case 8:
+				case Face_Northwest:
 					gp = MapBackground.buildArrow(4.0f, dim.width / 2, dim.height / 2, 0 + xoff, 0);
 					break;
 			}
