@@ -811,7 +811,7 @@ public class CSParser implements Externalizable
                 // Fills one slot per field, in field order. A field without a default leaves a
                 // null in its slot, and a boolean field stores a parsed Boolean instead of the
                 // text.
-                if (t.type == 2) {
+                if (t.type == Table.T_ListPair) {
                     Object[] tto = new Object[t.rows()];
                     int ti = 0;
                     Iterator it = t.fields.iterator();
@@ -1250,7 +1250,7 @@ public class CSParser implements Externalizable
 						continue;
 					switch(t.type)
 					{
-					case 1:
+					case Table.T_MultiList:
 						MultiList ml = new MultiList(t.getColumnNames(), t.getColumnSizes(), t.getDotColumns(), csd.getData(), t.dataList);
 						ml.setTooltips(t.getTooltips());
 						ml.setCSP(this);
@@ -1293,7 +1293,7 @@ public class CSParser implements Externalizable
 						;
 						break;
 
-					case 2:
+					case Table.T_ListPair:
 						ListPair lpair = new ListPair(t.getRowNames(), csd.getData(), t.getMinMax(), t.getColumnSizes());
 						lpair.setTexture(p.background);
 						lpair.useRenderMode(true);
@@ -1323,7 +1323,7 @@ public class CSParser implements Externalizable
 						csd.setUI(lpair);
 						break;
 
-					case 3:
+					case Table.T_ListPanel:
 						ListPanel lpanel = new ListPanel(csd.getData());
 						lpanel.setTexture(p.background);
 						lpanel.useRenderMode(true);
@@ -1937,7 +1937,7 @@ public class CSParser implements Externalizable
     CharSheetData csd = getCharSheetData(dl, tempModTable);
     JComponent jc = null;
     // Only a table of type 2 yields a component. Any other type returns null.
-    if (tempModTable.type == 2) {
+    if (tempModTable.type == Table.T_ListPair) {
       jc = new ListPair(tempModTable.getRowNames(), csd.getData(), tempModTable.getMinMax(), tempModTable.getColumnSizes());
     }
     return jc;
@@ -3177,13 +3177,13 @@ public class CSParser implements Externalizable
 							throw new ParseException (ss + "?  " + "Invalid orientation value");
 					}
 					else if (token.equals("list-pair"))
-						loadTable (sec, xml, 2);
+						loadTable (sec, xml, Table.T_ListPair);
 					else if (token.equals("multi-list"))
-						loadTable (sec, xml, 1);
+						loadTable (sec, xml, Table.T_MultiList);
 					else if (token.equals("list-panel"))
 					{					
 						Table t = new Table();
-						t.type=3;
+						t.type=Table.T_ListPanel;
 						t.dm_only=sec.dm_only;
 						t.hidden=sec.hidden;
 						xml.pushXMLBuffer();
@@ -4303,7 +4303,7 @@ public class CSParser implements Externalizable
         t.type = type;
         // Type 2 tables always have exactly two columns and the count is never incremented for
         // them; types 1 and 3 count one column per field.
-        t.columns = (type == 2) ? 2 : 0;
+        t.columns = (type == Table.T_ListPair) ? 2 : 0;
         // The table inherits the section's flags. Its own tokens can only set them, never clear
         // them.
         t.dm_only = sec.dm_only;
@@ -4313,10 +4313,10 @@ public class CSParser implements Externalizable
 
             // table-column and table-row tokens each define a field of the table
             if(token.equals("table-column") || token.equals("table-row")){
-                if(type == 1 && token.equals("table-row")){
+                if(type == Table.T_MultiList && token.equals("table-row")){
                     throw new ParseException("Invalid token for table type: " + token);
                 }
-                if(type == 2 && token.equals("table-column")){
+                if(type == Table.T_ListPair && token.equals("table-column")){
                     throw new ParseException("Invalid token for table type: " + token);
                 }
                 FieldDefinition f = loadField(xml, false);
@@ -4327,7 +4327,7 @@ public class CSParser implements Externalizable
 
                 t.addFieldDefinition(f);
 
-                if (type != 2) {
+                if (type != Table.T_ListPair) {
                     t.columns++;
                 }
 
@@ -4337,7 +4337,7 @@ public class CSParser implements Externalizable
 
                 // Type 1 fields are columns only and carry row -1. Other types number their fields
                 // 0, 1, 2, … in order of appearance.
-                if (type == 1) {
+                if (type == Table.T_MultiList) {
                     f.row = -1;
                 } else {
                     f.row = row++;
@@ -4346,7 +4346,7 @@ public class CSParser implements Externalizable
                 // Colours are keyed by column for type 1 and by row for the other types, matching
                 // how the fields were numbered.
                 if (f.foreground != null || f.background != null) {
-                    if (type == 1) {
+                    if (type == Table.T_MultiList) {
                         t.addColumnColour(f.column, f.foreground, f.background);
                     } else {
                         t.addRowColour(f.row, f.foreground, f.background);
@@ -4362,7 +4362,7 @@ public class CSParser implements Externalizable
                 t.hidden = true;
                 xml.tokenValue();
             } else if (token.equals("read-only")) {
-                if (type == 3) {
+                if (type == Table.T_ListPanel) {
                     throw new ParseException(token + "?  ListPanel tables do not support the \"read-only\" tag.");
                 }
                 t.readOnly = true;
@@ -4380,24 +4380,24 @@ public class CSParser implements Externalizable
             } else if (token.equals("table-tag")) {
                 t.table_tag = xml.tokenValue();
             } else if (token.equals("row-tag")) {
-                if (type == 2){
+                if (type == Table.T_ListPair){
                     throw new ParseException("Invalid token for table type: " + token);
                 }
                 t.row_tag = xml.tokenValue();
             } else if (token.equals("first-column-size")) {
-                if (type == 2) {
+                if (type == Table.T_ListPair) {
                     t.firstColumnSize = xml.tokenValueAsInt();
                 } else {
                     throw new ParseException("Invalid token for table type: " + token);
                 }
             } else if (token.equals("second-column-size")) {
-                if (type == 2) {
+                if (type == Table.T_ListPair) {
                     t.secondColumnSize = xml.tokenValueAsInt();
                 } else {
                     throw new ParseException("Invalid token for table type: " + token);
                 }
             } else if(token.equals("data-file")) {
-                if(type == 1) {
+                if(type == Table.T_MultiList) {
                     al.add(xml.tokenValue());
                 } else {
                     throw new ParseException("Invalid token for table type: " + token);
@@ -4422,7 +4422,7 @@ public class CSParser implements Externalizable
         }
 
         if ((t.row_tag == null || t.row_tag.length() == 0) &&
-                (type == 1)) {
+                (type == Table.T_MultiList)) {
             throw new ParseException("No row-tag defined for table");
         }
 
@@ -9647,12 +9647,12 @@ public class CSParser implements Externalizable
             
     		// In type 2 tables, column 0 is returned unchanged. Other columns take their field
     		// from the row, and col is forced to 0 before resolving.
-    		if (t.type == 2 && col == 0)
+    		if (t.type == Table.T_ListPair && col == 0)
     		{
     			return s;
     		}
             
-    		if (t.type == 2)
+    		if (t.type == Table.T_ListPair)
     		{
     			col=0;
     			f = (Field)t.fields.get(row);
@@ -11337,7 +11337,7 @@ public class CSParser implements Externalizable
 						continue;
 
 					// tables whose rows hold arrays of column values
-					if ( t.type == 1 )
+					if ( t.type == Table.T_MultiList )
 					{
 						Object oo[];
 						for ( int row=0;row < o.length;row++ )
@@ -11449,7 +11449,7 @@ public class CSParser implements Externalizable
 					Object o[] = getTableData(dl, t);
 					// From type 1 tables only the first column of each row is taken. For other
 					// tables, each non-null entry is used.
-					if ( t.type == 1 && o != null && o.length > 0 )
+					if ( t.type == Table.T_MultiList && o != null && o.length > 0 )
 					{
 						tal = new ArrayList<String>();
 						for ( Object oo : o )
