@@ -1235,7 +1235,7 @@ public class CSParser implements Externalizable
 					{
 						// Only a Field of type 1 may lack data and is silently skipped. Anything
 						// else aborts the whole pane with null and errString set.
-						if(!(o instanceof Field) || ((Field)o).type != 1)
+						if(!(o instanceof Field) || ((Field)o).type != Field.T_NoUI)
 						{
 							errString = "1.Mismatch of data and definition: " + o.toString();
 							return null;
@@ -1358,7 +1358,7 @@ public class CSParser implements Externalizable
 						Field f = (Field)o;
 						if(f.hidden || (isPlayer() && f.dm_only))
 							continue;
-						if(f.type == 0)
+						if(f.type == Field.T_Field)
 						{
 							// FlowLayout(0) is left-aligned.
 							MyPanel p2 = new MyPanel(new FlowLayout(0));
@@ -1378,7 +1378,7 @@ public class CSParser implements Externalizable
 							p2.add(csd.getUI());
 							ppp.add(p2);
 						} else
-						if(f.type == 3)
+						if(f.type == Field.T_FileField)
 						{
 							if(f.hidden || (isPlayer() && f.dm_only))
 								continue;
@@ -1399,7 +1399,7 @@ public class CSParser implements Externalizable
 							csd.setUI(fdf);
 							ppp.add(csd.getUI());
 						} else
-						if(f.type == 4)
+						if(f.type == Field.T_BoxPanel)
 						{
 							if(f.hidden || (isPlayer() && f.dm_only))
 								continue;
@@ -3246,7 +3246,7 @@ public class CSParser implements Externalizable
 					else if (token.equals("box-panel"))
 					{
 						FieldDefinition fd = new FieldDefinition();
-						fd.type = 4;
+						fd.type = Field.T_BoxPanel;
 						fd.dm_only = sec.dm_only;
 						fd.hidden = sec.hidden;
 						xml.pushXMLBuffer();
@@ -3368,7 +3368,7 @@ public class CSParser implements Externalizable
 						// A file-field needs a tag, but its id is not entered in fieldTable.
 						if (fd.tag==null || fd.tag.length()==0)
 							throw new ParseException("No tag defined for file-field");
-						fd.type = 3;
+						fd.type = Field.T_FileField;
 						sec.fields.add(fd);
 					}
 					else if (token.equals("portrait"))
@@ -3910,7 +3910,7 @@ public class CSParser implements Externalizable
 		// With a null base the expression is still fully validated but then discarded.
 		if (base != null) {
 			// only button fields (type 1) keep the dm-only flag
-			if (base.type != 1) {
+			if (base.type != Field.T_NoUI) {
 				ex.dm_only = false;
 			}
 			base.addExpression(ex);
@@ -4028,7 +4028,7 @@ public class CSParser implements Externalizable
 
 				// The type is set as soon as dot-field is read, before its minimum and maximum are
 				// parsed.
-				field.type = 2; // dot field
+				field.type = Field.T_DotField; // dot field
 
 				while ((tt = xmlu.nextToken()) != null) {
 					if (tt.equals("minimum")) {
@@ -4127,7 +4127,7 @@ public class CSParser implements Externalizable
 								FieldDefinition f = new FieldDefinition();
 								// The type must be set before loadExpression, which clears dm-only
 								// for any field that is not type 1.
-								f.type = 1; // button field
+								f.type = Field.T_NoUI; // button field
 								loadExpression(f, xmlu);
 
 								// A combo with no buttons keeps a null buttonList.
@@ -4150,7 +4150,7 @@ public class CSParser implements Externalizable
 
 					} else if (tt.equals("button")) {
 						FieldDefinition f = new FieldDefinition();
-						f.type = 1; // button field
+						f.type = Field.T_NoUI; // button field
 						loadExpression(f, xmlu);
 						section.contentList.add(f);
 

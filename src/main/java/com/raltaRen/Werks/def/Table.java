@@ -305,7 +305,7 @@ public class Table implements Externalizable {
 		boolean empty = true;
 		for (Object oo: fields) {
 			Field f = (Field)oo;
-			if (f.type == 2) {
+			if (f.type == Field.T_DotField) {
 				dots[i] = new Object[] {new Integer(f.max), new Integer(f.min)};
 				empty = false;
 			}
@@ -322,7 +322,7 @@ public class Table implements Externalizable {
 		boolean empty = true;
 		for (Object oo: fields) {
 			Field f = (Field)oo;
-			if (f.type == 2) {
+			if (f.type == Field.T_DotField) {
 				o[i] = new Object[] {new Integer(f.max), new Integer(f.min)};
 				empty = false;
 			}
