@@ -2731,32 +2731,32 @@ public class CSParser implements Externalizable
                     
                     if(token.equals("field")) {
                        ttt.str  = xml.tokenValue();
-                       ttt.type = 3;
+                       ttt.type = ToolTip.T_Field;
                     } else if(token.equals("format")) {
                        ttt.str  = xml.tokenValue();
-                       ttt.type = 1;
+                       ttt.type = ToolTip.T_Format;
                     } else if(token.equals("text")) {
                        ttt.str  = xml.tokenValue();
-                       ttt.type = 2;
+                       ttt.type = ToolTip.T_Text;
                     } else if(token.equals("formula")) {
                        ttt.str  = xml.tokenValue();
-                       ttt.type = 4;
+                       ttt.type = ToolTip.T_Formula;
                     } else if(token.equals("field-if-show-cond")) {
                        ttt.str  = xml.tokenValue();
                        ttt.show_if_cond = true;
-                       ttt.type = 3;                    
+                       ttt.type = ToolTip.T_Field;                    
                     } else if(token.equals("format-if-show-cond")) {
                        ttt.str  = xml.tokenValue();
                        ttt.show_if_cond = true;
-                       ttt.type = 1;
+                       ttt.type = ToolTip.T_Format;
                     } else if(token.equals("text-if-show-cond")) {
                        ttt.str  = xml.tokenValue();
                        ttt.show_if_cond = true;
-                       ttt.type = 2;
+                       ttt.type = ToolTip.T_Text;
                     } else if(token.equals("formula-if-show-cond")) {
                        ttt.str  = xml.tokenValue();
                        ttt.show_if_cond = true;
-                       ttt.type = 4;
+                       ttt.type = ToolTip.T_Formula;
                     } else {
                        xml.tokenSkip();
                        // Unknown tags are skipped and add no entry.
@@ -2778,32 +2778,32 @@ public class CSParser implements Externalizable
                  
               } else if(token.equals("field")) {
                  tt.str  = xml.tokenValue();
-                 tt.type = 3;
+                 tt.type = ToolTip.T_Field;
               } else if(token.equals("format")) {
                  tt.str  = xml.tokenValue();
-                 tt.type = 1;
+                 tt.type = ToolTip.T_Format;
               } else if(token.equals("text")) {
                  tt.str  = xml.tokenValue();
-                 tt.type = 2;
+                 tt.type = ToolTip.T_Text;
               } else if(token.equals("formula")) {
                  tt.str  = xml.tokenValue();
-                 tt.type = 4;
+                 tt.type = ToolTip.T_Formula;
               } else if(token.equals("field-if-show-cond")) {
                  tt.str  = xml.tokenValue();
                  tt.show_if_cond = true;
-                 tt.type = 3;                    
+                 tt.type = ToolTip.T_Field;                    
               } else if(token.equals("format-if-show-cond")) {
                  tt.str  = xml.tokenValue();
                  tt.show_if_cond = true;
-                 tt.type = 1;
+                 tt.type = ToolTip.T_Format;
               } else if(token.equals("text-if-show-cond")) {
                  tt.str  = xml.tokenValue();
                  tt.show_if_cond = true;
-                 tt.type = 2;
+                 tt.type = ToolTip.T_Text;
               } else if(token.equals("formula-if-show-cond")) {
                  tt.str  = xml.tokenValue();
                  tt.show_if_cond = true;
-                 tt.type = 4;
+                 tt.type = ToolTip.T_Formula;
               } else {
                  xml.tokenSkip();
                  tt = null;
@@ -5194,7 +5194,7 @@ public class CSParser implements Externalizable
                    {
                    ToolTip tt = (ToolTip)o;
                    // only tool-tips of type 3 refer to a field
-                   if(tt.type != 3) continue;
+                   if(tt.type != ToolTip.T_Field) continue;
 
                    // On success the name is cleared once the Field is linked, leaving the tool-tip
                    // holding only the Field.
@@ -5229,7 +5229,7 @@ public class CSParser implements Externalizable
                    for(Iterator it2 = ((ArrayList)o).iterator(); it2.hasNext();)
                        {
                        ToolTip tt = (ToolTip)it2.next();
-                       if(tt.type != 3) continue;
+                       if(tt.type != ToolTip.T_Field) continue;
 
                        if(tt.str != null)
                            {
@@ -7428,17 +7428,17 @@ public class CSParser implements Externalizable
           {
           switch (tt.type)
             {
-          case 1:
+          case ToolTip.T_Format:
             {
             rs += "<" + tt.str + ">";
             break;
             }
-          case 2:
+          case ToolTip.T_Text:
             {
             rs += tt.str;
             break;
             }
-          case 3:
+          case ToolTip.T_Field:
             {
             // The flag is cleared before the lookup so that a flag left from an earlier lookup
             // cannot mark this value.
@@ -7469,7 +7469,7 @@ public class CSParser implements Externalizable
             else rs += "N/A";
             break;
             }
-          case 4:
+          case ToolTip.T_Formula:
             {
             // Variables in the tip text are resolved before the result is evaluated as an integer
             // expression.
@@ -7497,19 +7497,19 @@ public class CSParser implements Externalizable
             {
             switch (tt.type)
               {
-            case 1:
+            case ToolTip.T_Format:
               {
               rss += "<" + tt.str + ">";
               break;
               }
-            case 2:
+            case ToolTip.T_Text:
               {
               // Spaces become non-breaking so that the group's literal text does not wrap inside
               // the HTML tooltip.
               rss += tt.str.replaceAll (" ", "&nbsp;");
               break;
               }
-            case 3:
+            case ToolTip.T_Field:
               {
               roll_was_modified = false;
               roll_modifier = "";
@@ -7544,7 +7544,7 @@ public class CSParser implements Externalizable
               else drop_it--;
               break;
               }
-            case 4:
+            case ToolTip.T_Formula:
               {
               String ts = resolveVariables (false, dl, null, tt.str, null, -1, null, 0);
               if (ts != null && ts.length () > 0)
