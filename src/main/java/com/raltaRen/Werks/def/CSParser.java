@@ -2909,25 +2909,25 @@ public class CSParser implements Externalizable
                // compareType.
                if(token.equals("greater-value")) {
                   c.value       = xml.tokenValueAsDouble();
-                  c.compareType = 1;
+                  c.compareType = Condition.Greater;
                } else if(token.equals("greater-or-equal-value")) {
                   c.value       = xml.tokenValueAsDouble();
-                  c.compareType = 2;
+                  c.compareType = Condition.GreaterOrEqual;
                } else if(token.equals("less-or-equal-value")) {
                   c.value       = xml.tokenValueAsDouble();
-                  c.compareType = 3;
+                  c.compareType = Condition.LessOrEqual;
                } else if(token.equals("less-value")) {
                   c.value       = xml.tokenValueAsDouble();
-                  c.compareType = 7;
+                  c.compareType = Condition.Less;
                } else if(token.equals("current-equals")) {
                   c.value       = xml.tokenValueAsDouble();
-                  c.compareType = 4;
+                  c.compareType = Condition.CurrentEquals;
                } else if(token.equals("current-greater-or-equal")) {
                   c.value       = xml.tokenValueAsDouble();
-                  c.compareType = 5;
+                  c.compareType = Condition.CurrentGreaterOrEqual;
                } else if(token.equals("current-less-or-equal")) {
                   c.value       = xml.tokenValueAsDouble();
-                  c.compareType = 6;
+                  c.compareType = Condition.CurrentLessOrEqual;
                } else if(token.equals("label")) {
                   c.label       = xml.tokenValue();
                   
