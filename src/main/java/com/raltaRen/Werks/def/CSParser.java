@@ -3069,9 +3069,9 @@ public class CSParser implements Externalizable
         if(token.equals("modifier")) {
           al.add(new Modifier(xml.tokenValue()));
         }else if (token.equals("modifier-positive")) {
-          al.add(new Modifier(xml.tokenValue(),1));
+          al.add(new Modifier(xml.tokenValue(),Modifier.T_Positive));
         }else if (token.equals("modifier-negative")) {
-          al.add(new Modifier(xml.tokenValue(),2));
+          al.add(new Modifier(xml.tokenValue(),Modifier.T_Negative));
         }else if(token.equals("modifier-script")) {
           // loadScriptEx does its own push and pop for this element.
           al.add(new Modifier(loadScriptEx(xml)));

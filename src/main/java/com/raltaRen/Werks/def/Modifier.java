@@ -48,12 +48,12 @@ public class Modifier implements Externalizable
   }
 
   public Modifier(ScriptEx script) {
-    type = 3;
+    type = T_Script;
     this.script = script;
   }
 
   public boolean isFieldMod() {
-    return type != 3;
+    return type != T_Script;
   }
 
   public boolean isScriptMod() {
