@@ -10626,7 +10626,7 @@ public class CSParser implements Externalizable
         de.setField(ex.parent);
         de.setMaxRoll(ex.max_roll);
         // Types 16 and 14 get a title without highlight markup.
-        de.setTitle(resolveVariables(ex.type != 16 && ex.type != 14, dl, ex, ex.button_label, v, ridx, vv, cnt));
+        de.setTitle(resolveVariables(ex.type != DiceExpression.T_Button && ex.type != DiceExpression.T_Toggle, dl, ex, ex.button_label, v, ridx, vv, cnt));
         de.setSubTitle(resolveVariables(false, dl, ex, ex.button_sub_label, v, ridx, vv, cnt));
         de.setTooltip(resolveVariables(false, dl, ex, ex.tooltip, v, ridx, vv, cnt));
         de.setRawTitle(resolveVariables(false, dl, ex, ex.raw_label, v, ridx, vv, cnt));
@@ -10883,7 +10883,7 @@ public class CSParser implements Externalizable
         }
 
         // Types other than 7 and 0 are wrapped in braces; an empty "{}" is dropped below.
-        if (ex.type != 7 && ex.type != 0) {
+        if (ex.type != DiceExpression.T_Spell && ex.type != DiceExpression.T_Custom) {
             mainPayload.insert(0,"{");
             mainPayload.append("}");
         }
@@ -11106,7 +11106,7 @@ public class CSParser implements Externalizable
 			de.setTargetAC(resolveVariables(false, dl, ex, ex.target_ac, v, ridx, vv, cnt));
 			de.setReplacementExpression(resolveVariables(false, dl, ex, ex.rep_expr, v, ridx, vv, cnt));
 			de.setAddToRoll(resolveVariables(false, dl, ex, ex.add_to_roll, v, ridx, vv, cnt));
-			de.setType(18);
+			de.setType(DiceExpression.T_ExprList);
 			
 			// find multiple entries delimited by '|'
 			while ( (i = vv.indexOf('|', li)) != -1 )
@@ -11175,7 +11175,7 @@ public class CSParser implements Externalizable
 			}
 			curTab.setTooltip(et.tooltip);
 			curTab.setUseName(et.use_name_in_tab);
-			curTab.setType(18);
+			curTab.setType(DiceExpression.T_ExprList);
 			if ( et.hitList != null )
 			{
 				curTab.setHitList(et.hitList.toArray());
@@ -11197,14 +11197,14 @@ public class CSParser implements Externalizable
 					for ( Expression ex : ((Field)obj).exprList )
 					{
 						try {
-							if ( ex.type == 16 ||
-									ex.type == 14 ||
-									ex.type == 15 )
+							if ( ex.type == DiceExpression.T_Button ||
+									ex.type == DiceExpression.T_Toggle ||
+									ex.type == DiceExpression.T_Field )
 							{
 								DiceExpression de;
 								// Type 16 is built with no field value, so it gets a single
 								// expression.
-								if ( ex.type == 16 )
+								if ( ex.type == DiceExpression.T_Button )
 								{
 									de = buildExpression2( curTab, bi, ex, null, -1, -1 );
 								} 
@@ -11287,7 +11287,7 @@ public class CSParser implements Externalizable
 					DiceExpression de = new DiceExpression();
 					bi.addDiceExpressionToMap(de);
 					de.setTitle(ss.label);
-					de.setType(17);
+					de.setType(DiceExpression.T_SpellSetup);
 					de.setSpellSetup(ss);
 					curTab.addButton(de);
 				}
@@ -11297,7 +11297,7 @@ public class CSParser implements Externalizable
 					DiceExpression de = new DiceExpression();
 					bi.addDiceExpressionToMap(de);
 					de.setTitle(c.getLabel());
-					de.setType(19);
+					de.setType(DiceExpression.T_Combo);
 					// Built expressions are added to cc, the Combo attached to the button, not to
 					// c.
 					Combo cc = new Combo(c);
@@ -11324,7 +11324,7 @@ public class CSParser implements Externalizable
 				else if ( obj instanceof FilterFieldDummy )
 				{
 					DiceExpression de = new DiceExpression();
-					de.setType(22);
+					de.setType(DiceExpression.T_Filter);
 					de.setFilter(new FilterField(10));
 					curTab.addButton(de);
 				}

@@ -1736,7 +1736,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 				arbitraryRoll(BaseIcon.this);
 			}
 		});
-		DiceExpression tde = findExpression(null, 1);
+		DiceExpression tde = findExpression(null, DiceExpression.T_Init);
 		if (tde != null) {
 			final DiceExpression fde = tde;
 			sub.add(item1 = new JMenuItem("<html>" + tde.getTitle() + "</html>"));
@@ -9307,7 +9307,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 
 	public DiceExpression findExpression(String sid)
 	{
-		return findExpression(sid, -1);
+		return findExpression(sid, DiceExpression.T_Any);
 	}
 
 	public DiceExpression findExpression(String sid, int type)
@@ -9320,13 +9320,13 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 		// turns off type matching.
 		for (DiceExpression de : getDiceList())
 		{
-			if (de.getType() == 18)
+			if (de.getType() == DiceExpression.T_ExprList)
 			{
 				if (de.getExpressionList() != null)
 				{
 					for (DiceExpression tde : de.getExpressionList())
 					{
-						if(tde.getType() == 18 ||
+						if(tde.getType() == DiceExpression.T_ExprList ||
 								tde.hasExpr())
 						{
 							if (tde.getNumberOfRolls() > 1)
@@ -9334,7 +9334,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 								for (DiceExpression ttde : tde.getExpressionList())
 								{
 									if ((sid != null && ttde.matches(sid)) ||
-										  ( type != -1   && ttde.getType() == type))
+										  ( type != DiceExpression.T_Any   && ttde.getType() == type))
 									{
 										return ttde;
 									}
@@ -9345,7 +9345,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 									for (DiceExpression ttde : tde.getSubExpressionList())
 									{
 										if ((sid != null && ttde.matches(sid)) ||
-											 (type != -1 && ttde.getType() == type))
+											 (type != DiceExpression.T_Any && ttde.getType() == type))
 										{
 											return ttde;
 										}
@@ -9354,7 +9354,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 							}
 
 							if ((sid != null && tde.matches(sid)) ||
-								 (type != -1 && tde.getType() == type))
+								 (type != DiceExpression.T_Any && tde.getType() == type))
 							{
 								return tde;
 							}
@@ -9368,12 +9368,12 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 					{
 						// Type-19 buttons are searched only through their combo's expressions,
 						// never as matches themselves.
-						if (tde.getType() == 19)
+						if (tde.getType() == DiceExpression.T_Combo)
 						{
 							for (DiceExpression ttde : tde.getCombo().getExprList())
 							{
 								if ((sid != null && ttde.matches(sid)) ||
-									 (type != -1     && ttde.getType() == type))
+									 (type != DiceExpression.T_Any     && ttde.getType() == type))
 								{							
 									return ttde;
 								}
@@ -9383,7 +9383,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 						}
 
 						if ((sid != null && tde.matches(sid)) || 
-							 (type != -1 && tde.getType() == type))
+							 (type != DiceExpression.T_Any && tde.getType() == type))
 						{							
 							return tde;
 						}
@@ -11658,7 +11658,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 		// after it.
 		for (BaseIcon tbi : al) {
 			if (tbi.diceOK()) {
-				DiceExpression de = tbi.findExpression(null,1);
+				DiceExpression de = tbi.findExpression(null,DiceExpression.T_Init);
 				if (de != null) {
 					de.setIgnoreSuppress(shift_down);
 					new RollDice(de,tbi).rollDice(true);
