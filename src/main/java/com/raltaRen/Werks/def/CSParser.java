@@ -89,6 +89,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JToggleButton;
+import javax.swing.SwingConstants;
 import javax.swing.border.TitledBorder;
 import javax.xml.transform.Result;
 import javax.xml.transform.Source;
@@ -1042,13 +1043,13 @@ public class CSParser implements Externalizable
 				tb.setFocusPainted(false);
 				// 0 is SwingConstants.CENTER and 3 is SwingConstants.BOTTOM, so the label sits
 				// centred under the icon in a fixed 50x62 tile.
-				tb.setHorizontalTextPosition(0);
+				tb.setHorizontalTextPosition(SwingConstants.CENTER);
 				tb.setIconTextGap(0);
 				tb.setMargin(new Insets(0, 0, 0, 0));
 				tb.setMaximumSize(new Dimension(50, 62));
 				tb.setMinimumSize(new Dimension(50, 62));
 				tb.setPreferredSize(new Dimension(50, 62));
-				tb.setVerticalTextPosition(3);
+				tb.setVerticalTextPosition(SwingConstants.BOTTOM);
 			};
 			tb.addActionListener(new ActionListener() {
 
@@ -1416,9 +1417,9 @@ public class CSParser implements Externalizable
 						JLabel plabel = new JLabel();
 						plabel.setBorder(BorderFactory.createEtchedBorder());
 						plabel.setText("Portrait");
-						plabel.setHorizontalAlignment(0);
-						plabel.setVerticalTextPosition(3);
-						plabel.setHorizontalTextPosition(0);
+						plabel.setHorizontalAlignment(SwingConstants.CENTER);
+						plabel.setVerticalTextPosition(SwingConstants.BOTTOM);
+						plabel.setHorizontalTextPosition(SwingConstants.CENTER);
 						csd.setUI(plabel);
 						// Building the UI leaves this entry marked unmodified.
 						csd.setModified(false);
@@ -2505,7 +2506,7 @@ public class CSParser implements Externalizable
          else if (token.equals("cache-font"))
          {
             // Style 0 is Font.PLAIN at 12 points; the family name comes from the element's value.
-            Font f = new Font(xml.tokenValue(), 0, 12);
+            Font f = new Font(xml.tokenValue(), Font.PLAIN, 12);
             if (f != null)
             {
                f.getFamily(); // the font is only created so that it gets cached

@@ -77,9 +77,9 @@ public class FileDialogField extends MyPanel
           }
         }
         if (dirs_only)
-          chooser.setFileSelectionMode(1);
+          chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
         else {
-          chooser.setFileSelectionMode(2);
+          chooser.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
         }
         String s = tf.getText();
         if ((s != null) && (s.length() > 0)) {

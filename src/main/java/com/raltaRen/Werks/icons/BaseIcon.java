@@ -8397,7 +8397,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 				item = mu.add("Edit...");
 				// KeyEvent.VK_E with SHIFT_DOWN_MASK, so Shift+E opens the editor and plain E opens
 				// Effects below.
-				item.setAccelerator(KeyStroke.getKeyStroke(69, 64));
+				item.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_E, InputEvent.SHIFT_DOWN_MASK));
 				item.addActionListener(new ActionListener() {
 					public void actionPerformed(ActionEvent e) {
 						editIcon();
@@ -8405,7 +8405,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 				});
 			}
 			item = mu.add("Effects...");
-			item.setAccelerator(KeyStroke.getKeyStroke(69, 0));
+			item.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_E, 0));
 			item.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
 					editEffects();
@@ -8627,7 +8627,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 		mu.addSeparator();
 		JMenuItem item = mu.add("Delete...");
 		// Key code 127 is KeyEvent.VK_DELETE, with no modifiers.
-		item.setAccelerator(KeyStroke.getKeyStroke(127, 0));
+		item.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0));
 		item.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				TopLevel.getInstance().deleteAction(null, true);
