@@ -1345,7 +1345,7 @@ public class CSParser implements Externalizable
 							border.setBorder(BorderFactory.createEtchedBorder(t.titleColour.brighter(), t.titleColour.darker()));
 						};
 						// 2 is TitledBorder.CENTER.
-						border.setTitleJustification(2);
+						border.setTitleJustification(TitledBorder.CENTER);
 						csd.getUI().setBorder(border);
 					}
 					else
@@ -1362,7 +1362,7 @@ public class CSParser implements Externalizable
 						if(f.type == Field.T_Field)
 						{
 							// FlowLayout(0) is left-aligned.
-							MyPanel p2 = new MyPanel(new FlowLayout(0));
+							MyPanel p2 = new MyPanel(new FlowLayout(FlowLayout.LEFT));
 							p2.useRenderMode(true);
 							if(p.background != null && p.background.length() > 0)
 								p2.setTexture(p.background);

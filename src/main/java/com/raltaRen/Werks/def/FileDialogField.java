@@ -48,7 +48,7 @@ public class FileDialogField extends MyPanel
 
   public FileDialogField(String label, Object[] o, int size)
   {
-    setLayout(new FlowLayout(0));
+    setLayout(new FlowLayout(FlowLayout.LEFT));
 
     if ((label != null) && (label.length() > 0)) {
       add(new JLabel(label));

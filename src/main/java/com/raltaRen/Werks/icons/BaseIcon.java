@@ -8152,9 +8152,9 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 				// A size of -1 keeps the aspect ratio. For example, 200x100 becomes 50x25 and 100x200
 				// becomes 25x50.
 				if (tmpIcon.getIconWidth() > tmpIcon.getIconHeight())
-					cb = new JCheckBoxMenuItem(new ImageIcon(tmpIcon.getImage().getScaledInstance(50, -1, 1)));
+					cb = new JCheckBoxMenuItem(new ImageIcon(tmpIcon.getImage().getScaledInstance(50, -1, Image.SCALE_DEFAULT)));
 				else
-					cb = new JCheckBoxMenuItem(new ImageIcon(tmpIcon.getImage().getScaledInstance(-1, 50, 1)));
+					cb = new JCheckBoxMenuItem(new ImageIcon(tmpIcon.getImage().getScaledInstance(-1, 50, Image.SCALE_DEFAULT)));
 				// currentImage starts at -1, which leaves every box unchecked until an image is chosen.
 				cb.setSelected(i == currentImage);
 
