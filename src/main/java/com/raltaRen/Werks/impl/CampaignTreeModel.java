@@ -31,8 +31,7 @@ public class CampaignTreeModel extends DefaultTreeModel {
    public void insertNodeInto(MutableTreeNode newChild, MutableTreeNode parent, int index) {
       super.insertNodeInto(newChild, parent, index);
       if (isMaster) {
-         TopLevel todd = TopLevel.getInstance();
-         todd.addIconToTable((BaseIcon) newChild);
+         TopLevel.getInstance().addIconToTable((BaseIcon) newChild);
       }
    }
 
@@ -44,8 +43,7 @@ public class CampaignTreeModel extends DefaultTreeModel {
       if (node != null && node.getParent() != null) {
          super.removeNodeFromParent(node);
          if (isMaster) {
-            TopLevel todd = TopLevel.getInstance();
-            todd.removeIconFromTable((BaseIcon) node);
+            TopLevel.getInstance().removeIconFromTable((BaseIcon) node);
          }
       }
    }
@@ -62,8 +60,7 @@ public class CampaignTreeModel extends DefaultTreeModel {
             Mapper.undo.push(Undo.UT_IconRename, bi);
             // renameParty receives the old name, so it has to run before setName replaces it.
             if (bi.isParty()) {
-               TopLevel dingle = TopLevel.getInstance();
-               dingle.renameParty(bi.currentName(), (String) newValue);
+               TopLevel.getInstance().renameParty(bi.currentName(), (String) newValue);
             }
             bi.setName((String) newValue);
             if (!bi.isMap()) {
