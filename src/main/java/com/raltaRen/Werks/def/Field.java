@@ -219,8 +219,7 @@ public class Field implements Externalizable, TableModelListener
 
   public int hashCode() {
     // equals() may match on id or on tag alone, so neither may feed the hash
-    int hash = 5;
-    return hash;
+    return 5;
   }
 
   public String toString() {
