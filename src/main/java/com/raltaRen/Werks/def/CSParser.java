@@ -1011,7 +1011,7 @@ public class CSParser implements Externalizable
 				{
 					ii = ImageCache.getBigIcon(tab_icon);
 					if(ii == null)
-						ii = ImageCache.loadLocalImage(addContent(tab_icon), 2);
+						ii = ImageCache.loadLocalImage(addContent(tab_icon), ImageCache.T_BigIcon);
 				};
 				tb = new MyToggleButton(name, ii);
 			};
@@ -1481,7 +1481,7 @@ public class CSParser implements Externalizable
 			{
 				ii = ImageCache.getBigIcon(n.tab_icon);
 				if(ii == null)
-					ii = ImageCache.loadLocalImage(addContent(n.tab_icon), 2);
+					ii = ImageCache.loadLocalImage(addContent(n.tab_icon), ImageCache.T_BigIcon);
 			};
 			cardPane.add(csd.getUI(), tbList.get(pageNum).getName());
 			pageNum++;

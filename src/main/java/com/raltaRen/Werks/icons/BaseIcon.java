@@ -765,8 +765,8 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 			imageList.add(FileUtil.stripContent(img));	// add reference to base image
 			currentImage = 0;
 			// The same path is loaded twice, at 0 and 1, into image and icon.
-			image = ImageCache.loadLocalImage(img, 0);
-			icon = ImageCache.loadLocalImage(img, 1);
+			image = ImageCache.loadLocalImage(img, ImageCache.T_Image);
+			icon = ImageCache.loadLocalImage(img, ImageCache.T_Icon);
 			blankImages();
 			w = image.getIconWidth();
 			h = image.getIconHeight();
@@ -1399,7 +1399,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 	public void loadImage() {
 		if (currentImage != -1 && imageList != null
 				&& currentImage < imageList.size()) {
-			image = ImageCache.loadImage(imageList.get(currentImage), 0, 256);
+			image = ImageCache.loadImage(imageList.get(currentImage), ImageCache.T_Image, 256);
 			if (image == null) {
 				setImage();
 			}
@@ -3762,7 +3762,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 		//order is a bit important here
 		if(icon==null&&currentImage!=-1&&imageList!=null&&currentImage<imageList.size())
 			{
-			icon=ImageCache.loadImage(imageList.get(currentImage),1);
+			icon=ImageCache.loadImage(imageList.get(currentImage),ImageCache.T_Icon);
 			}
 
 		if(icon==null)
@@ -8142,7 +8142,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 			// gives 10, then 10 in "More...", then 5 in a further "More...".
 			int i = 0;
 			for (String s : imageList) {
-				ImageIcon tmpIcon = ImageCache.loadImage(s, 0);
+				ImageIcon tmpIcon = ImageCache.loadImage(s, ImageCache.T_Image);
 				// An image that fails to load falls back to the cached NA icon, so the entry still has a
 				// picture.
 				if (tmpIcon == null) {

@@ -89,7 +89,7 @@ public class ClientIcon extends BaseIcon
   	
 		if (a != null)
 		{
-			image = ImageCache.loadImage(a, 0, 256);
+			image = ImageCache.loadImage(a, ImageCache.T_Image, 256);
 			
 			if (image == null)
 				setImage();
@@ -120,7 +120,7 @@ public class ClientIcon extends BaseIcon
     	
     	if (a != null)
       {
-	      icon = ImageCache.loadImage(a, 1);
+	      icon = ImageCache.loadImage(a, ImageCache.T_Icon);
 	      if (icon == null)
 					setImage();
       }

@@ -65,7 +65,7 @@ public class ImageIconSequence extends ImageIcon
 				{
 					if((!f.isDirectory()) && (!f.getName().startsWith(".")))
 					{
-						images[c++] = ImageCache.loadLocalImage(f.getAbsolutePath(),0);
+						images[c++] = ImageCache.loadLocalImage(f.getAbsolutePath(),ImageCache.T_Image);
 					}
 				}
 			}
@@ -73,7 +73,7 @@ public class ImageIconSequence extends ImageIcon
 		else
 		{
 			images = new ImageIcon[1];
-			images[0] = ImageCache.loadLocalImage(file.getAbsolutePath(),0);
+			images[0] = ImageCache.loadLocalImage(file.getAbsolutePath(),ImageCache.T_Image);
 		}
 
 		if((images != null) && (images.length > 0))
