@@ -92,8 +92,8 @@ public class CalIcon implements Externalizable
     */
    public void readExternal(ObjectInput oi) throws IOException 
    {
-      try {days = (String[])((String[])oi.readObject());}         catch (ClassNotFoundException e) {}
-      try {months = (String[])((String[])oi.readObject());}       catch (ClassNotFoundException e) {}
+      try {days = (String[])oi.readObject();}         catch (ClassNotFoundException e) {}
+      try {months = (String[])oi.readObject();}       catch (ClassNotFoundException e) {}
       try {year = (String)oi.readObject();}                       catch (ClassNotFoundException e) {}
       day = oi.readInt();
       day_of_month = oi.readInt();

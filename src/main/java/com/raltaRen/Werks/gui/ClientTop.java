@@ -2585,7 +2585,7 @@ public class ClientTop extends MyFrame implements KeyListener {
 					throw e;
 				}
 				try {
-					cfg.setMacros((String[]) ((String[]) ois.readObject()));
+					cfg.setMacros((String[]) ois.readObject());
 				} catch (Exception e) {
 					throw e;
 				}

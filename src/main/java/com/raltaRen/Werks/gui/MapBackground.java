@@ -1825,8 +1825,8 @@ public class MapBackground implements Externalizable, ImageObserver {
 		Line2D.Float theLine = new Line2D.Float(p1.x, p1.y, p2.x, p2.y);
 		float theta = (float) (Math.atan2(theLine.y1 - theLine.y2, theLine.x1
 		    - theLine.x2) + Math.PI);
-		float thetaPlus = theta + ((float) arrowAngleWidth / 2);
-		float thetaMinus = theta - ((float) arrowAngleWidth / 2);
+		float thetaPlus = theta + (arrowAngleWidth / 2);
+		float thetaMinus = theta - (arrowAngleWidth / 2);
 		float x1 = (arrowLength * (float) Math.cos(thetaPlus)) + theLine.x2;
 		float y1 = (arrowLength * (float) Math.sin(thetaPlus)) + theLine.y2;
 		float x2 = (arrowLength * (float) Math.cos(thetaMinus)) + theLine.x2;
@@ -2060,7 +2060,7 @@ public class MapBackground implements Externalizable, ImageObserver {
 			Iterator<BaseIcon> it = hiddenIcons.values().iterator();
 
 			while (it.hasNext()) {
-				BaseIcon bi = (BaseIcon) it.next();
+				BaseIcon bi = it.next();
 
 				if (bi.isDead()) {
 					bi.setBounds(g2);
@@ -3215,7 +3215,7 @@ public class MapBackground implements Externalizable, ImageObserver {
 
 			int mapBorderHeight = this.getMapBorderHeight();
 			AffineTransform at = AffineTransform.getTranslateInstance(gridSize, 0);
-			for (y = (startY + gridOffsetY); y < (h + mapBorderHeight + gridOffsetY); y += (double) gridSize) {
+			for (y = (startY + gridOffsetY); y < (h + mapBorderHeight + gridOffsetY); y += gridSize) {
 				hex = new GeneralPath(GeneralPath.WIND_NON_ZERO, 4);
 				hex.moveTo((float) (startX + gridOffsetX), (float) y);
 				hex.lineTo((float) (startX + gridSize + gridOffsetX), (float) y);
@@ -3682,7 +3682,7 @@ public class MapBackground implements Externalizable, ImageObserver {
 			Iterator<DrawnItem> it = drawnList.iterator();
 
 			while (it.hasNext()) {
-				DrawnItem di = (DrawnItem) it.next();
+				DrawnItem di = it.next();
 
 				if ((newDrawnItem != null) && newDrawnItem.equals(di))
 					continue;

@@ -4381,11 +4381,11 @@ public class MapDisplay implements Externalizable
 
 			if (os != 100) // go back to unscaled pixels
 			{
-				hv /= (double) (os * 0.01);
+				hv /= (os * 0.01);
 				// Go back to unscaled pixels, then rescale so the map point under the mouse stays
 				// under it. Example: os=200, ns=100, mouseX=400 gives hv=200, so the view shifts
 				// left by 200.
-				vv /= (double) (os * 0.01);
+				vv /= (os * 0.01);
 				// From here os counts as 100, so the next test is really whether ns differs from
 				// 100.
 				os = 100;
@@ -4393,8 +4393,8 @@ public class MapDisplay implements Externalizable
 
 			if (ns != os) // scale to new position
 			{
-				hv *= (double) (ns * 0.01);
-				vv *= (double) (ns * 0.01);
+				hv *= (ns * 0.01);
+				vv *= (ns * 0.01);
 			}
 
 			// now reset view point to new coordinate
@@ -4718,7 +4718,7 @@ public class MapDisplay implements Externalizable
 		}
 		Point2D p = new Point2D.Double();
 		// mscale is a percentage; the result is signed, p1 minus p2, in map units.
-		p.setLocation((p1.getX() - p2.getX()) / (double) (mscale * 0.01) / (map.getScreenUnits() * getDPI()) * map.getMapUnits(), (p1.getY() - p2.getY()) / (double) (mscale * 0.01) / (map.getScreenUnits() * getDPI()) * map.getMapUnits());
+		p.setLocation((p1.getX() - p2.getX()) / (mscale * 0.01) / (map.getScreenUnits() * getDPI()) * map.getMapUnits(), (p1.getY() - p2.getY()) / (mscale * 0.01) / (map.getScreenUnits() * getDPI()) * map.getMapUnits());
 		return p;
 	}
 
@@ -5318,7 +5318,7 @@ public class MapDisplay implements Externalizable
 		ListIterator<Point2D>		it = list.listIterator(list.size());
 		double c, r = 0;
 		Point2D p = bi.getMapLocationCopy(); // Map coordinates!
-		double xyi = (double) bi.getIconSize() / 2;  // Adjust for anchor to top left of drawing rather than centre.
+		double xyi = bi.getIconSize() / 2;  // Adjust for anchor to top left of drawing rather than centre.
 		p.setLocation(p.getX() + xyi, p.getY() + xyi);
 		Rectangle2D mr = new Rectangle2D.Double();	// measure rectangle
 		
@@ -5536,7 +5536,7 @@ public class MapDisplay implements Externalizable
             // The grid size is turned into map units under the old scale, then back into pixels
             // under the new one. Example: a grid of 100 at dpi 100 with oldMU 5 is 5 units, and
             // with newMU 10 it becomes 50 pixels.
-            double oldGridSize = (((double)map.getGridSize()) / (double)Mapper.dpi) * oldMU;
+            double oldGridSize = (map.getGridSize() / (double)Mapper.dpi) * oldMU;
             double newGridSize = (oldGridSize / newMU) * (double)Mapper.dpi;
             map.setGridSize(newGridSize);
             map.setMapUnits(su, newMU);

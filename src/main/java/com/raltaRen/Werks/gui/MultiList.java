@@ -1407,7 +1407,7 @@ public class MultiList extends MyPanel implements ActionListener
      */
     private Object[] dupRow(int row)
     {
-	return dupRow((Object[])tableModel.getValueAt(row));
+	return dupRow(tableModel.getValueAt(row));
     }
 
     /**

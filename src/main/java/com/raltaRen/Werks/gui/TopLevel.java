@@ -3174,7 +3174,7 @@ public class TopLevel
         // Only the most recent file is tried, and only if it exists as a regular file. Otherwise
         // the demo loads when raltaRen.autoLoadDemo is set, or input is re-enabled directly.
         if (!Mapper.isDemo2() && Mapper.config.autoLoad() && Mapper.config.recentFiles().size() > 0) {
-            String fn = (String) Mapper.config.recentFiles().get(0);
+            String fn = Mapper.config.recentFiles().get(0);
 
             if (fn != null && fn.length() > 0) {
                 File f = new File(fn);
@@ -9008,7 +9008,7 @@ public class TopLevel
 				if (sub2!=null)
 				{
 					final BaseIcon fbi=bi;
-					item=(JMenuItem)sub2.add(new JMenuItem(bi.currentName()));
+					item=sub2.add(new JMenuItem(bi.currentName()));
 				    item.addActionListener(new ActionListener()
 				    {
 				    	@Override
@@ -9044,7 +9044,7 @@ public class TopLevel
 				if (sub==null)
 					sub=(JMenu)menu.add(new JMenu(Mapper.res.getString("mtmPMenu")));
 				final BaseIcon fbi=bi;
-				item=(JMenuItem)sub.add(new JMenuItem(bi.currentName()));
+				item=sub.add(new JMenuItem(bi.currentName()));
 			    item.addActionListener(new ActionListener()
 			    {
 			    	@Override
@@ -10777,14 +10777,14 @@ public class TopLevel
 		// The icon that is still loading is matched before the table, since it may not be in the
 		// table yet.
 		if (loadingIcon != null && loadingIcon.getId() == id) { return loadingIcon; }
-		return (BaseIcon)iconTable.get(id);
+		return iconTable.get(id);
 	}
 
 	public void addIconToTree(BaseIcon bi, boolean add_selection)
 	{
 		MapIcon mi = null;
 		// An icon without a parent map throws here and is left out of the tree.
-		try { mi = (MapIcon)bi.getParentMap().getMapIcon(); }
+		try { mi = bi.getParentMap().getMapIcon(); }
 		catch (NullPointerException npe) { }
 		if (mi != null)
 		{
@@ -10994,7 +10994,7 @@ public class TopLevel
 						joinParty(bi, null);
 						Mapper.iconOverlay.removeIcon(bi);
 						if (Mapper.roundPanel != null)
-						{ Mapper.roundPanel.removeIcon((BaseIcon)bi); }
+						{ Mapper.roundPanel.removeIcon(bi); }
 						bi.clearPhantoms();
 						if (bi.parentIcon != null) { bi.parentIcon.removeItem(bi); }
 						else if (bi.getParentMap() != null)
@@ -11651,7 +11651,7 @@ public class TopLevel
             
             // The array is a snapshot of the synchronized list, so the loop is not disturbed by
             // adds or removes made while it runs.
-            MapDisplay[] maps = (MapDisplay[])mapList.toArray(new MapDisplay[0]);
+            MapDisplay[] maps = mapList.toArray(new MapDisplay[0]);
             
             for (int i = 0; i < maps.length; i++) {
                 tmd = maps[i];
@@ -13351,7 +13351,7 @@ public class TopLevel
 		double iconSize = 0.0;
 
 		for(int i = 0; i < list.size(); i++) { 
-			BaseIcon tbi = (BaseIcon)list.get(i); 
+			BaseIcon tbi = list.get(i); 
 
 			if(tbi.isMutable() && !tbi.isPC()) {
 
