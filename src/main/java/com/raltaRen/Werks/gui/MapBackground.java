@@ -3417,14 +3417,14 @@ public class MapBackground implements Externalizable, ImageObserver {
 
 	public void writeExternal(ObjectOutput oo) throws IOException {
 		oo.writeLong(id);
-		oo.writeObject((Object) name);
-		oo.writeObject((Object) FileUtil.stripContent(imageName));
-		oo.writeObject((Object) FileUtil.stripContent(overlayFileName));
+		oo.writeObject(name);
+		oo.writeObject(FileUtil.stripContent(imageName));
+		oo.writeObject(FileUtil.stripContent(overlayFileName));
 		oo.writeFloat(overlayOpacity);
 		oo.writeInt(w);
 		oo.writeInt(h);
 		oo.writeDouble(borderSize);
-		oo.writeObject((Object) borderColour);
+		oo.writeObject(borderColour);
 		oo.writeDouble(gridSize);
 		oo.writeDouble(gridOffsetX);
 		oo.writeDouble(gridOffsetY);
@@ -3443,12 +3443,12 @@ public class MapBackground implements Externalizable, ImageObserver {
 		oo.writeInt(ceiling);
 		oo.writeDouble(units_on_screen);
 		oo.writeDouble(units_on_map);
-		oo.writeObject((Object) grid_colour);
-		oo.writeObject((Object) obscure_colour);
-		oo.writeObject((Object) client_obscure_colour);
+		oo.writeObject(grid_colour);
+		oo.writeObject(obscure_colour);
+		oo.writeObject(client_obscure_colour);
 
 		synchronized (haLock_obj) {
-			oo.writeObject((Object) hiddenArea);
+			oo.writeObject(hiddenArea);
 		}
 
 		if (client_obscure_on)
@@ -3466,7 +3466,7 @@ public class MapBackground implements Externalizable, ImageObserver {
 
 		if (paintImage != null) {
 			ImageIcon ii = new ImageIcon(paintImage);
-			oo.writeObject((Object) ii);
+			oo.writeObject(ii);
 		}
 	}
 
