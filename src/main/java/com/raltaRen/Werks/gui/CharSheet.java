@@ -1098,7 +1098,7 @@ public class CharSheet {
                     "Overwrite existing file?", "File Already Exists",
                     JOptionPane.YES_NO_OPTION);
             // 1 is JOptionPane.NO_OPTION, so answering No cancels the save.
-            if (rc == 1) {
+            if (rc == JOptionPane.NO_OPTION) {
                 return;
             }
         }

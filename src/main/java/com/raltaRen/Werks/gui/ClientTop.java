@@ -2671,7 +2671,7 @@ public class ClientTop extends MyFrame implements KeyListener {
 
 		Focuser.focus(f1);
 
-		int r = KOptionPane.showOptionDialog(Mapper.getFrame(), message, Mapper.res.getString("xpClient"), -1, -1, null, options, options[0]);
+		int r = KOptionPane.showOptionDialog(Mapper.getFrame(), message, Mapper.res.getString("xpClient"), JOptionPane.DEFAULT_OPTION, JOptionPane.PLAIN_MESSAGE, null, options, options[0]);
 
 		// 0 is the first option, "ok". Closing the dialog or choosing cancel awards nothing.
 		if (r == 0) {
@@ -2876,7 +2876,7 @@ public class ClientTop extends MyFrame implements KeyListener {
 			Object[] message = {sp};
 
 			int r = JOptionPane.showOptionDialog(Mapper.getFrame(), 
-					message, "Delete Cached Files", -1, -1, null, options, options[0]);
+					message, "Delete Cached Files", JOptionPane.DEFAULT_OPTION, JOptionPane.PLAIN_MESSAGE, null, options, options[0]);
 
 			if (r != 0)
 				return;
@@ -5683,7 +5683,7 @@ public class ClientTop extends MyFrame implements KeyListener {
         message[1] = sp;
         // Button indices depend on the sender. From a known client, 0 is Reply and 1 is Next. For
         // a system message, 0 is Next. The test below handles both layouts.
-        int r = KOptionPane.showOptionDialog(Mapper.getFrame(), message, "New Message Received", -1, -1, null, options, options[0]);
+        int r = KOptionPane.showOptionDialog(Mapper.getFrame(), message, "New Message Received", JOptionPane.DEFAULT_OPTION, JOptionPane.PLAIN_MESSAGE, null, options, options[0]);
         if (ci != null) {
             msgText.append(ci.getName(true) + ": " + msg);
         } else {

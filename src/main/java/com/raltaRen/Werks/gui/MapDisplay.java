@@ -3059,7 +3059,7 @@ public class MapDisplay implements Externalizable
             ListPair lp = new ListPair(names, values, sizes);
             message[0] = "Set the initiative for icons on the map";
             message[1] = lp;
-            if (KOptionPane.showConfirmDialog(Mapper.getFrame(), message, "Set Initiatives", 2) == 0)
+            if (KOptionPane.showConfirmDialog(Mapper.getFrame(), message, "Set Initiatives", JOptionPane.OK_CANCEL_OPTION) == JOptionPane.OK_OPTION)
             {
                 values = lp.newGetValues();
                 for (int i = 0; i < o.length; ++i)
@@ -3801,10 +3801,10 @@ public class MapDisplay implements Externalizable
 		message[2] = panel;
 		
 	// prompt user for whether or not to keep the change in opacity
-		final int r = KOptionPane.showConfirmDialog(TopLevel.getInstance(), message, "Set Item Opacity", 2);
+		final int r = KOptionPane.showConfirmDialog(TopLevel.getInstance(), message, "Set Item Opacity", JOptionPane.OK_CANCEL_OPTION);
 		
 	// add to undo stack
-		if (r == 0) {
+		if (r == JOptionPane.OK_OPTION) {
 			final Object[] oo = new Object[2];
 			final Object[] iob = new Object[al.size()];
 
@@ -3820,7 +3820,7 @@ public class MapDisplay implements Externalizable
 		for (i = 0; i < al.size(); i++) {
 			bi = al.get(i);
 			int nv;
-			if (r == 0) {
+			if (r == JOptionPane.OK_OPTION) {
 				nv = amtSlider.getValue();
 			} else {
 				nv = orig_o[i];

@@ -1494,7 +1494,7 @@ public class MultiList extends MyPanel implements ActionListener
     private void clearValues()
     {
 	int r = JOptionPane.showConfirmDialog(FocusManager.getCurrentManager().getFocusOwner(), "Delete every item in this list?", "Clear List", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
-	if(r == 0) // OK
+	if(r == JOptionPane.OK_OPTION) // OK
 	{
 	    tableModel.clear();
 	    clearControls();
@@ -1789,7 +1789,7 @@ public class MultiList extends MyPanel implements ActionListener
 	    int r = JOptionPane.showConfirmDialog(FocusManager.getCurrentManager().getFocusOwner(),
 		    "Overwrite existing file?", "File Exists", JOptionPane.OK_CANCEL_OPTION,
 		    JOptionPane.PLAIN_MESSAGE);
-	    if(r != 0)
+	    if(r != JOptionPane.OK_OPTION)
 	    {
 		return;
 	    }

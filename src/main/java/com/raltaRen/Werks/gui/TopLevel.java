@@ -11973,7 +11973,7 @@ public class TopLevel
             chooser.removePropertyChangeListener(JFileChooser.DIRECTORY_CHANGED_PROPERTY, FileUtil.pcl);
 
             // 0 is JFileChooser.APPROVE_OPTION. Cancel or an error leaves the tree unchanged.
-            if (retval != 0) {
+            if (retval != JFileChooser.APPROVE_OPTION) {
                 return;
             }
             
@@ -12156,7 +12156,7 @@ public class TopLevel
             
             chooser.removePropertyChangeListener(JFileChooser.DIRECTORY_CHANGED_PROPERTY, FileUtil.pcl);
 
-            if (retval != 0) {
+            if (retval != JFileChooser.APPROVE_OPTION) {
                 return;
             }
 
@@ -12223,7 +12223,7 @@ public class TopLevel
             
             chooser.removePropertyChangeListener(JFileChooser.DIRECTORY_CHANGED_PROPERTY, FileUtil.pcl);
 
-            if (retval != 0) {
+            if (retval != JFileChooser.APPROVE_OPTION) {
                 return;
             }
 
