@@ -87,6 +87,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.ComponentEvent;
 import java.awt.event.ComponentListener;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
@@ -808,7 +809,7 @@ public class ClientTop extends MyFrame implements KeyListener {
         mapPane.addMouseListener(new MouseAdapter() {
           public void mousePressed(MouseEvent e) {
             // middle or right button while the left button is held closes the tab's character sheet
-            if((e.getButton() == 2 || e.getButton() == 3) && ((e.getModifiersEx() & MouseEvent.BUTTON1_DOWN_MASK) != 0)) {
+            if((e.getButton() == MouseEvent.BUTTON2 || e.getButton() == MouseEvent.BUTTON3) && ((e.getModifiersEx() & MouseEvent.BUTTON1_DOWN_MASK) != 0)) {
               Component c = mapPane.getSelectedComponent();
               if(c instanceof IComp) {
                 BaseIcon bi = (BaseIcon)((IComp)c).getCompParent();
@@ -829,7 +830,7 @@ public class ClientTop extends MyFrame implements KeyListener {
           public void mouseReleased(MouseEvent e) {
             // The middle- or right-click with the left button held is the close-sheet gesture.
             // Leaving it out here keeps that chord from also opening the tab menu on release.
-            if(e.isPopupTrigger() && !((e.getButton() == 2 || e.getButton() == 3) && ((e.getModifiersEx() & MouseEvent.BUTTON1_DOWN_MASK) != 0))) {
+            if(e.isPopupTrigger() && !((e.getButton() == MouseEvent.BUTTON2 || e.getButton() == MouseEvent.BUTTON3) && ((e.getModifiersEx() & MouseEvent.BUTTON1_DOWN_MASK) != 0))) {
               Util.showMenu(e,createTabMenu());
               return;
             }
@@ -3523,7 +3524,7 @@ public class ClientTop extends MyFrame implements KeyListener {
 				}
 				// Modifier bit 0x10 opens the description dialog even while a character sheet is
 				// locked. Without it, the dialog opens only when no sheet is locked.
-				if (((e.getModifiers() & 0x10) != 0) || !editingCharSheet()) {
+				if (((e.getModifiers() & InputEvent.BUTTON1_MASK) != 0) || !editingCharSheet()) {
 					Descriptions.showDescDialog(Mapper.getFrame());
 				}
 			}
