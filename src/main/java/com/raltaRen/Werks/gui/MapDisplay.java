@@ -2083,7 +2083,7 @@ public class MapDisplay implements Externalizable
 				map.repaint(r.getBounds());
 		}
 		// switch back to default cursor
-		if (!Mapper.revealBrush && !Mapper.gmPointer && !Mapper.clientPointer && scrollDirection == 0)
+		if (!Mapper.revealBrush && !Mapper.gmPointer && !Mapper.clientPointer && scrollDirection == Dir_None)
 			setCursor(Cursor.getDefaultCursor());
 	}
 
@@ -5841,7 +5841,7 @@ public class MapDisplay implements Externalizable
 
       setScrollDirection(e);
 
-      if(scrollDirection != 0)
+      if(scrollDirection != Dir_None)
       {
          // This ticks every 100 ms and keeps scrolling while the button is held. It clears itself
          // once stopped, and mouseReleased stops it.
@@ -5851,7 +5851,7 @@ public class MapDisplay implements Externalizable
                {
                   if(scrollTimer == null)
                      return;
-                  if(scrollDirection != 0 && scrollTimer.isRunning())
+                  if(scrollDirection != Dir_None && scrollTimer.isRunning())
                      scrollMap();
                   else if(!scrollTimer.isRunning())
                      scrollTimer = null;
@@ -5986,7 +5986,7 @@ public class MapDisplay implements Externalizable
          else
             map.bshift = false;
 
-         if(scrollDirection == 0)
+         if(scrollDirection == Dir_None)
          {
             // A new band starts only if none is in progress and the press is inside the map area.
             if(brect == null && (mouseX < getMapWidth()) && (mouseY < getMapHeight()))  // start banding
@@ -6072,7 +6072,7 @@ public class MapDisplay implements Externalizable
          }
          else if(centeringEffect())
          {
-            if(scrollDirection == 0)  // don't finish circular effect if re-centering
+            if(scrollDirection == Dir_None)  // don't finish circular effect if re-centering
                finishCircularEffect();
 
             return;
@@ -6180,7 +6180,7 @@ public class MapDisplay implements Externalizable
       }
 
       // A click inside a scroll zone scrolls one step and does nothing else.
-      if(scrollDirection != 0)
+      if(scrollDirection != Dir_None)
       {
          scrollMap();
          return;
@@ -6274,7 +6274,7 @@ public class MapDisplay implements Externalizable
       return;
     }
     setScrollDirection(e);
-    if (scrollDirection != 0 && scrollTimer == null)
+    if (scrollDirection != Dir_None && scrollTimer == null)
       scrollMap();
     if (Mapper.getInstance().measuring) {
       if (measureRect != null) {
@@ -6381,7 +6381,7 @@ public class MapDisplay implements Externalizable
         map.repaint(r.getBounds());
         updateFloatingLabelForRect(e.getPoint());
       }
-      else if (brect != null && scrollDirection == 0) {
+      else if (brect != null && scrollDirection == Dir_None) {
         banding = true;
       }
     }
@@ -7395,7 +7395,7 @@ public class MapDisplay implements Externalizable
 
 	public void clearScrollDirection()
 	{
-		scrollDirection = 0;
+		scrollDirection = Dir_None;
 		scrollAmtY = 0;
 		scrollAmtX = 0;
 		setCursor(Cursor.getDefaultCursor());
@@ -7414,7 +7414,7 @@ public class MapDisplay implements Externalizable
 
 		Cursor c = null;
 		int old_sd = scrollDirection;
-		scrollDirection = 0;
+		scrollDirection = Dir_None;
 		scrollAmtY = 0;
 		scrollAmtX = 0;
 
@@ -7426,12 +7426,12 @@ public class MapDisplay implements Externalizable
 			{
 				if (mx <= (vr.x + 20) && mx >= vr.x) 
 				{ 
-					scrollDirection += 8; 
+					scrollDirection += Dir_W; 
 					if (SwingUtilities.isLeftMouseButton(e)) scrollAmtX = (vr.x + 20) - mx;
 				}
 				else if (mx >= (vr.x + vr.width - 20) && mx <= (vr.x + vr.width)) 
 				{ 
-					scrollDirection += 4; 
+					scrollDirection += Dir_E; 
 					if (SwingUtilities.isLeftMouseButton(e)) scrollAmtX = mx - (vr.x + vr.width - 20);
 				}
 			}
@@ -7440,12 +7440,12 @@ public class MapDisplay implements Externalizable
 			{
 				if (my <= (vr.y + 20) && my >= vr.y)  
 				{ 
-					scrollDirection += 1; 
+					scrollDirection += Dir_N; 
 					if (SwingUtilities.isLeftMouseButton(e)) scrollAmtY = (vr.y + 20) - my;
 				}
 				else if (my >= (vr.y + vr.height - 20) && my <= (vr.y + vr.height)) 
 				{ 
-					scrollDirection += 2; 
+					scrollDirection += Dir_S; 
 					if (SwingUtilities.isLeftMouseButton(e)) scrollAmtY = my - (vr.y + vr.height - 20);
 				}
 			}
@@ -7453,15 +7453,15 @@ public class MapDisplay implements Externalizable
 
 		switch (scrollDirection)
 		{
-		case 1: c = Mapper.getInstance().cursor_n; break;
-		case 2: c = Mapper.getInstance().cursor_s; break;
-		case 4: c = Mapper.getInstance().cursor_e; break;
-		case 5: c = Mapper.getInstance().cursor_ne; break;
-		case 6: c = Mapper.getInstance().cursor_se; break;
-		case 8: c = Mapper.getInstance().cursor_w; break;
-		case 9: c = Mapper.getInstance().cursor_nw; break;
-		case 10: c = Mapper.getInstance().cursor_sw; break;
-		case 0:
+		case Dir_N: c = Mapper.getInstance().cursor_n; break;
+		case Dir_S: c = Mapper.getInstance().cursor_s; break;
+		case Dir_E: c = Mapper.getInstance().cursor_e; break;
+		case Dir_NE: c = Mapper.getInstance().cursor_ne; break;
+		case Dir_SE: c = Mapper.getInstance().cursor_se; break;
+		case Dir_W: c = Mapper.getInstance().cursor_w; break;
+		case Dir_NW: c = Mapper.getInstance().cursor_nw; break;
+		case Dir_SW: c = Mapper.getInstance().cursor_sw; break;
+		case Dir_None:
 		{ if (old_sd != scrollDirection) 
 		{
 			if (Mapper.revealBrush || Mapper.gmPointer || Mapper.clientPointer)
@@ -7485,28 +7485,28 @@ public class MapDisplay implements Externalizable
 	 */
 	private void scrollMap()
 	{
-		if (scrollDirection == 0) return;
+		if (scrollDirection == Dir_None) return;
 
 		Rectangle r = scrollPane.getViewport().getViewRect();
 		int mx = r.x; int my = r.y;
 
 		switch (scrollDirection)
 		{
-		case 1: //north
+		case Dir_N: //north
 			my -= scrollAmtY; break;
-		case 2: //south
+		case Dir_S: //south
 			my += scrollAmtY; break;
-		case 4: //east
+		case Dir_E: //east
 			mx += scrollAmtX; break;
-		case 5: //north-east
+		case Dir_NE: //north-east
 			mx += scrollAmtX; my -= scrollAmtY; break;
-		case 6: //south-east
+		case Dir_SE: //south-east
 			mx += scrollAmtX; my += scrollAmtY; break;
-		case 8: //west
+		case Dir_W: //west
 			mx -= scrollAmtX; break;
-		case 9: //north-west
+		case Dir_NW: //north-west
 			mx -= scrollAmtX; my -= scrollAmtY; break;
-		case 10: //south-west
+		case Dir_SW: //south-west
 			mx -= scrollAmtX; my += scrollAmtY; break;
 		}
 
