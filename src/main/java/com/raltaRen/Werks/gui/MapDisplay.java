@@ -6626,7 +6626,7 @@ public class MapDisplay implements Externalizable
         }
         break;
       case KeyEvent.VK_Z:
-      case 59: // ;
+      case KeyEvent.VK_SEMICOLON: // ;
         // Only with no modifiers. The flag holds until cleared, so repeats are ignored.
         if (!zoom_from_band && e.getModifiers() == 0) {
           zoom_from_band = true;
