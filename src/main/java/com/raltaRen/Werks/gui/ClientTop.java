@@ -912,14 +912,14 @@ public class ClientTop extends MyFrame implements KeyListener {
             if (!e.isPopupTrigger() && (e.getClickCount() >= 2 ) && SwingUtilities.isLeftMouseButton(e))
             {
               switch (bi.getType()) {
-                case 110:   // map
+                case BaseIcon.T_Map:   // map
                   if(e.getClickCount() == 2)
                     centerOnAction(null);
                  break;
 
-                case 140:
-                case 150:
-                case 160:
+                case BaseIcon.T_Item:
+                case BaseIcon.T_Character:
+                case BaseIcon.T_NPC:
                   if(e.getClickCount() == 2)
                     centerOnAction(null);
                   else {
@@ -930,23 +930,23 @@ public class ClientTop extends MyFrame implements KeyListener {
                   }
                   break;
 
-                case 170: {   // document
+                case BaseIcon.T_Doc: {   // document
                   viewDoc(bi.getName(false), ((DocIcon)bi).getFileName());
                   break;
                 }
-                case 172:     // url
+                case BaseIcon.T_Url:     // url
                 {
                   ((UrlIcon)bi).loadURL();
                   break;
                 }
-                case 177:     // movie
+                case BaseIcon.T_Movie:     // movie
                 	viewMovie(((DocIcon)bi).getFileName(),true);
                     break;
-                case 180:     // image
+                case BaseIcon.T_Image:     // image
                   viewImage(bi.getName(true), ((ImgIcon)bi).getFileName());
                   break;
 
-                case 200:     // another client
+                case BaseIcon.T_Client:     // another client
                   // A double click on our own client icon is ignored. Only icons whose client ID
                   // differs from id_string open a message dialog.
                   if(!((ClientIcon)bi).client.getID().equals(id_string)) {
@@ -4809,7 +4809,7 @@ public class ClientTop extends MyFrame implements KeyListener {
             boolean toss = true;
 
             // Keep players, type 100 items, PCs and maps
-            if (!bi.isPlayer() && bi.getType() != 100 &&
+            if (!bi.isPlayer() && bi.getType() != BaseIcon.T_Base &&
                     !bi.isPC() && !bi.isMap()) {
                 // Keep documents that have been sent
                 if (bi instanceof DocIcon && ((DocIcon) bi).sent)
@@ -5391,11 +5391,11 @@ public class ClientTop extends MyFrame implements KeyListener {
 						// Type codes map to a chat label; any other type is reported as "Unknown".
 						switch (di.getType())
 						{
-						case 170:
+						case BaseIcon.T_Doc:
 							dt = "Doc"; break;
-						case 177:
+						case BaseIcon.T_Movie:
 							dt = "Movie"; break;
-						case 180:
+						case BaseIcon.T_Image:
 							dt = "Image"; break;
 						default:
 							dt = "Unknown"; break;
@@ -5613,16 +5613,16 @@ public class ClientTop extends MyFrame implements KeyListener {
      */
     public final void viewFile(DocIcon di, boolean internal) {
         switch (di.getType()) {
-            case 170:
+            case BaseIcon.T_Doc:
                 viewDoc(di.getName(true), di.getFileName());
                 break;
-            case 177:
+            case BaseIcon.T_Movie:
                 viewMovie(di.getFileName(), internal);
                 break;
-            case 180:
+            case BaseIcon.T_Image:
                 viewImage(di.getName(true), di.getFileName());
                 break;
-            case 190:
+            case BaseIcon.T_Sound:
                 playSound(false, false, getFileFromCache(di.getFileName()));
                 break;
         }

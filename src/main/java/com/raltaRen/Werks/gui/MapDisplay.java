@@ -1427,7 +1427,7 @@ public class MapDisplay implements Externalizable
         public void actionPerformed(ActionEvent e) {
           // The browser is created once and then reused on later clicks.
           if (TopLevel.getInstance().itemBrowser == null) {
-            TopLevel.getInstance().itemBrowser = new IconBrowser(TopLevel.getInstance(), 140);
+            TopLevel.getInstance().itemBrowser = new IconBrowser(TopLevel.getInstance(), BaseIcon.T_Item);
           }
           TopLevel.getInstance().itemBrowser.setVisible(true);
         } // actionPerformed
@@ -1464,7 +1464,7 @@ public class MapDisplay implements Externalizable
                       item.addActionListener(new ActionListener() {
         public void actionPerformed(ActionEvent e) {
           if (TopLevel.getInstance().npcBrowser == null) {
-            TopLevel.getInstance().npcBrowser = new IconBrowser(TopLevel.getInstance(), 160);
+            TopLevel.getInstance().npcBrowser = new IconBrowser(TopLevel.getInstance(), BaseIcon.T_NPC);
           }
           TopLevel.getInstance().npcBrowser.setVisible(true);
         } // actionPerformed
@@ -2627,7 +2627,7 @@ public class MapDisplay implements Externalizable
                 menu_polyPath = null;
                 brect = menu_brect;
                 menu_brect = null;
-                selectBanded(true, 160);
+                selectBanded(true, BaseIcon.T_NPC);
                 if (isMaster()) {
                     TopLevel.getInstance().enableEditMenuItems();
                 }
@@ -2643,7 +2643,7 @@ public class MapDisplay implements Externalizable
                 menu_polyPath = null;
                 brect = menu_brect;
                 menu_brect = null;
-                selectBanded(true, 150);
+                selectBanded(true, BaseIcon.T_Character);
                 if (isMaster()) {
                     TopLevel.getInstance().enableEditMenuItems();
                 }
@@ -7582,7 +7582,7 @@ public class MapDisplay implements Externalizable
 		for (BaseIcon bi : getIcons())
 		{
 			// 240 is the map link icon type
-			if (bi.getType() == 240)
+			if (bi.getType() == BaseIcon.T_MapLink)
 			{
 				BaseIcon tbi = TopLevel.getInstance().findIconInTree(((MapLinkIcon)bi).getLinkID());
 				if (tbi != null) ((MapLinkIcon)bi).setLink((MapIcon)tbi);

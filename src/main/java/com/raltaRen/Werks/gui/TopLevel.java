@@ -2548,8 +2548,8 @@ public class TopLevel
                 if (!bi.isMutable()) return;
                 // Types 150 and 160, PCs and NPCs never mark the selection as mixed.
                 if (type == -1) type = bi.getType();
-                else if (type != bi.getType() && type != 150 &&
-                         type != 160 &&
+                else if (type != bi.getType() && type != BaseIcon.T_Character &&
+                         type != BaseIcon.T_NPC &&
                          !bi.isPC() && !bi.isNPC()) {
                   same_type = false;
                 }
@@ -2575,23 +2575,23 @@ public class TopLevel
             // Reset so a case that yields no menu does not show the previous one.
             popupMenu = null;
             switch (bi.getType()) {
-              case 110: // map
+              case BaseIcon.T_Map: // map
                 if (bi.getParentMap() == null) {
                   popupMenu = MapDisplay.createStaticPopupMenu(bi, tree);
                 } else {
                   popupMenu = bi.getParentMap().createPopupMenu(bi, tree);
                 }
                 break;
-              case 120: // adventure
+              case BaseIcon.T_Adventure: // adventure
                 popupMenu = createAdventureMenu(tree, bi, selPaths.length == 1);
                 break;
-              case 130: // campaign
+              case BaseIcon.T_Campaign: // campaign
                 popupMenu = createCampaignMenu(bi, selPaths.length == 1);
                 break;
-              case 210: // party
+              case BaseIcon.T_Party: // party
                 popupMenu = createPartyMenu(bi, selPaths.length == 1);
                 break;
-              case 220: // party member
+              case BaseIcon.T_PartyMember: // party member
                 popupMenu = createPartyMemberMenu(bi, selPaths.length == 1);
                 break;
               default:
@@ -2621,12 +2621,12 @@ public class TopLevel
             // The actions below run only on a double click.
             if (e.getClickCount() != 2) return;
             switch (bi.getType()) {
-              case 110: // map
+              case BaseIcon.T_Map: // map
                 if (bi.getParentMap() != null) {
                   loadMapAction(null, false);
                 }
                 break;
-              case 125: { // folder
+              case BaseIcon.T_Folder: { // folder
                 MapDisplay md = getFolderParentMap(bi);
                 if (md != null) {
                   final BaseIcon fbi = bi;
@@ -2642,7 +2642,7 @@ public class TopLevel
                 }
                 break;
               }
-              case 140:
+              case BaseIcon.T_Item:
                 if (e.isShiftDown()) {
                   bi.editIcon();
                   bi.updateIcon();
@@ -2667,8 +2667,8 @@ public class TopLevel
                   }
                 }
                 break;
-              case 150:
-              case 160:
+              case BaseIcon.T_Character:
+              case BaseIcon.T_NPC:
                 if (e.isShiftDown()) {
                   bi.editIcon();
                   bi.updateIcon();
@@ -2686,14 +2686,14 @@ public class TopLevel
                   }
                 }
                 break;
-              case 170: // document
+              case BaseIcon.T_Doc: // document
                 if (bi.getParentMap() != null && bi.getParentMap() == map) {
                   Util.centerOn(bi, true);
                 } else {
                   viewDoc(FileUtil.addContent(((DocIcon)bi).getFileName()));
                 }
                 break;
-              case 180: // image
+              case BaseIcon.T_Image: // image
                 if (bi.getParentMap() != null && bi.getParentMap() == map) {
                   Util.centerOn(bi, true);
                 } else {
@@ -2701,7 +2701,7 @@ public class TopLevel
                         (((ImgIcon)bi).getFileName()));
                 }
                 break;
-              case 177: // movie
+              case BaseIcon.T_Movie: // movie
                 if (bi.getParentMap() != null && bi.getParentMap() == map) {
                   Util.centerOn(bi, true);
                 } else {
@@ -2709,7 +2709,7 @@ public class TopLevel
                                      false);
                 }
                 break;
-              case 230: // encounter
+              case BaseIcon.T_Encounter: // encounter
                 if (!e.isShiftDown()) {
                   if (bi.getParentMap() != null) {
                     if (bi.getParentMap() != map) {
@@ -2723,24 +2723,24 @@ public class TopLevel
                   ((EncounterIcon)bi).editEncounter(false);
                 }
                 break;
-              case 175: // note
+              case BaseIcon.T_Note: // note
                 if (bi.getParentMap() != null && bi.getParentMap() == map) {
                   Util.centerOn(bi, true);
                 } else {
                   ((NoteIcon)bi).viewNote();
                 }
                 break;
-              case 172: // url
+              case BaseIcon.T_Url: // url
                 if (bi.getParentMap() != null && bi.getParentMap() == map) {
                   Util.centerOn(bi, true);
                 } else {
                   ((UrlIcon)bi).loadURL();
                 }
                 break;
-              case 190: // sound
+              case BaseIcon.T_Sound: // sound
                 playSound(true, ((SoundIcon)bi).getFileName());
                 break;
-              case 220: // party member
+              case BaseIcon.T_PartyMember: // party member
                 // A party member stands for another icon, and the navigation acts on that icon.
                 bi = ((PartyMemberIcon)bi).bi;
                 if (bi.getParentMap() == map && map != null) {
@@ -2749,7 +2749,7 @@ public class TopLevel
                   tree.scrollPathToVisible(new TreePath(bi.getPath()));
                 }
                 break;
-              case 240:
+              case BaseIcon.T_MapLink:
                 if (bi.getParentMap() != null) {
                   if (bi.getParentMap() != map) {
                     bi.getParentMap().setMapPoint(bi.getCentre());
@@ -4371,11 +4371,11 @@ public class TopLevel
 		// any other type returns before a dialog is shown.
 		if (md != null) {
 			rbi = md.getMapIcon();
-		} else if (type == 160) {
+		} else if (type == BaseIcon.T_NPC) {
 			rbi = npcRoot;
-		} else if (type == 150) {
+		} else if (type == BaseIcon.T_Character) {
 			rbi = charRoot;
-		} else if (type == 140) {
+		} else if (type == BaseIcon.T_Item) {
 			rbi = itemRoot;
 		} else {
 			return;
@@ -5636,7 +5636,7 @@ public class TopLevel
       npcRoot = new CharacterIcon( Mapper.res.getString ("npcs"),false);
       // Type 160 is the code readTree maps back to npcRoot, so a saved and reloaded tree finds
       // this root again.
-      npcRoot.setType (160);
+      npcRoot.setType (BaseIcon.T_NPC);
       tm.insertNodeInto (npcRoot, rn, idx);
     }
 
@@ -6382,43 +6382,43 @@ public class TopLevel
 
           {
 
-            case 110: 
+            case BaseIcon.T_Map: 
               mapRoot = bi; 
               break;
 
-            case 120: 
+            case BaseIcon.T_Adventure: 
               adventureRoot = bi; 
               break;
 
-            case 140: 
+            case BaseIcon.T_Item: 
               itemRoot = bi; 
               break;
 
-            case 150: 
+            case BaseIcon.T_Character: 
               charRoot = bi; 
               break;
 
-            case 160: 
+            case BaseIcon.T_NPC: 
               npcRoot = bi; 
               break;
 
-            case 170: 
+            case BaseIcon.T_Doc: 
               docRoot = bi; 
               break;
 
-            case 172: 
+            case BaseIcon.T_Url: 
               urlRoot = bi; 
               break;
 
-            case 177: 
+            case BaseIcon.T_Movie: 
               movieRoot = bi; 
   			break;
 
-            case 180: 
+            case BaseIcon.T_Image: 
               imageRoot = bi; 
               break;
 
-            case 190: 
+            case BaseIcon.T_Sound: 
               soundRoot = bi; 
               break; 
 
@@ -8109,7 +8109,7 @@ public class TopLevel
 				}
 				
 				
-			}else if (bi.getType() == 110 && bi.isMutable() == false) {	// adventures done
+			}else if (bi.getType() == BaseIcon.T_Map && bi.isMutable() == false) {	// adventures done
 				// The walk stops at the first immutable type-110 node, so nodes after it are never
 				// listed as adventures.
 				break;
@@ -8863,7 +8863,7 @@ public class TopLevel
 		JMenuItem item;
 		// The move-to-current-map entry is offered only for playable icons or types 170 to 190,
 		// only while a map is loaded, and only if the clicked icon is not already on that map.
-		if ((obi.isPlayableIcon() || (obi.getType()>=170 && obi.getType()<=190)) && map!=null && obi.getParentMap()!=map)
+		if ((obi.isPlayableIcon() || (obi.getType()>=BaseIcon.T_Doc && obi.getType()<=BaseIcon.T_Sound)) && map!=null && obi.getParentMap()!=map)
 		{
 			menu.add(item=new JMenuItem(Mapper.res.getString("mtcmPMenu")));
 			    item.addActionListener(new ActionListener()
@@ -9019,7 +9019,7 @@ public class TopLevel
 				   });
 				}
 			}
-			else if (bi.getType()==110 && !bi.isMutable())
+			else if (bi.getType()==BaseIcon.T_Map && !bi.isMutable())
 			{
 				break;
 			}
@@ -9090,15 +9090,15 @@ public class TopLevel
                         break;
                     }
                     switch (bi.getType()) {
-                        case 110:
-                        case 140:
-                        case 160:
-                        case 170:
-                        case 172:
-                        case 177:
-                        case 180:
-                        case 190:
-                        case 230:
+                        case BaseIcon.T_Map:
+                        case BaseIcon.T_Item:
+                        case BaseIcon.T_NPC:
+                        case BaseIcon.T_Doc:
+                        case BaseIcon.T_Url:
+                        case BaseIcon.T_Movie:
+                        case BaseIcon.T_Image:
+                        case BaseIcon.T_Sound:
+                        case BaseIcon.T_Encounter:
                             en = true;
                             break;
                         default:
@@ -9134,32 +9134,32 @@ public class TopLevel
                 bi = null;
             }
             switch (ebi.getType()) {
-                case 110:
-                    en = bi != null && (bi.isAdventure() || (bi.getType() == 110 && !bi.isMutable()));
+                case BaseIcon.T_Map:
+                    en = bi != null && (bi.isAdventure() || (bi.getType() == BaseIcon.T_Map && !bi.isMutable()));
                     break;
-                case 140:
+                case BaseIcon.T_Item:
                     en = (map != null || bi != null);
                     break;
-                case 160:
-                    en = (bi != null && (bi.isMap() || (bi.getType() == 160 && !bi.isMutable()))) || map != null;
+                case BaseIcon.T_NPC:
+                    en = (bi != null && (bi.isMap() || (bi.getType() == BaseIcon.T_NPC && !bi.isMutable()))) || map != null;
                     break;
-                case 170:
-                    en = (bi != null && (bi.isMap() || bi.isAdventure() || (bi.getType() == 170 && !bi.isMutable()))) || map != null;
+                case BaseIcon.T_Doc:
+                    en = (bi != null && (bi.isMap() || bi.isAdventure() || (bi.getType() == BaseIcon.T_Doc && !bi.isMutable()))) || map != null;
                     break;
-                case 172:
-                    en = (bi != null && (bi.isMap() || bi.isAdventure() || (bi.getType() == 172 && !bi.isMutable()))) || map != null;
+                case BaseIcon.T_Url:
+                    en = (bi != null && (bi.isMap() || bi.isAdventure() || (bi.getType() == BaseIcon.T_Url && !bi.isMutable()))) || map != null;
                     break;
-                case 177:
-                    en = (bi != null && (bi.isMap() || bi.isAdventure() || (bi.getType() == 177 && !bi.isMutable()))) || map != null;
+                case BaseIcon.T_Movie:
+                    en = (bi != null && (bi.isMap() || bi.isAdventure() || (bi.getType() == BaseIcon.T_Movie && !bi.isMutable()))) || map != null;
                     break;
-                case 180:
-                    en = (bi != null && (bi.isAdventure() || bi.isMap() || (bi.getType() == 180 && !bi.isMutable())))
+                case BaseIcon.T_Image:
+                    en = (bi != null && (bi.isAdventure() || bi.isMap() || (bi.getType() == BaseIcon.T_Image && !bi.isMutable())))
                          || map != null;
                     break;
-                case 190:
-                    en = (bi != null && (bi.isMap() || (bi.getType() == 190 && !bi.isMutable()))) || map != null;
+                case BaseIcon.T_Sound:
+                    en = (bi != null && (bi.isMap() || (bi.getType() == BaseIcon.T_Sound && !bi.isMutable()))) || map != null;
                     break;
-                case 230:
+                case BaseIcon.T_Encounter:
                     en = (bi != null && bi.isMap()) || map != null;
                     break;
             }
@@ -9178,43 +9178,43 @@ public class TopLevel
         boolean en = false;
         String tstr = "";
         switch (bi.getType()) {
-            case 110:
+            case BaseIcon.T_Map:
                 tstr = Mapper.res.getString("mapPMenu");
                 en = true;
                 break;
-            case 125:
+            case BaseIcon.T_Folder:
                 tstr = Mapper.res.getString("folderPMenu");
                 en = true;
                 break;
-            case 140:
+            case BaseIcon.T_Item:
                 tstr = Mapper.res.getString("itemPMenu");
                 en = true;
                 break;
-            case 160:
+            case BaseIcon.T_NPC:
                 tstr = Mapper.res.getString("npcPMenu");
                 en = true;
                 break;
-            case 170:
+            case BaseIcon.T_Doc:
                 tstr = Mapper.res.getString("docPMenu");
                 en = true;
                 break;
-            case 172:
+            case BaseIcon.T_Url:
                 tstr = Mapper.res.getString("urlPMenu");
                 en = true;
                 break;
-            case 177:
+            case BaseIcon.T_Movie:
                 tstr = Mapper.res.getString("movPMenu");
                 en = true;
                 break;
-            case 180:
+            case BaseIcon.T_Image:
                 tstr = Mapper.res.getString("imgPMenu");
                 en = true;
                 break;
-            case 190:
+            case BaseIcon.T_Sound:
                 tstr = Mapper.res.getString("sndPMenu");
                 en = true;
                 break;
-            case 230:
+            case BaseIcon.T_Encounter:
                 tstr = Mapper.res.getString("encPMenu");
                 en = true;
                 break;
@@ -9269,18 +9269,18 @@ public class TopLevel
             BaseIcon ebi = editNode[0];
             boolean allow_multi = false;
             switch (ebi.getType()) {
-                case 110:
+                case BaseIcon.T_Map:
                     str += " " + Mapper.res.getString("mapPMenu");
-                    item.setEnabled(bi.isAdventure() || bi.isFolder() || (bi.getType() == 110 && !bi.isMutable()));
+                    item.setEnabled(bi.isAdventure() || bi.isFolder() || (bi.getType() == BaseIcon.T_Map && !bi.isMutable()));
                     break;
-                case 125:
+                case BaseIcon.T_Folder:
                     str += " " + Mapper.res.getString("folderPMenu");
                     if (bi.isAdventure() || bi.isMap() || bi.isFolder())
                         item.setEnabled(true);
                     else
                         item.setEnabled(false);
                     break;
-                case 140:
+                case BaseIcon.T_Item:
                     str += " " + Mapper.res.getString("itemPMenu");
                     if (bi.isMap() || bi.isFolder() || bi.isNPC() || bi.isPC() || bi.isItem())
                         item.setEnabled(true);
@@ -9289,32 +9289,32 @@ public class TopLevel
                     // Multi-paste is allowed only when the target is not a folder.
                     allow_multi = !bi.isFolder();
                     break;
-                case 160:
+                case BaseIcon.T_NPC:
                     str += " " + Mapper.res.getString("npcPMenu");
-                    item.setEnabled(bi.isMap() || bi.isFolder() || (bi.getType() == 160 && !bi.isMutable()));
+                    item.setEnabled(bi.isMap() || bi.isFolder() || (bi.getType() == BaseIcon.T_NPC && !bi.isMutable()));
                     allow_multi = !bi.isFolder();
                     break;
-                case 170:
+                case BaseIcon.T_Doc:
                     str += " " + Mapper.res.getString("docPMenu");
-                    item.setEnabled(bi.isMap() || bi.isAdventure() || bi.isFolder() || (bi.getType() == 170 && !bi.isMutable()));
+                    item.setEnabled(bi.isMap() || bi.isAdventure() || bi.isFolder() || (bi.getType() == BaseIcon.T_Doc && !bi.isMutable()));
                     break;
-                case 172:
+                case BaseIcon.T_Url:
                     str += " " + Mapper.res.getString("urlPMenu");
-                    item.setEnabled(bi.isMap() || bi.isAdventure() || bi.isFolder() || (bi.getType() == 172 && !bi.isMutable()));
+                    item.setEnabled(bi.isMap() || bi.isAdventure() || bi.isFolder() || (bi.getType() == BaseIcon.T_Url && !bi.isMutable()));
                     break;
-                case 177:
+                case BaseIcon.T_Movie:
                     str += " " + Mapper.res.getString("movPMenu");
-                    item.setEnabled(bi.isMap() || bi.isAdventure() || bi.isFolder() || (bi.getType() == 177 && !bi.isMutable()));
+                    item.setEnabled(bi.isMap() || bi.isAdventure() || bi.isFolder() || (bi.getType() == BaseIcon.T_Movie && !bi.isMutable()));
                     break;
-                case 180:
+                case BaseIcon.T_Image:
                     str += " " + Mapper.res.getString("imgPMenu");
-                    item.setEnabled(bi.isAdventure() || bi.isMap() || bi.isFolder() || (bi.getType() == 180 && !bi.isMutable()));
+                    item.setEnabled(bi.isAdventure() || bi.isMap() || bi.isFolder() || (bi.getType() == BaseIcon.T_Image && !bi.isMutable()));
                     break;
-                case 190:
+                case BaseIcon.T_Sound:
                     str += " " + Mapper.res.getString("sndPMenu");
-                    item.setEnabled(bi.isMap() || bi.isFolder() || (bi.getType() == 190 && !bi.isMutable()));
+                    item.setEnabled(bi.isMap() || bi.isFolder() || (bi.getType() == BaseIcon.T_Sound && !bi.isMutable()));
                     break;
-                case 230:
+                case BaseIcon.T_Encounter:
                     str += " " + Mapper.res.getString("encPMenu");
                     item.setEnabled(bi.isMap());
                     break;
@@ -10697,40 +10697,40 @@ public class TopLevel
 		BaseIcon rn = null;
 		switch (type)
 		{
-			case 150:
+			case BaseIcon.T_Character:
 				rn = charRoot;
 				break;
-			case 160:
+			case BaseIcon.T_NPC:
 				rn = npcRoot;
 				break;
-			case 180:
+			case BaseIcon.T_Image:
 				rn = imageRoot;
 				break;
-			case 177:
+			case BaseIcon.T_Movie:
 				rn = movieRoot;
 				break;
-			case 172:
+			case BaseIcon.T_Url:
 				rn = urlRoot;
 				break;
-			case 110:
+			case BaseIcon.T_Map:
 				rn = mapRoot;
 				break;
-			case 140:
+			case BaseIcon.T_Item:
 				rn = itemRoot;
 				break;
-			case 190:
+			case BaseIcon.T_Sound:
 				rn = soundRoot;
 				break;
-			case 170:
+			case BaseIcon.T_Doc:
 				rn = docRoot;
 				break;
-			case 200:
+			case BaseIcon.T_Client:
 				rn = clientRoot;
 				break;
-			case 120:
+			case BaseIcon.T_Adventure:
 				rn = adventureRoot;
 				break;
-			case 210:
+			case BaseIcon.T_Party:
 				rn = partyRoot;
 				break;
 		}
@@ -10842,7 +10842,7 @@ public class TopLevel
 		if (destMap != null)
 		{ dn = destMap.getMapIcon(); }
 		else
-		{ dn = getRootForType(140); }
+		{ dn = getRootForType(BaseIcon.T_Item); }
 		tm.insertNodeInto(bi, dn, dn.getChildCount());
 		cTree.scrollPathToVisible(new TreePath(bi.getPath()));
 		Point2D pp = dropper.getMapLocation();
@@ -10936,7 +10936,7 @@ public class TopLevel
 			bi = (BaseIcon)it.next();
 			switch (bi.getType())
 			{
-				case 110:
+				case BaseIcon.T_Map:
 					if (do_remove) { removeAction(bi); }
 					else
 					{
@@ -10976,17 +10976,17 @@ public class TopLevel
 						});
 					}
 					break;
-				case 150:
-				case 160:
-				case 180:
-				case 177:
-				case 172:
-				case 170:
-				case 140:
-				case 190:
-				case 175:
-				case 230:
-				case 240:
+				case BaseIcon.T_Character:
+				case BaseIcon.T_NPC:
+				case BaseIcon.T_Image:
+				case BaseIcon.T_Movie:
+				case BaseIcon.T_Url:
+				case BaseIcon.T_Doc:
+				case BaseIcon.T_Item:
+				case BaseIcon.T_Sound:
+				case BaseIcon.T_Note:
+				case BaseIcon.T_Encounter:
+				case BaseIcon.T_MapLink:
 					if (do_remove) { removeAction(bi); }
 					else
 					{
@@ -11002,7 +11002,7 @@ public class TopLevel
 						else { SendMsg.removeItem(null, bi, false, false); }
 					}	
 					break;
-				case 120:
+				case BaseIcon.T_Adventure:
 					if (bi.getChildCount() > 0)
 					{
 						int cc = bi.getChildCount();
@@ -11017,7 +11017,7 @@ public class TopLevel
 						}
 					}
 					break;
-				case 210:
+				case BaseIcon.T_Party:
 					BaseIcon[] bia = getPartyMembers(bi.currentName());
 					for (BaseIcon pbi : bia)
 					{
@@ -11211,23 +11211,23 @@ public class TopLevel
 		// Only these type codes can be copied. Any other type returns null, so that node and its
 		// whole subtree are left out of the copy.
 		switch(bi.getType()) {
-			case 125:
+			case BaseIcon.T_Folder:
 				nbi = new FolderIcon((FolderIcon)bi); break;
-			case 140:
+			case BaseIcon.T_Item:
 				nbi = new ItemIcon((ItemIcon)bi); break;
-			case 160:
+			case BaseIcon.T_NPC:
 				nbi = new CharacterIcon((CharacterIcon)bi); break;
-			case 170:
+			case BaseIcon.T_Doc:
 				nbi = new DocIcon((DocIcon)bi); break;
-			case 172:
+			case BaseIcon.T_Url:
 				nbi = new UrlIcon((UrlIcon)bi); break;
-			case 177:
+			case BaseIcon.T_Movie:
 				nbi = new MovieIcon((MovieIcon)bi); break;
-			case 180:
+			case BaseIcon.T_Image:
 				nbi = new ImgIcon((ImgIcon)bi); break;
-			case 190:
+			case BaseIcon.T_Sound:
 				nbi = new SoundIcon((SoundIcon)bi); break;
-			case 230:
+			case BaseIcon.T_Encounter:
 				nbi = new EncounterIcon((EncounterIcon)bi); break;
 			default:
 				System.out.println("2." + Mapper.res.getString("unType") + bi.getType());
@@ -12571,7 +12571,7 @@ public class TopLevel
                 md.mouseX = -1;
                 pbi = md.getMapIcon();
             } else if (ac.equals("encounter")) {
-                pbi = getRootForType(160);
+                pbi = getRootForType(BaseIcon.T_NPC);
                 from_encounter = true;
             } else {
                 pbi = (BaseIcon) cTree.getLastSelectedPathComponent();
@@ -13216,8 +13216,8 @@ public class TopLevel
 			
 			// Only types 140 to 190 inclusive are also taken off their map or parent item, lose
 			// their sheet panel and party entry, and have pasteCount lowered.
-			if(bi.getType() >= 140 && 
-					bi.getType() <= 190) { 
+			if(bi.getType() >= BaseIcon.T_Item && 
+					bi.getType() <= BaseIcon.T_Sound) { 
 				MapDisplay md = bi.getParentMap();
 				bi.clearPhantoms();
 
@@ -13695,8 +13695,8 @@ public class TopLevel
 	/* move single icon to another icon */
 	public void moveIcon(BaseIcon sbi, BaseIcon dbi) { 
 
-		if(sbi.getType() < 140 || 
-				sbi.getType() > 190)
+		if(sbi.getType() < BaseIcon.T_Item || 
+				sbi.getType() > BaseIcon.T_Sound)
 			return;
 
 		if(sbi.parentIcon != null) 
@@ -13865,8 +13865,8 @@ public class TopLevel
          // Skipped: icons that are an ancestor of dbi (so a node can't go into its own subtree),
          // hidden ones, the campaign itself, and types outside 110..190 inclusive.
          if (bi == null || dbi.isNodeAncestor(bi) == true ||
-             !bi.showInTree() || bi.isCampaign() || bi.getType() < 110 ||
-             bi.getType() > 190)
+             !bi.showInTree() || bi.isCampaign() || bi.getType() < BaseIcon.T_Map ||
+             bi.getType() > BaseIcon.T_Sound)
          {
             it.remove();
             continue;
@@ -13922,7 +13922,7 @@ public class TopLevel
     */
    public boolean moveCharacterAction(BaseIcon bi, MapIcon mi, Point loc)
    {
-      if (bi == null || (!bi.isMap() && (bi.getType() < 140 || bi.getType() > 190)))
+      if (bi == null || (!bi.isMap() && (bi.getType() < BaseIcon.T_Item || bi.getType() > BaseIcon.T_Sound)))
       {
          return false;
       }
@@ -14611,16 +14611,16 @@ public class TopLevel
 	 */
 	public void viewFile(DocIcon di, boolean internal) {
 		switch (di.getType()) {
-		case 170:
+		case BaseIcon.T_Doc:
 			viewDoc(FileUtil.addContent(di.getFileName()));
 			break;
-		case 177:
+		case BaseIcon.T_Movie:
 			viewMovie(FileUtil.addContent(di.getFileName()), internal);
 			break;
-		case 180:
+		case BaseIcon.T_Image:
 			viewImage(FileUtil.addContent(di.getFileName()));
 			break;
-		case 190:
+		case BaseIcon.T_Sound:
 			playSound(true, di.getFileName());
 			break;
 		}
