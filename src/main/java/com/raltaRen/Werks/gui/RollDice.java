@@ -396,7 +396,7 @@ public class RollDice {
                     };
                     JToggleButton tb = (JToggleButton) oo[1];
                     DiceExpression xde = (DiceExpression) oo[2];
-                    if (tb.isSelected() && xde.getType() == 14 && oo[0] == dd.getSelectedTab()) {
+                    if (tb.isSelected() && xde.getType() == DiceExpression.T_Toggle && oo[0] == dd.getSelectedTab()) {
                         String expr = xde.getExpr();
                         if (expr != null) {
                             // Prepended, so toggles A then B read "BA".
@@ -457,7 +457,7 @@ public class RollDice {
         };
         // Types 2 and 3 are attack and damage, as in the switch below. With grouped attacks off,
         // only the parent icon is left.
-        if ((diceExpression.getType() == 2 || diceExpression.getType() == 3) && !Mapper.config.allowGroupedAttacks()) {
+        if ((diceExpression.getType() == DiceExpression.T_Attack || diceExpression.getType() == DiceExpression.T_Damage) && !Mapper.config.allowGroupedAttacks()) {
             rollerList.clear();
         };
         if (parentIcon != null && !rollerList.contains(parentIcon)) {
@@ -617,19 +617,19 @@ public class RollDice {
                     tde.setTargets(targetedIcons);
                 };
                 switch (tde.getType()) {
-                    case 1:
+                    case DiceExpression.T_Init:
                         rollInit(bi,tde,dp);
                         break;
-                    case 2:
+                    case DiceExpression.T_Attack:
                         rollAttack(bi,tde,dp);
                         break;
-                    case 3:
+                    case DiceExpression.T_Damage:
                         rollDamage(bi,tde,dp);
                         break;
-                    case 7:
+                    case DiceExpression.T_Spell:
                         rollSpell(bi,tde,dp);
                         break;
-                    case 8:
+                    case DiceExpression.T_CLC:
                         rollCasterLevelCheck(bi,tde,dp);
                         break;
                     default:
