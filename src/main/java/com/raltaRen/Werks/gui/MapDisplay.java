@@ -35,6 +35,7 @@ import com.raltaRen.Werks.parser.ParseException;
 import com.raltaRen.Werks.parser.XMLReadUtil;
 import com.raltaRen.Werks.parser.XMLUtil;
 import com.raltaRen.Werks.script.ScriptObj;
+import com.raltaRen.Werks.script.pub.KWScript;
 import com.raltaRen.Werks.util.ExampleFileFilter;
 import com.raltaRen.Werks.util.ExampleFileView;
 import com.raltaRen.Werks.util.FileUtil;
@@ -838,7 +839,7 @@ public class MapDisplay implements Externalizable
 		ArrayList<ScriptObj> oneShotList = new ArrayList<ScriptObj>();
 		for (ScriptObj tso : Mapper.getScripts())
 		{
-			if (((tso.getType() & 8) != 0) && tso.oneShot())
+			if (((tso.getType() & KWScript.ST_Map) != 0) && tso.oneShot())
 			{
 				oneShotList.add(tso);
 			}

@@ -11,6 +11,7 @@ import com.raltaRen.Werks.gui.dialogs.MyDialog;
 import com.raltaRen.Werks.gui.panels.KOptionPane;
 import com.raltaRen.Werks.icons.BaseIcon;
 import com.raltaRen.Werks.script.ScriptObj;
+import com.raltaRen.Werks.script.pub.KWScript;
 import com.raltaRen.Werks.util.FileUtil;
 import com.raltaRen.Werks.util.ImageCache;
 import com.raltaRen.Werks.util.Mapper;
@@ -224,9 +225,9 @@ public class ScriptManager extends MyDialog {
 			// assigned it.
 			ScriptObj tso = it.next();
 			// Type bits: 8 = map, 0x10 = icon, 4 = global
-			if (((tso.getType() & 8) != 0) ? (md != null && !md.scriptAssigned(tso)) :
-				(((tso.getType() & 0x10) != 0) ? (bi != null && !bi.scriptAssigned(tso)) :
-				(((tso.getType() & 4) != 0) && bi == null && md == null &&
+			if (((tso.getType() & KWScript.ST_Map) != 0) ? (md != null && !md.scriptAssigned(tso)) :
+				(((tso.getType() & KWScript.ST_Icon) != 0) ? (bi != null && !bi.scriptAssigned(tso)) :
+				(((tso.getType() & KWScript.ST_Global) != 0) && bi == null && md == null &&
 				!(isMaster() && TopLevel.getInstance().scriptAssigned(tso)) &&
 				!(isPlayer() && ClientTop.getInstance().scriptAssigned(tso))))) {
 				// The available entry works on its own copy of the script
