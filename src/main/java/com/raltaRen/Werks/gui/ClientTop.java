@@ -5805,7 +5805,7 @@ public class ClientTop extends MyFrame implements KeyListener {
         }
         ctm.insertNodeInto(ci, (MutableTreeNode) ctm.getRoot(), getLastForType(ci.getType()));
         cTree.scrollPathToVisible(new TreePath(ci.getPath()));
-        fireEvent(new ClientEvent(this, ci.client.getID(), 1), listenerList);
+        fireEvent(new ClientEvent(this, ci.client.getID(), ClientEvent.ClientAdded), listenerList);
     }
 
     /**
@@ -5918,7 +5918,7 @@ public class ClientTop extends MyFrame implements KeyListener {
                 for (BaseIcon bi = (BaseIcon) ctm.getRoot(); bi != null; bi = (BaseIcon) bi.getNextNode()) {
                     if (bi.isPlayer() && ((ClientIcon) bi).client.getID().equals(s)) {
                         ctm.removeNodeFromParent(bi);
-                        fireEvent(new ClientEvent(this, ((ClientIcon) bi).client.getID(), 2), listenerList);
+                        fireEvent(new ClientEvent(this, ((ClientIcon) bi).client.getID(), ClientEvent.ClientRemoved), listenerList);
                         return;
                     }
                 }
@@ -6021,7 +6021,7 @@ public class ClientTop extends MyFrame implements KeyListener {
                 if (ci.client.getID().equals(s)) {
                     if (annc) {
                         ci.client.setAway(b);
-                        fireEvent(new ClientEvent(this, s, b ? 3 : 4), listenerList);
+                        fireEvent(new ClientEvent(this, s, b ? ClientEvent.ClientAway : ClientEvent.ClientBack), listenerList);
                     } else {
                         ci.client.setChatting(b);
                     }
@@ -6059,11 +6059,11 @@ public class ClientTop extends MyFrame implements KeyListener {
                 Mapper.roundPanel = null;
                 rp.endCombat();
             }
-            fireEvent(new CombatEvent(this, 2, -1, -100000));
+            fireEvent(new CombatEvent(this, CombatEvent.CombatEnded, -1, -100000));
             mapper.firePropertyChange("CombatEnded");
         } else if (Mapper.roundPanel != null) {
             Mapper.roundPanel.setRound(rd);
-            fireEvent(new CombatEvent(Mapper.roundPanel, 4, rd, Mapper.roundPanel.getInit()));
+            fireEvent(new CombatEvent(Mapper.roundPanel, CombatEvent.RoundChanged, rd, Mapper.roundPanel.getInit()));
         }
     }
 

@@ -727,7 +727,7 @@ public class NewCalIcon2 extends CalIcon implements MouseListener, Observer
 		if (isMaster()) {
 			// Event kinds carry the value that changed: 1 minute, 2 hour, 3 day of month, 4
 			// weekday name, 5 month name, 6 year.
-			TopLevel.getInstance().fireEvent(new CalendarEvent(this, 4, cal.getDay(day)));
+			TopLevel.getInstance().fireEvent(new CalendarEvent(this, CalendarEvent.DayOfWeekChanged, cal.getDay(day)));
 		}
 		Mapper.getInstance().firePropertyChange("PropChanged");
 		// Month is changed before lastDayOfMonth() is read, so a step back from the 1st lands on
@@ -744,13 +744,13 @@ public class NewCalIcon2 extends CalIcon implements MouseListener, Observer
 					yr--;
 					year = Integer.toString(yr);
 					if (isMaster()) {
-						TopLevel.getInstance().fireEvent(new CalendarEvent(this, 6, year));
+						TopLevel.getInstance().fireEvent(new CalendarEvent(this, CalendarEvent.YearChanged, year));
 					}
 				}
 			}
 			day_of_month = lastDayOfMonth();
 			if (isMaster()) {
-				TopLevel.getInstance().fireEvent(new CalendarEvent(this, 5, cal.getMonth(month)));
+				TopLevel.getInstance().fireEvent(new CalendarEvent(this, CalendarEvent.MonthChanged, cal.getMonth(month)));
 			}
 		} else if (day_of_month > lastDayOfMonth()) {
 			day_of_month = 1;
@@ -763,16 +763,16 @@ public class NewCalIcon2 extends CalIcon implements MouseListener, Observer
 					yr++;
 					year = Integer.toString(yr);
 					if (isMaster()) {
-						TopLevel.getInstance().fireEvent(new CalendarEvent(this, 6, year));
+						TopLevel.getInstance().fireEvent(new CalendarEvent(this, CalendarEvent.YearChanged, year));
 					}
 				}
 			}
 			if (isMaster()) {
-				TopLevel.getInstance().fireEvent(new CalendarEvent(this, 5, cal.getMonth(month)));
+				TopLevel.getInstance().fireEvent(new CalendarEvent(this, CalendarEvent.MonthChanged, cal.getMonth(month)));
 			}
 		}
 		if (isMaster()) {
-			TopLevel.getInstance().fireEvent(new CalendarEvent(this, 3, new Integer(day_of_month)));
+			TopLevel.getInstance().fireEvent(new CalendarEvent(this, CalendarEvent.DayChanged, new Integer(day_of_month)));
 		}
 		setToolTipText(false);
 	}
@@ -793,7 +793,7 @@ public class NewCalIcon2 extends CalIcon implements MouseListener, Observer
 		if (!from_minute && !shifted) {
 			minute = 0;
 			if (isMaster()) {
-				TopLevel.getInstance().fireEvent(new CalendarEvent(this, 1, new Integer(minute)));
+				TopLevel.getInstance().fireEvent(new CalendarEvent(this, CalendarEvent.MinuteChanged, new Integer(minute)));
 			}
 		}
 		// On wrap, bumpDay refreshes the tooltip itself, so only the non-wrapping branch calls
@@ -810,7 +810,7 @@ public class NewCalIcon2 extends CalIcon implements MouseListener, Observer
 			setToolTipText(false);
 		}
 		if (isMaster()) {
-			TopLevel.getInstance().fireEvent(new CalendarEvent(this, 2, new Integer(hour)));
+			TopLevel.getInstance().fireEvent(new CalendarEvent(this, CalendarEvent.HourChanged, new Integer(hour)));
 		}
 		Mapper.getInstance().firePropertyChange("PropChanged");
 	}
@@ -844,7 +844,7 @@ public class NewCalIcon2 extends CalIcon implements MouseListener, Observer
 			setToolTipText((amt == 1) ? true : (amt == -1) ? true : false);
 		}
 		if (isMaster()) {
-			TopLevel.getInstance().fireEvent(new CalendarEvent(this, 1, minute));
+			TopLevel.getInstance().fireEvent(new CalendarEvent(this, CalendarEvent.MinuteChanged, minute));
 		}
 		Mapper.getInstance().firePropertyChange("PropChanged");
 	}
@@ -1028,7 +1028,7 @@ public class NewCalIcon2 extends CalIcon implements MouseListener, Observer
 				if (r != null) {
 					year = r;
 					NewCalIcon2.this.setToolTipText(false);
-					TopLevel.getInstance().fireEvent(new CalendarEvent(NewCalIcon2.this, 6, year));
+					TopLevel.getInstance().fireEvent(new CalendarEvent(NewCalIcon2.this, CalendarEvent.YearChanged, year));
 				}
 			}
 		});

@@ -3751,7 +3751,7 @@ public class TopLevel
             msg.send();
 
             // Event code 3 marks going away and 4 marks coming back.
-            fireEvent(new ClientEvent(this, id, b ? 3 : 4), listenerList);
+            fireEvent(new ClientEvent(this, id, b ? ClientEvent.ClientAway : ClientEvent.ClientBack), listenerList);
         }
 
         SendMsg.clientAway(id, b, annc);
@@ -3798,7 +3798,7 @@ public class TopLevel
             }
             SendMsg.removeClient(c);
             fireEvent(new ClientEvent(this, c.getID(),
-                    2), listenerList);
+                    ClientEvent.ClientRemoved), listenerList);
             // The restart timer runs again only once the last client has left. sendStartupInfo
             // stops it when a client connects.
             if (countClients() == 0 && restartTimer != null) {
@@ -3964,7 +3964,7 @@ public class TopLevel
                 msg.send();
             }
             fireEvent(new ClientEvent(this, c.getID(),
-                    1), listenerList);
+                    ClientEvent.ClientAdded), listenerList);
             if (Mapper.config.useBonjour()) {
                 ((BonjourUpdate) Mapper.bonjourUpdate).masterUpdate();
             }
@@ -11333,7 +11333,7 @@ public class TopLevel
 			Mapper.roundPanel = new RoundPanel(0);
 			if(Mapper.config.useBigRP()) mapper.addRoundPanel();
 			SendMsg.roundPanel(null);
-			fireEvent(new CombatEvent(Mapper.roundPanel,1,
+			fireEvent(new CombatEvent(Mapper.roundPanel,CombatEvent.CombatStarted,
 				0,Mapper.roundPanel.getInit()));
 		}
 	}
@@ -11352,7 +11352,7 @@ public class TopLevel
 				msg.setToPlayers(true);
 				msg.send();
 			}
-			fireEvent(new CombatEvent(rp,2,-1,-100000));
+			fireEvent(new CombatEvent(rp,CombatEvent.CombatEnded,-1,-100000));
 			mapper.firePropertyChange("CombatEnded");
 			roundToggle.setSelected(false);
 		}
