@@ -78,7 +78,7 @@ public class MapArea extends java.awt.geom.Area implements Serializable
 		
 		// PathIterator.WIND_EVEN_ODD is 0, matching the value writeObject stores from
 		// getWindingRule().
-		if (ois.readInt() == 0)
+		if (ois.readInt() == PathIterator.WIND_EVEN_ODD)
 		    gp.setWindingRule(GeneralPath.WIND_EVEN_ODD);
 		else
 		    gp.setWindingRule(GeneralPath.WIND_NON_ZERO);
@@ -191,7 +191,7 @@ public class MapArea extends java.awt.geom.Area implements Serializable
 		
 		while((test = xml.nextToken()) != null) {
 			if (test.equals("winding")) {
-			    if (xml.tokenValueAsInt() == 0)
+			    if (xml.tokenValueAsInt() == PathIterator.WIND_EVEN_ODD)
 				    gp.setWindingRule(GeneralPath.WIND_EVEN_ODD);
 				else
 				    gp.setWindingRule(GeneralPath.WIND_NON_ZERO);
