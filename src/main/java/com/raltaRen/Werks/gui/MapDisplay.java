@@ -5822,8 +5822,7 @@ public class MapDisplay implements Externalizable
          deselectAllBut(null);
          if(isMaster())
             TopLevel.getInstance().enableEditMenuItems();
-         BaseIcon val = null;
-         Util.showMenu(e, createPopupMenu(val, null));
+         Util.showMenu(e, createPopupMenu(null, null));
          return;
       }
 
