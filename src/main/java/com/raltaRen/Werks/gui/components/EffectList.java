@@ -584,7 +584,7 @@ public class EffectList extends MyPanel implements PropertyChangeListener
 	{
 		if (editIndex != -1) // if old index is valid
 		{
-			IconEffect ie = (IconEffect)tableModel.getValueAtRow(editIndex);
+			IconEffect ie = tableModel.getValueAtRow(editIndex);
 			if (ie != null) ie.setMods(modList.getValues());
 		}
 		if (i != editIndex)
@@ -594,7 +594,7 @@ public class EffectList extends MyPanel implements PropertyChangeListener
 				clearControls();
 			else
 			{
-				IconEffect ie = (IconEffect)tableModel.getValueAtRow(editIndex);
+				IconEffect ie = tableModel.getValueAtRow(editIndex);
 				if (ie != null) modList.setValues(ie.getMods()); 
 			}
 		}
@@ -644,7 +644,7 @@ public class EffectList extends MyPanel implements PropertyChangeListener
 	
 	public IconEffect getValueAt(int row)
 	{
-	 	return (IconEffect)tableModel.getValueAtRow(row);
+	 	return tableModel.getValueAtRow(row);
 	}
 	
 	public Object getValueAt(int row, int col)
@@ -713,7 +713,7 @@ public class EffectList extends MyPanel implements PropertyChangeListener
 		// so it takes the selected slot and the original shifts to ei+1.
 		int ei = editIndex;
 		editIndex = -1;
-		IconEffect o = (IconEffect)tableModel.getValueAtRow(ei);
+		IconEffect o = tableModel.getValueAtRow(ei);
 		o.setMods(modList.getValues()); // make sure any changes made since selection get back to the correct object
 		IconEffect ie = new IconEffect(o);
 		ie.setPbi(o.getPbi());

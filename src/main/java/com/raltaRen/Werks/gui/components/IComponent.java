@@ -461,7 +461,7 @@ public class IComponent extends IComp implements MouseListener,FocusListener,Mou
                 // The transferred icon is replaced by the live icon with the same id. If none
                 // exists, it counts as new (from_browser), and pasteCount is decremented but never
                 // below 0.
-                BaseIcon tsbi= Mapper.findIcon(((BaseIcon)sbi).getId());
+                BaseIcon tsbi= Mapper.findIcon(sbi.getId());
                 if (tsbi != null)
                     sbi= tsbi;
                 else if (sbi != null)

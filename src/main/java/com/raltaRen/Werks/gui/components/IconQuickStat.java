@@ -459,7 +459,7 @@ public class IconQuickStat extends JPanel implements PropertyChangeListener, Cha
           }
         }
       } else {
-        ((JRadioButton)((Enumeration<AbstractButton>)group.getElements()).nextElement()).setSelected(true);
+        ((JRadioButton)group.getElements().nextElement()).setSelected(true);
       }
     }
   }

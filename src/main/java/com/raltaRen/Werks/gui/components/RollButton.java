@@ -169,9 +169,9 @@ public class RollButton extends JButton implements ActionListener, PropertyChang
         int type;
 
         if (de.getNumberOfSubRolls() > 1) {
-            type = ((DiceExpression) de.getSubExpressionList().get(0)).getTypeForButton();
+            type = de.getSubExpressionList().get(0).getTypeForButton();
             if (type == -1) {
-                type = ((DiceExpression) de.getSubExpressionList().get(0)).getType();
+                type = de.getSubExpressionList().get(0).getType();
             }
         } else {
             type = de.getTypeForButton();
@@ -327,8 +327,8 @@ public class RollButton extends JButton implements ActionListener, PropertyChang
                 de.getField().curIdxHash.put(Long.toString(diceDialog.getIcon().getId()) + "-" + de.getRow(), 1);
             }
 
-            type = ((DiceExpression) de.getSubExpressionList().get(0)).getType();
-            mod = ((DiceExpression) de.getSubExpressionList().get(cur - 1)).getExprMod();
+            type = de.getSubExpressionList().get(0).getType();
+            mod = de.getSubExpressionList().get(cur - 1).getExprMod();
         } else {
             type = de.getType();
             mod = de.getExprMod();
@@ -400,7 +400,7 @@ public class RollButton extends JButton implements ActionListener, PropertyChang
      */
     private String getMenuLabel(int cur) {
         String tt = "Roll ";
-        String mod = new DiceParserBase().basicExpression(((DiceExpression) de.getSubExpressionList().get(cur - 1)).getExprMod());
+        String mod = new DiceParserBase().basicExpression(de.getSubExpressionList().get(cur - 1).getExprMod());
 
         if (mod != null && mod.length() > 0) {
             mod = " (" + mod + ")";
@@ -552,7 +552,7 @@ public class RollButton extends JButton implements ActionListener, PropertyChang
                 cur = curI.intValue();
             }
 
-            tde = (DiceExpression) de.getSubExpressionList().get(cur - 1);
+            tde = de.getSubExpressionList().get(cur - 1);
             Mapper.getInstance().addPropertyChangeListener("DiceRolled", this);
             Mapper.getInstance().addPropertyChangeListener("DiceRollCancelled", this);
         } else {

@@ -240,9 +240,9 @@ public class EditIconEffectsDialog extends MyDialog implements ActionListener
                                 if (ie != null)
                                 {
                                     final IconEffect copy =
-                                            new IconEffect((IconEffect) ie);
+                                            new IconEffect(ie);
                                     effectList.addValue(copy);
-                                    ((IconEffect) ie).bumpRecentCount();
+                                    ie.bumpRecentCount();
                                     Mapper.csp.saveEffects();   // make sure changes are
                                     selectDialog.setVisible(false);   // committed to file
                                     selectDialog.dispose();
@@ -298,7 +298,7 @@ public class EditIconEffectsDialog extends MyDialog implements ActionListener
     {
         // toArray creates a new array, but its elements are the shared global effects, so clearing
         // the start icon changes them in place. Arrays.sort requires IconEffect to be Comparable.
-        IconEffect[] globalEffects = (IconEffect[]) Mapper.csp.effects().toArray(new IconEffect[0]);
+        IconEffect[] globalEffects = Mapper.csp.effects().toArray(new IconEffect[0]);
         IconEffect ie;
         for (int i = 0; i < globalEffects.length; i++)
         {

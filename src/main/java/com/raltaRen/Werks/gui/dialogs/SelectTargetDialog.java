@@ -302,7 +302,7 @@ public class SelectTargetDialog extends JDialog
 				pbi.autoSetCurrentTarget(al.get(0));
 			}
 
-			return (BaseIcon[])al.toArray(new BaseIcon[0]);
+			return al.toArray(new BaseIcon[0]);
 		}
 		else
 		{

@@ -263,7 +263,7 @@ JOptionPane.showMessageDialog(
 					// all flags are cleared. After this, Close does not ask about those edits.
 					Iterator<CharSheetData> it = dataList.iterator();
 					while(it.hasNext()) {
-						CharSheetData csd = (CharSheetData)it.next();
+						CharSheetData csd = it.next();
 						if(csd.isModified()) {
 							csd.getData();
 						}

@@ -1065,7 +1065,7 @@ public class ChatPanel implements ChangeListener, PropertyChangeListener, Action
       ChatBalloon cb = new ChatBalloon(bi, ct);
       ChatBalloon tcb = null;
       if (cbList.size() > 0)
-        tcb = (ChatBalloon)cbList.get(0);
+        tcb = cbList.get(0);
       cbList.add(0, cb);
       if (tcb != null)
       {
@@ -1103,7 +1103,7 @@ public class ChatPanel implements ChangeListener, PropertyChangeListener, Action
       }
       if (rec != null && rec.height > 0 && rr.height > rec.height * 0.65 && cbList.size() > 0)
       {
-        ChatBalloon xcb = (ChatBalloon) cbList.remove(cbList.size()-1);
+        ChatBalloon xcb = cbList.remove(cbList.size()-1);
         parentMap.remove(xcb);
         xcb.dispose();
         stateChanged(null);
@@ -1386,7 +1386,7 @@ public class ChatPanel implements ChangeListener, PropertyChangeListener, Action
     if (cbList.size() > 0)
     {
       final Rectangle r = getBounds();
-      final ChatBalloon cb = (ChatBalloon) cbList.remove(cbList.size()-1);
+      final ChatBalloon cb = cbList.remove(cbList.size()-1);
       
       if (cb != null && !hidden)
       {
@@ -1521,7 +1521,7 @@ public class ChatPanel implements ChangeListener, PropertyChangeListener, Action
         ListIterator<ChatBalloon> it = cbList.listIterator(cbList.size());
         while (it.hasPrevious())
         {
-          ChatBalloon cb = (ChatBalloon)it.previous();
+          ChatBalloon cb = it.previous();
           ps = cb.getPreferredSize();
           ps.width += 5;
           rr.x=p.x;

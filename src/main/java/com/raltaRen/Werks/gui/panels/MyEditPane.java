@@ -232,7 +232,7 @@ public class MyEditPane extends JEditorPane
 		for (int i=0; i<bytes.length; i++) {
 			// only look for a tag if enough characters follow
 			if (bytes[i] == '<' && i + 2 < bytes.length) {
-				ch = (char) bytes[i+1];
+				ch = bytes[i+1];
 				if ((bytes[i+2] == '>') && ((ch == 'B') || (ch == 'I') || (ch == 'U'))) {
 					if (ch == 'B')
 						StyleConstants.setBold(sas, true);
@@ -254,7 +254,7 @@ public class MyEditPane extends JEditorPane
 					continue;
 				}
 				else if ((ch == '/') && i + 3 < bytes.length) {
-					ch = (char) bytes[i+2];
+					ch = bytes[i+2];
 					if ((bytes[i+3] == '>') && ((ch == 'B') || (ch == 'I') || (ch == 'U'))) {
 						if (ch == 'B')
 							StyleConstants.setBold(sas, false);

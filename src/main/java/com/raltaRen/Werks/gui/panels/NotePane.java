@@ -409,7 +409,7 @@ public class NotePane extends JScrollPane
 
         for (int i = 0; i < o.length; i++)
         {
-            Object[] oo = (Object[]) (Object[]) o[i];
+            Object[] oo = (Object[]) o[i];
             addNote(true, (String) oo[0], (String) oo[1]);
         }
 

@@ -399,7 +399,7 @@ public class RollPanel extends JPanel implements Comparable, ActionListener {
                 }
                 else if (b[i] == '&' && inAmp == false) { // check to see if we are in an ampersand sequence
                     int ii;
-                    for (ii = i + 1; ii < b.length && Character.isWhitespace((char) b[ii]) == false && b[ii] != ';'; ii++) {
+                    for (ii = i + 1; ii < b.length && Character.isWhitespace(b[ii]) == false && b[ii] != ';'; ii++) {
                         ;
                     }
                     if (ii < b.length && b[ii] == ';') {
@@ -413,7 +413,7 @@ public class RollPanel extends JPanel implements Comparable, ActionListener {
 
                 if (inAmp == false) run++;
             }
-            tsb.append((char) b[i]);
+            tsb.append(b[i]);
         }
 
         return tsb.toString();
@@ -549,8 +549,8 @@ public class RollPanel extends JPanel implements Comparable, ActionListener {
         int type;
         Color c;
         if (de.getNumberOfSubRolls() > 1) {
-            type = ((DiceExpression) de.getSubExpressionList().get(0)).getType();
-            c = ((DiceExpression) de.getSubExpressionList().get(0)).getBackgroundColour();
+            type = de.getSubExpressionList().get(0).getType();
+            c = de.getSubExpressionList().get(0).getBackgroundColour();
         }
         else {
             type = de.getType();

@@ -147,8 +147,8 @@ public class StatusPanel extends JPanel implements HierarchyBoundsListener, Prop
         if (Mapper.config.getGCDelay() > 0)
         {
             gcDelay = Mapper.config.getGCDelay() * 1000;
-            gcTimer.setDelay((int) gcDelay);
-            gcTimer.setInitialDelay((int) gcDelay);
+            gcTimer.setDelay(gcDelay);
+            gcTimer.setInitialDelay(gcDelay);
         }
         else  //symbolic value if user sets to 0
         {
