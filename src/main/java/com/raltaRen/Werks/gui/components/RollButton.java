@@ -170,12 +170,12 @@ public class RollButton extends JButton implements ActionListener, PropertyChang
 
         if (de.getNumberOfSubRolls() > 1) {
             type = de.getSubExpressionList().get(0).getTypeForButton();
-            if (type == -1) {
+            if (type == DiceExpression.T_Any) {
                 type = de.getSubExpressionList().get(0).getType();
             }
         } else {
             type = de.getTypeForButton();
-            if (type == -1) {
+            if (type == DiceExpression.T_Any) {
                 type = de.getType();
             }
         }
@@ -191,7 +191,7 @@ public class RollButton extends JButton implements ActionListener, PropertyChang
         int type = setRollType(de);
 
         switch (type) {
-            case 1:
+            case DiceExpression.T_Init:
                 switch (mode) {
                     case Normal:
                         return ImageCache.getIcon("RollInitButtonN", "RollInit_n.png");
@@ -203,7 +203,7 @@ public class RollButton extends JButton implements ActionListener, PropertyChang
                         return null;
                 }
 
-            case 2:
+            case DiceExpression.T_Attack:
                 switch (mode) {
                     case Normal:
                         return ImageCache.getIcon("RollAttackButtonN", "RollAttack_n.png");
@@ -213,7 +213,7 @@ public class RollButton extends JButton implements ActionListener, PropertyChang
                         return ImageCache.getIcon("RollAttackButtonP", "RollAttack_p.png");
                 }
 
-            case 3:
+            case DiceExpression.T_Damage:
                 switch (mode) {
                     case Normal:
                         return ImageCache.getIcon("RollDamageButtonN", "RollDamage_n.png");
@@ -223,7 +223,7 @@ public class RollButton extends JButton implements ActionListener, PropertyChang
                         return ImageCache.getIcon("RollDamageButtonP", "RollDamage_p.png");
                 }
 
-            case 4:
+            case DiceExpression.T_Attrib:
                 switch (mode) {
                     case Normal:
                         return ImageCache.getIcon("RollAttribButtonN", "RollAttrib_n.png");
@@ -233,7 +233,7 @@ public class RollButton extends JButton implements ActionListener, PropertyChang
                         return ImageCache.getIcon("RollAttribButtonP", "RollAttrib_p.png");
                 }
 
-            case 5:
+            case DiceExpression.T_Save:
                 switch (mode) {
                     case Normal:
                         return ImageCache.getIcon("RollCheckButtonN", "RollCheck2_n.png");
@@ -243,7 +243,7 @@ public class RollButton extends JButton implements ActionListener, PropertyChang
                         return ImageCache.getIcon("RollCheckButtonP", "RollCheck2_p.png");
                 }
 
-            case 6:
+            case DiceExpression.T_Skill:
                 switch (mode) {
                     case Normal:
                         return ImageCache.getIcon("RollSkillButtonN", "RollSkill_n.png");
@@ -253,7 +253,7 @@ public class RollButton extends JButton implements ActionListener, PropertyChang
                         return ImageCache.getIcon("RollSkillButtonP", "RollSkill_p.png");
                 }
 
-            case 7:
+            case DiceExpression.T_Spell:
                 switch (mode) {
                     case Normal:
                         return ImageCache.getIcon("RollSpellButtonN", "RollSpell2_n.png");
@@ -263,7 +263,7 @@ public class RollButton extends JButton implements ActionListener, PropertyChang
                         return ImageCache.getIcon("RollSpellButtonP", "RollSpell2_p.png");
                 }
 
-            case 8:
+            case DiceExpression.T_CLC:
                 switch (mode) {
                     case Normal:
                         return ImageCache.getIcon("RollClcButtonN", "RollSpell2_n.png");
@@ -273,7 +273,7 @@ public class RollButton extends JButton implements ActionListener, PropertyChang
                         return ImageCache.getIcon("RollClcButtonP", "RollSpell2_p.png");
                 }
 
-            case 0:
+            case DiceExpression.T_Custom:
                 switch (mode) {
                     case Normal:
                         return ImageCache.getIcon("RollCustomButtonN", "RollCustom_n.png");
@@ -283,7 +283,7 @@ public class RollButton extends JButton implements ActionListener, PropertyChang
                         return ImageCache.getIcon("RollCustomButtonP", "RollCustom_p.png");
                 }
 
-            case 20:
+            case DiceExpression.T_Power:
                 switch (mode) {
                     case Normal:
                         return ImageCache.getIcon("RollPowerButtonN", "RollPower_n.png");
@@ -293,7 +293,7 @@ public class RollButton extends JButton implements ActionListener, PropertyChang
                         return ImageCache.getIcon("RollPowerButtonP", "RollPower_p.png");
                 }
 
-            case 23:
+            case DiceExpression.T_PowerAttack:
                 switch (mode) {
                     case Normal:
                         return ImageCache.getIcon("RollPowerAttackButtonN", "RollPowerAttack_n.png");
@@ -345,39 +345,39 @@ public class RollButton extends JButton implements ActionListener, PropertyChang
         }
 
         switch (type) {
-            case 0:
+            case DiceExpression.T_Custom:
                 tt += "custom: " + de.getRawTitle();
                 break;
 
-            case 1:
+            case DiceExpression.T_Init:
                 tt += "initiative";
                 break;
 
-            case 2:
+            case DiceExpression.T_Attack:
                 tt += "attack: " + de.getRawTitle();
                 break;
 
-            case 3:
+            case DiceExpression.T_Damage:
                 tt += "damage: " + de.getRawTitle();
                 break;
 
-            case 4:
+            case DiceExpression.T_Attrib:
                 tt += "check";
                 break;
 
-            case 5:
+            case DiceExpression.T_Save:
                 tt += "save";
                 break;
 
-            case 6:
+            case DiceExpression.T_Skill:
                 tt += "skill";
                 break;
 
-            case 7:
+            case DiceExpression.T_Spell:
                 tt += "spell: " + de.getRawTitle();
                 break;
 
-            case 8:
+            case DiceExpression.T_CLC:
                 tt += "caster level check";
                 break;
 

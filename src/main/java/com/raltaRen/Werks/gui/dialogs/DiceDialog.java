@@ -1141,7 +1141,7 @@ public class DiceDialog extends JPanel
 					}
 				}
 			for (DiceExpression de : diceList) {
-				if (de.getType() == 18) { // tab
+				if (de.getType() == DiceExpression.T_ExprList) { // tab
 					createDiceTab(de);
 					}
 				}
@@ -1269,7 +1269,7 @@ public class DiceDialog extends JPanel
 			ArrayList<JToggleButton> toggleList = new ArrayList<JToggleButton>();
 			for (DiceExpression tde : de.getButtonList()) {
 				int type = tde.getType();
-				if (type == 14) {
+				if (type == DiceExpression.T_Toggle) {
 					// add in a toggle button
 					added = true;
 					if (tbp == null) {
@@ -1310,7 +1310,7 @@ public class DiceDialog extends JPanel
 					// toggles.
 					specList.add(new Object[] { tabp, tb, tde });
 					}
-				else if (type == 16) {
+				else if (type == DiceExpression.T_Button) {
 					// add in a choose-rolltype button
 					added = true;
 					if (tbp == null) {
@@ -1342,7 +1342,7 @@ public class DiceDialog extends JPanel
 					b.setEnabled(tde.isAvailable());
 					tbp.add(b);
 					}
-				else if (type == 19) {
+				else if (type == DiceExpression.T_Combo) {
 					// add in a roll selection combo
 					added = true;
 					if (tbp == null) {
@@ -1379,7 +1379,7 @@ public class DiceDialog extends JPanel
 						pdm.add(mi);
 						}
 					}
-				else if (type == 22) {
+				else if (type == DiceExpression.T_Filter) {
 					// add a filter field for this tab's roll panels
 					added = true;
 					if (tbp == null) {
@@ -1399,7 +1399,7 @@ public class DiceDialog extends JPanel
 					ff.addPropertyChangeListener("FilterAbort", this);
 					filterList.add(fh);
 					}
-				else if (type == 17) {
+				else if (type == DiceExpression.T_SpellSetup) {
 					// add in a spell setup button
 					added = true;
 					if (tbp == null) {
@@ -1461,7 +1461,7 @@ public class DiceDialog extends JPanel
 			// similarly for damage modifiers
 			for (DiceExpression tde : de.getExpressionList()) {
 				// Entries without an expression are skipped, except those of type 18.
-				if (tde.getType() != 18 && !tde.hasExpr())
+				if (tde.getType() != DiceExpression.T_ExprList && !tde.hasExpr())
 					continue;
 				if (!hideStowed() || !tde.isStowed()) {
 					if (hideUnavailableRolls()) {

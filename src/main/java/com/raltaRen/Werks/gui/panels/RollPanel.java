@@ -560,31 +560,31 @@ public class RollPanel extends JPanel implements Comparable, ActionListener {
         if (c != null) return c;
 
         switch (type) {
-            case 0: // Custom
+            case DiceExpression.T_Custom: // Custom
                 return customColour;
 
-            case 2: // Attack Rolls!
+            case DiceExpression.T_Attack: // Attack Rolls!
                 return attackColour;
 
-            case 1: // Initiative
+            case DiceExpression.T_Init: // Initiative
                 return initColour;
 
-            case 8:  // CLC
+            case DiceExpression.T_CLC:  // CLC
                 return clcColour;
 
-            case 4: // Attribute
+            case DiceExpression.T_Attrib: // Attribute
                 return attribColour;
 
-            case 5: // Checks
+            case DiceExpression.T_Save: // Checks
                 return checkColour;
 
-            case 6:  // Skills
+            case DiceExpression.T_Skill:  // Skills
                 return skillColour;
 
-            case 7:  // Spells
+            case DiceExpression.T_Spell:  // Spells
                 return spellColour;
 
-            case 21: // Info
+            case DiceExpression.T_Info: // Info
                 return infoColour;
 
             default:
