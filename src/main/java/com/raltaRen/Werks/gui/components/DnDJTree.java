@@ -534,48 +534,48 @@ public class DnDJTree extends KTree implements TreeSelectionListener, DragGestur
 		 BaseIcon sbi = (BaseIcon)dropper.getLastPathComponent();
 
 		 switch (sbi.getType()) {
-		 case 110:
+		 case BaseIcon.T_Map:
 			 if (dbi.isAdventure() || dbi.isFolder() || dbi.isMapWell()) {
 				 return true;
 			 }
 			 break;
-		 case 120:
+		 case BaseIcon.T_Adventure:
 			 if (dbi.isAdventureWell() || dbi.isFolder()) {
 				 return true;
 			 }
 			 break;
-		 case 125:
+		 case BaseIcon.T_Folder:
 			 if (dbi.isMap() || dbi.isMapWell() || dbi.isNPCWell() || dbi.isAdventure() || dbi.isAdventureWell() || dbi.isFolder()) {
 				 return true;
 			 }
 			 break;
-		 case 140:
+		 case BaseIcon.T_Item:
 			 if (dbi.isMap() || dbi.isFolder() || dbi.isItem() || dbi.isPlayableIcon()) {
 				 return true;
 			 }
 			 break;
-		 case 150:
+		 case BaseIcon.T_Character:
 			 if (dbi.isMap() || dbi.isFolder() || dbi.isPC() || dbi.isPCWell() || dbi.isPlayableIcon()) {
 				 return true;
 			 }
 			 break;
-		 case 160:
+		 case BaseIcon.T_NPC:
 			 if (dbi.isMap() || dbi.isFolder() || dbi.isNPC() || dbi.isNPCWell() || dbi.isPlayableIcon()) {
 				 return true;
 			 }
 			 break;
-		 case 170:
-		 case 172:
-		 case 175:
-		 case 177:
-		 case 180:
-		 case 190:
+		 case BaseIcon.T_Doc:
+		 case BaseIcon.T_Url:
+		 case BaseIcon.T_Note:
+		 case BaseIcon.T_Movie:
+		 case BaseIcon.T_Image:
+		 case BaseIcon.T_Sound:
 			 // These codes also accept a destination with the same type code that is not mutable.
 			 if (dbi.isMap() || dbi.isFolder() || dbi.isAdventure() || (dbi.getType() == sbi.getType() && !dbi.isMutable()) || dbi.isPlayableIcon() ) {
 				 return true;
 			 }
 			 break;
-		 case 210:
+		 case BaseIcon.T_Party:
 			 if (dbi.isMap()) {
 				 return true;
 			 }

@@ -512,7 +512,7 @@ public class IComponent extends IComp implements MouseListener,FocusListener,Mou
             if (dbi != null)
             {
                 // A type-110 target is treated as no target for chat.
-                if (dbi.getType() == 110)
+                if (dbi.getType() == BaseIcon.T_Map)
                     dbi= null;
             }
             // The master may chat as any target, and a player only as a friendly, locally

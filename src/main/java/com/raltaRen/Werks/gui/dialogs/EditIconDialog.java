@@ -155,12 +155,12 @@ public class EditIconDialog extends MyDialog {
         // copy; any other type returns before the components are built.
         switch (pbi.getType())
         {
-        case 140:
+        case BaseIcon.T_Item:
             bi = new ItemIcon((ItemIcon) pbi);
             break;
 
-        case 150:
-        case 160:
+        case BaseIcon.T_Character:
+        case BaseIcon.T_NPC:
             bi = new CharacterIcon((CharacterIcon) pbi);
             break;
 
@@ -626,10 +626,10 @@ public class EditIconDialog extends MyDialog {
         // Type 160 falls through on purpose, so it stores the special note and then also the
         // ordinary note. spText exists only when bi.isNPC() was true while the dialog was built.
         switch (bi.getType()) {
-        case 160:
+        case BaseIcon.T_NPC:
             ((CharacterIcon) bi).setSpecialNote(spText.getText());
-        case 140:
-        case 150:
+        case BaseIcon.T_Item:
+        case BaseIcon.T_Character:
             bi.setNote(noteText.getText());
             bi.setPublicNote(pnCheck.isSelected());
             break;
@@ -661,11 +661,11 @@ public class EditIconDialog extends MyDialog {
         Mapper.getInstance().enableInput();
         if (accepted) {
             switch (pbi.getType()) {
-            case 140:
+            case BaseIcon.T_Item:
                 ((ItemIcon) pbi).shallowClone((ItemIcon) bi);
                 break;
-            case 150:
-            case 160:
+            case BaseIcon.T_Character:
+            case BaseIcon.T_NPC:
                 ((CharacterIcon) pbi).shallowClone((CharacterIcon) bi);
             }
             pbi.setSizeQuiet(bi.getIconSize());

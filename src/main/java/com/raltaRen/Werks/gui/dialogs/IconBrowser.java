@@ -123,7 +123,7 @@ public class IconBrowser extends MyDialog
          iType = type;
          // Type 160 uses the remembered NPC folder and any other type uses the item folder. With
          // neither remembered, the import folder is the fallback.
-         if (iType == 160)
+         if (iType == BaseIcon.T_NPC)
             dir = Mapper.config.getLastNpcBrowserDir();
          else
             dir = Mapper.config.getLastItemBrowserDir();
@@ -148,7 +148,7 @@ public class IconBrowser extends MyDialog
       });
 
       if (isMaster())
-         setTitle("Browse " + (iType == 140 ? "Item" : "NPC") + " Icons");
+         setTitle("Browse " + (iType == BaseIcon.T_Item ? "Item" : "NPC") + " Icons");
       else
          setTitle("Browse Character Icons");
 
@@ -188,7 +188,7 @@ public class IconBrowser extends MyDialog
                {
                   f = chooser.getSelectedFile();
                   dir = f.toString();
-                  if (iType == 160)
+                  if (iType == BaseIcon.T_NPC)
                      Mapper.config.setLastNpcBrowserDir(dir);
                   else
                      Mapper.config.setLastItemBrowserDir(dir);
@@ -620,7 +620,7 @@ public class IconBrowser extends MyDialog
                      rbi.removeAllChildren();
                      // Icons that don't match the browser's type are dropped: type 140 keeps items
                      // and type 160 keeps NPCs.
-                     if (bi != null && ((bi.isItem() && iType == 140) || (bi.isNPC() && iType == 160)))
+                     if (bi != null && ((bi.isItem() && iType == BaseIcon.T_Item) || (bi.isNPC() && iType == BaseIcon.T_NPC)))
                      {
                         // Resets the display state of the browsed copy. setId is called again on
                         // every drag.
