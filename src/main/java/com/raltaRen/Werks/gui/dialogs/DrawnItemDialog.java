@@ -148,7 +148,7 @@ public class DrawnItemDialog extends MyDialog implements
 	    // Shape toggles.
 	    JPanel shapes = new JPanel(new GridLayout(2, 4));
 	    KToggleButton shape = new KToggleButton(ImageCache.getIcon(
-	    		"p_free_u.gif"), 1);
+	    		"p_free_u.gif"), DrawnItem.DIT_Path);
 	    shape.setBackground(new Color(200, 200, 200));
 	    // Only the toggle whose type equals the item's current type starts selected. Each toggle
 	    // sends its events to this dialog's actionPerformed.
@@ -158,7 +158,7 @@ public class DrawnItemDialog extends MyDialog implements
 	    shapes.add(shape);
 	    
 	    shape = new KToggleButton(ImageCache.getIcon("p_square_u.gif"), 
-	    		2);
+	    		DrawnItem.DIT_Rect);
 	    shape.setBackground(new Color(200, 200, 200));
 	    shape.setSelected(shape.getType() == item.getType());
 	    shape.addActionListener(this);
@@ -166,7 +166,7 @@ public class DrawnItemDialog extends MyDialog implements
 	    shapes.add(shape);
 	    
 	    shape = new KToggleButton(ImageCache.getIcon("p_circle_u.gif"), 
-	    		4);
+	    		DrawnItem.DIT_Circle);
 	    shape.setBackground(new Color(200, 200, 200));
 	    shape.setSelected(shape.getType() == item.getType());
 	    shape.addActionListener(this);
@@ -174,7 +174,7 @@ public class DrawnItemDialog extends MyDialog implements
 	    shapes.add(shape);
 	    
 	    shape = new KToggleButton(
-	    		ImageCache.getIcon("p_line.gif"), 32);
+	    		ImageCache.getIcon("p_line.gif"), DrawnItem.DIT_Line);
 	    shape.setBackground(new Color(200, 200, 200));
 	    shape.setSelected(shape.getType() == item.getType());
 	    shape.addActionListener(this);
@@ -206,7 +206,7 @@ public class DrawnItemDialog extends MyDialog implements
 	    shapes.add(shape);
 	    
 	    shape = new KToggleButton(ImageCache.getIcon("p_fh.gif"), 
-	    		64);
+	    		DrawnItem.DIT_FreeHand);
 	    shape.setBackground(new Color(200, 200, 200));
 	    shape.setSelected(shape.getType() == item.getType());
 	    shape.addActionListener(this);
@@ -691,8 +691,8 @@ public class DrawnItemDialog extends MyDialog implements
 	    KToggleButton tb = (KToggleButton) evt.getSource();
 	    item.setType(tb.getType());
 	    // Lines and flags are always outlined.
-        if (tb.getType() == 32 ||
-        		tb.getType() == 64)
+        if (tb.getType() == DrawnItem.DIT_Line ||
+        		tb.getType() == DrawnItem.DIT_FreeHand)
         {
         	item.setDrawOutline(true);
         	outlineCB.setSelected(true);
