@@ -1268,7 +1268,7 @@ public class GridDialog extends MyDialog {
       hexRadio.addActionListener(new ActionListener() {
          public void actionPerformed(ActionEvent evt) {
             if (hexRadio.isSelected()) {
-               mb.setGridType(0);
+               mb.setGridType(MapBackground.GT_Hex);
                mb.BuildHexMap(mb.getGridOn());
                if (mb.getGridOn() && loaded) {
                   mb.rebuildDisplay();
@@ -1283,7 +1283,7 @@ public class GridDialog extends MyDialog {
       rectRadio.addActionListener(new ActionListener() {
          public void actionPerformed(ActionEvent evt) {
             if (rectRadio.isSelected()) {
-               mb.setGridType(1);
+               mb.setGridType(MapBackground.GT_Rect);
                mb.BuildHexMap(mb.getGridOn());
                if (mb.getGridOn() && loaded) {
                   mb.rebuildDisplay();
@@ -1297,7 +1297,7 @@ public class GridDialog extends MyDialog {
       // Selecting the radio here does not fire its ActionListener, so the map is not rebuilt
       // during construction.
       gridType = mb.getGridType();
-      if (gridType == 0) {
+      if (gridType == MapBackground.GT_Hex) {
          hexRadio.setSelected(true);
       } else {
          rectRadio.setSelected(true);
@@ -1432,9 +1432,9 @@ public class GridDialog extends MyDialog {
          mb.setOpacity(opacitySlider.getValue());
          
          if (hexRadio.isSelected()) {
-            mb.setGridType(0); 
+            mb.setGridType(MapBackground.GT_Hex); 
          } else {
-            mb.setGridType(1); 
+            mb.setGridType(MapBackground.GT_Rect); 
          }
 
          try {
