@@ -746,7 +746,7 @@ public class EffectList extends MyPanel implements PropertyChangeListener
 	{
 		int r = JOptionPane.showConfirmDialog(this,"Delete every item in this list?","Clear List",JOptionPane.OK_CANCEL_OPTION,JOptionPane.PLAIN_MESSAGE);
 		// Anything other than OK, including closing the dialog, cancels.
-		if (r != 0)
+		if (r != JOptionPane.OK_OPTION)
 			return;
 		tableModel.clear();
 		clearControls();
@@ -824,7 +824,7 @@ public class EffectList extends MyPanel implements PropertyChangeListener
 		{
 			// Anything but Yes (0), a closed prompt too, keeps the file. On the Mac path this prompt
 			// is not shown.
-			if (JOptionPane.showConfirmDialog(this,"Overwrite existing file?","File Already Exists",JOptionPane.YES_NO_OPTION) != 0)
+			if (JOptionPane.showConfirmDialog(this,"Overwrite existing file?","File Already Exists",JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION)
 				return;
 		}
 		
