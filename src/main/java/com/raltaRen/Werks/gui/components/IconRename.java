@@ -3,6 +3,7 @@ package com.raltaRen.Werks.gui.components;
 import com.raltaRen.Werks.gui.MapDisplay;
 import com.raltaRen.Werks.icons.BaseIcon;
 import com.raltaRen.Werks.util.Mapper;
+import com.raltaRen.Werks.util.Undo;
 
 import java.awt.Dimension;
 import java.awt.Point;
@@ -45,7 +46,7 @@ public class IconRename extends JTextField implements FocusListener, ChangeListe
         // The master renames with an undo entry whatever moveOK says; others rename only when
         // moveOK is true.
         if (Boolean.getBoolean("raltaRen.isMaster")) {
-          Mapper.undo.push(16, bi);
+          Mapper.undo.push(Undo.UT_IconRename, bi);
           bi.setName(name);
           
           BaseIcon bbi=bi;

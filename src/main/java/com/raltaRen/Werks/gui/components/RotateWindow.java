@@ -4,6 +4,7 @@ import com.raltaRen.Werks.gui.dialogs.MyDialog;
 import com.raltaRen.Werks.icons.BaseIcon;
 import com.raltaRen.Werks.util.KInteger;
 import com.raltaRen.Werks.util.Mapper;
+import com.raltaRen.Werks.util.Undo;
 
 import java.awt.Dimension;
 import java.awt.FlowLayout;
@@ -82,7 +83,7 @@ public class RotateWindow extends MyDialog {
         if (isMaster()) {
             // Pushed once when the dialog opens, before any slider or text change touches the
             // icons.
-            Mapper.undo.push(18, iconList.toArray());
+            Mapper.undo.push(Undo.UT_IconRotation, iconList.toArray());
         }
 
         value = new JTextField(Integer.toString(bi.getRotation()), 4);

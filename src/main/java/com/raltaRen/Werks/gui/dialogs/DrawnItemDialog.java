@@ -13,6 +13,7 @@ import com.raltaRen.Werks.util.FileUtil;
 import com.raltaRen.Werks.util.ImageCache;
 import com.raltaRen.Werks.util.KInteger;
 import com.raltaRen.Werks.util.Mapper;
+import com.raltaRen.Werks.util.Undo;
 import com.raltaRen.Werks.util.Util;
 
 import java.awt.BorderLayout;
@@ -585,7 +586,7 @@ public class DrawnItemDialog extends MyDialog implements
 	    				// The edited copy takes the original's locked state before the replacement
 	    				// is recorded for undo.
 	    				item.setLocked(orig_item.isLocked());
-	    				Mapper.undo.push(27, 
+	    				Mapper.undo.push(Undo.UT_EditDrawnItem, 
 	    						new Object[] 
 	    						{
 	    							map.getDisplay(),
