@@ -603,11 +603,11 @@ public class EditIconDialog extends MyDialog {
         // Only one of the three boxes can be selected because they share a ButtonGroup. The codes
         // are 1 for hostile and 0 for friendly; 2 covers both neutral and nothing selected.
         if (f1Check.isSelected()) {
-            bi.setHostile(1);
+            bi.setHostile(BaseIcon.HT_Hostile);
         } else if (f2Check.isSelected()) {
-            bi.setHostile(0);
+            bi.setHostile(BaseIcon.HT_Friendly);
         } else {
-            bi.setHostile(2);
+            bi.setHostile(BaseIcon.HT_Neutral);
         }
 
         bi.setHeld(hCheck.isSelected());
