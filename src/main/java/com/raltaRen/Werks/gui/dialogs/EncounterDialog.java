@@ -336,7 +336,7 @@ public class EncounterDialog extends MyDialog
         // Row order must match npcList order, because okayAction pairs npcList entry i with data
         // row i. NPCs already in the encounter come first, then every other mutable NPC under this
         // root that is not yet listed.
-        for (BaseIcon bi = tl.getRootForType(160); bi != null; bi = (BaseIcon)bi.getNextNode())
+        for (BaseIcon bi = tl.getRootForType(BaseIcon.T_NPC); bi != null; bi = (BaseIcon)bi.getNextNode())
         {
             if (bi.isMutable() && bi.isNPC() && !npcList.contains(bi))
             {
