@@ -1355,7 +1355,7 @@ public class RoundPanel extends JPanel implements Externalizable
     currentInitList.addAll(al);
 
     // currentInit must be non-null here. Only an empty list sets it above.
-    CombatEvent ce = new CombatEvent(this, 32, round, currentInit.getInit());
+    CombatEvent ce = new CombatEvent(this, CombatEvent.InitSet, round, currentInit.getInit());
     if (isMaster())
       TopLevel.getInstance().fireEvent(ce);
     else
@@ -1957,7 +1957,7 @@ public class RoundPanel extends JPanel implements Externalizable
       CombatEvent ce = null;
 
       if (currentInit != null)
-        ce = new CombatEvent(this, 8, round, currentInit.getInit());
+        ce = new CombatEvent(this, CombatEvent.InitChanged, round, currentInit.getInit());
 
       if (ce != null)
       {
