@@ -22,6 +22,7 @@ import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.Graphics2D;
 import java.awt.GridLayout;
+import java.awt.Image;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
@@ -294,7 +295,7 @@ public class DrawnItemDialog extends MyDialog implements
 		if (item.getTexture() != null)
 			t1.setIcon(new ImageIcon(new ImageIcon(
 					item.getTextureName()).getImage().getScaledInstance(
-					17, 17, 1)));
+					17, 17, Image.SCALE_DEFAULT)));
 		else
 		{
 			// A blank 17x17 icon in the dialog background keeps the toggle the same size as when a
@@ -382,7 +383,7 @@ public class DrawnItemDialog extends MyDialog implements
 	        			textureName = fout.getPath();
 	        			butt.setIcon(new ImageIcon(new ImageIcon(
 	        					textureName).getImage().getScaledInstance(
-	        							17, 17, 1)));
+	        							17, 17, Image.SCALE_DEFAULT)));
 	        			item.setTexture(textureName);
 	        		}
 	        		else
