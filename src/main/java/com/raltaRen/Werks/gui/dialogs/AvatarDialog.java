@@ -221,7 +221,7 @@ public class AvatarDialog extends MyDialog
 		int col = 0;
 		for (int i = 0; i < names.length; i++)
 		{
-			ImageIcon ii = ImageCache.loadImage(names[i], 0, 128);
+			ImageIcon ii = ImageCache.loadImage(names[i], ImageCache.T_Image, 128);
 			// Images that fail to load, or that report a height of -1, are skipped and do not take
 			// a cell.
 			if (ii == null)
