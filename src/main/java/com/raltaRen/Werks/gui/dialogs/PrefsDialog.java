@@ -1552,7 +1552,7 @@ public class PrefsDialog extends MyDialog
       public void actionPerformed(ActionEvent evt)
       {
         // 4 seconds, the default named in the tooltip.
-        drdText.setText(Integer.toString(4));
+        drdText.setText(Integer.toString(Config.DefaultDragRemovalDelay));
       }
     });
       
@@ -2193,7 +2193,7 @@ public class PrefsDialog extends MyDialog
       public void actionPerformed(ActionEvent evt)
       {
         // 5 seconds, the default named in the tooltip.
-        crdText.setText(Integer.toString(5));
+        crdText.setText(Integer.toString(Config.DefaultChatRemovalDelay));
       }
     });
       
@@ -2705,7 +2705,7 @@ public class PrefsDialog extends MyDialog
       public void actionPerformed(ActionEvent evt)
       {
         // 4466 is the default port named in the tooltip.
-        cpText.setText(Integer.toString(4466));
+        cpText.setText(Integer.toString(Config.DefaultPort));
       }
     });
       
@@ -2756,7 +2756,7 @@ public class PrefsDialog extends MyDialog
       public void actionPerformed(ActionEvent evt)
       {
         // 4467 is the default multicast port named in the tooltip.
-        mcpText.setText(Integer.toString(4467));
+        mcpText.setText(Integer.toString(Config.DefaultMCPort));
       }
     });
       
