@@ -78,13 +78,13 @@ public class RollButton extends JButton implements ActionListener, PropertyChang
     private boolean askAboutUnavailable = true;
 
     public RollButton(DiceDialog dd, DiceExpression de) {
-        // The Normal icon becomes the button size below. setIcon returns null for any type it does
+        // The Normal icon becomes the button size below. getRollIcon returns null for any type it does
         // not list.
-        super(setIcon(de, ButtonMode.Normal));
+        super(getRollIcon(de, ButtonMode.Normal));
 
         if (de.isAvailable()) {
-            setRolloverIcon(setIcon(de, ButtonMode.Hover));
-            setPressedIcon(setIcon(de, ButtonMode.Pressed));
+            setRolloverIcon(getRollIcon(de, ButtonMode.Hover));
+            setPressedIcon(getRollIcon(de, ButtonMode.Pressed));
         } else {
             // Unavailable rolls get a greyed copy of the normal icon and no hover or pressed
             // icons.
@@ -100,7 +100,7 @@ public class RollButton extends JButton implements ActionListener, PropertyChang
         Dimension d = new Dimension(getIcon().getIconWidth(), getIcon().getIconHeight());
         setPreferredSize(d);
         setMaximumSize(d);
-        setRollType(de);
+        getRollType(de);
 
         if (Mapper.isMac) {
             setFont(new Font("Arial", Font.BOLD, 10));
@@ -165,7 +165,7 @@ public class RollButton extends JButton implements ActionListener, PropertyChang
      * With several sub-rolls, the type comes from the first one. A getTypeForButton of -1 falls
      * back to getType.
      */
-    private static int setRollType(DiceExpression de) {
+    private static int getRollType(DiceExpression de) {
         int type;
 
         if (de.getNumberOfSubRolls() > 1) {
@@ -187,8 +187,8 @@ public class RollButton extends JButton implements ActionListener, PropertyChang
      * Picks the icon set for the roll type. Type 8 has its own cache keys but reuses the spell
      * images.
      */
-    private static ImageIcon setIcon(DiceExpression de, ButtonMode mode) {
-        int type = setRollType(de);
+    private static ImageIcon getRollIcon(DiceExpression de, ButtonMode mode) {
+        int type = getRollType(de);
 
         switch (type) {
             case DiceExpression.T_Init:
