@@ -143,7 +143,7 @@ public class IconQuickStat extends JPanel implements PropertyChangeListener, Cha
     });
 
     JLabel l;
-    final boolean pleo=(Boolean.getBoolean("raltaRen.isMaster") || Boolean.getBoolean("raltaRen.masterMode"));
+    final boolean masterView=(Boolean.getBoolean("raltaRen.isMaster") || Boolean.getBoolean("raltaRen.masterMode"));
     JPanel tpp=new JPanel(new BorderLayout());
     tpp.setOpaque(false);
     JPanel tpp2=new JPanel(new BorderLayout());
@@ -172,7 +172,7 @@ public class IconQuickStat extends JPanel implements PropertyChangeListener, Cha
     String istr="";
     String controller="";
 
-    if ((bi.showFullDesc() || pleo) && Mapper.roundPanel!=null) {
+    if ((bi.showFullDesc() || masterView) && Mapper.roundPanel!=null) {
       istr=Mapper.roundPanel.getIconInitForTip(bi);
     }
 
