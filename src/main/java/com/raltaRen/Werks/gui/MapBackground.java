@@ -15,6 +15,7 @@ import com.raltaRen.Werks.util.ColourUtil;
 import com.raltaRen.Werks.util.FileUtil;
 import com.raltaRen.Werks.util.ImageCache;
 import com.raltaRen.Werks.util.Mapper;
+import com.raltaRen.Werks.util.Undo;
 import com.raltaRen.Werks.util.Util;
 
 import java.awt.AlphaComposite;
@@ -944,7 +945,7 @@ public class MapBackground implements Externalizable, ImageObserver {
 		if (reveal) {
 			if (isMaster())
 				synchronized (haLock_obj) {
-					Mapper.undo.push(32, new Object[] {
+					Mapper.undo.push(Undo.UT_RevealArea, new Object[] {
 					    mapDisplay, hiddenArea });
 				}
 
@@ -955,7 +956,7 @@ public class MapBackground implements Externalizable, ImageObserver {
 		else {
 			if (isMaster())
 				synchronized (haLock_obj) {
-					Mapper.undo.push(33, new Object[] {
+					Mapper.undo.push(Undo.UT_ConcealArea, new Object[] {
 					    mapDisplay, hiddenArea });
 				}
 
@@ -1022,7 +1023,7 @@ public class MapBackground implements Externalizable, ImageObserver {
 		if (reveal) {
 			if (isMaster())
 				synchronized (haLock_obj) {
-					Mapper.undo.push(32, new Object[] {
+					Mapper.undo.push(Undo.UT_RevealArea, new Object[] {
 					    mapDisplay, hiddenArea });
 				}
 
@@ -1033,7 +1034,7 @@ public class MapBackground implements Externalizable, ImageObserver {
 		else {
 			if (isMaster())
 				synchronized (haLock_obj) {
-					Mapper.undo.push(33, new Object[] {
+					Mapper.undo.push(Undo.UT_ConcealArea, new Object[] {
 					    mapDisplay, hiddenArea });
 				}
 
@@ -1082,7 +1083,7 @@ public class MapBackground implements Externalizable, ImageObserver {
 			if (isMaster() && obscure_on) {
 				if (first_drag_reveal) {
 					synchronized (haLock_obj) {
-						Mapper.undo.push(32, new Object[] {
+						Mapper.undo.push(Undo.UT_RevealArea, new Object[] {
 						    mapDisplay, hiddenArea });
 					}
 
@@ -1103,7 +1104,7 @@ public class MapBackground implements Externalizable, ImageObserver {
 		else if (isMaster() && obscure_on) {
 			if (first_drag_reveal) {
 				synchronized (haLock_obj) {
-					Mapper.undo.push(33, new Object[] {
+					Mapper.undo.push(Undo.UT_ConcealArea, new Object[] {
 					    mapDisplay, hiddenArea });
 				}
 

@@ -42,6 +42,7 @@ import com.raltaRen.Werks.util.FileUtil;
 import com.raltaRen.Werks.util.ImageCache;
 import com.raltaRen.Werks.util.KInteger;
 import com.raltaRen.Werks.util.Mapper;
+import com.raltaRen.Werks.util.Undo;
 import com.raltaRen.Werks.util.Util;
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -1570,7 +1571,7 @@ public class MapDisplay implements Externalizable
           public void actionPerformed(ActionEvent e) {
             // The hidden icons are captured for undo before revealIcons runs, since afterwards
             // none would be left hidden to record.
-            Mapper.undo.push(39, new Object[] {getHiddenIcons()});
+            Mapper.undo.push(Undo.UT_RevealHiddenIcons, new Object[] {getHiddenIcons()});
             revealIcons();
           } // actionPerformed
         }); // action listener
@@ -1580,7 +1581,7 @@ public class MapDisplay implements Externalizable
         item.addActionListener(new ActionListener() {
           public void actionPerformed(ActionEvent e) {
             // The dead icons are likewise recorded before they are hidden.
-            Mapper.undo.push(54, new Object[] {getDeadIcons(false)});
+            Mapper.undo.push(Undo.UT_HideDeadIcons, new Object[] {getDeadIcons(false)});
             hideDeadIcons();
           } // actionPerformed
         }); // action listener
@@ -1611,7 +1612,7 @@ public class MapDisplay implements Externalizable
         item.addActionListener(new ActionListener() {
           public void actionPerformed(ActionEvent e) {
         	// The undo entry holds the hidden area as it stands before obscureAll changes it.
-        	Mapper.undo.push(40,
+        	Mapper.undo.push(Undo.UT_ObscureAllGM,
                       new Object[] {MapDisplay.this,
                       map.hiddenArea});
 
@@ -1679,7 +1680,7 @@ public class MapDisplay implements Externalizable
 
           // Both obscurement flags are recorded before either changes, so undo can restore them as
           // a pair.
-          Mapper.undo.push(42,
+          Mapper.undo.push(Undo.UT_ShowObscurement,
                     new Object[] {MapDisplay.this,
                     Boolean.valueOf(map.getObscurementOn()),
                     Boolean.valueOf(map.client_obscure_on)});
@@ -1707,7 +1708,7 @@ public class MapDisplay implements Externalizable
         public void actionPerformed(ActionEvent e) {
           JCheckBoxMenuItem cb = (JCheckBoxMenuItem) e.getSource();
 
-          Mapper.undo.push(43,
+          Mapper.undo.push(Undo.UT_ShowClientObscurement,
                     new Object[] {MapDisplay.this,
                     Boolean.valueOf(map.getObscurementOn()),
                     Boolean.valueOf(map.client_obscure_on)});
@@ -1749,7 +1750,7 @@ public class MapDisplay implements Externalizable
           JCheckBoxMenuItem cb = (JCheckBoxMenuItem) e.getSource();
 
           // The previous grid state is recorded before the new one is applied and sent.
-          Mapper.undo.push(44,
+          Mapper.undo.push(Undo.UT_ShowGrid,
                     new Object[] {MapDisplay.this,
                     Boolean.valueOf(map.getGridOn())});
 
@@ -3389,7 +3390,7 @@ public class MapDisplay implements Externalizable
 		abortCircularEffect();
 		SendMsg.drawnItem(this, null, di);
 		if (isMaster()) {
-			Mapper.undo.push(29, new Object[] {this, di});
+			Mapper.undo.push(Undo.UT_CreateCircularEffect, new Object[] {this, di});
 			map.addDrawnItem(di);
 			// Only the master records undo and adds the item locally, placing it behind the other
 			// components.
@@ -3638,9 +3639,9 @@ public class MapDisplay implements Externalizable
 	    }
 	  if (isMaster() && o != null) {
 		  if (settingLeader) {
-			  Mapper.undo.push(50, o);
+			  Mapper.undo.push(Undo.UT_SetLeader, o);
 		  } else {
-			  Mapper.undo.push(23, o);
+			  Mapper.undo.push(Undo.UT_AddTarget, o);
 		  }
 	  }
 	 }
@@ -3814,7 +3815,7 @@ public class MapDisplay implements Externalizable
 			}
 			oo[0] = al.toArray();
 			oo[1] = iob;
-			Mapper.undo.push(19, oo);
+			Mapper.undo.push(Undo.UT_IconOpacity, oo);
 		}
 		
 		// set icons to old or new opacity depending on what user selected	  
@@ -5529,7 +5530,7 @@ public class MapDisplay implements Externalizable
                              Math.pow(measureRect.width, 2.0));
             double oldMU = map.getMapUnits();
             // The old screen and map units are stored for undo before they are overwritten.
-            Mapper.undo.push(37,
+            Mapper.undo.push(Undo.UT_MapScale,
                              new Object[] { this, new Double(map.getScreenUnits()), new Double(map.getMapUnits()) } );
             // Example: entering 30 over a 300-pixel line with su 1 and DPI 100 gives (30 / 300) *
             // (1 * 100) = 10.
@@ -6095,7 +6096,7 @@ public class MapDisplay implements Externalizable
          // Every client sends the cone. Only the master records undo and adds it to its own map.
          if(isMaster())
          {
-            Mapper.undo.push(28, new Object[] { this, di });
+            Mapper.undo.push(Undo.UT_CreateConeEffect, new Object[] { this, di });
             map.addDrawnItem(di);
             sendToBack(di.getComp());
          }
@@ -6664,7 +6665,7 @@ public class MapDisplay implements Externalizable
       settingScaleKeyPixels -= adj;
     double oldMU = map.getMapUnits();
     // Old screen and map units are pushed before any change, so undo can restore them.
-    Mapper.undo.push(37, new Object[]{this, new Double(map.getScreenUnits()),
+    Mapper.undo.push(Undo.UT_MapScale, new Object[]{this, new Double(map.getScreenUnits()),
       new Double(map.getMapUnits())});
     // Example with gridSize 50, both dpi values 50, map units 5 and su 1: num_feet is 5, the
     // pixels become 50.2, newMU is about 4.98, and the new grid size is about 50.2. The grid

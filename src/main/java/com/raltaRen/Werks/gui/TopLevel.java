@@ -8912,11 +8912,11 @@ public class TopLevel
 			    		// non-empty.
 			    		if (moo!=null)
 			    		{
-			    			Mapper.undo.push(1,moo);
+			    			Mapper.undo.push(Undo.UT_MoveIcons,moo);
 			    		}
 			    		if (loo!=null)
 			    		{
-			    			Mapper.undo.push(47,loo);
+			    			Mapper.undo.push(Undo.UT_IconLocation,loo);
 			    		}
 			    		for (int i=0; i<selPaths.length; i++)
 			    		{
@@ -10285,7 +10285,7 @@ public class TopLevel
 				Mapper.res.getString("ren2"), 
 				JOptionPane.PLAIN_MESSAGE, null, null, bi.currentName());
 			if (result != null) {
-				Mapper.undo.push(16, bi);
+				Mapper.undo.push(Undo.UT_IconRename, bi);
 				if (bi.isParty()) {
 					renameParty(bi.currentName(), result);
 				}
@@ -10685,7 +10685,7 @@ public class TopLevel
 			tm.removeNodeFromParent(bi);
 			tm.insertNodeInto(bi, rn, rn.getChildCount());
 		}
-		Mapper.undo.push(36, oo);
+		Mapper.undo.push(Undo.UT_Remove, oo);
 		// Scrolls to the last icon handled only.
 		cTree.scrollPathToVisible(new TreePath(bi.getPath()));
 	}
@@ -13913,7 +13913,7 @@ public class TopLevel
          }
          tm.insertNodeInto(bi, dbi, dbi.getChildCount());
       }
-      Mapper.undo.push(47, oo);
+      Mapper.undo.push(Undo.UT_IconLocation, oo);
       cTree.scrollPathToVisible(new TreePath(dbi.getPath()));
    }
    /**
@@ -14036,7 +14036,7 @@ public class TopLevel
             }
          }
       }
-      Mapper.undo.push(47, undoList.toArray());
+      Mapper.undo.push(Undo.UT_IconLocation, undoList.toArray());
       cTree.scrollPathToVisible(new TreePath(mi.getPath()));
       if (al.size() > 1)
       {

@@ -28,6 +28,7 @@ import com.raltaRen.Werks.util.ImageCache;
 import com.raltaRen.Werks.util.Mapper;
 import com.raltaRen.Werks.util.MyProps;
 import com.raltaRen.Werks.util.SpringUtilities;
+import com.raltaRen.Werks.util.Undo;
 import com.raltaRen.Werks.util.Util;
 
 import java.awt.AlphaComposite;
@@ -2242,7 +2243,7 @@ public class DiceDialog extends JPanel
 			// The master pushes the undo entry before HP changes, then applies the damage locally.
 			// Players rely on the clear message.
 			if (isMaster()) {
-				Mapper.undo.push(11, new Object[] {pbi});
+				Mapper.undo.push(Undo.UT_IconAdjustHP, new Object[] {pbi});
 				pbi.adjustCurHP(null, dmg, applyDamagePanel.reduceAmount());
 				}
 			removePendingTab();

@@ -596,7 +596,7 @@ public class DrawnItemDialog extends MyDialog implements
 	    						});
 	    			}
 	    			else
-	    				Mapper.undo.push(25, new Object[] 
+	    				Mapper.undo.push(Undo.UT_CreateDrawnItem, new Object[] 
 									{
 										map.getDisplay(),
 										item
