@@ -5870,7 +5870,7 @@ public class ClientTop extends MyFrame implements KeyListener {
             socket = new Socket(SendMsg.getMasterConnection().getHost(), SendMsg.getMasterConnection().getPort());
             ObjectOutputStream oos = new ObjectOutputStream(socket.getOutputStream());
             ObjectInputStream ois = new ObjectInputStream(socket.getInputStream());
-            oos.writeObject(new MsgConnect(2));
+            oos.writeObject(new MsgConnect(MsgConnect.File));
             oos.flush();
             oos.writeObject(new File(file).getName());
             FileUtil.sendFile(file, true, oos);
