@@ -4703,7 +4703,7 @@ public class TopLevel
 		// both success and failure.
 		setExporting(true);
 		try {
-			XMLUtil xml = new XMLUtil(file.getAbsolutePath(), 1);
+			XMLUtil xml = new XMLUtil(file.getAbsolutePath(), XMLUtil.ZipFile);
 			// The entry name must stay "export_data"; the import methods read only an entry with
 			// that name.
 			xml.addEntry("export_data");
@@ -4803,7 +4803,7 @@ public class TopLevel
 				// Each icon has its own try block, so one failed write is reported and the
 				// remaining icons are still exported.
 				try {
-					XMLUtil xml = new XMLUtil(file.getAbsolutePath(), 1);
+					XMLUtil xml = new XMLUtil(file.getAbsolutePath(), XMLUtil.ZipFile);
 					xml.addEntry("export_data");
 					xml.startBlock("raltaRen-Werks-Icon");
 
@@ -4880,7 +4880,7 @@ public class TopLevel
 				}
 			}
 			try {
-				XMLUtil xml = new XMLUtil(file.getAbsolutePath(), 1);
+				XMLUtil xml = new XMLUtil(file.getAbsolutePath(), XMLUtil.ZipFile);
 				// No wrapping block is written here. importDrawnItem looks for "drawn-item" tokens
 				// directly inside "export_data".
 				xml.addEntry("export_data");
@@ -5254,7 +5254,7 @@ public class TopLevel
                     return;
                 }
             }
-            XMLUtil xml = new XMLUtil(f.getAbsolutePath(), 2);
+            XMLUtil xml = new XMLUtil(f.getAbsolutePath(), XMLUtil.GZipFile);
             xml.startBlock("raltaRen-Werks-Campaign");
             xml.addTag("def-name", Mapper.config.getDef());
             xml.addTag("greeting-image", FileUtil.fixForExport(greetingImage));
@@ -6943,7 +6943,7 @@ public class TopLevel
             try {
             	// Campaign data goes into an archive entry named "export_data"; importCampaignXML
             	// reads that same name back.
-            	XMLUtil xml = new XMLUtil(f.getAbsolutePath(), 1);
+            	XMLUtil xml = new XMLUtil(f.getAbsolutePath(), XMLUtil.ZipFile);
             	xml.addEntry("export_data");
             	xml.startBlock("raltaRen-Werks-Campaign");
             	xml.addTag("def-name", Mapper.config.getDef());
