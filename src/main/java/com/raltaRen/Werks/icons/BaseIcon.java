@@ -7084,7 +7084,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 		{
 			return;
 		}
-		else if (Mapper.getInstance().measuring || parentMap.scrollDirection != 0 || Mapper.cone ||
+		else if (Mapper.getInstance().measuring || parentMap.scrollDirection != MapDisplay.Dir_None || Mapper.cone ||
 				parentMap.isDoingPolygon() || Mapper.revealBrush || Mapper.gmPointer || Mapper.clientPointer || Mapper.whiteboard ||
 				SwingUtilities.isMiddleMouseButton(e))
 		{
@@ -7224,7 +7224,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 			// While a map tool is active, or with the middle button, the drag belongs to the map.
 			// The event is shifted from icon to map coordinates and re-sourced to the map
 			// component.
-			if (Mapper.getInstance().measuring || parentMap.scrollDirection != 0
+			if (Mapper.getInstance().measuring || parentMap.scrollDirection != MapDisplay.Dir_None
 					|| Mapper.cone || Mapper.revealBrush
 					|| Mapper.gmPointer || Mapper.clientPointer
 					|| Mapper.whiteboard || SwingUtilities.isMiddleMouseButton(e))
