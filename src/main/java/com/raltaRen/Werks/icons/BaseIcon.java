@@ -66,6 +66,7 @@ import com.raltaRen.Werks.proc.IconUserStateFilter;
 import com.raltaRen.Werks.proc.ShadowFactory;
 import com.raltaRen.Werks.script.ScriptObj;
 import com.raltaRen.Werks.script.pub.IconEvent;
+import com.raltaRen.Werks.script.pub.KWScript;
 import com.raltaRen.Werks.script.pub.MapEvent;
 import com.raltaRen.Werks.util.ColourUtil;
 import com.raltaRen.Werks.util.FileUtil;
@@ -7762,7 +7763,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 					while (it.hasNext())
 					{
 						ScriptObj tso = (ScriptObj) it.next();
-						if ((tso.getType() & 0x10) != 0)
+						if ((tso.getType() & KWScript.ST_Icon) != 0)
 						{
 							if (tso.oneShot())
 							{
