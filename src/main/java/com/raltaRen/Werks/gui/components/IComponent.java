@@ -109,7 +109,7 @@ public class IComponent extends IComp implements MouseListener,FocusListener,Mou
 		
         	// Only mutable icons whose type lies in 140..190 inclusive get a drop target here.
         	// Other icons never receive drop callbacks through this component.
-        	if (bi.isMutable() && bi.getType() >= 140 && bi.getType() <= 190)
+        	if (bi.isMutable() && bi.getType() >= BaseIcon.T_Item && bi.getType() <= BaseIcon.T_Sound)
             	dropTarget = new DropTarget(this, this);
         }
         addMouseListener(this);
