@@ -1850,7 +1850,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 					}
 					addHpHistory(hpf[i].getCurName(), delta[i]);
 					charSheetApplyDamage(delta[i], hpf[i].getCurField());
-					IconEvent ie = new IconEvent(this, 1, i, delta[i]);
+					IconEvent ie = new IconEvent(this, IconEvent.HPAdjust, i, delta[i]);
 					if (isMaster()) {
 						tl.fireEvent(ie);
 					} else {
@@ -5502,10 +5502,10 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 			if (parentMap != null) {
 				if (isMaster())
 					// record & notify the server
-					TopLevel.getInstance().fireEvent(new MapEvent(parentMap, 1, this));
+					TopLevel.getInstance().fireEvent(new MapEvent(parentMap, MapEvent.IconMoved, this));
 				else if (isVisible() && !isHidden())
 					// so clients can update location on local scripts
-					ClientTop.getInstance().fireEvent(new MapEvent(parentMap, 1, this));
+					ClientTop.getInstance().fireEvent(new MapEvent(parentMap, MapEvent.IconMoved, this));
 			}
 		} else {
 			mapLocation = null;
@@ -5522,10 +5522,10 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 		if (parentMap != null) {
 			mapLocation = parentMap.computeMapLocation(p);
 			if(isMaster()) // record & notify the server
-				TopLevel.getInstance().fireEvent(new MapEvent(parentMap, 1, this));
+				TopLevel.getInstance().fireEvent(new MapEvent(parentMap, MapEvent.IconMoved, this));
 			else if(isVisible() && ! isHidden())
 				// so clients can update location on local scripts
-				ClientTop.getInstance().fireEvent(new MapEvent(parentMap, 1, this));
+				ClientTop.getInstance().fireEvent(new MapEvent(parentMap, MapEvent.IconMoved, this));
 		} else {
 			mapLocation = null;
 		}
@@ -10646,7 +10646,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 		{
 			SendMsg.itemVisibility(parentMap,this,v);
 			TopLevel.getInstance().fireEvent(new MapEvent(parentMap,
-					v ? 2 : 3, this));
+					v ? MapEvent.IconMadeVisible : MapEvent.IconMadeInvisible, this));
 		}
 		else
 		{
@@ -10656,7 +10656,7 @@ public class BaseIcon extends DefaultMutableTreeNode implements Externalizable, 
 				ClientTop.getInstance().removeIconFromList(this);
 			setTipText();
 			ClientTop.getInstance().fireEvent(new MapEvent(parentMap,
-					v ? 2 : 3, this));
+					v ? MapEvent.IconMadeVisible : MapEvent.IconMadeInvisible, this));
 		}
 
 		final boolean going_visible = v;
