@@ -100,7 +100,6 @@ import java.awt.geom.Point2D;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyVetoException;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -1371,17 +1370,11 @@ public class ClientTop extends MyFrame implements KeyListener {
 
                             InputStream is = url.openStream();
                             // The whole response is read to the end before it is parsed.
-                            ByteArrayOutputStream bos = new ByteArrayOutputStream();
                             try {
-                                byte[] b = new byte[4096];
-                                int n;
-                                while ((n = is.read(b)) != -1) {
-                                    bos.write(b, 0, n);
-                                }
+                                msg = new String(is.readAllBytes());
                             } finally {
                                 is.close();
                             }
-                            msg = new String(bos.toByteArray());
 
                             olidx = 0;
                             // The list is cleared only after the stream opens, so a connection

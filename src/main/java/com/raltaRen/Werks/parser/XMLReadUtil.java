@@ -1,6 +1,5 @@
 package com.raltaRen.Werks.parser;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -48,13 +47,7 @@ public class XMLReadUtil
 		InputStream is = url.openStream();
 		byte[] b;
 		try {
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			int n;
-			while ((n = is.read(buf)) != -1) {
-				bos.write(buf, 0, n);
-			}
-			b = bos.toByteArray();
+			b = is.readAllBytes();
 		} finally {
 			is.close();
 		}

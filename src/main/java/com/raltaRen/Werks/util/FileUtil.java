@@ -10,7 +10,6 @@ import java.awt.FileDialog;
 import java.awt.image.BufferedImage;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
-import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
@@ -268,16 +267,10 @@ public class FileUtil
    {
          try
          {
-            ByteArrayOutputStream bos = new ByteArrayOutputStream();
-
             FileInputStream fis = new FileInputStream(fn1);
-            byte[] b = new byte[32768];
-            int rd;
-            while ((rd = fis.read(b)) != -1)
-               bos.write(b, 0, rd);
-
+            String s = new String(fis.readAllBytes());
             fis.close();
-            return bos.toString();
+            return s;
          }
          catch (FileNotFoundException e)
          {
