@@ -36,7 +36,10 @@ public class GreetingTest {
         if (w instanceof JDialog && w.isActive() && "Welcome".equals(((JDialog) w).getTitle())) return (JDialog) w;
       return null;
     });
+    // Without a window manager, the toolkit at times keeps (0,0) as the preview's location while
+    // the screen shows it centred on the editor; placing it there again makes the two agree.
     Point p = ProgramRun.onEdt(() -> {
+      preview.setLocationRelativeTo(editor);
       AbstractButton ok = button(preview, UIManager.getString("OptionPane.okButtonText"));
       Point q = ok.getLocationOnScreen();
       q.translate(ok.getWidth() / 2, ok.getHeight() / 2);
