@@ -742,7 +742,8 @@ public class ChatPanel implements ChangeListener, PropertyChangeListener, Action
     if (f == null)
       return;
 
-    //make a subdir and write files there
+    //make the folder (a file of that name is replaced) and write the page and its images
+    //there, over those of an earlier save; other files in an existing folder stay
     if (f.exists())
     {
       if (!Mapper.isMacUI)
@@ -752,7 +753,8 @@ public class ChatPanel implements ChangeListener, PropertyChangeListener, Action
         if (rc != JOptionPane.YES_OPTION)
         return;
       }
-      FileUtil.deleteDir(f);
+      if (!f.isDirectory())
+        FileUtil.deleteDir(f);
     }
     f.mkdir();
     File ff = new File(f, f.getName()+".html");
@@ -799,6 +801,7 @@ public class ChatPanel implements ChangeListener, PropertyChangeListener, Action
               label = "chat_img"+img_cnt+ct.label.substring(ct.label.lastIndexOf(".")).toLowerCase();
               img_cnt++;
               ht.put(ct.label, label);
+              new File(imgDir, label).delete(); //an earlier save's image of that name is replaced
             }
             String tff = new File(label).getName();
             File itf = new File(imgDir, tff);

@@ -159,6 +159,27 @@ public class ChatPanelTest {
     assertTrue(kept.isFile());
   }
 
+  // Answering Yes writes the page and its pictures into that folder, over those of an earlier
+  // save, and keeps the other files there.
+  @Test
+  public void confirmingTheOverwriteKeepsOtherFiles() throws Exception {
+    File pic = new File(home, "map-pic.png"), dir = new File(home, "my-folder");
+    ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", pic);
+    File kept = new File(dir, "notes.txt"), old = new File(dir, "images/chat_img1.png");
+    old.getParentFile().mkdirs();
+    Files.write(kept.toPath(), "keep me".getBytes());
+    Files.write(old.toPath(), "earlier save".getBytes());
+    Object before = ProgramRun.onEdt(Mapper.chatPanel::getChatHistory);
+    ProgramRun.onEdt(() -> { Mapper.chatPanel.setChatHistory(new Object[] {new ChatText("", null, pic.getPath(), true)}); return null; });
+    saveFrom("saveChatHistHTML", dir);
+    JDialog ask = ProgramRun.modalDialog();
+    ProgramRun.onEdt(() -> { ProgramRun.button(ask, "Yes").doClick(0); return null; });
+    waitFor("the page is written", () -> new File(dir, "my-folder.html").isFile());
+    ProgramRun.onEdt(() -> { Mapper.chatPanel.setChatHistory(before); return null; });
+    assertTrue(kept.isFile());
+    assertEquals(Files.size(pic.toPath()), Files.size(old.toPath()));
+  }
+
   // Over an open map, Enter opens the chat field on the map; the line sent from it shows as a
   // balloon over the map, which fades after the removal delay.
   @Test
