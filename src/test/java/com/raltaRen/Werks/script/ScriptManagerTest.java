@@ -8,10 +8,13 @@ import static org.junit.Assert.assertTrue;
 
 import com.raltaRen.Werks.ProgramRun;
 import com.raltaRen.Werks.def.FileDialogField;
+import com.raltaRen.Werks.gui.DemoCampaignTest;
 import com.raltaRen.Werks.gui.MapDisplay;
 import com.raltaRen.Werks.gui.MapDisplayTest;
 import com.raltaRen.Werks.gui.TopLevel;
+import com.raltaRen.Werks.icons.BaseIcon;
 import com.raltaRen.Werks.icons.CharacterIcon;
+import com.raltaRen.Werks.ieffects.IconEffect;
 import com.raltaRen.Werks.parser.XMLReadUtil;
 import com.raltaRen.Werks.parser.XMLUtil;
 import com.raltaRen.Werks.script.pub.KWScript;
@@ -264,5 +267,22 @@ public class ScriptManagerTest {
     MapDisplayTest.waitFor(() -> md.getMap().getScale() == 150);
     KWScript.setMapZoom(120);
     MapDisplayTest.waitFor(() -> KWScript.getMapZoom() == 120);
+  }
+
+  // A script sets an effect on a demo character active, or inactive, when it already is: its
+  // armour class bonus counts once, and is gone once.
+  @Test
+  public void settingAnEffectActiveTwiceCountsItOnce() throws Exception {
+    MapDisplay md = DemoCampaignTest.openDemo(top);
+    ProgramRun.onEdt(() -> {
+      BaseIcon aria = java.util.Arrays.stream(md.getIcons()).filter(bi -> "Aria".equals(bi.toString())).findFirst().get();
+      int ac = Integer.parseInt(Mapper.csp.getValue(aria.charSheetData(), Mapper.csp.findField("ac")));
+      aria.addEffect(new IconEffect("Shield", 2, 2, 2, true, false, false, "AC=2"));
+      KWScript.modifyIconEffect(aria, "Shield", new String[] {"active", "true"});
+      assertEquals(ac + 2, Integer.parseInt(Mapper.csp.getValue(aria.charSheetData(), Mapper.csp.findField("ac"))));
+      KWScript.modifyIconEffect(aria, "Shield", new String[] {"active", "false", "active", "false"});
+      assertEquals(ac, Integer.parseInt(Mapper.csp.getValue(aria.charSheetData(), Mapper.csp.findField("ac"))));
+      return null;
+    });
   }
 }

@@ -5618,12 +5618,13 @@ public class KWScript
 						else if ("active".equalsIgnoreCase(name))
 						{
 							// Turning an effect on applies its mods to the sheet, and turning it
-							// off removes them. This happens on every "active" pair, whatever the
-							// prior state.
+							// off removes them. An "active" pair that keeps the prior state leaves
+							// the sheet as it is.
+							boolean was_active = ie.isActive();
 							ie.setActive(Boolean.parseBoolean(value));
-							if (ie.isActive())
+							if (ie.isActive() && !was_active)
 								bi.charSheetApplyMods(ie.getMods());
-							else
+							else if (!ie.isActive() && was_active)
 								bi.charSheetRemoveMods(ie.getMods());
 							did_something = true;
 						}
