@@ -1673,8 +1673,8 @@ public class TopLevel
 				catch (InterruptedException e) {}
 			}
 		}
-		// Interrupting cuts short the announce thread's 10 second sleep, so it sees the null and
-		// exits at once instead of possibly announcing once more.
+		// Interrupting cuts short the announce thread's 10 second sleep, so it sees it is no longer
+		// anncThread and exits at once instead of possibly announcing once more.
 		if (anncThread != null) {
 			Thread t = anncThread;
 			anncThread = null;
@@ -1761,7 +1761,7 @@ public class TopLevel
 		else {		// use multicast if not using zeroconf/bonjour
 			r = new Runnable() {
 				public void run() {
-					while (TopLevel.this.multicastThread != null) {
+					while (TopLevel.this.multicastThread == Thread.currentThread()) {
 						if (TopLevel.this.multicastSocket == null && !multicastError) {
 							try {
 								TopLevel.this.multiGroup = InetAddress.getByName("228.5.6.7");
@@ -1827,6 +1827,7 @@ public class TopLevel
 					}
 				}
 			};
+			multicastError = false;		// a failed open at an earlier start is tried again
 			multicastThread = new Thread(r);
 			multicastThread.setPriority(Thread.MIN_PRIORITY);
 			multicastThread.setName("MulticastJob");
@@ -1855,7 +1856,7 @@ public class TopLevel
 		// start thread to announce public game
 		r = new Runnable() {
 			public void run() {
-				while (TopLevel.this.anncThread != null) {
+				while (TopLevel.this.anncThread == Thread.currentThread()) {
 					// Checked on every cycle, so turning public play on or off takes effect within
 					// 10 seconds without restarting the server.
 					if(Mapper.config.publicGame()){
