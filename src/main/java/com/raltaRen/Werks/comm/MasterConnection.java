@@ -92,6 +92,7 @@ public class MasterConnection {
     private long lastMsgTime;
     private boolean suspend_timer;
     private boolean reconnectInProgress;
+    private String password; // the session password the user typed; sent in each handshake
 
     @Override
     protected void finalize() throws Throwable {
@@ -235,6 +236,7 @@ public class MasterConnection {
         msg.setAvatar(avatar);
         msg.setIsReconnect(isReconnect);
         msg.setReconnectEnabled(Mapper.config.autoReconnect());
+        msg.setPassword(password);
         outStream.writeObject(msg);
         outStream.flush();
         outStream.reset();
@@ -281,18 +283,21 @@ public class MasterConnection {
         } else if (rs == 1) {
             demo = false;
         }
-        if (!isReconnect && msg.getUsePassword()) {
-            pm.setNote(Mapper.res.getString("cCon12"));
-            String pws = getPassword();
-            if (pws == null) {
+        if (msg.getUsePassword()) {
+            // The Master wants a password and refused the one sent: none was sent on the first
+            // try, so ask the user and connect again with it; a typed one refused ends here.
+            if (isReconnect || password != null) {
                 errmsg = Mapper.res.getString("cCon13");
                 return false;
-            } else {
-                if (!pws.equals(msg.getPassword())) {
-                    errmsg = Mapper.res.getString("cCon13");
-                    return false;
-                }
             }
+            pm.setNote(Mapper.res.getString("cCon12"));
+            password = getPassword();
+            if (password == null) {
+                errmsg = Mapper.res.getString("cCon13");
+                return false;
+            }
+            socket.close();
+            return doConnect(false);
         }
 
         //---------------------------------------------------------------------

@@ -72,8 +72,10 @@ public class MsgHandshake extends MsgBase {
 
       snResponse = 1;
 
-      usePassword = Mapper.config.usePassword();
-      password = Mapper.config.getPassword();
+      // The Master checks the password the Client sent and never sends its own: usePassword
+      // answers that a password is wanted and the one sent (none at first) was not accepted.
+      usePassword = Mapper.config.usePassword() && (password == null || !password.equals(Mapper.config.getPassword()));
+      password = null;
     }
   }
 
@@ -83,7 +85,8 @@ public class MsgHandshake extends MsgBase {
       (!maxClientsReached) &&
       clientsAllowed &&
       (snResponse > 0) &&
-      (!nonUniqueName);
+      (!nonUniqueName) &&
+      (!usePassword);
   }
 
   private void readObject(java.io.ObjectInputStream ois) throws IOException, ClassNotFoundException {
@@ -99,6 +102,7 @@ public class MsgHandshake extends MsgBase {
       clientKey = (String) ois.readObject();
       clientSN = (String) ois.readObject();
       reconnectEnabled = (Boolean) ois.readObject();
+      password = (String) ois.readObject();
     } else {
       build = (Integer) ois.readObject();
       masterId = (String) ois.readObject();
@@ -141,6 +145,7 @@ public class MsgHandshake extends MsgBase {
       oos.writeObject(clientKey);
       oos.writeObject(clientSN);
       oos.writeObject(reconnectEnabled);
+      oos.writeObject(password);
     }
   }
 

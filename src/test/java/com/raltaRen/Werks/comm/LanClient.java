@@ -9,6 +9,8 @@ import com.raltaRen.Werks.gui.MapDisplay;
 import com.raltaRen.Werks.icons.BaseIcon;
 import com.raltaRen.Werks.impl.ChatMsg;
 import com.raltaRen.Werks.impl.Game;
+import com.raltaRen.Werks.msgs.MsgConnect;
+import com.raltaRen.Werks.msgs.MsgHandshake;
 import com.raltaRen.Werks.util.Mapper;
 import java.awt.Component;
 import java.awt.Container;
@@ -19,8 +21,12 @@ import java.awt.event.MouseEvent;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.PrintStream;
 import java.io.PrintWriter;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -57,6 +63,9 @@ import javax.swing.JPasswordField;
  *                            icon's popup menu: "rolled TITLE", or "no dice" when there is none
  *   round COUNT              waits up to 30 s for COUNT entries in the round panel: "N1,N2,..."
  *                            (names in initiative order) or "no round"
+ *   handshake NAME PASSWORD  sends the Client's handshake as NAME with PASSWORD itself, straight to
+ *                            the Master's port: "PW, closed" or "PW, open" (the password the
+ *                            Master's reply carries; whether the Master then closes the connection)
  */
 final class LanClient implements AutoCloseable {
 
@@ -161,6 +170,8 @@ final class LanClient implements AutoCloseable {
         out.println("lan: " + ProgramRun.onEdt(() -> roll(icon(ct, w[1]))));
       } else if (w[0].equals("round")) {
         out.println("lan: " + round(Integer.parseInt(w[1])));
+      } else if (w[0].equals("handshake")) {
+        out.println("lan: " + handshake(w[1], w[2]));
       } else if (w[0].equals("close")) {
         ProgramRun.onEdt(() -> {
           ct.closeConnection(); // the toolbar's disconnect button
@@ -257,6 +268,31 @@ final class LanClient implements AutoCloseable {
       Thread.sleep(200);
     }
     return "no round";
+  }
+
+  private static String handshake(String name, String password) throws Exception {
+    try (Socket s = new Socket("127.0.0.1", Mapper.config.getServerPort())) {
+      s.setSoTimeout(10000);
+      ObjectOutputStream out = new ObjectOutputStream(s.getOutputStream());
+      ObjectInputStream in = new ObjectInputStream(s.getInputStream());
+      out.writeObject(new MsgConnect(MsgConnect.Client, name));
+      out.flush();
+      in.readObject();
+      MsgHandshake msg = new MsgHandshake(); // as MasterConnection.doConnect fills it
+      msg.setClientId(name);
+      msg.setClientName(name);
+      msg.setIsReconnect(false);
+      msg.setReconnectEnabled(false);
+      msg.setPassword(password);
+      out.writeObject(msg);
+      out.flush();
+      msg = (MsgHandshake) in.readObject();
+      try {
+        return msg.getPassword() + (in.read() == -1 ? ", closed" : ", open");
+      } catch (SocketTimeoutException e) {
+        return msg.getPassword() + ", open";
+      }
+    }
   }
 
   private static String connect(ClientTop ct, String name, String password) throws Exception {

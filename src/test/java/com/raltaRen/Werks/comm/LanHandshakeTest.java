@@ -33,6 +33,8 @@ public class LanHandshakeTest {
       c.setUsePassword(true);
       c.setPassword("sesame");
       try {
+        // the Master sends no password and itself refuses a wrong one
+        assertEquals("null, closed", client.ask("handshake Bob open"));
         assertEquals("refused " + Mapper.res.getString("cCon13"), client.ask("connect Bob open"));
         assertTrue("a refused Client got a node", top.getClients().isEmpty());
         assertEquals("connected", client.ask("connect Bob sesame"));
