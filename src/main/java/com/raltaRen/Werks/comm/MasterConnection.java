@@ -302,6 +302,7 @@ public class MasterConnection {
 
         //---------------------------------------------------------------------
 
+        syncQueue.clear(); // the wake-up readProc left when the last connection was lost
         connected = true;
         if (isReconnect) {
             reconnectInProgress = false;
@@ -963,6 +964,8 @@ public class MasterConnection {
                 err = tt;
             }
             if (err != null) {
+                // no sync reply comes on this connection now: wake a caller waiting for one
+                syncQueue.offer(new MsgBase());
                 reconnect(err);
                 break;
             }

@@ -66,6 +66,8 @@ import javax.swing.JPasswordField;
  *   handshake NAME PASSWORD  sends the Client's handshake as NAME with PASSWORD itself, straight to
  *                            the Master's port: "PW, closed" or "PW, open" (the password the
  *                            Master's reply carries; whether the Master then closes the connection)
+ *   locker ID                asks the Master who holds the sheet of icon ID: "locker NAME" (null
+ *                            when no reply comes)
  */
 final class LanClient implements AutoCloseable {
 
@@ -172,6 +174,8 @@ final class LanClient implements AutoCloseable {
         out.println("lan: " + round(Integer.parseInt(w[1])));
       } else if (w[0].equals("handshake")) {
         out.println("lan: " + handshake(w[1], w[2]));
+      } else if (w[0].equals("locker")) {
+        out.println("lan: locker " + ct.getCsLocker(Long.parseLong(w[1])));
       } else if (w[0].equals("close")) {
         ProgramRun.onEdt(() -> {
           ct.closeConnection(); // the toolbar's disconnect button
