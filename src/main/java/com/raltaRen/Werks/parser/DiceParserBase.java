@@ -505,7 +505,7 @@ public class DiceParserBase
          {
             if(b[idx] == '+' || b[idx] == O_Plus)
             {
-               if(b[idx+1] == '+' || b[idx] == O_Plus)
+               if(b[idx+1] == '+' || b[idx+1] == O_Plus)
                {
                   shrinkArray(b, idx);
                   blen--;
@@ -521,7 +521,7 @@ public class DiceParserBase
             }
             else
             {
-               if(b[idx+1] == '+' || b[idx] == O_Plus)
+               if(b[idx+1] == '+' || b[idx+1] == O_Plus)
                {
                   shrinkArray(b, idx+1);
                   blen--;

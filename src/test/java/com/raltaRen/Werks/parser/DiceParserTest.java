@@ -145,6 +145,12 @@ public class DiceParserTest {
     assertEquals("2d6*2+1", new DiceParserBase().basicExpression("2d6*2+1"));
   }
 
+  // A bracketed field whose sum follows a product with dice keeps the '+' before the sum.
+  @Test
+  public void bracketedFieldKeepsTheSignBeforeItsSum() {
+    assertEquals("(1d6*2+5)", new DiceParserBase().basicExpression("(1d6*2+2+3)"));
+  }
+
   // A text with several expressions keeps its words and gives one result per expression; a text
   // without any keeps itself, and a bare number is its own result.
   @Test
