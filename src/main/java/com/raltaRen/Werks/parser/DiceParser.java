@@ -882,9 +882,9 @@ public void suppressDialog(boolean b) {
       max_roll = false;
 
       // A fractional count adds one more die whose sides are scaled by the fraction. 2.5d6 rolls
-      // two d6 and then one d3, since IEEEremainder(2.5, 2) is 0.5 and 6*0.5 is 3. A count below 1
-      // floors to 0, the remainder by 0 is NaN, and no die is added.
-      double lhs_test = (lhs == 0.0D) ? 0.0D : Math.IEEEremainder(lhs, Math.floor(lhs));
+      // two d6 and then one d3, since 2.5 - 2 is 0.5 and 6*0.5 is 3. A count below 1 rolls only
+      // the scaled die: 0.5d6 is one d3.
+      double lhs_test = (lhs == 0.0D) ? 0.0D : lhs - Math.floor(lhs);
       if (lhs_test != 0.0D && !Double.isNaN(lhs_test))
         dresult += newSolveDice(1, rhs * Math.abs(lhs_test), rs);
       

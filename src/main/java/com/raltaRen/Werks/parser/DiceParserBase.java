@@ -352,7 +352,7 @@ public class DiceParserBase
       // two d6 are rolled plus one d3.
       if(lhs != 0 && Math.IEEEremainder(lhs, Math.floor(lhs)) != 0)
       {
-         double lr = Math.abs(Math.IEEEremainder(lhs, Math.floor(lhs)));
+         double lr = lhs - Math.floor(lhs);
          double rr = rhs * lr;
          dresult += newSolveDice(1, rr, rs);
       }

@@ -151,6 +151,14 @@ public class DiceParserTest {
     assertEquals("(1d6*2+5)", new DiceParserBase().basicExpression("(1d6*2+2+3)"));
   }
 
+  // A fractional count adds one die of that fraction of the size: half a d2 is a d1 (as a sheet
+  // rolls it), and 1.75d4 is a d4 and a d3 (fixed at 4 and 3).
+  @Test(timeout = 20000)
+  public void fractionalCountAddsAScaledDie() {
+    assertEquals(1, new DiceParserBase().newExpressionAsInt("0.5d2", false));
+    assertEquals(7, fixed(new DiceExpression("Part", "{1.75d4}"), "4 3").getIntResult());
+  }
+
   // A text with several expressions keeps its words and gives one result per expression; a text
   // without any keeps itself, and a bare number is its own result.
   @Test
