@@ -352,7 +352,7 @@ public class DiceParserBase
       // two d6 are rolled plus one d3.
       if(lhs != 0 && Math.IEEEremainder(lhs, Math.floor(lhs)) != 0)
       {
-         double lr = Math.abs(Math.IEEEremainder(lhs, Math.floor(lhs)));
+         double lr = lhs - Math.floor(lhs);
          double rr = rhs * lr;
          dresult += newSolveDice(1, rr, rs);
       }
@@ -505,7 +505,7 @@ public class DiceParserBase
          {
             if(b[idx] == '+' || b[idx] == O_Plus)
             {
-               if(b[idx+1] == '+' || b[idx] == O_Plus)
+               if(b[idx+1] == '+' || b[idx+1] == O_Plus)
                {
                   shrinkArray(b, idx);
                   blen--;
@@ -521,7 +521,7 @@ public class DiceParserBase
             }
             else
             {
-               if(b[idx+1] == '+' || b[idx] == O_Plus)
+               if(b[idx+1] == '+' || b[idx+1] == O_Plus)
                {
                   shrinkArray(b, idx+1);
                   blen--;
