@@ -38,6 +38,7 @@ public class RollDice {
     private Object[] hitReductionList;
     private boolean fake;
     private boolean useTargetValue;
+    private boolean exprTargetValue;
     private boolean targetHigher;
     private int targetValue;
     private StringBuilder addToRoll;
@@ -585,6 +586,7 @@ public class RollDice {
                 targetHigher = tde.highToSucceed();
                 targetValue = tdp.getIntResult(tde.getUseExpr());
                 useTargetValue = true;
+                exprTargetValue = true;
             };
             // avail is how many rolls to make: the expression's quantity, or one per target when
             // the picker asked for that. cur_quant is the 1-based roll number, and to_do_cur
@@ -693,10 +695,10 @@ public class RollDice {
             dp.setCriticalRange(tde.getCritical());
             dp.setCriticalMissRange(tde.getCriticalMiss());
         };
-        // Dialog and attack modifiers are appended only when no target value is in use. When the
-        // target value came from the expression, addToRoll was already applied to the target
-        // parse.
-        if (!useTargetValue) {
+        // Dialog and attack modifiers are appended to the roll, also against a target value typed
+        // in the dialog. When the target value came from the expression, addToRoll was already
+        // applied to the target parse, so only the attack modifier is appended.
+        if (!exprTargetValue) {
             if (tde.isAttack() && addToAttack != null && addToRoll != null) {
                 dp.setAppendExpr(addToAttack+addToRoll);
             } else if (tde.isAttack() && addToAttack != null) {
@@ -704,6 +706,8 @@ public class RollDice {
             } else if (addToRoll != null) {
                 dp.setAppendExpr(addToRoll.toString());
             }
+        } else if (tde.isAttack() && addToAttack != null) {
+            dp.setAppendExpr(addToAttack);
         };
         dp.setMaxRoll(maxRoll);
         tde.setMaxRoll(maxRoll);

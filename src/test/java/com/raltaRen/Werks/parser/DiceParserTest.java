@@ -10,6 +10,9 @@ import com.raltaRen.Werks.def.DiceExpression;
 import com.raltaRen.Werks.gui.ChatText;
 import com.raltaRen.Werks.gui.RollDice;
 import com.raltaRen.Werks.gui.TopLevel;
+import com.raltaRen.Werks.gui.components.RollButton;
+import com.raltaRen.Werks.gui.dialogs.DiceDialog;
+import com.raltaRen.Werks.gui.panels.RollPanel;
 import com.raltaRen.Werks.icons.CharacterIcon;
 import com.raltaRen.Werks.util.Mapper;
 import java.awt.Window;
@@ -25,6 +28,7 @@ import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.JTextField;
 import javax.swing.tree.TreePath;
 import org.junit.BeforeClass;
@@ -96,6 +100,54 @@ public class DiceParserTest {
     Set<Integer> faces = new TreeSet<>();
     for (int i = 1; i <= 20; i++) faces.add(i);
     assertEquals(faces, seen);
+  }
+
+  // In the orc's dice panel the Master types the target >100 and the append +100, then rolls
+  // initiative (a 7 on the d20): the appended +100 counts, so 107 succeeds against 100.
+  @Test
+  public void dicePanelTargetValueKeepsTheAppend() throws Exception {
+    ProgramRun.onEdt(() -> orc.showQDD(true));
+    DiceDialog dd = ProgramRun.waitFor("the dice panel", DiceDialog::getCurrentDialog);
+    int n = chatLines();
+    ProgramRun.onEdt(() -> {
+      find(ProgramRun.button(dd, "Target:").getParent(), JTextField.class).setText(">100");
+      find(ProgramRun.button(dd, "Append:").getParent(), JTextField.class).setText("+100");
+      dd.setTargetToggle(true);
+      dd.setAddToggle(true);
+      orc.setPendingFake("7", false);
+      for (RollPanel rp : ProgramRun.all(dd, RollPanel.class)) {
+        if (find(rp, JLabel.class).getText().contains("Initiative")) find(rp, RollButton.class).doClick(0);
+      }
+      return null;
+    });
+    String line = chatLine(n);
+    ProgramRun.onEdt(() -> orc.showQDD(false));
+    assertTrue(line, line.contains("<b><u>107</u></b>") && line.contains("ROLL SUCCEEDED"));
+  }
+
+  // An attack whose expression holds its own target value (100), rolled with +100 typed in the
+  // dice panel's Atk Append: the +100 counts, so a 7 on the d20 makes 107 and succeeds.
+  @Test
+  public void attackAppendCountsAgainstTheExpressionsTargetValue() throws Exception {
+    ProgramRun.onEdt(() -> orc.showQDD(true));
+    DiceDialog dd = ProgramRun.waitFor("the dice panel", DiceDialog::getCurrentDialog);
+    DiceExpression atk = new DiceExpression(orc.findExpression(null, 1));
+    atk.setType(DiceExpression.T_Attack);
+    atk.setTargetValue("100");
+    int n = chatLines();
+    ProgramRun.onEdt(() -> {
+      for (JLabel l : ProgramRun.all(dd, JLabel.class)) {
+        if ("Atk Append:".equals(l.getText())) find(l.getParent(), JTextField.class).setText("+100");
+      }
+      orc.setPendingFake("7", false);
+      RollDice rd = new RollDice(atk, orc);
+      rd.setDiceDialog(dd);
+      rd.rollDice(true);
+      return null;
+    });
+    String line = chatLine(n);
+    ProgramRun.onEdt(() -> orc.showQDD(false));
+    assertTrue(line, line.contains("<b><u>107</u></b>") && line.contains("ROLL SUCCEEDED"));
   }
 
   // Dice of one side give fixed values: counts, precedence, brackets, signs, spaces and case.
