@@ -22,6 +22,7 @@ import java.awt.Color;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.JOptionPane;
 import javax.swing.JToggleButton;
@@ -62,10 +63,11 @@ public class RollDice {
     private SelectTargetDialog std;
     private Color chatColour;
     /**
-     * Static and shared by every instance and every RollWorker thread. While it is true, HP
-     * changes are queued in deferredList and run after the icon's roll loop.
+     * Static and shared by every instance and every RollWorker thread, and rolls run at once on
+     * several of them. It counts the icon roll loops now running; while it is above 0, HP changes
+     * are queued in deferredList (guarded by the RollDice class lock) and run after a roll loop.
      */
-    private static boolean deferAdjustments;
+    private static final AtomicInteger deferAdjustments = new AtomicInteger();
     private static ArrayList<DeferredHpAdj> deferredList = new ArrayList<>();
     private boolean delay_dispose;
     private boolean postScriptRan;
@@ -239,7 +241,7 @@ public class RollDice {
                             // visualEffect set delay_dispose so dispose() would wait. Disposal is
                             // skipped while a roll loop is deferring adjustments.
                             delay_dispose=false;
-                            if (!deferAdjustments) {
+                            if (!deferAdjustments()) {
                                 dispose();
                             };
                         };
@@ -272,7 +274,7 @@ public class RollDice {
                     if (sound != null && sound.length() > 0) {
                         playSound(sound);
                         delay_dispose=false;
-                        if (!deferAdjustments) {
+                        if (!deferAdjustments()) {
                             dispose();
                         };
                     };
@@ -597,9 +599,9 @@ public class RollDice {
             } else if (std != null && std.oneRollPerTarget() && targetedIcons != null && targetedIcons.length > 1) {
                 avail = targetedIcons.length;
             };
-            // Set for the whole quantity loop. Other code can check deferAdjustments() and queue
+            // Counted for the whole quantity loop. Other code can check deferAdjustments() and queue
             // HP changes through addDeferredHpAdjustment instead of applying them at once.
-            deferAdjustments = true;
+            deferAdjustments.incrementAndGet();
             while (avail > 0 && !tde.isAborted() && !tde.missingRequirement()) {
                 Mapper.setFakeRoll(fake);
                 tde.reset();
@@ -650,7 +652,7 @@ public class RollDice {
             };
             // Order matters: the master applies queued HP changes before modifyOnRoll edits the
             // sheet, while a player applies them after.
-            deferAdjustments = false;
+            deferAdjustments.decrementAndGet();
             if (isMaster()) {
                 processDeferredAdjustements();
             };
@@ -1539,26 +1541,31 @@ public class RollDice {
     }
 
     public static boolean deferAdjustments() {
-        return deferAdjustments;
+        return deferAdjustments.get() > 0;
     }
 
-    public static void addDeferredHpAdjustment(BaseIcon bi, int [] adj, int [] dmr) {
+    public static synchronized void addDeferredHpAdjustment(BaseIcon bi, int [] adj, int [] dmr) {
         deferredList.add(new DeferredHpAdj(bi,adj,dmr));
     }
 
-    public static void addDeferredHpAdjustment(BaseIcon bi, int [] adj, int dmr) {
+    public static synchronized void addDeferredHpAdjustment(BaseIcon bi, int [] adj, int dmr) {
         // A zero reduction is stored as null rather than a one-element array.
         deferredList.add(new DeferredHpAdj(bi,adj,dmr!=0?new int [] {dmr}:null));
     }
 
     /**
-     * Runs every queued change in order, then empties the shared list.
+     * Takes every queued change off the shared list, then runs them in order. Changes that
+     * another roll queues meanwhile stay for the next call.
      */
     private void processDeferredAdjustements() {
-        for (DeferredHpAdj dp : deferredList) {
+        ArrayList<DeferredHpAdj> taken;
+        synchronized (RollDice.class) {
+            taken = new ArrayList<>(deferredList);
+            deferredList.clear();
+        };
+        for (DeferredHpAdj dp : taken) {
             dp.process();
         };
-        deferredList.clear();
     }
 
     private static class DeferredHpAdj {

@@ -22,6 +22,8 @@ import com.raltaRen.Werks.gui.panels.AdjustHPpane;
 import com.raltaRen.Werks.gui.panels.ApplyDamagePanel;
 import com.raltaRen.Werks.parser.XMLReadUtil;
 import com.raltaRen.Werks.parser.XMLUtil;
+import com.raltaRen.Werks.script.pub.IconEvent;
+import com.raltaRen.Werks.script.pub.IconListener;
 import com.raltaRen.Werks.util.Mapper;
 import java.awt.Color;
 import java.awt.Component;
@@ -172,6 +174,31 @@ public class DamageTest {
       assertTrue(ProgramRun.onEdt(() -> orc.hasPendingHP()));
     } finally {
       ProgramRun.onEdt(() -> { elf.clearTargetList(); return null; });
+    }
+  }
+
+  // Two rolls at once: while a roll applies the -1 that a script queued for the orc, a script of a
+  // roll on another thread queues one more -1. Each is applied once (the second by the next roll),
+  // so 10 becomes 8, and nothing throws.
+  @Test
+  public void hitPointChangeQueuedByAnotherRollIsAppliedOnce() throws Exception {
+    AtomicReference<Thread> other = new AtomicReference<>();
+    IconListener l = e -> {
+      if (e.getType() == IconEvent.HPAdjust && other.get() == null) {
+        other.set(new Thread(() -> RollDice.addDeferredHpAdjustment(orc, new int[] {-1}, 0)));
+        other.get().start();
+        try { other.get().join(); } catch (InterruptedException ex) { }
+      }
+    };
+    top.addIconListener(l);
+    try {
+      DiceExpression init = ProgramRun.onEdt(() -> elf.findExpression(null, 1));
+      RollDice.addDeferredHpAdjustment(orc, new int[] {-1}, 0);
+      new RollDice(init, elf).rollDice(false);
+      new RollDice(init, elf).rollDice(false);
+      assertEquals("8", ProgramRun.onEdt(() -> hp(orc)));
+    } finally {
+      top.removeIconListener(l);
     }
   }
 
