@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.raltaRen.Werks.ProgramRun;
 import com.raltaRen.Werks.gui.TopLevel;
+import com.raltaRen.Werks.gui.components.EditableTable;
 import com.raltaRen.Werks.gui.dialogs.CharSheetDialog;
 import com.raltaRen.Werks.icons.BaseIcon;
 import com.raltaRen.Werks.icons.CharacterIcon;
@@ -16,7 +17,11 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import javax.imageio.ImageIO;
 import javax.swing.JTextField;
 import javax.swing.JToggleButton;
@@ -77,6 +82,20 @@ public class CharSheetTest {
       assertEquals("Down", ci.getCondition());
       return null;
     });
+  }
+
+  // An editable table of the definition keeps its table id when the Master sends it to a Client.
+  @Test
+  public void editableTableKeepsItsTableIdWhenSent() throws Exception {
+    EditableTable et = new EditableTable();
+    et.setLabel("Equipment");
+    et.setTableId("equipment");
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+      out.writeObject(et);
+    }
+    Object back = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+    assertEquals("equipment", ((EditableTable) back).getTableId());
   }
 
   // The picture the edit dialog's image tab gives the character.

@@ -50,17 +50,19 @@ public class EditableTable implements Externalizable {
 	}
 
 	/**
-	 * readExternal must read in the same order: table, label, char.
+	 * readExternal must read in the same order: table, label, char, table id.
 	 */
 	public void writeExternal(ObjectOutput out) throws IOException {
 		out.writeObject(table);
 		out.writeObject(label);
 		out.writeChar(keyboardShortcut);
+		out.writeObject(tableId);
 	}
 	
 	public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
 		table = (Table) in.readObject();
 		label = (String)in.readObject();
 		keyboardShortcut = in.readChar();
+		tableId = (String)in.readObject();
 	}
 }
