@@ -24,8 +24,10 @@ import java.util.List;
 import javax.swing.JDialog;
 import javax.swing.JList;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.ListModel;
+import javax.swing.SwingUtilities;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -110,6 +112,25 @@ public class EffectsFileTest {
     waitFor("the prompt closes", () -> ask.isShowing() ? null : ask);
     assertEquals("kept", Files.readString(xml.toPath()));
     ProgramRun.onEdt(() -> { button(dialog, "Cancel").doClick(0); return null; });
+  }
+
+  // Save in Edit > Effects... into a folder that is not there tells the user the file was not saved.
+  @Test
+  public void saveTellsWhenTheFileCannotBeWritten() throws Exception {
+    JDialog dialog = openEffects();
+    EventQueue.invokeLater(button(dialog, "Save")::doClick);
+    ProgramRun.chooseFile(new File(System.getProperty("user.home"), "gone/mine"));
+    JOptionPane told = waitFor("the save error", () -> {
+      for (Window w : Window.getWindows())
+        if (w instanceof JDialog && w.isShowing() && find((Container) w, JOptionPane.class) != null) return find((Container) w, JOptionPane.class);
+      return null;
+    });
+    assertTrue(told.getMessage().toString().startsWith(Mapper.res.getString("cdemsg2")));
+    ProgramRun.onEdt(() -> {
+      SwingUtilities.getWindowAncestor(told).dispose();
+      button(dialog, "Cancel").doClick(0);
+      return null;
+    });
   }
 
   private static JDialog openEffects() throws Exception {

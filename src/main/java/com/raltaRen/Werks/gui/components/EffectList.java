@@ -841,6 +841,7 @@ public class EffectList extends MyPanel implements PropertyChangeListener
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			JOptionPane.showMessageDialog(this, Mapper.res.getString("cdemsg2") + e.getMessage());
 		}
 	}
 	private void loadEffects()
