@@ -56,7 +56,7 @@ public class TableSorter extends AbstractTableModel implements TableModelListene
 		return tableModel;
 	}
 	
-	private int modelIndex(int row)
+	public int modelIndex(int row)
 	{
 		if(viewToModel == null)
 		{

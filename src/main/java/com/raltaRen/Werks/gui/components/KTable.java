@@ -67,21 +67,27 @@ public class KTable extends JTable
 					if ((to == from) || (from == -1) || !(Math.abs(from - to) == 1))
 						return;
 					TableModel tm = getModel();
-					// A TableSorter is unwrapped so the move is applied to the model underneath.
+					int mFrom = from, mTo = to;
+					// A TableSorter is unwrapped so the move is applied to the model underneath, on
+					// the model rows that the view rows show.
 					if (tm instanceof TableSorter)
+					{
+						mFrom = ((TableSorter) tm).modelIndex(from);
+						mTo = ((TableSorter) tm).modelIndex(to);
 						tm = ((TableSorter) tm).getTableModel();
+					}
 					// Effect and mod models are not moved here. ReorderProperty listeners get the
 					// old and new row instead.
 					if ((tm instanceof EffectModel) || (tm instanceof ModModel))
 						firePropertyChange(ReorderProperty, from, to);
 					else if (tm instanceof DefaultTableModel)
 					{
-						((DefaultTableModel) tm).moveRow(from, from, to);
+						((DefaultTableModel) tm).moveRow(mFrom, mFrom, mTo);
 					}
 					else if (tm instanceof MultiModel)
 					{
-						Object o = ((MultiModel) tm).remove(from);
-						((MultiModel) tm).add(to, o);
+						Object o = ((MultiModel) tm).remove(mFrom);
+						((MultiModel) tm).add(mTo, o);
 					}
 
 					from = to;

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import com.raltaRen.Werks.ProgramRun;
+import com.raltaRen.Werks.gui.TableSorter;
 import com.raltaRen.Werks.gui.TopLevel;
 import com.raltaRen.Werks.gui.dialogs.EditIconEffectsDialog;
 import com.raltaRen.Werks.icons.CharacterIcon;
 import com.raltaRen.Werks.ieffects.IconEffect;
+import com.raltaRen.Werks.impl.MultiModel;
 import java.awt.Component;
 import java.awt.Rectangle;
 import java.awt.Window;
@@ -18,6 +20,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JMenuItem;
@@ -68,6 +71,36 @@ public class TableSorterTest {
       return l;
     });
     assertEquals(List.of("Haste", "Curse", "Bless"), held);
+  }
+
+  // In a table sorted on its header, as a sheet's table is, the row dragged one step down takes the
+  // place of the row it passes; the other rows keep theirs.
+  @Test
+  public void dragInSortedTableMovesTheDraggedRow() throws Exception {
+    ProgramRun.onEdt(() -> {
+      KTable table = new KTable();
+      Vector<Object[]> rows = new Vector<>();
+      for (String s : new String[] {"Rope", "Lantern", "Axe", "Tent"}) rows.add(new Object[] {s});
+      MultiModel mm = new MultiModel(new Vector<>(List.of("Name")), rows);
+      table.setModel(new TableSorter(mm, table.getTableHeader()));
+      clickHeader(table, "Name");
+      assertEquals(List.of("Axe", "Lantern", "Rope", "Tent"), names(table.getModel()));
+      table.setRowSelectionInterval(0, 0);
+      Rectangle from = table.getCellRect(0, 0, true), to = table.getCellRect(1, 0, true);
+      for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_DRAGGED}) {
+        Rectangle r = id == MouseEvent.MOUSE_PRESSED ? from : to;
+        table.dispatchEvent(new MouseEvent(table, id, System.currentTimeMillis(), MouseEvent.BUTTON1_DOWN_MASK,
+            r.x + 5, r.y + r.height / 2, 1, false, MouseEvent.BUTTON1));
+      }
+      assertEquals(List.of("Rope", "Axe", "Lantern", "Tent"), names(mm));
+      return null;
+    });
+  }
+
+  private static List<String> names(javax.swing.table.TableModel m) {
+    List<String> l = new ArrayList<>();
+    for (int row = 0; row < m.getRowCount(); row++) l.add((String) m.getValueAt(row, 0));
+    return l;
   }
 
   private static IconEffect effect(String desc) {
