@@ -696,9 +696,8 @@ public class EffectList extends MyPanel implements PropertyChangeListener
 			JScrollBar sb = listScroll.getVerticalScrollBar();
 			sb.setValue(sb.getMaximum());
 		}
-		editIndex = ei;
-		if (editIndex == -1)
-		  editIndex = tableModel.getRowCount()-1;
+		// While the list is sorted, the new effect shows where its values sort it.
+		for (editIndex = 0; tableModel.getValueAtRow(editIndex) != ie; editIndex++);
 		modList.setValues((ArrayList)null);
 		// Selection, focus and then editCellAt, in that order, open the icon editor on the new
 		// row.
@@ -767,8 +766,10 @@ public class EffectList extends MyPanel implements PropertyChangeListener
 		IconEffect o = (IconEffect)tableModel.removeRow(ei);
 		o.setMods(modList.getValues()); // make sure any changes made since selection get back to the correct object
 		tableModel.addRow(ei-1,o);
-		editIndex = ei-1;
-		table.addRowSelectionInterval(ei-1,ei-1);
+		// While the list is sorted, the effect shows where its values sort it, not at ei-1.
+		for (ei = 0; tableModel.getValueAtRow(ei) != o; ei++);
+		editIndex = ei;
+		table.addRowSelectionInterval(ei,ei);
 	}
 
 	public void downAction()
@@ -788,7 +789,8 @@ public class EffectList extends MyPanel implements PropertyChangeListener
 			tableModel.addRow(ei+1,o);
 		else
 			tableModel.addElement(o);
-		ei++;
+		// While the list is sorted, the effect shows where its values sort it, not at ei+1.
+		for (ei = 0; tableModel.getValueAtRow(ei) != o; ei++);
 		editIndex = ei;
 		table.addRowSelectionInterval(ei,ei);
 	}

@@ -2,8 +2,10 @@ package com.raltaRen.Werks.gui.components;
 
 import static com.raltaRen.Werks.ProgramRun.button;
 import static com.raltaRen.Werks.ProgramRun.find;
+import static com.raltaRen.Werks.ProgramRun.item;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.raltaRen.Werks.ProgramRun;
 import com.raltaRen.Werks.gui.TableSorter;
@@ -11,6 +13,8 @@ import com.raltaRen.Werks.gui.TopLevel;
 import com.raltaRen.Werks.gui.dialogs.EditIconEffectsDialog;
 import com.raltaRen.Werks.icons.CharacterIcon;
 import com.raltaRen.Werks.ieffects.IconEffect;
+import com.raltaRen.Werks.ieffects.IconEffectBaseMod;
+import com.raltaRen.Werks.ieffects.IconEffectIntMod;
 import com.raltaRen.Werks.impl.MultiModel;
 import java.awt.Component;
 import java.awt.Rectangle;
@@ -28,27 +32,23 @@ import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 import javax.swing.table.JTableHeader;
 import javax.swing.tree.TreePath;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class TableSorterTest {
+
+  private static TopLevel top;
+
+  @BeforeClass
+  public static void startMaster() throws Exception {
+    top = ProgramRun.master();
+  }
 
   // The Master edits a character's effects: a click on the Description header sorts the rows, a
   // second click reverses them, "Commit sort" keeps that order and OK gives it to the character.
   @Test
   public void effectListSortsOnHeaderClickAndCommits() throws Exception {
-    TopLevel top = ProgramRun.master();
-    File face = new File(System.getProperty("user.home"), "orc.png");
-    ImageIO.write(new BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB), "png", face);
-    CharacterIcon orc = ProgramRun.onEdt(() -> {
-      top.cTree.setSelectionPath(new TreePath(top.getRootForType(150).getPath()));
-      CharacterIcon c = new CharacterIcon();
-      c.imageList.add(face.getPath());
-      c.currentImage = 0;
-      c.setName("Orc");
-      top.addIcon(null, c);
-      c.setEffects(new IconEffect[] {effect("Haste"), effect("Bless"), effect("Curse")}, false);
-      return c;
-    });
+    CharacterIcon orc = character("Orc", effect("Haste"), effect("Bless"), effect("Curse"));
     SwingUtilities.invokeLater(orc::editEffects);
     EffectList list = waitForEffectList();
     ProgramRun.onEdt(() -> {
@@ -71,6 +71,32 @@ public class TableSorterTest {
       return l;
     });
     assertEquals(List.of("Haste", "Curse", "Bless"), held);
+  }
+
+  // In the effects sorted on Description, Down on one effect and then New with one selected leave
+  // every effect its own modifiers.
+  @Test
+  public void sortedEffectListKeepsEachEffectsModifiers() throws Exception {
+    CharacterIcon goblin = character("Goblin", effect("Haste", 1), effect("Bless", 2), effect("Curse", 3));
+    SwingUtilities.invokeLater(goblin::editEffects);
+    EffectList list = waitForEffectList();
+    ProgramRun.onEdt(() -> {
+      JTable table = list.getTable();
+      clickHeader(table, "Description");
+      table.setRowSelectionInterval(0, 0);
+      item(list.createPopupMenu(null).getComponents(), "Down").doClick();
+      table.setRowSelectionInterval(0, 0);
+      button(list, "New").doClick(0);
+      if (table.isEditing()) table.getCellEditor().cancelCellEditing();
+      button(SwingUtilities.getWindowAncestor(list), "OK").doClick();
+      return null;
+    });
+    List<String> held = ProgramRun.onEdt(() -> {
+      List<String> l = new ArrayList<>();
+      for (IconEffect ie : goblin.getRawEffects()) l.add(ie.getDesc() + ie.getMods());
+      return l;
+    });
+    assertTrue(held.toString(), held.containsAll(List.of("Haste[+1]", "Bless[+2]", "Curse[+3]")));
   }
 
   // In a table sorted on its header, as a sheet's table is, the row dragged one step down takes the
@@ -101,6 +127,27 @@ public class TableSorterTest {
     List<String> l = new ArrayList<>();
     for (int row = 0; row < m.getRowCount(); row++) l.add((String) m.getValueAt(row, 0));
     return l;
+  }
+
+  private static CharacterIcon character(String name, IconEffect... effects) throws Exception {
+    File face = new File(System.getProperty("user.home"), "orc.png");
+    ImageIO.write(new BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB), "png", face);
+    return ProgramRun.onEdt(() -> {
+      top.cTree.setSelectionPath(new TreePath(top.getRootForType(150).getPath()));
+      CharacterIcon c = new CharacterIcon();
+      c.imageList.add(face.getPath());
+      c.currentImage = 0;
+      c.setName(name);
+      top.addIcon(null, c);
+      c.setEffects(effects, false);
+      return c;
+    });
+  }
+
+  private static IconEffect effect(String desc, int ac) {
+    IconEffect ie = effect(desc);
+    ie.setMods(new IconEffectBaseMod[] {new IconEffectIntMod("AC", "TAC", ac)});
+    return ie;
   }
 
   private static IconEffect effect(String desc) {
