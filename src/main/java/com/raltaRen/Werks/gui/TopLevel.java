@@ -3203,7 +3203,7 @@ public class TopLevel
     public void addMapPane(MapDisplay md) {
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
-                mapPane.insertTab(map.getMapIcon().toString(), null, map.getScrollComponent(), null, 0);
+                mapPane.insertTab(md.getMapIcon().toString(), null, md.getScrollComponent(), null, 0);
                 mapPane.setSelectedIndex(0);
                 setCurrentMap(md);
                 // The second invokeLater defers centring and focus until the tab change is

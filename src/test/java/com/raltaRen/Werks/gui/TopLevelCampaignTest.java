@@ -107,6 +107,22 @@ public class TopLevelCampaignTest {
     assertTrue(ProgramRun.onEdt(() -> map.getParent() == top.getRootForType(map.getType())));
   }
 
+  // With several maps loaded (Preferences: multiple maps), undocking the maps and docking them
+  // again (the map menu's Undock/Dock Maps) gives each map its own tab again.
+  @Test
+  public void dockingMapsAgainShowsEachMap() throws Exception {
+    Mapper.config.setBigMachine(true);
+    try {
+      MapDisplay hall = MapDisplayTest.openMap("Hall", 400, 300), tower = MapDisplayTest.openMap("Tower", 400, 300);
+      for (boolean docked : new boolean[] {false, true})
+        ProgramRun.onEdt(() -> { Mapper.config.setMapsDocked(docked); top.dockMaps(); return null; });
+      assertTrue(ProgramRun.onEdt(() -> top.mapPane.indexOfComponent(hall.getScrollComponent()) >= 0
+          && top.mapPane.getSelectedComponent() == tower.getScrollComponent() && Mapper.getCurrentMap() == tower));
+    } finally {
+      Mapper.config.setBigMachine(false);
+    }
+  }
+
   /** Right-clicks node in the campaign tree, as a person does, and returns the menu it shows. */
   static JPopupMenu rightClick(BaseIcon node) throws Exception {
     TopLevel top = TopLevel.getInstance();
