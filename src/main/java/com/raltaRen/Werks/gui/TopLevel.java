@@ -9124,8 +9124,8 @@ public class TopLevel
             }
         }
         // Find out if Paste should be enabled
-        if (editNode != null && editNode.length > 0) {
-            BaseIcon ebi = editNode[0];
+        BaseIcon ebi = firstEditNode();
+        if (ebi != null) {
             en = false;
             BaseIcon bi;
             if (selPaths != null && selPaths.length == 1) {
@@ -9265,8 +9265,8 @@ public class TopLevel
         });
         // Paste is enabled from the first clipboard node's type against the node the menu was
         // opened on. An empty clipboard leaves it disabled.
-        if (editNode != null) {
-            BaseIcon ebi = editNode[0];
+        BaseIcon ebi = firstEditNode();
+        if (ebi != null) {
             boolean allow_multi = false;
             switch (ebi.getType()) {
                 case BaseIcon.T_Map:
@@ -13387,7 +13387,7 @@ public class TopLevel
 	} 
 
 	/**
-	 * Needs a clipboard whose first slot is non-null, because its hit dice fill every HP field.
+	 * Needs a clipboard holding an icon, because the first icon's hit dice fill every HP field.
 	 * The copy count is a dice expression, so "1d4" pastes a random number of times, and a result
 	 * of zero or less pastes nothing.
 	 */
@@ -13404,7 +13404,7 @@ public class TopLevel
 		message[0] = cb; 
 		message[1] = "Enter an optional expression to randomize the hit points of the icons:"; 
 
-		BaseIcon ebi = editNode[0]; 
+		BaseIcon ebi = firstEditNode(); 
 		String iv = Mapper.csp.getHitDice(ebi.charSheetData()); 
 		JPanel pp = new JPanel(); 
 		pp.setLayout(new BoxLayout(pp, BoxLayout.Y_AXIS)); 
@@ -14297,6 +14297,17 @@ public class TopLevel
    {
       // True once editNode has been set, whatever it holds.
       return (editNode != null);
+   }
+   /**
+    * The first icon on the clipboard, or null if none: skipped (immutable or PC) icons leave null
+    * slots in editNode.
+    */
+   private BaseIcon firstEditNode()
+   {
+      if (editNode != null)
+         for (BaseIcon ebi : editNode)
+            if (ebi != null) return ebi;
+      return null;
    }
    /**
     * Flips the measure toggle and applies it; nothing happens when no map is open.

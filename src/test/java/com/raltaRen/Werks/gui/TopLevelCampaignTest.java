@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.raltaRen.Werks.ProgramRun;
 import com.raltaRen.Werks.icons.BaseIcon;
+import com.raltaRen.Werks.icons.CharacterIcon;
 import com.raltaRen.Werks.icons.FolderIcon;
 import com.raltaRen.Werks.util.Mapper;
 import java.awt.EventQueue;
@@ -120,6 +121,33 @@ public class TopLevelCampaignTest {
           && top.mapPane.getSelectedComponent() == tower.getScrollComponent() && Mapper.getCurrentMap() == tower));
     } finally {
       Mapper.config.setBigMachine(false);
+    }
+  }
+
+  // Copying a PC with an NPC (the NPC's Copy; PCs are not copied) keeps the tree's popup menu
+  // working, and its Paste follows the copied NPC.
+  @Test
+  public void popupAfterCopyingAPcWithAnNpc() throws Exception {
+    String face = MapDisplayTest.png(32, 32, java.awt.Color.red);
+    CharacterIcon pc = new CharacterIcon(), npc = MapDisplayTest.npc("Orc", face);
+    FolderIcon camp = new FolderIcon("Camp");
+    ProgramRun.onEdt(() -> {
+      pc.imageList.add(face);
+      pc.currentImage = 0;
+      pc.setName("Hero");
+      top.getTreeModel().insertNodeInto(pc, top.charRoot, 0);
+      top.getTreeModel().insertNodeInto(npc, top.getRootForType(npc.getType()), 0);
+      top.getTreeModel().insertNodeInto(camp, top.getRootForType(npc.getType()), 0);
+      top.cTree.setSelectionPaths(new TreePath[] {new TreePath(pc.getPath()), new TreePath(npc.getPath())});
+      return null;
+    });
+    JPopupMenu menu = rightClick(npc);
+    ProgramRun.onEdt(() -> { item(menu, Mapper.res.getString("copyPMenu") + Mapper.res.getString("npcPMenu")).doClick(0); return null; });
+    JPopupMenu again = rightClick(camp);
+    try {
+      assertTrue(item(again, Mapper.res.getString("pastePMenu1") + " " + Mapper.res.getString("npcPMenu")).isEnabled());
+    } finally {
+      ProgramRun.onEdt(() -> { again.setVisible(false); top.getTreeModel().removeNodeFromParent(pc); return null; });
     }
   }
 
