@@ -3679,9 +3679,9 @@ public class TopLevel
         ArrayList<BaseIcon> al = new ArrayList<BaseIcon>();
 
         // The tree model is locked while the character tree is walked. When player browsing is
-        // off, an empty array is returned.
+        // off, or there are no characters, an empty array is returned.
         synchronized (tm) {
-            if (isPlayerBrowsingEnabled())
+            if (isPlayerBrowsingEnabled() && charRoot.getChildCount() > 0)
                 al = browseInto((BaseIcon) charRoot.getFirstChild());
         }
 

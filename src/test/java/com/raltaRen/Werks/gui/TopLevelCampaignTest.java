@@ -151,6 +151,19 @@ public class TopLevelCampaignTest {
     }
   }
 
+  // A player's browse request, with browsing on and no characters yet, gets an empty list.
+  @Test
+  public void browsingWithNoCharacters() throws Exception {
+    assertEquals(0, (int) ProgramRun.onEdt(() -> {
+      top.browseToggle.setSelected(true);
+      try {
+        return top.charRoot.getChildCount() + top.getBrowsableIcons().length;
+      } finally {
+        top.browseToggle.setSelected(false);
+      }
+    }));
+  }
+
   /** Right-clicks node in the campaign tree, as a person does, and returns the menu it shows. */
   static JPopupMenu rightClick(BaseIcon node) throws Exception {
     TopLevel top = TopLevel.getInstance();
