@@ -10845,6 +10845,8 @@ public class TopLevel
 		{ dn = getRootForType(BaseIcon.T_Item); }
 		tm.insertNodeInto(bi, dn, dn.getChildCount());
 		cTree.scrollPathToVisible(new TreePath(bi.getPath()));
+		// An item dropped by an icon on no map is not placed.
+		if (destMap == null) { return; }
 		Point2D pp = dropper.getMapLocation();
 		double d = bi.getIconSize();
 		// Placed one icon width to the left of the dropper, then snapped to the map grid.

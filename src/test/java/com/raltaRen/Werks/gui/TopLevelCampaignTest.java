@@ -10,6 +10,7 @@ import com.raltaRen.Werks.ProgramRun;
 import com.raltaRen.Werks.icons.BaseIcon;
 import com.raltaRen.Werks.icons.CharacterIcon;
 import com.raltaRen.Werks.icons.FolderIcon;
+import com.raltaRen.Werks.icons.ItemIcon;
 import com.raltaRen.Werks.util.Mapper;
 import java.awt.EventQueue;
 import java.awt.Rectangle;
@@ -162,6 +163,22 @@ public class TopLevelCampaignTest {
         top.browseToggle.setSelected(false);
       }
     }));
+  }
+
+  // An NPC on no map drops the item it holds (as a player's drop request does it): the item goes
+  // to the Items root.
+  @Test
+  public void dropFromAnIconOnNoMap() throws Exception {
+    String face = MapDisplayTest.png(32, 32, java.awt.Color.red);
+    BaseIcon item = ProgramRun.onEdt(() -> {
+      BaseIcon npc = MapDisplayTest.npc("Ghost", face), it = new ItemIcon("Ring", true);
+      top.getTreeModel().insertNodeInto(npc, top.getRootForType(npc.getType()), 0);
+      npc.addItem(it);
+      top.getTreeModel().insertNodeInto(it, npc, 0);
+      top.dropIcon(npc, it);
+      return it;
+    });
+    assertTrue(ProgramRun.onEdt(() -> item.getParent() == top.getRootForType(BaseIcon.T_Item)));
   }
 
   /** Right-clicks node in the campaign tree, as a person does, and returns the menu it shows. */
