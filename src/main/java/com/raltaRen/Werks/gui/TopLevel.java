@@ -12844,9 +12844,13 @@ public class TopLevel
             gz.close();
             gzipped = true;
         } catch (IOException e1) {
+            // A file that is not gzip or cannot be read is reported, and handled below as a failed
+            // load, since the data is already cleared.
+            Mapper.updateDebug(e1);
+            mapper.showConnectionMessage("Load error: " + e1, false);
         }
+        boolean b = false;
         if (gzipped) {
-            boolean b = false;
             try {
                 b = openCampaignXML(f);
             } catch (Exception ex) {
@@ -12858,37 +12862,37 @@ public class TopLevel
                     mapper.showConnectionMessage("Load error: " + ex, false);
                 }
             }
-            // A failed load leaves a fresh campaign named "Campaign" in place of the data that
-            // clearAllData removed. The calendar icon is then added or removed to match the
-            // config.
-            if (!b) {
-                // loading failed: start a new campaign
-                campaignEnd(true);
-                newCampaign("Campaign");
-                // The tree model reload is queued behind pending Swing events instead of running
-                // during this call.
-                SwingUtilities.invokeLater(new Runnable() {
-
-                    @Override
-                    public void run() {
-                        tm.reload();
-                    }
-                });
-                if (Mapper.config.calendarEnabled()) {
-                    if (mapper.calIcon == null)
-                        mapper.calIcon = new NewCalIcon2();
-                    mapper.addCalIcon();
-                } else if (!Mapper.config.calendarEnabled())
-                    mapper.removeCalIcon();
-            } else {
-                // fileName changes only after a successful load, and the modified flag is cleared.
-                fileName = f;
-                campaignEnd(false);
-                setModified(false);
-            }
-            FileUtil.clearLocateDirs();
-            return;
         }
+        // A failed load leaves a fresh campaign named "Campaign" in place of the data that
+        // clearAllData removed. The calendar icon is then added or removed to match the
+        // config.
+        if (!b) {
+            // loading failed: start a new campaign
+            campaignEnd(true);
+            newCampaign("Campaign");
+            // The tree model reload is queued behind pending Swing events instead of running
+            // during this call.
+            SwingUtilities.invokeLater(new Runnable() {
+
+                @Override
+                public void run() {
+                    tm.reload();
+                }
+            });
+            if (Mapper.config.calendarEnabled()) {
+                if (mapper.calIcon == null)
+                    mapper.calIcon = new NewCalIcon2();
+                mapper.addCalIcon();
+            } else if (!Mapper.config.calendarEnabled())
+                mapper.removeCalIcon();
+        } else {
+            // fileName changes only after a successful load, and the modified flag is cleared.
+            fileName = f;
+            campaignEnd(false);
+            setModified(false);
+        }
+        FileUtil.clearLocateDirs();
+        return;
     }
 
     /**
