@@ -5422,7 +5422,7 @@ public class TopLevel
         // With maxBackups 3: _bak3 is deleted, _bak2 becomes _bak3, _bak1 becomes _bak2, and then
         // the current file becomes _bak1.
         if (ff.exists() && fileName != null) {
-            String s = fileName.substring(0, fileName.lastIndexOf(".cpn"));
+            String s = ff.getPath().substring(0, ff.getPath().lastIndexOf(".cpn"));
             for (int i = Mapper.config.maxBackups(); i > 0; i--) {
                 File fff = new File(s + "_bak" + i + ".cpn");
                 if (fff.exists()) {
