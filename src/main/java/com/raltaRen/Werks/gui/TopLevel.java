@@ -12905,8 +12905,10 @@ public class TopLevel
             return;
         stopAutoSave();
         String fn = loadSaveDialog(true, false);
-        if (Mapper.isDemo3() || fn == null)
+        if (Mapper.isDemo3() || fn == null) {
+            startAutoSave();
             return;
+        }
 
         File f = new File(fn);
         if (!f.exists()) {
@@ -12943,7 +12945,7 @@ public class TopLevel
             JOptionPane.showMessageDialog(this, Mapper.res.getString("lccErr"), Mapper.res
                     .getString("lccErrTitle"), JOptionPane.ERROR_MESSAGE);
         }
-
+        startAutoSave();
     }
 
     /**
@@ -12956,8 +12958,10 @@ public class TopLevel
             return;
         stopAutoSave();
         String fn = loadSaveDialog(true, false);
-        if (Mapper.isDemo3() || fn == null)
+        if (Mapper.isDemo3() || fn == null) {
+            startAutoSave();
             return;
+        }
         File f = new File(fn);
         if (!f.exists()) {
             startAutoSave();
@@ -12986,7 +12990,7 @@ public class TopLevel
             JOptionPane.showMessageDialog(this, Mapper.res.getString("lcnErr"), Mapper.res
                     .getString("lcnErrTitle"), JOptionPane.ERROR_MESSAGE);
         }
-
+        startAutoSave();
     }
 
 	/**
