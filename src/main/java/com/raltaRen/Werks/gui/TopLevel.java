@@ -6886,13 +6886,17 @@ public class TopLevel
     		else
     			chooser.setCurrentDirectory(new File(Mapper.config.getContentDir()));
     		int rc = chooser.showOpenDialog(Mapper.getFrame());
-            if (rc != JFileChooser.APPROVE_OPTION || Mapper.isDemo3())
+            if (rc != JFileChooser.APPROVE_OPTION || Mapper.isDemo3()) {
+            	startAutoSave();
             	return;
+            }
             f = chooser.getSelectedFile();
         } else
         	f = FileUtil.macChooseFile(Mapper.res.getString("importCamp1"), exportDir, null, true, new String[] { ".kwc" }, false, true);
-        if (f == null)
+        if (f == null) {
+        	startAutoSave();
         	return;
+        }
         
         if (f.exists() && !f.isDirectory() && f.canRead()) {
         	// The chosen folder is remembered and stored in the config as the start folder for the
@@ -6914,6 +6918,7 @@ public class TopLevel
             return;
         } else {
         	JOptionPane.showMessageDialog(Mapper.getFrame(), Mapper.res.getString("readErr1"));
+        	startAutoSave();
         }
     }
 
