@@ -130,25 +130,26 @@ public class TopLevelCampaignTest {
   @Test
   public void popupAfterCopyingAPcWithAnNpc() throws Exception {
     String face = MapDisplayTest.png(32, 32, java.awt.Color.red);
-    CharacterIcon pc = new CharacterIcon(), npc = MapDisplayTest.npc("Orc", face);
-    FolderIcon camp = new FolderIcon("Camp");
-    ProgramRun.onEdt(() -> {
+    BaseIcon[] pcNpcCamp = ProgramRun.onEdt(() -> {
+      CharacterIcon pc = new CharacterIcon(), npc = MapDisplayTest.npc("Orc", face);
       pc.imageList.add(face);
       pc.currentImage = 0;
       pc.setName("Hero");
+      FolderIcon camp = new FolderIcon("Camp");
       top.getTreeModel().insertNodeInto(pc, top.charRoot, 0);
       top.getTreeModel().insertNodeInto(npc, top.getRootForType(npc.getType()), 0);
       top.getTreeModel().insertNodeInto(camp, top.getRootForType(npc.getType()), 0);
       top.cTree.setSelectionPaths(new TreePath[] {new TreePath(pc.getPath()), new TreePath(npc.getPath())});
-      return null;
+      return new BaseIcon[] {pc, npc, camp};
     });
-    JPopupMenu menu = rightClick(npc);
-    ProgramRun.onEdt(() -> { item(menu, Mapper.res.getString("copyPMenu") + Mapper.res.getString("npcPMenu")).doClick(0); return null; });
-    JPopupMenu again = rightClick(camp);
     try {
+      JPopupMenu menu = rightClick(pcNpcCamp[1]);
+      ProgramRun.onEdt(() -> { item(menu, Mapper.res.getString("copyPMenu") + Mapper.res.getString("npcPMenu")).doClick(0); return null; });
+      JPopupMenu again = rightClick(pcNpcCamp[2]);
       assertTrue(item(again, Mapper.res.getString("pastePMenu1") + " " + Mapper.res.getString("npcPMenu")).isEnabled());
+      ProgramRun.onEdt(() -> { again.setVisible(false); return null; });
     } finally {
-      ProgramRun.onEdt(() -> { again.setVisible(false); top.getTreeModel().removeNodeFromParent(pc); return null; });
+      ProgramRun.onEdt(() -> { top.getTreeModel().removeNodeFromParent(pcNpcCamp[0]); return null; });  // no PC stays
     }
   }
 
