@@ -3204,7 +3204,7 @@ public class TopLevel
     public void addMapPane(MapDisplay md) {
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
-                mapPane.insertTab(map.getMapIcon().toString(), null, map.getScrollComponent(), null, 0);
+                mapPane.insertTab(md.getMapIcon().toString(), null, md.getScrollComponent(), null, 0);
                 mapPane.setSelectedIndex(0);
                 setCurrentMap(md);
                 // The second invokeLater defers centring and focus until the tab change is
@@ -3680,9 +3680,9 @@ public class TopLevel
         ArrayList<BaseIcon> al = new ArrayList<BaseIcon>();
 
         // The tree model is locked while the character tree is walked. When player browsing is
-        // off, an empty array is returned.
+        // off, or there are no characters, an empty array is returned.
         synchronized (tm) {
-            if (isPlayerBrowsingEnabled())
+            if (isPlayerBrowsingEnabled() && charRoot.getChildCount() > 0)
                 al = browseInto((BaseIcon) charRoot.getFirstChild());
         }
 
@@ -5423,7 +5423,7 @@ public class TopLevel
         // With maxBackups 3: _bak3 is deleted, _bak2 becomes _bak3, _bak1 becomes _bak2, and then
         // the current file becomes _bak1.
         if (ff.exists() && fileName != null) {
-            String s = fileName.substring(0, fileName.lastIndexOf(".cpn"));
+            String s = ff.getPath().substring(0, ff.getPath().lastIndexOf(".cpn"));
             for (int i = Mapper.config.maxBackups(); i > 0; i--) {
                 File fff = new File(s + "_bak" + i + ".cpn");
                 if (fff.exists()) {
@@ -6887,13 +6887,17 @@ public class TopLevel
     		else
     			chooser.setCurrentDirectory(new File(Mapper.config.getContentDir()));
     		int rc = chooser.showOpenDialog(Mapper.getFrame());
-            if (rc != JFileChooser.APPROVE_OPTION || Mapper.isDemo3())
+            if (rc != JFileChooser.APPROVE_OPTION || Mapper.isDemo3()) {
+            	startAutoSave();
             	return;
+            }
             f = chooser.getSelectedFile();
         } else
         	f = FileUtil.macChooseFile(Mapper.res.getString("importCamp1"), exportDir, null, true, new String[] { ".kwc" }, false, true);
-        if (f == null)
+        if (f == null) {
+        	startAutoSave();
         	return;
+        }
         
         if (f.exists() && !f.isDirectory() && f.canRead()) {
         	// The chosen folder is remembered and stored in the config as the start folder for the
@@ -6915,6 +6919,7 @@ public class TopLevel
             return;
         } else {
         	JOptionPane.showMessageDialog(Mapper.getFrame(), Mapper.res.getString("readErr1"));
+        	startAutoSave();
         }
     }
 
@@ -9125,8 +9130,8 @@ public class TopLevel
             }
         }
         // Find out if Paste should be enabled
-        if (editNode != null && editNode.length > 0) {
-            BaseIcon ebi = editNode[0];
+        BaseIcon ebi = firstEditNode();
+        if (ebi != null) {
             en = false;
             BaseIcon bi;
             if (selPaths != null && selPaths.length == 1) {
@@ -9266,8 +9271,8 @@ public class TopLevel
         });
         // Paste is enabled from the first clipboard node's type against the node the menu was
         // opened on. An empty clipboard leaves it disabled.
-        if (editNode != null) {
-            BaseIcon ebi = editNode[0];
+        BaseIcon ebi = firstEditNode();
+        if (ebi != null) {
             boolean allow_multi = false;
             switch (ebi.getType()) {
                 case BaseIcon.T_Map:
@@ -10846,6 +10851,8 @@ public class TopLevel
 		{ dn = getRootForType(BaseIcon.T_Item); }
 		tm.insertNodeInto(bi, dn, dn.getChildCount());
 		cTree.scrollPathToVisible(new TreePath(bi.getPath()));
+		// An item dropped by an icon on no map is not placed.
+		if (destMap == null) { return; }
 		Point2D pp = dropper.getMapLocation();
 		double d = bi.getIconSize();
 		// Placed one icon width to the left of the dropper, then snapped to the map grid.
@@ -12843,9 +12850,13 @@ public class TopLevel
             gz.close();
             gzipped = true;
         } catch (IOException e1) {
+            // A file that is not gzip or cannot be read is reported, and handled below as a failed
+            // load, since the data is already cleared.
+            Mapper.updateDebug(e1);
+            mapper.showConnectionMessage("Load error: " + e1, false);
         }
+        boolean b = false;
         if (gzipped) {
-            boolean b = false;
             try {
                 b = openCampaignXML(f);
             } catch (Exception ex) {
@@ -12857,37 +12868,37 @@ public class TopLevel
                     mapper.showConnectionMessage("Load error: " + ex, false);
                 }
             }
-            // A failed load leaves a fresh campaign named "Campaign" in place of the data that
-            // clearAllData removed. The calendar icon is then added or removed to match the
-            // config.
-            if (!b) {
-                // loading failed: start a new campaign
-                campaignEnd(true);
-                newCampaign("Campaign");
-                // The tree model reload is queued behind pending Swing events instead of running
-                // during this call.
-                SwingUtilities.invokeLater(new Runnable() {
-
-                    @Override
-                    public void run() {
-                        tm.reload();
-                    }
-                });
-                if (Mapper.config.calendarEnabled()) {
-                    if (mapper.calIcon == null)
-                        mapper.calIcon = new NewCalIcon2();
-                    mapper.addCalIcon();
-                } else if (!Mapper.config.calendarEnabled())
-                    mapper.removeCalIcon();
-            } else {
-                // fileName changes only after a successful load, and the modified flag is cleared.
-                fileName = f;
-                campaignEnd(false);
-                setModified(false);
-            }
-            FileUtil.clearLocateDirs();
-            return;
         }
+        // A failed load leaves a fresh campaign named "Campaign" in place of the data that
+        // clearAllData removed. The calendar icon is then added or removed to match the
+        // config.
+        if (!b) {
+            // loading failed: start a new campaign
+            campaignEnd(true);
+            newCampaign("Campaign");
+            // The tree model reload is queued behind pending Swing events instead of running
+            // during this call.
+            SwingUtilities.invokeLater(new Runnable() {
+
+                @Override
+                public void run() {
+                    tm.reload();
+                }
+            });
+            if (Mapper.config.calendarEnabled()) {
+                if (mapper.calIcon == null)
+                    mapper.calIcon = new NewCalIcon2();
+                mapper.addCalIcon();
+            } else if (!Mapper.config.calendarEnabled())
+                mapper.removeCalIcon();
+        } else {
+            // fileName changes only after a successful load, and the modified flag is cleared.
+            fileName = f;
+            campaignEnd(false);
+            setModified(false);
+        }
+        FileUtil.clearLocateDirs();
+        return;
     }
 
     /**
@@ -12900,8 +12911,10 @@ public class TopLevel
             return;
         stopAutoSave();
         String fn = loadSaveDialog(true, false);
-        if (Mapper.isDemo3() || fn == null)
+        if (Mapper.isDemo3() || fn == null) {
+            startAutoSave();
             return;
+        }
 
         File f = new File(fn);
         if (!f.exists()) {
@@ -12938,7 +12951,7 @@ public class TopLevel
             JOptionPane.showMessageDialog(this, Mapper.res.getString("lccErr"), Mapper.res
                     .getString("lccErrTitle"), JOptionPane.ERROR_MESSAGE);
         }
-
+        startAutoSave();
     }
 
     /**
@@ -12951,8 +12964,10 @@ public class TopLevel
             return;
         stopAutoSave();
         String fn = loadSaveDialog(true, false);
-        if (Mapper.isDemo3() || fn == null)
+        if (Mapper.isDemo3() || fn == null) {
+            startAutoSave();
             return;
+        }
         File f = new File(fn);
         if (!f.exists()) {
             startAutoSave();
@@ -12981,7 +12996,7 @@ public class TopLevel
             JOptionPane.showMessageDialog(this, Mapper.res.getString("lcnErr"), Mapper.res
                     .getString("lcnErrTitle"), JOptionPane.ERROR_MESSAGE);
         }
-
+        startAutoSave();
     }
 
 	/**
@@ -13388,7 +13403,7 @@ public class TopLevel
 	} 
 
 	/**
-	 * Needs a clipboard whose first slot is non-null, because its hit dice fill every HP field.
+	 * Needs a clipboard holding an icon, because the first icon's hit dice fill every HP field.
 	 * The copy count is a dice expression, so "1d4" pastes a random number of times, and a result
 	 * of zero or less pastes nothing.
 	 */
@@ -13405,7 +13420,7 @@ public class TopLevel
 		message[0] = cb; 
 		message[1] = "Enter an optional expression to randomize the hit points of the icons:"; 
 
-		BaseIcon ebi = editNode[0]; 
+		BaseIcon ebi = firstEditNode(); 
 		String iv = Mapper.csp.getHitDice(ebi.charSheetData()); 
 		JPanel pp = new JPanel(); 
 		pp.setLayout(new BoxLayout(pp, BoxLayout.Y_AXIS)); 
@@ -14298,6 +14313,17 @@ public class TopLevel
    {
       // True once editNode has been set, whatever it holds.
       return (editNode != null);
+   }
+   /**
+    * The first icon on the clipboard, or null if none: skipped (immutable or PC) icons leave null
+    * slots in editNode.
+    */
+   private BaseIcon firstEditNode()
+   {
+      if (editNode != null)
+         for (BaseIcon ebi : editNode)
+            if (ebi != null) return ebi;
+      return null;
    }
    /**
     * Flips the measure toggle and applies it; nothing happens when no map is open.

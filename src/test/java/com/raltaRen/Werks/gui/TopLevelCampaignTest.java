@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.raltaRen.Werks.ProgramRun;
 import com.raltaRen.Werks.icons.BaseIcon;
+import com.raltaRen.Werks.icons.CharacterIcon;
 import com.raltaRen.Werks.icons.FolderIcon;
+import com.raltaRen.Werks.icons.ItemIcon;
 import com.raltaRen.Werks.util.Mapper;
 import java.awt.EventQueue;
 import java.awt.Rectangle;
@@ -105,6 +107,79 @@ public class TopLevelCampaignTest {
     JDialog d = waitForDialog();
     ProgramRun.onEdt(() -> { d.dispatchEvent(new WindowEvent(d, WindowEvent.WINDOW_CLOSING)); return null; });
     assertTrue(ProgramRun.onEdt(() -> map.getParent() == top.getRootForType(map.getType())));
+  }
+
+  // With several maps loaded (Preferences: multiple maps), undocking the maps and docking them
+  // again (the map menu's Undock/Dock Maps) gives each map its own tab again.
+  @Test
+  public void dockingMapsAgainShowsEachMap() throws Exception {
+    Mapper.config.setBigMachine(true);
+    try {
+      MapDisplay hall = MapDisplayTest.openMap("Hall", 400, 300), tower = MapDisplayTest.openMap("Tower", 400, 300);
+      for (boolean docked : new boolean[] {false, true})
+        ProgramRun.onEdt(() -> { Mapper.config.setMapsDocked(docked); top.dockMaps(); return null; });
+      assertTrue(ProgramRun.onEdt(() -> top.mapPane.indexOfComponent(hall.getScrollComponent()) >= 0
+          && top.mapPane.getSelectedComponent() == tower.getScrollComponent() && Mapper.getCurrentMap() == tower));
+    } finally {
+      Mapper.config.setBigMachine(false);
+    }
+  }
+
+  // Copying a PC with an NPC (the NPC's Copy; PCs are not copied) keeps the tree's popup menu
+  // working, and its Paste follows the copied NPC.
+  @Test
+  public void popupAfterCopyingAPcWithAnNpc() throws Exception {
+    String face = MapDisplayTest.png(32, 32, java.awt.Color.red);
+    BaseIcon[] pcNpcCamp = ProgramRun.onEdt(() -> {
+      CharacterIcon pc = new CharacterIcon(), npc = MapDisplayTest.npc("Orc", face);
+      pc.imageList.add(face);
+      pc.currentImage = 0;
+      pc.setName("Hero");
+      FolderIcon camp = new FolderIcon("Camp");
+      top.getTreeModel().insertNodeInto(pc, top.charRoot, 0);
+      top.getTreeModel().insertNodeInto(npc, top.getRootForType(npc.getType()), 0);
+      top.getTreeModel().insertNodeInto(camp, top.getRootForType(npc.getType()), 0);
+      top.cTree.setSelectionPaths(new TreePath[] {new TreePath(pc.getPath()), new TreePath(npc.getPath())});
+      return new BaseIcon[] {pc, npc, camp};
+    });
+    try {
+      JPopupMenu menu = rightClick(pcNpcCamp[1]);
+      ProgramRun.onEdt(() -> { item(menu, Mapper.res.getString("copyPMenu") + Mapper.res.getString("npcPMenu")).doClick(0); return null; });
+      JPopupMenu again = rightClick(pcNpcCamp[2]);
+      assertTrue(item(again, Mapper.res.getString("pastePMenu1") + " " + Mapper.res.getString("npcPMenu")).isEnabled());
+      ProgramRun.onEdt(() -> { again.setVisible(false); return null; });
+    } finally {
+      ProgramRun.onEdt(() -> { top.getTreeModel().removeNodeFromParent(pcNpcCamp[0]); return null; });  // no PC stays
+    }
+  }
+
+  // A player's browse request, with browsing on and no characters yet, gets an empty list.
+  @Test
+  public void browsingWithNoCharacters() throws Exception {
+    assertEquals(0, (int) ProgramRun.onEdt(() -> {
+      top.browseToggle.setSelected(true);
+      try {
+        return top.charRoot.getChildCount() + top.getBrowsableIcons().length;
+      } finally {
+        top.browseToggle.setSelected(false);
+      }
+    }));
+  }
+
+  // An NPC on no map drops the item it holds (as a player's drop request does it): the item goes
+  // to the Items root.
+  @Test
+  public void dropFromAnIconOnNoMap() throws Exception {
+    String face = MapDisplayTest.png(32, 32, java.awt.Color.red);
+    BaseIcon item = ProgramRun.onEdt(() -> {
+      BaseIcon npc = MapDisplayTest.npc("Ghost", face), it = new ItemIcon("Ring", true);
+      top.getTreeModel().insertNodeInto(npc, top.getRootForType(npc.getType()), 0);
+      npc.addItem(it);
+      top.getTreeModel().insertNodeInto(it, npc, 0);
+      top.dropIcon(npc, it);
+      return it;
+    });
+    assertTrue(ProgramRun.onEdt(() -> item.getParent() == top.getRootForType(BaseIcon.T_Item)));
   }
 
   /** Right-clicks node in the campaign tree, as a person does, and returns the menu it shows. */
